@@ -1,0 +1,156 @@
+package app.adapters;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.pribenia.clc.activities.MainActivity.CartItem;
+import com.pribenia.clc.models.Product;
+
+import java.util.Locale;
+
+/**
+ * actionType selects the behaviour: 0 is weight in kilo and gram, 1 is length in metre and
+ * centimetre, 2 is weight in grams, 3 adds one, 4 removes one, and any other value edits the
+ * price.
+ */
+public final class CartItemEditListener implements View.OnClickListener {
+    public final int actionType;
+    public final CartAdapter adapter;
+    public final CartItem item;
+    public final int position;
+
+    public CartItemEditListener(CartAdapter cartAdapter, CartItem cartItem, int position, int actionType) {
+        this.actionType = actionType;
+        this.adapter = cartAdapter;
+        this.item = cartItem;
+        this.position = position;
+    }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    public final void onClick(View view) {
+        CartAdapter cartAdapter = this.adapter;
+        int position = this.position;
+        CartItem cartItem = this.item;
+        switch (this.actionType) {
+            case 0:
+                // The 1000/999 and 100/99 pairs match grams per kilo and centimetres per metre.
+                // Each is capped one below a whole unit.
+                cartAdapter.showQuantityDialog(view, cartItem, position, "⚖️", "تعديل الوزن", "كيلو", "غرام", 1000.0d, 999, "أدخل وزن صحيح");
+                return;
+            case 1:
+                cartAdapter.showQuantityDialog(view, cartItem, position, "📏", "تعديل الطول", "متر", "سنتيمتر", 100.0d, 99, "أدخل طول صحيح");
+                return;
+            case 2:
+                Context context = view.getContext();
+                EditText weightInput = new EditText(context);
+                // 8194 is number input with the decimal flag (TYPE_CLASS_NUMBER |
+                // TYPE_NUMBER_FLAG_DECIMAL).
+                weightInput.setInputType(8194);
+                weightInput.setHint("الوزن بالغرام");
+                double weight = cartItem.quantity;
+                if (weight > 0) {
+                    // A trailing ".0" is dropped, so 250.0 shows as 250. A zero or negative
+                    // quantity leaves the field empty.
+                    String weightText = String.valueOf(weight);
+                    if (weightText.endsWith(".0")) {
+                        weightText = weightText.substring(0, weightText.length() - 2);
+                    }
+                    weightInput.setText(weightText);
+                }
+                weightInput.setPadding(50, 30, 50, 30);
+                weightInput.setSelection(weightInput.getText().length());
+                // The positive button gets a null listener here and its real one after show().
+                // Invalid input then keeps the dialog open instead of closing it.
+                AlertDialog weightDialog = new AlertDialog.Builder(context).setTitle("⚖️ تعديل الوزن (غرام): " + cartItem.product.name).setView(weightInput).setPositiveButton("حفظ", null).setNegativeButton("إلغاء", null).create();
+                weightDialog.show();
+                // Passing Context before CartItem selects the weight path of
+                // CartDialogConfirmListener.
+                weightDialog.getButton(-1).setOnClickListener(new CartDialogConfirmListener(cartAdapter, weightInput, context, cartItem, position, weightDialog));
+                return;
+            case 3:
+                Product product = cartItem.product;
+                // Untracked products grow without limit. Tracked ones stop once the quantity
+                // reaches stock.
+                if (!product.trackStock || cartItem.quantity < product.stock) {
+                    cartItem.quantity += 1.0d;
+                    cartAdapter.d(position);
+                    cartAdapter.onDataChanged.run();
+                    return;
+                }
+                Toast.makeText(view.getContext(), "⚠ الحد الأقصى: " + cartItem.product.stock, 0).show();
+                return;
+            case 4:
+                double quantity = cartItem.quantity;
+                // At a quantity of 1 or below, the line is removed instead of going to zero.
+                if (quantity > 1.0d) {
+                    cartItem.quantity = quantity - 1.0d;
+                    cartAdapter.d(position);
+                    cartAdapter.onDataChanged.run();
+                    return;
+                }
+                cartAdapter.removeListener.remove(position);
+                return;
+            default:
+                // A product with priceLocked == 1 cannot be repriced here.
+                if (cartItem.product.priceLocked == 1) {
+                    Toast.makeText(view.getContext(), "🔒 السعر مثبت — لا يمكن تعديله هنا\n(عدّله من شاشة المنتجات)", 1).show();
+                    return;
+                }
+                Context priceContext = view.getContext();
+                EditText priceInput = new EditText(priceContext);
+                priceInput.setInputType(8194);
+                priceInput.setHint("السعر الجديد");
+                priceInput.setText(String.valueOf(cartItem.price));
+                priceInput.setPadding(50, 30, 50, 30);
+                priceInput.setSelection(priceInput.getText().length());
+                // أدنى سعر لا يسبب خسارة، بعملة السطر
+                double minPrice = 0.0d;
+                String minPriceNote = "";
+                // Any currency other than "USD", null included, is treated as SYP. The floor is
+                // the capital in the line currency, converted when only the other currency is set.
+                // capitalSyp 150000 at rate 15000 gives a USD floor of 10.00, and capitalUsd 2
+                // gives an SYP floor of 30000. With no capital or no positive rate the floor stays
+                // 0.
+                if ("USD".equals(cartItem.currency)) {
+                    Product pricedProduct = cartItem.product;
+                    double capitalUsd = pricedProduct.capitalUsd;
+                    if (capitalUsd > 0.0d) {
+                        minPrice = capitalUsd;
+                    } else {
+                        double capitalSyp = pricedProduct.capitalSyp;
+                        if (capitalSyp > 0.0d && cartAdapter.exchangeRate > 0.0d) {
+                            minPrice = capitalSyp / cartAdapter.exchangeRate;
+                        }
+                    }
+                } else {
+                    Product pricedProduct = cartItem.product;
+                    double capitalSyp = pricedProduct.capitalSyp;
+                    if (capitalSyp > 0.0d) {
+                        minPrice = capitalSyp;
+                    } else {
+                        double capitalUsd = pricedProduct.capitalUsd;
+                        if (capitalUsd > 0.0d && cartAdapter.exchangeRate > 0.0d) {
+                            minPrice = capitalUsd * cartAdapter.exchangeRate;
+                        }
+                    }
+                }
+                // A floor of 0 adds no note to the title.
+                if (minPrice > 0.0d) {
+                    if ("USD".equals(cartItem.currency)) {
+                        minPriceNote = String.format(Locale.US, "\nالحد الأدنى بدون خسارة: $%.2f", new Object[]{Double.valueOf(minPrice)});
+                    } else {
+                        minPriceNote = String.format(Locale.US, "\nالحد الأدنى بدون خسارة: %,.0f ل.س", new Object[]{Double.valueOf(minPrice)});
+                    }
+                }
+                AlertDialog priceDialog = new AlertDialog.Builder(priceContext).setTitle("✏️ تعديل سعر: " + cartItem.product.name + minPriceNote).setView(priceInput).setPositiveButton("حفظ", null).setNegativeButton("إلغاء", null).create();
+                priceDialog.show();
+                priceDialog.getButton(-1).setOnClickListener(new PriceConfirmListener(cartAdapter, priceInput, priceContext, minPrice, cartItem, position, priceDialog));
+                return;
+        }
+    }
+}

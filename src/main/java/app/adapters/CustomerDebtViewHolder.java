@@ -1,0 +1,20 @@
+package app.adapters;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.p0_2;
+
+/**
+ * Views start null; CustomerDebtAdapter assigns them right after constructing the holder.
+ */
+public final class CustomerDebtViewHolder extends p0_2 {
+    public TextView amountView;
+    public TextView countView;
+    public TextView nameView;
+    public TextView statusView;
+
+    public CustomerDebtViewHolder(View view) {
+        super(view);
+    }
+}

@@ -1,0 +1,39 @@
+package app.adapters;
+
+import android.view.View;
+
+import com.pribenia.clc.activities.DebtsActivity;
+import com.pribenia.clc.models.PersonalDebt;
+
+/**
+ * kind 0 opens the edit flow for the captured debt; every other value, not just 1, opens the pay
+ * flow.
+ */
+public final class DebtClickListener implements View.OnClickListener {
+    public final DebtListAdapter adapter;
+    public final int kind;
+    public final PersonalDebt debt;
+
+    public DebtClickListener(DebtListAdapter adapter, PersonalDebt debt, int kind) {
+        this.kind = kind;
+        this.adapter = adapter;
+        this.debt = debt;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int kind = this.kind;
+        PersonalDebt debt = this.debt;
+        DebtListAdapter adapter = this.adapter;
+        switch (kind) {
+            case 0: {
+                DebtsActivity.editPersonalDebt(adapter.editCallback.activity, debt);
+                break;
+            }
+            default: {
+                DebtsActivity.payPersonalDebt(adapter.payCallback.activity, debt);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package app.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.O_2;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.p0_2;
+
+import com.pribenia.clc.R;
+import com.pribenia.clc.activities.DebtsCallback;
+import com.pribenia.clc.models.PersonalDebt;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Binds one row per debtor group and inflates each of that group's debts as a child view inside
+ * expandLayout.
+ */
+public final class DebtListAdapter extends O_2 {
+    public final DebtsCallback editCallback;
+    public final DebtsCallback deleteCallback;
+    public final DebtsCallback payCallback;
+    public final List<PersonalDebts> debts;
+
+    public DebtListAdapter(List<PersonalDebts> debts, DebtsCallback payCallback, DebtsCallback editCallback, DebtsCallback deleteCallback) {
+        this.debts = debts;
+        this.payCallback = payCallback;
+        this.editCallback = editCallback;
+        this.deleteCallback = deleteCallback;
+    }
+
+    @Override // androidx.recyclerview.widget.O_2
+    public final int a() {
+        return this.debts.size();
+    }
+
+    /**
+     * Fills every view in the row on each bind, because recycled holders keep whatever the
+     * previous group set.
+     */
+    @Override // androidx.recyclerview.widget.O_2
+    public final void e(p0_2 viewHolder, int i) {
+        PersonalDebtViewHolder personalDebtViewHolder = (PersonalDebtViewHolder) viewHolder;
+        PersonalDebts personalDebts = this.debts.get(i);
+        personalDebtViewHolder.titleView.setText(personalDebts.name);
+        TextView countView = personalDebtViewHolder.phoneView;
+        ArrayList<PersonalDebt> debtItems = personalDebts.debts;
+        countView.setText(debtItems.size() + " \u062f\u064a\u0648\u0646");
+        // An unpaid group shows its remaining amount with grouping and two decimals, so 1234.5 is
+        // shown as "1,234.50".
+        if (personalDebts.isAllPaid()) {
+            personalDebtViewHolder.paidView.setText("\u0645\u062f\u0641\u0648\u0639 \u0628\u0627\u0644\u0643\u0627\u0645\u0644");
+            personalDebtViewHolder.paidView.setTextColor(-7934036);
+        } else {
+            personalDebtViewHolder.paidView.setText(String.format("%,.2f \u0645\u062a\u0628\u0642\u064a", Double.valueOf(personalDebts.amount)));
+            personalDebtViewHolder.paidView.setTextColor(-3598);
+        }
+        if (personalDebts.isAllPaid()) {
+            personalDebtViewHolder.remainingView.setText("\u0645\u062f\u0641\u0648\u0639");
+            personalDebtViewHolder.remainingView.setBackgroundResource(R.drawable.bg_paid);
+        } else {
+            // A single partial debt is enough to mark the whole group partial. Otherwise the group
+            // counts as pending.
+            boolean hasPartial = false;
+            for (PersonalDebt debt : debtItems) {
+                if ("partial".equals(debt.status)) {
+                    hasPartial = true;
+                }
+            }
+            if (hasPartial) {
+                personalDebtViewHolder.remainingView.setText("\u062c\u0632\u0626\u064a");
+                personalDebtViewHolder.remainingView.setBackgroundResource(R.drawable.bg_partial);
+            } else {
+                personalDebtViewHolder.remainingView.setText("\u0645\u0639\u0644\u0642");
+                personalDebtViewHolder.remainingView.setBackgroundResource(R.drawable.bg_status_pending);
+            }
+        }
+        // 0 and 8 are View.VISIBLE and View.GONE. The flagged state also swaps the arrow glyph
+        // shown in totalView.
+        personalDebtViewHolder.headerLayout.setVisibility(personalDebts.flagged ? 0 : 8);
+        personalDebtViewHolder.totalView.setText(personalDebts.flagged ? "\u25b2" : "\u25bc");
+        personalDebtViewHolder.actionsLayout.setOnClickListener(new com.pribenia.clc.activities.SalesDialogRouter(this, personalDebts, i, 1));
+        ViewGroup paymentsGroup = personalDebtViewHolder.expandLayout;
+        // Clears the previous children first; otherwise a recycled row would keep another group's
+        // debt views.
+        paymentsGroup.removeAllViews();
+        LayoutInflater inflater = LayoutInflater.from(personalDebtViewHolder.a.getContext());
+        for (PersonalDebt personalDebt : debtItems) {
+            View paymentView = inflater.inflate(R.layout.item_debt_payment, paymentsGroup, false);
+            TextView statusText = (TextView) paymentView.findViewById(R.id.tvPaymentStatus);
+            String status = personalDebt.status;
+            // A null status is treated as empty and falls through to the pending label.
+            if (status == null) {
+                status = "";
+            }
+            if (!status.equals("partial")) {
+                if (!status.equals("paid")) {
+                    statusText.setText("\u0645\u0639\u0644\u0642");
+                    statusText.setBackgroundResource(R.drawable.bg_status_pending);
+                } else {
+                    statusText.setText("\u0645\u062f\u0641\u0648\u0639");
+                    statusText.setBackgroundResource(R.drawable.bg_paid);
+                }
+            } else {
+                statusText.setText("\u062c\u0632\u0626\u064a");
+                statusText.setBackgroundResource(R.drawable.bg_partial);
+            }
+            TextView amountText = (TextView) paymentView.findViewById(R.id.tvPaymentAmount);
+            amountText.setText(String.format("%,.2f", Double.valueOf(personalDebt.amount)));
+            amountText.setTextColor("paid".equals(personalDebt.status) ? -16411031 : -4320708);
+            TextView dateText = (TextView) paymentView.findViewById(R.id.tvPaymentDate);
+            String createdAt = personalDebt.createdAt;
+            // Shows only the first 10 characters of the date. The created date wins, then the
+            // transaction date, then "-" when neither is at least 10 characters long.
+            if (createdAt != null && createdAt.length() >= 10) {
+                dateText.setText(personalDebt.createdAt.substring(0, 10));
+            } else {
+                String transactionDate = personalDebt.transactionDate;
+                if (transactionDate != null && transactionDate.length() >= 10) {
+                    dateText.setText(personalDebt.transactionDate.substring(0, 10));
+                } else {
+                    dateText.setText("-");
+                }
+            }
+            LinearLayout breakdownLayout = (LinearLayout) paymentView.findViewById(R.id.layoutRemainingBreakdown);
+            TextView remainingText = (TextView) paymentView.findViewById(R.id.tvRemainingAmount);
+            TextView paidText = (TextView) paymentView.findViewById(R.id.tvPaidSoFar);
+            // The breakdown shows when either figure is positive, and each line stays empty when
+            // its own value is zero or below.
+            if (personalDebt.remaining > 0.0d || personalDebt.paidAmount > 0.0d) {
+                breakdownLayout.setVisibility(0);
+                double remaining = personalDebt.remaining;
+                remainingText.setText(remaining > 0.0d ? "⚠️ متبقي: ".concat(String.format("%,.2f", Double.valueOf(remaining))) : "");
+                paidText.setText(personalDebt.paidAmount > 0.0d ? "✅ مدفوع: ".concat(String.format("%,.2f", Double.valueOf(personalDebt.paidAmount))) : "");
+            } else {
+                breakdownLayout.setVisibility(8);
+            }
+            TextView notesText = (TextView) paymentView.findViewById(R.id.tvItemDetails);
+            String notes = personalDebt.notes;
+            if (notes != null && !notes.isEmpty()) {
+                notesText.setVisibility(0);
+                notesText.setText("📋 " + personalDebt.notes);
+            } else {
+                notesText.setVisibility(8);
+            }
+            View editButton = (TextView) paymentView.findViewById(R.id.tvEditPayment);
+            // Paid debts cannot be edited. Delete is wired for every status.
+            if (!"paid".equals(personalDebt.status)) {
+                editButton.setVisibility(0);
+                editButton.setOnClickListener(new DebtClickListener(this, personalDebt, 0));
+            } else {
+                editButton.setVisibility(8);
+            }
+            ((TextView) paymentView.findViewById(R.id.tvDeletePayment)).setOnClickListener(new DebtClickListener(this, personalDebt, 1));
+            paymentsGroup.addView(paymentView);
+        }
+        ClickActionListener clickActionListener = new ClickActionListener(this, 3, personalDebts);
+        personalDebtViewHolder.balanceView.setOnClickListener(clickActionListener);
+    }
+
+    @Override // androidx.recyclerview.widget.O_2
+    public final p0_2 f(RecyclerView recyclerView) {
+        View itemView = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_personal_debt, recyclerView, false);
+        PersonalDebtViewHolder personalDebtViewHolder = new PersonalDebtViewHolder(itemView);
+        personalDebtViewHolder.titleView = (TextView) itemView.findViewById(R.id.tvDebtorName);
+        personalDebtViewHolder.phoneView = (TextView) itemView.findViewById(R.id.tvDebtorPhone);
+        personalDebtViewHolder.totalView = (TextView) itemView.findViewById(R.id.tvDebtAmount);
+        personalDebtViewHolder.paidView = (TextView) itemView.findViewById(R.id.tvDebtPaid);
+        personalDebtViewHolder.remainingView = (TextView) itemView.findViewById(R.id.tvDebtBalance);
+        personalDebtViewHolder.headerLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtHeader);
+        personalDebtViewHolder.expandLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtDetails);
+        personalDebtViewHolder.actionsLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtActions);
+        personalDebtViewHolder.balanceView = (TextView) itemView.findViewById(R.id.tvWhatsApp);
+        return personalDebtViewHolder;
+    }
+}

@@ -1,0 +1,21 @@
+package app.adapters;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.p0_2;
+
+/**
+ * Views start null; ExpenseAdapter sets all five right after constructing the holder.
+ */
+public final class ExpenseViewHolder extends p0_2 {
+    public TextView amountView;
+    public TextView categoryView;
+    public TextView dateView;
+    public TextView descriptionView;
+    public TextView noteView;
+
+    public ExpenseViewHolder(View view) {
+        super(view);
+    }
+}

@@ -1,0 +1,27 @@
+package app.adapters;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.p0_2;
+
+/**
+ * The constructor assigns no views; every field stays null until the code creating the holder
+ * fills it.
+ */
+public final class PersonalDebtViewHolder extends p0_2 {
+    public TextView balanceView;
+    public LinearLayout actionsLayout;
+    public TextView phoneView;
+    public TextView paidView;
+    public TextView totalView;
+    public TextView titleView;
+    public TextView remainingView;
+    public LinearLayout expandLayout;
+    public LinearLayout headerLayout;
+
+    public PersonalDebtViewHolder(View view) {
+        super(view);
+    }
+}

@@ -1,0 +1,22 @@
+package app.adapters;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.p0_2;
+
+/**
+ * Holds the views of one product card. They are assigned in ProductAdapter.f.
+ */
+public final class ProductViewHolder extends p0_2 {
+    public View card;
+    public TextView nameView;
+    public TextView priceSypView;
+    public TextView priceUsdView;
+    public View stockBadge;
+    public TextView stockView;
+
+    public ProductViewHolder(View view) {
+        super(view);
+    }
+}

@@ -1,0 +1,58 @@
+package app.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.O_2;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.p0_2;
+
+import com.pribenia.clc.R;
+import com.pribenia.clc.activities.CallbackForwarder;
+import com.pribenia.clc.models.Product;
+import com.pribenia.clc.models.QuickProduct;
+
+import java.util.List;
+
+public final class QuickProductAdapter extends O_2 {
+    public final CallbackForwarder host;
+    public final List<QuickProduct> products;
+
+    public QuickProductAdapter(List<QuickProduct> list, CallbackForwarder callbackForwarder) {
+        this.products = list;
+        this.host = callbackForwarder;
+    }
+
+    @Override // androidx.recyclerview.widget.O_2
+    public final int a() {
+        return this.products.size();
+    }
+
+    /**
+     * Binds the label and a click action for one quick product.
+     */
+    @Override // androidx.recyclerview.widget.O_2
+    public final void e(p0_2 viewHolder, final int i) {
+        QuickProductViewHolder quickProductViewHolder = (QuickProductViewHolder) viewHolder;
+        final QuickProduct quickProduct = this.products.get(i);
+        TextView textView = quickProductViewHolder.labelView;
+        // Falls back to the linked product's name when no label is set, and to "---" when there is
+        // no product either.
+        String label = quickProduct.label;
+        if (label == null) {
+            Product product = quickProduct.product;
+            label = product != null ? product.name : "---";
+        }
+        textView.setText(label);
+        quickProductViewHolder.a.setOnClickListener(new ClickActionListener(this, 5, quickProduct));
+    }
+
+    @Override // androidx.recyclerview.widget.O_2
+    public final p0_2 f(RecyclerView recyclerView) {
+        View itemView = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_quick_product, recyclerView, false);
+        QuickProductViewHolder quickProductViewHolder = new QuickProductViewHolder(itemView);
+        quickProductViewHolder.labelView = (TextView) itemView.findViewById(R.id.tvQuickLabel);
+        return quickProductViewHolder;
+    }
+}

@@ -1,0 +1,97 @@
+package app.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.O_2;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.p0_2;
+
+import com.pribenia.clc.R;
+import com.pribenia.clc.activities.ProductsResultRouter;
+import com.pribenia.clc.models.Product;
+
+import java.util.List;
+
+public final class StockAdapter extends O_2 {
+    public final List<Product> products;
+    public final ProductsResultRouter router;
+    public String usdLabel = "$";
+    public String sypLabel = "ل.س";
+
+    public StockAdapter(List<Product> list, ProductsResultRouter productsResultRouter) {
+        this.products = list;
+        this.router = productsResultRouter;
+    }
+
+    @Override // androidx.recyclerview.widget.O_2
+    public final int a() {
+        return this.products.size();
+    }
+
+    /**
+     * Sets or hides every view on each bind, so nothing carries over from a recycled row.
+     */
+    @Override // androidx.recyclerview.widget.O_2
+    public final void e(p0_2 viewHolder, final int i) {
+        StockViewHolder stockViewHolder = (StockViewHolder) viewHolder;
+        final Product product = this.products.get(i);
+        stockViewHolder.nameView.setText(product.name);
+        if (product.priceUsd > 0.0d) {
+            // Plain concatenation shows the raw double, so 2.5 displays as "2.5", not "2.50".
+            stockViewHolder.priceUsdView.setText(this.usdLabel + product.priceUsd);
+            stockViewHolder.priceUsdView.setVisibility(0);
+        } else {
+            stockViewHolder.priceUsdView.setVisibility(8);
+        }
+        if (product.priceSyp > 0.0d) {
+            stockViewHolder.priceSypView.setText(String.format("%,.0f " + this.sypLabel, Double.valueOf(product.priceSyp)));
+            stockViewHolder.priceSypView.setVisibility(0);
+        } else {
+            stockViewHolder.priceSypView.setVisibility(8);
+        }
+        // With no price at all, priceUsdView is reused for a no-price label. Otherwise its color
+        // is reset so a recycled row does not keep the no-price color.
+        if (product.priceUsd <= 0.0d && product.priceSyp <= 0.0d) {
+            stockViewHolder.priceUsdView.setText("بدون سعر");
+            stockViewHolder.priceUsdView.setVisibility(0);
+            stockViewHolder.priceUsdView.setTextColor(-9735552);
+        } else {
+            stockViewHolder.priceUsdView.setTextColor(stockViewHolder.a.getContext().getResources().getColor(R.color.colorPrimaryDark));
+        }
+        stockViewHolder.stockView.setText("المخزون: " + product.stock);
+        // Stock bands are zero or less, above zero up to 5, and above 5. Each band gets its own
+        // label and background.
+        if (product.stock <= 0.0d) {
+            stockViewHolder.statusView.setText("نفذ");
+            stockViewHolder.statusView.setBackgroundColor(870065702);
+        } else if (product.stock <= 5.0d) {
+            stockViewHolder.statusView.setText("قليل");
+            stockViewHolder.statusView.setBackgroundColor(870995980);
+        } else {
+            stockViewHolder.statusView.setText("متوفر");
+            stockViewHolder.statusView.setBackgroundColor(856528008);
+        }
+        if (product.barcode != null && !product.barcode.isEmpty()) {
+            stockViewHolder.barcodeView.setText(product.barcode);
+            stockViewHolder.barcodeView.setVisibility(0);
+        } else {
+            stockViewHolder.barcodeView.setVisibility(8);
+        }
+        stockViewHolder.a.setOnClickListener(new ClickActionListener(this, 4, product));
+    }
+
+    @Override // androidx.recyclerview.widget.O_2
+    public final p0_2 f(RecyclerView recyclerView) {
+        View itemView = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_stock_product, recyclerView, false);
+        StockViewHolder stockViewHolder = new StockViewHolder(itemView);
+        stockViewHolder.nameView = (TextView) itemView.findViewById(R.id.tvProductName);
+        stockViewHolder.priceUsdView = (TextView) itemView.findViewById(R.id.tvStockProductPriceUsd);
+        stockViewHolder.priceSypView = (TextView) itemView.findViewById(R.id.tvStockProductPriceSyp);
+        stockViewHolder.stockView = (TextView) itemView.findViewById(R.id.tvProductStock);
+        stockViewHolder.statusView = (TextView) itemView.findViewById(R.id.tvStockProductStatus);
+        stockViewHolder.barcodeView = (TextView) itemView.findViewById(R.id.tvStockProductBarcode);
+        return stockViewHolder;
+    }
+}

@@ -1,0 +1,22 @@
+package app.adapters;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.p0_2;
+
+/**
+ * Holds the views of one stock list row. They are assigned in StockAdapter.f.
+ */
+public final class StockViewHolder extends p0_2 {
+    public TextView barcodeView;
+    public TextView nameView;
+    public TextView priceSypView;
+    public TextView priceUsdView;
+    public TextView statusView;
+    public TextView stockView;
+
+    public StockViewHolder(View view) {
+        super(view);
+    }
+}

@@ -1,0 +1,35 @@
+package com.pribenia.clc.activities;
+
+import android.view.View;
+
+/**
+ * Scanner button listener: type 0 toggles the flash, 1 calls finishOnClick, and any other value
+ * calls finishOnCancelClick.
+ */
+public final class BarcodeClickListener implements View.OnClickListener {
+   public final int type;
+   public final BarcodeScannerActivity activity;
+
+   public BarcodeClickListener(BarcodeScannerActivity activity, int type) {
+      this.type = type;
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      int type = this.type;
+      if (type != 0) {
+         if (type != 1) {
+            BarcodeScannerActivity activity = this.activity;
+            BarcodeScannerActivity.finishOnCancelClick(activity, view);
+         } else {
+            BarcodeScannerActivity activity = this.activity;
+            BarcodeScannerActivity.finishOnClick(activity, view);
+         }
+      } else {
+         BarcodeScannerActivity activity = this.activity;
+         BarcodeScannerActivity.toggleFlashOnClick(activity, view);
+      }
+
+   }
+}

@@ -1,0 +1,28 @@
+package com.pribenia.clc.activities;
+
+/**
+ * Delayed scanner action: type 0 hides the scan flash, and any other value shows the rescan
+ * prompt.
+ */
+public final class BarcodeRunnable implements Runnable {
+   public final int type;
+   public final BarcodeScannerActivity activity;
+
+   public BarcodeRunnable(BarcodeScannerActivity activity, int type) {
+      this.type = type;
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      int type = this.type;
+      if (type != 0) {
+         BarcodeScannerActivity activity = this.activity;
+         BarcodeScannerActivity.showRescanPrompt(activity);
+      } else {
+         BarcodeScannerActivity activity = this.activity;
+         BarcodeScannerActivity.hideScanFlash(activity);
+      }
+
+   }
+}

@@ -1,0 +1,32 @@
+package com.pribenia.clc.activities;
+
+import android.view.View;
+
+/** Routes anonymous OnClickListener implementations in CompaniesActivity. */
+public final class CompanyLabelRouter implements View.OnClickListener {
+    public final String[] labels;
+    public final Runnable task;
+    public final int kind;
+
+    /**
+     * Only accepts a CompanyTextRunner, though the field is a plain Runnable. Kind 0 selects the
+     * seller role, and any other value the cashier role.
+     */
+    public CompanyLabelRouter(String[] labels, CompanyTextRunner task, int kind) {
+        this.kind = kind;
+        this.labels = labels;
+        this.task = task;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                CompaniesActivity.selectSellerRole(this.labels, this.task, view);
+                break;
+            default:
+                CompaniesActivity.selectCashierRole(this.labels, this.task, view);
+                break;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.pribenia.clc.activities;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+
+import com.pribenia.clc.models.Bundle;
+import com.pribenia.clc.models.Company;
+import com.pribenia.clc.models.Sale;
+
+import e.r_2;
+
+// kind selects the captured handler: 0 BundlesActivity.deleteBundleConfirmed, 1
+// CompaniesActivity.onDeleteConfirmed, 2 SalesActivity.applyDelete, any other
+// SettingsActivity.onRestoreConfirmed.
+public final class DialogClickRouter implements DialogInterface.OnClickListener {
+    /**
+     * Typed as r_2 so one field can hold any of the four activities. Each case casts it back, so
+     * owner must match kind or onClick throws ClassCastException.
+     */
+    public final r_2 owner;
+    public final Object payload;
+    public final int kind;
+
+    public DialogClickRouter(r_2 owner, Object payload, int kind) {
+        this.owner = owner;
+        this.payload = payload;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The payload type also follows kind: Bundle, Company, Sale, then Uri for every other
+        // value.
+        switch (kind) {
+            case 0:
+                BundlesActivity.deleteBundleConfirmed((BundlesActivity) owner, (Bundle) payload,
+                        dialog, which);
+                break;
+            case 1:
+                CompaniesActivity.onDeleteConfirmed((CompaniesActivity) owner,
+                        (com.pribenia.clc.models.Company) payload, dialog, which);
+                break;
+            case 2:
+                SalesActivity.applyDelete((SalesActivity) owner,
+                        (com.pribenia.clc.models.Sale) payload, dialog, which);
+                break;
+            default:
+                SettingsActivity.onRestoreConfirmed((SettingsActivity) owner,
+                        (android.net.Uri) payload, dialog, which);
+                break;
+        }
+    }
+}

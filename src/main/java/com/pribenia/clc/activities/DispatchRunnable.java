@@ -1,0 +1,42 @@
+package com.pribenia.clc.activities;
+
+import androidx.recyclerview.widget.p0_2;
+import androidx.recyclerview.widget.y_2;
+
+/**
+ * Deferred dispatch by type: 0 removes a scanned barcode after a timeout, 1 starts a drag, and any
+ * other value runs a product search with the query string. target and argument must be the classes
+ * that type casts to.
+ */
+public final class DispatchRunnable implements Runnable {
+   public final int type;
+   public final Object target;
+   public final Object argument;
+
+   public DispatchRunnable(Object target, int type, Object argument) {
+      this.type = type;
+      this.target = target;
+      this.argument = argument;
+   }
+
+   @Override
+   public final void run() {
+      int type = this.type;
+      if (type != 0) {
+         if (type != 1) {
+            MainActivity$4 searchTarget = (MainActivity$4) this.target;
+            String query = (String) this.argument;
+            MainActivity$4.searchProduct(searchTarget, query);
+         } else {
+            y_2 dragTarget = (y_2) this.target;
+            p0_2 dragArgument = (p0_2) this.argument;
+            MainActivity$2.startDrag(dragTarget, dragArgument);
+         }
+      } else {
+         BarcodeScannerActivity$1 scanTarget = (BarcodeScannerActivity$1) this.target;
+         String barcode = (String) this.argument;
+         BarcodeScannerActivity$1.removeBarcodeOnTimeout(scanTarget, barcode);
+      }
+
+   }
+}

@@ -1,0 +1,27 @@
+package com.pribenia.clc.activities;
+
+/**
+ * Type 0 runs syncInBackground and any other value refreshTotals, both on the captured activity.
+ */
+public final class MainActivityRunnable implements Runnable {
+   public final int type;
+   public final MainActivity activity;
+
+   public MainActivityRunnable(MainActivity activity, int type) {
+      this.type = type;
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      int type = this.type;
+      if (type != 0) {
+         MainActivity activity = this.activity;
+         MainActivity.refreshTotals(activity);
+      } else {
+         MainActivity activity = this.activity;
+         MainActivity.syncInBackground(activity);
+      }
+
+   }
+}

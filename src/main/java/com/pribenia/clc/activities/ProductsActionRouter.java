@@ -1,0 +1,31 @@
+package com.pribenia.clc.activities;
+
+import android.view.View;
+
+/** Routes anonymous View.OnClickListener implementations in ProductsActivity. */
+public final class ProductsActionRouter implements View.OnClickListener {
+
+    public final ProductsActivity activity;
+    public final int kind;
+
+    public ProductsActionRouter(ProductsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Kind 0 goes home and 1 shows the add dialog; 2 or any other value opens bundles.
+        switch (this.kind) {
+            case 0:
+                ProductsActivity.bridgeGoHomeClick(this.activity, view);
+                break;
+            case 1:
+                ProductsActivity.bridgeShowAddDialog(this.activity, view);
+                break;
+            default:
+                ProductsActivity.bridgeOpenBundles(this.activity, view);
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.pribenia.clc.activities;
+
+import android.view.View;
+import android.widget.EditText;
+
+// Routes anonymous View.OnClickListener implementations that have two captured
+// objects and contain only a standard one-line bridge call.
+public final class ProductsInputRouter implements View.OnClickListener {
+
+    public final ProductsActivity activity;
+    public final EditText input;
+    public final int kind;
+
+    public ProductsInputRouter(ProductsActivity activity, EditText input, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.input = input;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Kind 0 uses the edit scan handler, and any other value the add one. Both get the
+        // activity and the same EditText.
+        switch (this.kind) {
+            case 0:
+                ProductsActivity.bridgeScanBarcodeEdit(this.activity, this.input, view);
+                break;
+            default:
+                ProductsActivity.bridgeScanBarcodeAdd(this.activity, this.input, view);
+                break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.pribenia.clc.activities;
+
+import android.view.View;
+
+import com.pribenia.clc.models.Sale;
+
+import e.o_2;
+
+/** Routes anonymous View.OnClickListener implementations in SalesActivity. */
+public final class SalesEntryRouter implements View.OnClickListener {
+    public final SalesActivity activity;
+    public final o_2 saleTarget;
+    public final Sale sale;
+    public final int kind;
+
+    public SalesEntryRouter(SalesActivity activity, o_2 saleTarget,
+                            Sale sale, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.saleTarget = saleTarget;
+        this.sale = sale;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Kind 0 deletes the sale and any other value returns it, so an unexpected kind performs a
+        // return. Both pass activity, saleTarget and sale in that order.
+        switch (this.kind) {
+            case 0:
+                SalesActivity.deleteSaleFromDialog(this.activity, this.saleTarget,
+                        this.sale, view);
+                break;
+            default:
+                SalesActivity.returnSaleFromDialog(this.activity, this.saleTarget,
+                        this.sale, view);
+                break;
+        }
+    }
+}

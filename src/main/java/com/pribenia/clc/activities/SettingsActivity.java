@@ -1,0 +1,740 @@
+package com.pribenia.clc.activities;
+
+import scheduler.BackupHelper;
+
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.WorkManager;
+
+import backup.DatabaseBackup;
+
+import com.pribenia.clc.R;
+import com.pribenia.clc.api.ApiClientFactory;
+import com.pribenia.clc.api.LocalDatabaseHelper;
+import com.pribenia.clc.api.SyncManager;
+import com.pribenia.clc.helpers.LicenseManager;
+import com.pribenia.clc.models.LoginResponse;
+import com.pribenia.clc.models.MessageResponse;
+
+import analytics.AnalyticsTracker;
+
+import theme.ThemeHelper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class SettingsActivity extends AppCompatActivity {
+
+    private TextView      tvSyncStatus, tvPending, tvServer, tvBackupStatus;
+    private View          syncDot;
+    private ImageView     ivCompanyLogo;
+
+    private static final String PREFS_PRINT = "print_profile";
+    private static final int REQ_PICK_LOGO         = 9001;
+    private static final int REQ_CREATE_BACKUP     = 8201;
+    private static final int REQ_RESTORE_BACKUP    = 8202;
+
+    public static String getCompanyName(Context c) { return c.getSharedPreferences(PREFS_PRINT, Context.MODE_PRIVATE).getString("company_name", ""); }
+    public static String getCompanyPhone(Context c){ return c.getSharedPreferences(PREFS_PRINT, Context.MODE_PRIVATE).getString("company_phone", ""); }
+    public static void   saveCompanyName(Context c, String v){ c.getSharedPreferences(PREFS_PRINT, Context.MODE_PRIVATE).edit().putString("company_name", v).apply(); }
+    public static void   saveCompanyPhone(Context c, String v){ c.getSharedPreferences(PREFS_PRINT, Context.MODE_PRIVATE).edit().putString("company_phone", v).apply(); }
+
+    public static String getLogoBase64(Context c) {
+        File f = new File(c.getFilesDir(), "company_logo.jpg");
+        if(!f.exists()) return "";
+        try {
+            byte[] bytes = new byte[(int) f.length()];
+            FileInputStream fis = new FileInputStream(f); fis.read(bytes); fis.close();
+            return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+        } catch (Exception e){ return ""; }
+    }
+
+    public static Bitmap getLogoBitmap(Context c) {
+        File f = new File(c.getFilesDir(), "company_logo.jpg");
+        if(!f.exists()) return null;
+        return BitmapFactory.decodeFile(f.getAbsolutePath());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // طبّق الوضع الليلي/النهاري قبل رسم الواجهة
+        ThemeHelper.applyTheme(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+
+        /* ===== Home ===== */
+        findViewById(R.id.btnOpenDrawer).setOnClickListener(v -> goHome());
+
+        /* ===== User info ===== */
+        TextView tvUser = findViewById(R.id.tvUserName);
+        tvServer        = findViewById(R.id.tvServer);
+        tvUser.setText(ApiClientFactory.getUserName(this)
+                + " (" + ApiClientFactory.getPrefs(this).getString("user_role","") + ")");
+        tvServer.setText(ApiClientFactory.getPrefs(this)
+                .getString("base_url", "https://server.example/api/"));
+        findViewById(R.id.btnEditName).setOnClickListener(v -> onEditNameClickSwitch(tvUser, v));
+
+        /* ===== Company ===== */
+        ivCompanyLogo          = findViewById(R.id.ivCompanyLogo);
+        EditText etCompanyName   = findViewById(R.id.etCompanyName);
+        EditText etCompanyPhone  = findViewById(R.id.etCompanyPhone);
+        etCompanyName.setText(getCompanyName(this));
+        etCompanyPhone.setText(getCompanyPhone(this));
+        loadSavedLogo();
+        findViewById(R.id.btnPickLogo).setOnClickListener(v -> {
+            Intent intent = new Intent(Intent.ACTION_PICK);
+            intent.setType("image/*");
+            startActivityForResult(intent, REQ_PICK_LOGO);
+        });
+        findViewById(R.id.btnSaveCompany).setOnClickListener(v -> {
+            saveCompanyName(this,  etCompanyName.getText().toString().trim());
+            saveCompanyPhone(this, etCompanyPhone.getText().toString().trim());
+            Toast.makeText(this,"✅ تم حفظ معلومات الشركة",Toast.LENGTH_SHORT).show();
+        });
+
+        /* ===== Server ===== */
+        TextView tvSrvMode = findViewById(R.id.tvServerModeDrawer);
+        if (tvSrvMode != null) {
+            String mode = getSharedPreferences("mega_clc_prefs", MODE_PRIVATE).getString("login_mode", "server");
+            if ("relay".equals(mode)) {
+                tvSrvMode.setText("🔗 وضع Relay (مزامنة محلية)");
+                tvSrvMode.setTextColor(0xFF38BDF8);
+            } else {
+                tvSrvMode.setText("🌐 وضع السيرفر");
+                tvSrvMode.setTextColor(0xFF10B981);
+            }
+        }
+        findViewById(R.id.btnServerDrawer).setOnClickListener(v -> onServerClick(v));
+
+        /* ===== Sync ===== */
+        tvSyncStatus = findViewById(R.id.tvSyncStatus);
+        tvPending    = findViewById(R.id.tvPending);
+        syncDot      = findViewById(R.id.syncDot);
+        tvBackupStatus = findViewById(R.id.tvBackupStatus);
+        loadSyncStatus();
+        findViewById(R.id.btnSyncNow).setOnClickListener(obj -> onSyncNowClick((View)obj));
+        findViewById(R.id.btnBackupExport).setOnClickListener(v -> onBackupExportClick(v));
+        findViewById(R.id.btnBackupImport).setOnClickListener(v -> onBackupImportClick(v));
+
+        /* ===== Auto Backup ===== */
+        Switch swAutoBackup       = findViewById(R.id.swAutoBackup);
+        TextView tvAutoBackupInfo = findViewById(R.id.tvAutoBackupInfo);
+        if (swAutoBackup != null) {
+            boolean autoEnabled = getApplicationContext()
+                    .getSharedPreferences("mega_clc_prefs", MODE_PRIVATE)
+                    .getBoolean("auto_backup_enabled", true);
+            swAutoBackup.setChecked(autoEnabled);
+
+            // عرض آخر نسخة تلقائية
+            SharedPreferences ap = getApplicationContext().getSharedPreferences("mega_clc_prefs", MODE_PRIVATE);
+            long lastAuto = ap.getLong("last_auto_backup_ts", 0);
+            String lastResult = ap.getString("last_auto_backup_result", null);
+            if (lastAuto > 0) {
+                String d = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US)
+                        .format(new java.util.Date(lastAuto));
+                String st = "ok".equals(lastResult)
+                        ? "✅ آخر نسخة تلقائية: " + d
+                        : "⚠️ آخر محاولة: " + d + " (" + lastResult + ")";
+                tvAutoBackupInfo.setText(st);
+            } else {
+                tvAutoBackupInfo.setText("لم يتم تشغيل النسخ التلقائي بعد");
+            }
+
+            swAutoBackup.setOnCheckedChangeListener((btn, isChecked) -> {
+                getApplicationContext()
+                        .getSharedPreferences("mega_clc_prefs", MODE_PRIVATE)
+                        .edit().putBoolean("auto_backup_enabled", isChecked).apply();
+                if (isChecked) {
+                    BackupHelper.scheduleDailyBackup(this);
+                } else {
+                    WorkManager.getInstance(getApplicationContext())
+                            .cancelUniqueWork("megaclc_daily_backup");
+                }
+                tvAutoBackupInfo.setText(isChecked
+                        ? "تم تفعيل النسخ التلقائي اليومي (آخر 7 نسخ)"
+                        : "تم إيقاف النسخ التلقائي");
+            });
+        }
+
+        /* ===== Backup Email ===== */
+        EditText etBackupEmail    = findViewById(R.id.etBackupEmail);
+        EditText etAppPassword    = findViewById(R.id.etAppPassword);
+        TextView tvEmailStatus    = findViewById(R.id.tvEmailBackupStatus);
+        etBackupEmail.setText(DatabaseBackup.getBackupEmail(this));
+        etAppPassword.setText(DatabaseBackup.getBackupPassword(this));
+        findViewById(R.id.btnSaveBackupEmail).setOnClickListener(v -> onSaveEmailClick(etBackupEmail, etAppPassword, tvEmailStatus, (View)v));
+        findViewById(R.id.btnSendBackupEmail).setOnClickListener(v -> onSendBackupEmailClick(etBackupEmail, etAppPassword, tvEmailStatus, (View)v));
+        findViewById(R.id.btnAppPasswordsLink).setOnClickListener(v -> onAppPasswordsClick(v));
+
+        /* ===== Theme (Day / Night) ===== */
+        Switch swDarkMode     = findViewById(R.id.swDarkMode);
+        TextView tvDarkStatus = findViewById(R.id.tvDarkModeStatus);
+        boolean dark = ThemeHelper.isDarkMode(this);
+        swDarkMode.setChecked(dark);
+        tvDarkStatus.setText(dark ? "مفعّل" : "معطّل");
+        swDarkMode.setOnCheckedChangeListener((btn, isChecked) -> onDarkModeToggled(tvDarkStatus, (CompoundButton)btn, isChecked));
+
+        /* ===== Privacy ===== */
+        findViewById(R.id.btnPrivacyPolicyDrawer).setOnClickListener(v -> onPrivacyClick(v));
+
+        /* ===== License Status Display ===== */
+        TextView tvLicenseStatus = findViewById(R.id.tvLicenseStatusSet);
+        if (tvLicenseStatus != null) {
+            tvLicenseStatus.setText(LicenseManager.formatRemaining(this));
+            boolean nm = ThemeHelper.isDarkMode(this);
+            if (LicenseManager.isExpired(this)) {
+                tvLicenseStatus.setTextColor(0xFFDC2626);
+            } else if (com.pribenia.clc.helpers.LicenseManager.getDaysRemaining(this) >= 0
+                    && com.pribenia.clc.helpers.LicenseManager.getDaysRemaining(this) <= 7) {
+                tvLicenseStatus.setTextColor(nm ? 0xFFF59E0B : 0xFFB45309);
+            } else {
+                tvLicenseStatus.setTextColor(nm ? 0xFFFFFFFF : 0xFF111827);
+            }
+        }
+        findViewById(R.id.btnRenewLicenseDrawer).setOnClickListener(v -> onRenewLicenseClick(v));
+
+        /* ===== Logout ===== */
+        findViewById(R.id.btnLogoutDrawer).setOnClickListener(v -> onLogoutClick(v));
+
+        AnalyticsTracker.track(this, "");
+
+        /* ===== رجوع الجهاز — يرجع للرئيسية ===== */
+        getOnBackPressedDispatcher().addCallback(this,
+            new androidx.activity.OnBackPressedCallback(true) {
+                @Override public void handleOnBackPressed() { goHome(); }
+            });
+    }
+
+    private void goHome() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
+        finish();
+    }
+
+    /* ===================== ACTIONS ===================== */
+
+    private void onEditNameClickSwitch(TextView tvUser, View v) {
+        EditText etName = new EditText(this);
+        etName.setText(ApiClientFactory.getUserName(this));
+        etName.setSelectAllOnFocus(true);
+        etName.setPadding(40, 24, 40, 24);
+        new AlertDialog.Builder(this)
+                .setTitle("✏️ تعديل اسم المستخدم")
+                .setView(etName)
+                .setPositiveButton("💾 حفظ", (d, w) -> {
+                    String name = etName.getText().toString().trim();
+                    if (!name.isEmpty()) {
+                        getSharedPreferences("mega_clc_prefs", MODE_PRIVATE).edit().putString("user_name", name).apply();
+                        tvUser.setText(name + " (" + ApiClientFactory.getPrefs(this).getString("user_role", "") + ")");
+                        Toast.makeText(this, "✅ تم تحديث الاسم", Toast.LENGTH_SHORT).show();
+                    }
+                })
+                .setNegativeButton("إلغاء", null)
+                .show();
+    }
+
+    private void onServerClick(View v) {
+        showServerDialog();
+    }
+
+    private void onSyncNowClick(View v) {
+        Toast.makeText(this,
+                SyncManager.getInstance(this).syncing.get()
+                        ? "المزامنة جارية بالفعل — انتظر قليلاً"
+                        : "جاري المزامنة...",
+                Toast.LENGTH_SHORT).show();
+        SyncManager.getInstance(this).syncNow(true);
+        v.postDelayed(() -> loadSyncStatus(), 2000L);
+    }
+
+    private void onBackupExportClick(View v) {
+        if (!LicenseManager.blockWriteWithToast(this)) {
+            startBackupExport();
+        }
+    }
+
+    private void onBackupImportClick(View v) {
+        if (!LicenseManager.blockWriteWithToast(this)) {
+            startBackupImport();
+        }
+    }
+
+    private void onSaveEmailClick(EditText etEmail, EditText etPassword, TextView tvStatus, View v) {
+        DatabaseBackup.saveBackupSettings(this, etEmail.getText().toString(), etPassword.getText().toString());
+        tvStatus.setText("✅ تم حفظ إعدادات البريد");
+    }
+
+    private void onSendBackupEmailClick(EditText etEmail, EditText etPassword, TextView tvStatus, View v) {
+        if (LicenseManager.blockWriteWithToast(this)) return;
+        String email = etEmail.getText().toString().trim();
+        String password = etPassword.getText().toString().trim();
+        if (!email.isEmpty() && !password.isEmpty()) {
+            DatabaseBackup.saveBackupSettings(this, email, password);
+            tvStatus.setText("⏳ جاري إرسال النسخة...");
+            new Thread(() -> sendBackupEmail(email, password, tvStatus)).start();
+            return;
+        }
+        tvStatus.setText("⚠️ أدخل البريد وكلمة مرور التطبيق أولاً");
+    }
+
+    // يعمل على خيط خلفي ويعرض النتيجة على الواجهة
+    private void sendBackupEmail(String email, String password, TextView tvStatus) {
+        try {
+            DatabaseBackup.sendBackup(this, email, password);
+            runOnUiThread(() -> tvStatus.setText("✅ أُرسلت النسخة إلى " + email));
+        } catch (Exception e) {
+            String message = e.getMessage();
+            Log.e("EmailBackup", "Send failed: " + message, e);
+            runOnUiThread(() -> tvStatus.setText("❌ فشل الإرسال: "
+                    .concat(message == null ? "خطأ غير معروف" : message)));
+        }
+    }
+
+    private void onAppPasswordsClick(View v) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://myaccount.google.com/apppasswords")));
+        } catch (Exception e) {
+            Toast.makeText(this, "تعذر فتح المتصفح", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void onDarkModeToggled(TextView tvStatus, CompoundButton btn, boolean isChecked) {
+        tvStatus.setText(isChecked ? "مفعّل" : "معطّل");
+        getSharedPreferences("theme_prefs", MODE_PRIVATE).edit().putBoolean("is_dark_mode", isChecked).apply();
+        AppCompatDelegate.setDefaultNightMode(isChecked
+                ? AppCompatDelegate.MODE_NIGHT_YES
+                : AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    private void onPrivacyClick(View v) {
+        startActivity(new Intent(this, PrivacyPolicyActivity.class));
+    }
+
+    private void onRenewLicenseClick(View v) {
+        showRenewLicenseDialog();
+    }
+
+    private void onLogoutClick(View v) {
+        new AlertDialog.Builder(this)
+                .setMessage("هل تريد تسجيل الخروج؟")
+                .setPositiveButton("خروج", (d, w) -> logout())
+                .setNegativeButton("إلغاء", null)
+                .show();
+    }
+
+    private void logout() {
+        SyncManager sync = SyncManager.getInstance(this);
+        sync.running = false;
+        sync.handler.removeCallbacksAndMessages(null);
+        ApiClientFactory.getApiService(this).logout().enqueue(new Callback<MessageResponse>() {
+            @Override public void onResponse(Call<MessageResponse> call, Response<MessageResponse> resp) {}
+            @Override public void onFailure(Call<MessageResponse> call, Throwable t) {}
+        });
+        ApiClientFactory.getPrefs(this).edit().remove("auth_token").commit();
+        ApiClientFactory.retrofit = null;
+        ApiClientFactory.apiService = null;
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
+
+    private void showServerDialog() {
+        Dialog dialog = new Dialog(this);
+        dialog.setContentView(2131427411);
+        Window window = dialog.getWindow();
+        window.setBackgroundDrawableResource(android.R.color.transparent);
+        window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.92), -2);
+        EditText etUrl = dialog.findViewById(2131231073);
+        etUrl.setText(ApiClientFactory.getPrefs(this).getString("base_url", "https://server.example/api/"));
+        etUrl.setSelection(etUrl.getText().length());
+        dialog.findViewById(2131230833).setOnClickListener(v -> dialog.dismiss());
+        dialog.findViewById(2131230895).setOnClickListener(v -> {
+            String url = etUrl.getText().toString().trim();
+            if (!url.isEmpty()) {
+                String fixed = !url.endsWith("/") ? url.concat("/") : url;
+                getSharedPreferences("mega_clc_prefs", MODE_PRIVATE).edit().putString("base_url", fixed).apply();
+                ApiClientFactory.retrofit = null;
+                ApiClientFactory.apiService = null;
+                tvServer.setText(ApiClientFactory.getPrefs(this).getString("base_url", "https://server.example/api/"));
+                Toast.makeText(this, "تم التحديث", Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    /* ===================== LOAD HELPERS ===================== */
+
+    private void loadSyncStatus() {
+        LocalDatabaseHelper db = LocalDatabaseHelper.getInstance(this);
+        int pending = db.countPendingSync();
+        if (pending > 0) {
+            tvSyncStatus.setText("يوجد عمليات معلقة");
+            tvSyncStatus.setTextColor(0xFFF97316);
+            tvPending.setText(pending + " عملية بحاجة للمزامنة");
+            syncDot.setBackgroundResource(R.drawable.bg_sync_dot_pending);
+        } else {
+            tvSyncStatus.setText("متصل ✓");
+            tvSyncStatus.setTextColor(0xFF10B981);
+            tvPending.setText("لا توجد عمليات معلقة");
+            syncDot.setBackgroundResource(R.drawable.bg_sync_dot_ok);
+        }
+    }
+
+    private void loadSavedLogo() {
+        File f = new File(getFilesDir(), "company_logo.jpg");
+        if (f.exists()) {
+            Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
+            if (bmp != null && ivCompanyLogo != null) ivCompanyLogo.setImageBitmap(bmp);
+        }
+    }
+    private void saveLogoFile(Bitmap bmp) {
+        try {
+            File f = new File(getFilesDir(), "company_logo.jpg");
+            java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
+            bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+            fos.flush(); fos.close();
+        } catch (Exception ignored) {}
+    }
+
+    /* ===================== BACKUP ===================== */
+
+    private void startBackupExport() {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
+        String fileName = "megaclc-backup-" + sdf.format(new Date()) + ".db";
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("application/octet-stream");
+        intent.putExtra(Intent.EXTRA_TITLE, fileName);
+        startActivityForResult(intent, REQ_CREATE_BACKUP);
+    }
+
+    private void startBackupImport() {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        startActivityForResult(intent, REQ_RESTORE_BACKUP);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        Uri uri = data.getData();
+
+        if (requestCode == REQ_CREATE_BACKUP) {
+            exportBackupToUri(uri);
+        } else if (requestCode == REQ_RESTORE_BACKUP) {
+            new AlertDialog.Builder(this)
+                    .setTitle("⚠️ استرجاع نسخة")
+                    .setMessage("سيتم استبدال البيانات الحالية بالكامل. هل تريد المتابعة؟")
+                    .setPositiveButton("استرجاع", (d,w) -> importBackupFromUri(uri))
+                    .setNegativeButton("إلغاء", null)
+                    .show();
+        } else if (requestCode == REQ_PICK_LOGO) {
+            try {
+                Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                int size = 256;
+                float scale = Math.min((float)size / bmp.getWidth(), (float)size / bmp.getHeight());
+                bmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth()*scale), (int)(bmp.getHeight()*scale), true);
+                ivCompanyLogo.setImageBitmap(bmp);
+                saveLogoFile(bmp);
+                Toast.makeText(this, "✅ تم حفظ الشعار", Toast.LENGTH_SHORT).show();
+            } catch (Exception e) {
+                Toast.makeText(this, "❌ فشل تحميل الصورة", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    private void exportBackupToUri(Uri uri) {
+        try {
+            File dbFile = LocalDatabaseHelper.getDatabaseFile(this);
+            if (dbFile == null || !dbFile.exists()) {
+                tvBackupStatus.setTextColor(0xFFDC2626);
+                tvBackupStatus.setText("❌ لم يتم العثور على قاعدة البيانات");
+                return;
+            }
+            LocalDatabaseHelper.closeInstance();
+            ContentResolver resolver = getContentResolver();
+            try (InputStream in = new java.io.FileInputStream(dbFile);
+                 OutputStream out = resolver.openOutputStream(uri, "w")) {
+                if (out == null) throw new RuntimeException("فشل فتح ملف الحفظ");
+                byte[] buf = new byte[8192]; int len;
+                while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+                out.flush();
+            }
+            LocalDatabaseHelper.getInstance(this); // reopen
+            tvBackupStatus.setTextColor(0xFF10B981);
+            tvBackupStatus.setText("✅ تم حفظ النسخة الاحتياطية محلياً");
+            Toast.makeText(this, "تم حفظ النسخة", Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            LocalDatabaseHelper.getInstance(this);
+            tvBackupStatus.setTextColor(0xFFDC2626);
+            tvBackupStatus.setText("❌ فشل النسخ: " + e.getMessage());
+        }
+    }
+
+    private void importBackupFromUri(Uri uri) {
+        try {
+            File dbFile = LocalDatabaseHelper.getDatabaseFile(this);
+            if (dbFile == null) {
+                tvBackupStatus.setTextColor(0xFFDC2626);
+                tvBackupStatus.setText("❌ لم يتم العثور على مسار قاعدة البيانات");
+                return;
+            }
+            if (dbFile.getParentFile() != null && !dbFile.getParentFile().exists())
+                dbFile.getParentFile().mkdirs();
+            LocalDatabaseHelper.closeInstance();
+            try (InputStream in = getContentResolver().openInputStream(uri);
+                 java.io.FileOutputStream out = new java.io.FileOutputStream(dbFile, false)) {
+                if (in == null) throw new RuntimeException("فشل قراءة ملف النسخة");
+                byte[] buf = new byte[8192]; int len;
+                while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+                out.flush();
+            }
+            LocalDatabaseHelper.getInstance(this); // reopen
+            loadSyncStatus();
+            tvBackupStatus.setTextColor(0xFF10B981);
+            tvBackupStatus.setText("✅ تم استرجاع النسخة بنجاح");
+            Toast.makeText(this, "تم الاسترجاع", Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            LocalDatabaseHelper.getInstance(this);
+            tvBackupStatus.setTextColor(0xFFDC2626);
+            tvBackupStatus.setText("❌ فشل الاسترجاع: " + e.getMessage());
+        }
+    }
+
+    /* ===================== LICENSE ===================== */
+
+    private void showRenewLicenseDialog() {
+        boolean nm = ThemeHelper.isDarkMode(this);
+        int textCol = nm ? 0xFFFFFFFF : 0xFF111827;
+        int hintCol = nm ? 0xFF94A3B8 : 0xFF64748B;
+        int mutedCol= nm ? 0xFF93C5FD : 0xFF1D4ED8;
+        int accentCol = nm ? 0xFF10B981 : 0xFF047857;
+        boolean offlineActive = LicenseManager.isOfflineActivated(this);
+
+        android.widget.LinearLayout root = new android.widget.LinearLayout(this);
+        root.setOrientation(android.widget.LinearLayout.VERTICAL);
+        root.setPadding(48, 24, 48, 8);
+
+        // --- معرّف الجهاز + تفعيل الرقم السري ---
+        TextView tvHdrLic = new TextView(this);
+        tvHdrLic.setText("🔑 التفعيل المحلي (بدون إنترنت)");
+        tvHdrLic.setTextColor(accentCol);
+        tvHdrLic.setTextSize(15f);
+        tvHdrLic.setGravity(android.view.Gravity.CENTER);
+        root.addView(tvHdrLic);
+
+        String devId = LicenseManager.getActivationId(this);
+        TextView tvDev = new TextView(this);
+        tvDev.setText("معرّف الجهاز:\n" + devId);
+        tvDev.setTextColor(mutedCol);
+        tvDev.setTextSize(13f);
+        tvDev.setTypeface(android.graphics.Typeface.MONOSPACE);
+        tvDev.setGravity(android.view.Gravity.CENTER);
+        android.widget.LinearLayout.LayoutParams lpDev = new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        lpDev.topMargin = 12;
+        root.addView(tvDev, lpDev);
+
+        android.widget.Button btnCopy = new android.widget.Button(this);
+        btnCopy.setText("📋 نسخ معرّف الجهاز");
+        btnCopy.setAllCaps(false);
+        btnCopy.setTextColor(0xFFFFFFFF);
+        btnCopy.setBackgroundColor(0xFF3B82F6);
+        android.widget.LinearLayout.LayoutParams lpCopy = new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        lpCopy.topMargin = 8;
+        root.addView(btnCopy, lpCopy);
+        btnCopy.setOnClickListener(v -> {
+            try {
+                android.content.ClipboardManager cm = (android.content.ClipboardManager)
+                        getSystemService(CLIPBOARD_SERVICE);
+                cm.setPrimaryClip(android.content.ClipData.newPlainText("activation_id", devId));
+                Toast.makeText(this, "✅ تم نسخ معرّف الجهاز", Toast.LENGTH_SHORT).show();
+            } catch (Throwable ignored) {}
+        });
+
+        EditText etOffline = null;
+        if (offlineActive) {
+            // الجهاز مفعّل محلياً — لا حاجة لإدخال رقم سري
+            TextView tvOk = new TextView(this);
+            tvOk.setText("✅ مفعّل محلياً — ترخيص دائم (بدون ريلي)\nيمكن ربط الريلاي في أي وقت من الأسفل");
+            tvOk.setTextColor(accentCol);
+            tvOk.setTextSize(14f);
+            tvOk.setGravity(android.view.Gravity.CENTER);
+            android.widget.LinearLayout.LayoutParams lpOk = new android.widget.LinearLayout.LayoutParams(
+                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+            lpOk.topMargin = 12;
+            root.addView(tvOk, lpOk);
+        } else {
+            // إدخال الرقم السري
+            etOffline = new EditText(this);
+            etOffline.setHint("كود التفعيل المحلي (XXXX-XXXX-XXXX-XXXX)");
+            etOffline.setSingleLine(true);
+            etOffline.setTextColor(textCol);
+            etOffline.setHintTextColor(hintCol);
+            etOffline.setTypeface(android.graphics.Typeface.MONOSPACE);
+            android.widget.LinearLayout.LayoutParams lpOff = new android.widget.LinearLayout.LayoutParams(
+                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+            lpOff.topMargin = 10;
+            root.addView(etOffline, lpOff);
+
+            android.widget.Button btnOffline = new android.widget.Button(this);
+            btnOffline.setText("✅ تفعيل محلي");
+            btnOffline.setAllCaps(false);
+            btnOffline.setTextColor(0xFFFFFFFF);
+            btnOffline.setBackgroundColor(0xFF16A34A);
+            android.widget.LinearLayout.LayoutParams lpOffBtn = new android.widget.LinearLayout.LayoutParams(
+                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+            lpOffBtn.topMargin = 8;
+            root.addView(btnOffline, lpOffBtn);
+            final EditText etOfflineF = etOffline;
+            btnOffline.setOnClickListener(v -> {
+                String code = etOfflineF.getText().toString().trim();
+                if (code.isEmpty()) {
+                    Toast.makeText(this, "أدخل كود التفعيل المحلي", Toast.LENGTH_SHORT).show(); return;
+                }
+                if (!LicenseManager.verifyOfflineCode(this, code)) {
+                    Toast.makeText(this, "❌ كود التفعيل غير صحيح لهذا الجهاز", Toast.LENGTH_LONG).show(); return;
+                }
+                LicenseManager.activateOffline(this);
+                Toast.makeText(this, "✅ تم التفعيل المحلي — يعمل بدون إنترنت", Toast.LENGTH_LONG).show();
+                recreate();
+            });
+        }
+
+        // --- فاصل ---
+        TextView tvDiv = new TextView(this);
+        tvDiv.setText("────────── أو عبر توكن الريلاي ──────────");
+        tvDiv.setTextColor(hintCol);
+        tvDiv.setTextSize(12f);
+        tvDiv.setGravity(android.view.Gravity.CENTER);
+        android.widget.LinearLayout.LayoutParams lpDiv = new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        lpDiv.topMargin = 16; lpDiv.bottomMargin = 8;
+        root.addView(tvDiv, lpDiv);
+
+        // --- توكن الريلاي ---
+        EditText etRelay = new EditText(this);
+        etRelay.setHint("توكن الريلاي (تفعيل + مزامنة)");
+        etRelay.setSingleLine(true);
+        etRelay.setTextColor(textCol);
+        etRelay.setHintTextColor(hintCol);
+        etRelay.setTypeface(android.graphics.Typeface.MONOSPACE);
+        root.addView(etRelay);
+
+        android.widget.Button btnRelay = new android.widget.Button(this);
+        btnRelay.setText("تفعيل بالتوكن");
+        btnRelay.setAllCaps(false);
+        btnRelay.setTextColor(0xFFFFFFFF);
+        btnRelay.setBackgroundColor(0xFF3B82F6);
+        android.widget.LinearLayout.LayoutParams lpBtn = new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        lpBtn.topMargin = 8;
+        root.addView(btnRelay, lpBtn);
+
+        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        scroll.addView(root);
+
+        new AlertDialog.Builder(this)
+                .setTitle("🔄 تجديد الترخيص")
+                .setView(scroll)
+                .setNegativeButton("إغلاق", null)
+                .show();
+        final EditText etRelayF = etRelay;
+        btnRelay.setOnClickListener(v -> {
+            String token = etRelayF.getText().toString().trim();
+            if (token.isEmpty()) { Toast.makeText(this, "أدخل التوكن", Toast.LENGTH_SHORT).show(); return; }
+
+            // استخراج الأيام إذا صيغة token|days
+            int days = 0;
+            int sep = token.indexOf('|');
+            if (sep > 0 && sep < token.length() - 1) {
+                String daysPart = token.substring(sep + 1).trim();
+                token = token.substring(0, sep).trim();
+                try { days = Integer.parseInt(daysPart); } catch (NumberFormatException ignored) {}
+                if (days < 0) days = 0;
+            }
+            final int finalDays = days;
+            Toast.makeText(this, "جاري التحقق...", Toast.LENGTH_SHORT).show();
+            ApiClientFactory.getApiService(this)
+                    .login(token, "relay")
+                    .enqueue(new Callback<LoginResponse>() {
+                        @Override public void onResponse(Call<LoginResponse> call, Response<LoginResponse> resp) {
+                            if (resp.isSuccessful() && resp.body() != null) {
+                                LoginResponse lr = resp.body();
+                                ApiClientFactory.saveAuthToken(SettingsActivity.this, lr.token);
+                                // ✅ إذا التوكن يحمل licenseExpiresAt/licenseDays — استخدمه
+                                boolean saved = false;
+                                if (lr.licenseExpiresAt != null && lr.licenseExpiresAt > 0) {
+                                    LicenseManager.saveExpiresAt(SettingsActivity.this, lr.licenseExpiresAt * 1000L);
+                                    saved = true;
+                                } else if (lr.licenseDays != null && lr.licenseDays > 0) {
+                                    LicenseManager.saveDuration(SettingsActivity.this, lr.licenseDays);
+                                    saved = true;
+                                }
+                                // fallback: الأيام المكتوبة بعد | في التوكن
+                                if (!saved) {
+                                    if (finalDays > 0) {
+                                        LicenseManager.saveDuration(SettingsActivity.this, finalDays);
+                                        saved = true;
+                                    }
+                                }
+                                if (!saved) {
+                                    LicenseManager.clear(SettingsActivity.this);
+                                }
+                                LicenseManager.markActivated(SettingsActivity.this);
+                                Toast.makeText(SettingsActivity.this, "✅ تم تجديد الترخيص", Toast.LENGTH_LONG).show();
+                                recreate();
+                            } else {
+                                Toast.makeText(SettingsActivity.this, "❌ توكن غير صالح", Toast.LENGTH_LONG).show();
+                            }
+                        }
+                        @Override public void onFailure(Call<LoginResponse> call, Throwable t) {
+                            Toast.makeText(SettingsActivity.this, "خطأ في الاتصال: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
+        });
+    }
+
+}

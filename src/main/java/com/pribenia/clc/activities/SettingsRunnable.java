@@ -1,0 +1,32 @@
+package com.pribenia.clc.activities;
+
+import android.widget.TextView;
+
+public final class SettingsRunnable implements Runnable {
+   public final int kind;
+   public final TextView label;
+   public final String text;
+
+   public SettingsRunnable(TextView label, String text, int kind) {
+      this.kind = kind;
+      this.label = label;
+      this.text = text;
+   }
+
+   @Override
+   public final void run() {
+      int action = this.kind;
+      String message = this.text;
+      TextView statusLabel = this.label;
+      // Kind 0 reports success and any other value reports failure. Both show the same message on
+      // the same label.
+      switch(action) {
+      case 0:
+         SettingsActivity.showSendSuccess(statusLabel, message);
+         break;
+      default:
+         SettingsActivity.showSendFailure(statusLabel, message);
+      }
+
+   }
+}

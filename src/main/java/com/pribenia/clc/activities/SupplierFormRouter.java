@@ -1,0 +1,82 @@
+package com.pribenia.clc.activities;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import e.r_2;
+
+import app.adapters.s_2;
+
+/** Routes anonymous View.OnClickListener implementations that capture a Dialog. */
+public final class SupplierFormRouter implements View.OnClickListener {
+
+    public final r_2 owner;
+    public final EditText nameField;
+    public final EditText phoneField;
+    public final EditText emailField;
+    /**
+     * extra changes type with kind: EditText for 0, 2 and 3, s_2 for 1, and TextView for 4 and
+     * above.
+     */
+    public final Object extra;
+    public final Dialog dialog;
+    public final int kind;
+
+    /**
+     * General constructor for kinds 0 to 3; kind 4 has its own constructor below.
+     */
+    public SupplierFormRouter(r_2 owner, EditText nameField, EditText phoneField,
+                              EditText emailField, Object extra, Dialog dialog, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.nameField = nameField;
+        this.phoneField = phoneField;
+        this.emailField = emailField;
+        this.extra = extra;
+        this.dialog = dialog;
+    }
+
+    /**
+     * Takes extra before emailField, the same order in which saveInvoice receives them.
+     */
+    public SupplierFormRouter(SupplierDetailActivity owner, EditText nameField,
+                              EditText phoneField, TextView extra, EditText emailField, Dialog dialog) {
+        this.kind = 4;
+        this.owner = owner;
+        this.nameField = nameField;
+        this.phoneField = phoneField;
+        this.extra = extra;
+        this.emailField = emailField;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Kind 0 goes to CompaniesActivity, 1 and 2 to DebtsActivity, and 3 and higher to
+        // SupplierDetailActivity. owner must be that activity or the cast throws.
+        switch (this.kind) {
+            case 0:
+                CompaniesActivity.submitNewCompany((CompaniesActivity) this.owner, this.nameField,
+                        this.phoneField, this.emailField, (EditText) this.extra, this.dialog, view);
+                break;
+            case 1:
+                DebtsActivity.saveCustomerDebt((DebtsActivity) this.owner, this.nameField, this.phoneField,
+                        this.emailField, (s_2) this.extra, this.dialog, view);
+                break;
+            case 2:
+                DebtsActivity.saveDebtFromForm((DebtsActivity) this.owner, this.nameField, this.phoneField,
+                        this.emailField, (EditText) this.extra, this.dialog, view);
+                break;
+            case 3:
+                SupplierDetailActivity.saveSupplierEdit((SupplierDetailActivity) this.owner, this.nameField,
+                        this.phoneField, this.emailField, (EditText) this.extra, this.dialog, view);
+                break;
+            default:
+                SupplierDetailActivity.saveInvoice((SupplierDetailActivity) this.owner, this.nameField,
+                        this.phoneField, (TextView) this.extra, this.emailField, this.dialog, view);
+                break;
+        }
+    }
+}

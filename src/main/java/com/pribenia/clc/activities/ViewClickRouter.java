@@ -1,0 +1,39 @@
+package com.pribenia.clc.activities;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+// Routes anonymous View.OnClickListener implementations that have exactly one
+// captured object and contain only a standard bridge call.
+public final class ViewClickRouter implements View.OnClickListener {
+
+    /**
+     * Both Activity and View implement KeyEvent.Callback, so this one field can hold the activity
+     * for kind 0 and the widgets for the other kinds.
+     */
+    public final KeyEvent.Callback target;
+    public final int kind;
+
+    public ViewClickRouter(KeyEvent.Callback target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Kind 1 needs an EditText, and any value other than 0 or 1 needs a CheckBox.
+        switch (this.kind) {
+            case 0:
+                PrivacyPolicyActivity.finishOnClick((PrivacyPolicyActivity) this.target, view);
+                break;
+            case 1:
+                ProductsActivity.bridgeClearZeroInput((EditText) this.target, view);
+                break;
+            default:
+                SupplierDetailActivity.toggleCheckBox((CheckBox) this.target, view);
+                break;
+        }
+    }
+}

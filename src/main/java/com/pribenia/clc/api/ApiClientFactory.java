@@ -1,0 +1,85 @@
+package com.pribenia.clc.api;
+
+import T1.D_2;
+import T1.E_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Caches one ApiService in static fields. It is rebuilt only when the stored base_url differs from
+ * the URL it was built with.
+ */
+public abstract class ApiClientFactory {
+   public static ApiService apiService;
+   public static String baseUrl;
+
+   public static ApiService getApiService(Context context) {
+      String url = getPrefs(context).getString("base_url", "https://server.example/api/");
+      // Instances returned earlier keep the old URL. Only calls made after base_url changes get
+      // the rebuilt service.
+      if (apiService == null || !url.equals(baseUrl)) {
+         baseUrl = url;
+         f2.a_2 loggingInterceptor = new f2.a_2();
+         loggingInterceptor.a = 2;
+         D_2 clientBuilder = new D_2();
+         TimeUnit unit = TimeUnit.SECONDS;
+         N0.b_2.m(unit, "unit");
+         // Each of these three builder timeouts is set to 30 seconds.
+         clientBuilder.r = U1.b_2.b(30L, unit);
+         clientBuilder.s = U1.b_2.b(30L, unit);
+         clientBuilder.t = U1.b_2.b(30L, unit);
+         AuthHeaderInterceptor authInterceptor = new AuthHeaderInterceptor(context);
+         clientBuilder.c.add(authInterceptor);
+         clientBuilder.c.add(loggingInterceptor);
+         E_2 client = new E_2(clientBuilder);
+         // Registers custom adapters for primitive double and boolean fields, replacing Gson's
+         // built-in handling of those types.
+         Gson gson = new GsonBuilder().registerTypeAdapter(double.class, new ApiClient$2())
+                 .registerTypeAdapter(boolean.class, new ApiClient$1()).create();
+         Retrofit retrofit = new Retrofit.Builder().baseUrl(url).client(client).addConverterFactory(GsonConverterFactory.create(gson)).build();
+         apiService = retrofit.create(ApiService.class);
+      }
+
+      return apiService;
+   }
+
+   public static SharedPreferences getPrefs(Context context) {
+      // Mode 0 is MODE_PRIVATE.
+      return context.getSharedPreferences("mega_clc_prefs", 0);
+   }
+
+   public static String getAuthToken(Context context) {
+      // Null means no one is signed in. The interceptor and the sync scheduler both check for it.
+      return getPrefs(context).getString("auth_token", null);
+   }
+
+   public static String getUserName(Context context) {
+      return getPrefs(context).getString("user_name", "");
+   }
+
+   public static void saveAuthToken(Context context, String token) {
+      SharedPreferences.Editor editor = getPrefs(context).edit();
+      // commit() writes synchronously and returns only once the value is persisted.
+      editor.putString("auth_token", token).commit();
+   }
+
+   public static void saveUser(Context context, String name, String email, String role, int accountId) {
+      SharedPreferences.Editor editor = getPrefs(context).edit();
+      // All four user fields are written in one commit, so they are stored together.
+      editor.putString("user_name", name).putString("user_email", email).putString("user_role", role).putInt("user_account_id", accountId).commit();
+   }
+
+   public static void setLoginModeRelay(Context context) {
+      SharedPreferences.Editor editor = getPrefs(context).edit();
+      editor.putString("login_mode", "relay").commit();
+   }
+}

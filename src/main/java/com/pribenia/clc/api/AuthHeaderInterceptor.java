@@ -1,0 +1,55 @@
+package com.pribenia.clc.api;
+
+import T1.G_2;
+import T1.N_2;
+import T1.y_2;
+
+import android.content.Context;
+import android.provider.Settings;
+
+/**
+ * Adds Accept, a device id and, when a token is stored, a bearer Authorization header to each
+ * request.
+ */
+public final class AuthHeaderInterceptor implements y_2 {
+   public final Context context;
+
+   public AuthHeaderInterceptor(Context context) {
+      // Keeps the application context, because the client holding this interceptor is cached
+      // statically and must not retain an activity.
+      this.context = context.getApplicationContext();
+   }
+
+   @Override
+   public final N_2 a(Y1.f_2 chain) {
+      Context appContext = this.context;
+      // The token is read on every request, so a newly saved token applies without rebuilding the
+      // client.
+      String token = ApiClientFactory.getAuthToken(appContext);
+      G_2 requestBuilder = chain.e.a();
+      requestBuilder.b("Accept", "application/json");
+      // Stays "unknown" when ANDROID_ID is null, empty, or the lookup throws.
+      String deviceId = "unknown";
+
+      try {
+         String androidId = Settings.Secure.getString(appContext.getContentResolver(), "android_id");
+         if (androidId != null && !androidId.isEmpty()) {
+            StringBuilder idBuilder = new StringBuilder("android-");
+            idBuilder.append(androidId);
+            deviceId = idBuilder.toString();
+         }
+      } catch (Exception e) {
+         // keep the "unknown" device id
+      }
+
+      requestBuilder.b("x-device-id", deviceId);
+      // With no stored token, the request goes out without an Authorization header.
+      if (token != null) {
+         StringBuilder authBuilder = new StringBuilder("Bearer ");
+         authBuilder.append(token);
+         requestBuilder.b("Authorization", authBuilder.toString());
+      }
+
+      return chain.b(requestBuilder.a());
+   }
+}

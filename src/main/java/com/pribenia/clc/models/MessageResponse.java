@@ -1,0 +1,6 @@
+package com.pribenia.clc.models;
+
+public class MessageResponse {
+    public String message;
+    public int id;
+}
