@@ -330,13 +330,13 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     public CurrencyInfo getForeignCurrency() {
         return new CurrencyInfo(getSetting("currency_foreign_code", "USD"),
                 getSetting("currency_foreign_symbol", "$"),
-                getSetting("currency_foreign_name", "دولار أمريكي"), 17);
+                getSetting("currency_foreign_name", "دولار أمريكي"));
     }
 
     public CurrencyInfo getLocalCurrency() {
         return new CurrencyInfo(getSetting("currency_local_code", "SYP"),
                 getSetting("currency_local_symbol", "ل.س"),
-                getSetting("currency_local_name", "ليرة سورية"), 17);
+                getSetting("currency_local_name", "ليرة سورية"));
     }
 
     // ===== EXCHANGE RATE =====
