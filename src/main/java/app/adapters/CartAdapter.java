@@ -18,7 +18,7 @@ import com.pribenia.clc.activities.MainActivity;
 import java.util.List;
 import java.util.Locale;
 
-import util.Helpers;
+import util.TextFormatter;
 
 /**
  * Cart adapter. Each row shows amounts in the item's own currency, plus the other currency when
@@ -271,7 +271,7 @@ public final class CartAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder f(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = android.view.LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cart, parent, false);
         CartItemViewHolder h = new CartItemViewHolder(view);
         h.nameView = view.findViewById(R.id.tv_product_name);
@@ -296,7 +296,7 @@ public final class CartAdapter extends RecyclerView.Adapter {
      * Edits the quantity as whole major units plus minor units, where one major unit equals ratio
      * minor units.
      */
-    public final void showSplitQuantityDialog(View itemView, MainActivity.CartItem ci, int position, String title,
+    public final void showQuantityDialog(View itemView, MainActivity.CartItem ci, int position, String title,
             String action, String majorLabel, String minorLabel, double ratio, int minQty, String unitName) {
         View dialogView = LayoutInflater.from(itemView.getContext()).inflate(2131427414, null);
         TextView titleView = dialogView.findViewById(2131231621);
@@ -333,12 +333,12 @@ public final class CartAdapter extends RecyclerView.Adapter {
         // The window is sized only when it exists: 92% of screen width, with the height wrapping
         // the content. A 1080 px screen gives 993.
         if (dialog.getWindow() != null) {
-            Helpers.windowWithBackground(dialog, android.R.color.transparent)
+            TextFormatter.windowWithBackground(dialog, android.R.color.transparent)
                     .setLayout((int) (itemView.getResources().getDisplayMetrics().widthPixels * 0.92),
                             ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        dialogView.findViewById(2131230842).setOnClickListener(new DialogActionListener(dialog, 0));
-        dialogView.findViewById(2131230833).setOnClickListener(new DialogActionListener(dialog, 1));
+        dialogView.findViewById(2131230842).setOnClickListener(new DialogDismissListener(dialog, 0));
+        dialogView.findViewById(2131230833).setOnClickListener(new DialogDismissListener(dialog, 1));
         dialogView.findViewById(2131230843).setOnClickListener(new DiscountConfirmListener(this, majorInput,
                 minorInput, minQty, ratio, itemView, unitName, ci, position, dialog));
         dialog.show();

@@ -75,7 +75,7 @@ public final class CartDialogConfirmListener implements View.OnClickListener {
                 }
 
                 cartItem.quantity = weight;
-                cartAdapter.d(itemPosition);
+                cartAdapter.notifyItemChanged(itemPosition);
                 cartAdapter.onDataChanged.run();
                 alertDialog.dismiss();
                 return;
@@ -110,7 +110,7 @@ public final class CartDialogConfirmListener implements View.OnClickListener {
                     return;
                 }
                 cartItem.discount = min;
-                cartAdapter.d(itemPosition);
+                cartAdapter.notifyItemChanged(itemPosition);
                 cartAdapter.onDataChanged.run();
                 alertDialog.dismiss();
                 return;

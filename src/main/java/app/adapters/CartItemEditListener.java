@@ -78,7 +78,7 @@ public final class CartItemEditListener implements View.OnClickListener {
                 // reaches stock.
                 if (!product.trackStock || cartItem.quantity < product.stock) {
                     cartItem.quantity += 1.0d;
-                    cartAdapter.d(position);
+                    cartAdapter.notifyItemChanged(position);
                     cartAdapter.onDataChanged.run();
                     return;
                 }
@@ -89,7 +89,7 @@ public final class CartItemEditListener implements View.OnClickListener {
                 // At a quantity of 1 or below, the line is removed instead of going to zero.
                 if (quantity > 1.0d) {
                     cartItem.quantity = quantity - 1.0d;
-                    cartAdapter.d(position);
+                    cartAdapter.notifyItemChanged(position);
                     cartAdapter.onDataChanged.run();
                     return;
                 }

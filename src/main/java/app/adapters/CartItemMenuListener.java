@@ -20,7 +20,7 @@ public final class CartItemMenuListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         CartAdapter cartAdapter = this.adapter;
-        View anchor = anchorHolder.a;
+        View anchor = anchorHolder.itemView;
         // Anchors the discount dialog on the holder's a view. The position is fixed when the
         // listener is built.
         cartAdapter.showDiscountDialog(position, anchor, item);

@@ -41,17 +41,17 @@ public final class ClickActionListener implements android.view.View.OnClickListe
         // edit, 5 quick product selection, 6 sale detail, 7 supplier.
         switch (actionType) {
         case 0: { CustomerAdapter adapter = (CustomerAdapter) first; Customer item = (Customer) second;
-        CustomersActivity.openCustomerMenu(adapter.activity.owner, item); break; }
-        case 1: { DebtActionAdapter adapter = (DebtActionAdapter) first;
-        CustomerDebts item = (CustomerDebts) second; DebtsActivity.showCustomerDebts(adapter.host.owner, item); break; }
-        case 2: { ExpenseAdapter adapter = (ExpenseAdapter) first; Expense item = (Expense) second; ExpensesActivity.showExpenseActionsFor(adapter.activity.owner, item); break; }
-        case 3: { PersonalDebtAdapter adapter = (PersonalDebtAdapter) first; PersonalDebts item = (PersonalDebts) second;
-        DebtsActivity.showPersonalDebts(adapter.deleteCallback.owner, item); break; }
-        case 4: { StockAdapter adapter = (StockAdapter) first; Product item = (Product) second; ProductsActivity.bridgeShowEditDialog(adapter.host.owner, item); break; }
-        case 5: { ProductAdapter adapter = (ProductAdapter) first; QuickProduct item = (QuickProduct) second; adapter.host.onProductSelected(item); break; }
-        case 6: { SalesAdapter adapter = (SalesAdapter) first; Sale item = (Sale) second; SalesActivity.showSaleDetailFor(adapter.listener.owner, item); break; }
+        CustomersActivity.openCustomerMenu(adapter.activity.customers, item); break; }
+        case 1: { CustomerDebtAdapter adapter = (CustomerDebtAdapter) first;
+        CustomerDebts item = (CustomerDebts) second; DebtsActivity.showCustomerDebts(adapter.activity.activity, item); break; }
+        case 2: { ExpenseAdapter adapter = (ExpenseAdapter) first; Expense item = (Expense) second; ExpensesActivity.showExpenseActionsFor(adapter.activity.activity, item); break; }
+        case 3: { DebtListAdapter adapter = (DebtListAdapter) first; PersonalDebts item = (PersonalDebts) second;
+        DebtsActivity.showPersonalDebts(adapter.deleteCallback.activity, item); break; }
+        case 4: { StockAdapter adapter = (StockAdapter) first; Product item = (Product) second; ProductsActivity.bridgeShowEditDialog(adapter.router.activity, item); break; }
+        case 5: { QuickProductAdapter adapter = (QuickProductAdapter) first; QuickProduct item = (QuickProduct) second; adapter.host.onQuickProductSelected(item); break; }
+        case 6: { SalesAdapter adapter = (SalesAdapter) first; Sale item = (Sale) second; SalesActivity.showSaleDetailFor(adapter.listener.sales, item); break; }
         case 7: { SupplierAdapter adapter = (SupplierAdapter) first; Supplier item = (Supplier) second;
-        SuppliersActivity.openSupplierDetail(adapter.listener.owner, item); break; }
+        SuppliersActivity.openSupplierDetail(adapter.listener.activity, item); break; }
         // Every other value treats first as an Activity and second as a LicenseCallback.
         default: LicenseManager.checkLicense((Activity) first, (LicenseCallback) second, view); break;
  }

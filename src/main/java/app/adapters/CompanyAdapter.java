@@ -55,7 +55,7 @@ public final class CompanyAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder f(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         View v = android.view.LayoutInflater.from(parent.getContext())
             .inflate(R.layout.item_company, parent, false);
         CompanyViewHolder holder = new CompanyViewHolder(v);

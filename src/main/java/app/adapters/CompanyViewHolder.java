@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * The constructor leaves all views null; CompanyAdapter.f assigns them after inflation.
+ * The constructor leaves all views null; CompanyAdapter.onCreateViewHolder assigns them after inflation.
  */
 public final class CompanyViewHolder extends RecyclerView.ViewHolder {
         public TextView nameView, dbNameView, statusView, usersCountView, createdAtView;

@@ -2,11 +2,10 @@ package app.adapters;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.O_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p0_2;
 
 import com.pribenia.clc.activities.CustomersCallback;
 import com.pribenia.clc.models.Customer;
@@ -16,7 +15,7 @@ import java.util.List;
 /**
  * Each row shows a customer's name and phone; clicks go through ClickActionListener with kind 0.
  */
-public final class CustomerAdapter extends O_2 {
+public final class CustomerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final List customers;
     public final CustomersCallback activity;
 
@@ -26,12 +25,12 @@ public final class CustomerAdapter extends O_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return customers.size();
     }
 
     @Override
-    public void e(p0_2 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         TwoLineViewHolder holder = (TwoLineViewHolder) viewHolder;
         Customer c = (Customer) customers.get(position);
         holder.titleView.setText(c.name);
@@ -39,11 +38,11 @@ public final class CustomerAdapter extends O_2 {
         String phone = (c.phone != null && !c.phone.isEmpty()) ? c.phone : "بدون رقم";
         holder.subtitleView.setText(phone);
         // A new listener is made on every bind so it carries the customer now at this position.
-        holder.a.setOnClickListener(new ClickActionListener(this, 0, c));
+        holder.itemView.setOnClickListener(new ClickActionListener(this, 0, c));
     }
 
     @Override
-    public p0_2 f(RecyclerView recyclerView) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         View view = LayoutInflater.from(recyclerView.getContext()).inflate(2131427418, recyclerView, false);
         TwoLineViewHolder holder = new TwoLineViewHolder(view);
         holder.titleView = (TextView) view.findViewById(2131231535);

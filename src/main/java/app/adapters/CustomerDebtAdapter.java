@@ -2,11 +2,10 @@ package app.adapters;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.O_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p0_2;
 
 import com.pribenia.clc.activities.DebtsCallback;
 import com.pribenia.clc.models.Debt;
@@ -14,7 +13,7 @@ import com.pribenia.clc.models.Debt;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class CustomerDebtAdapter extends O_2 {
+public final class CustomerDebtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final DebtsCallback activity;
     public final List items;
 
@@ -24,12 +23,12 @@ public final class CustomerDebtAdapter extends O_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void e(p0_2 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         CustomerDebtViewHolder holder = (CustomerDebtViewHolder) viewHolder;
         CustomerDebts cg = (CustomerDebts) this.items.get(position);
         
@@ -107,11 +106,11 @@ public final class CustomerDebtAdapter extends O_2 {
             }
         }
 
-        holder.a.setOnClickListener(new ClickActionListener(this, 1, cg));
+        holder.itemView.setOnClickListener(new ClickActionListener(this, 1, cg));
     }
 
     @Override
-    public p0_2 f(RecyclerView recyclerView) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         View view = LayoutInflater.from(recyclerView.getContext()).inflate(2131427421, recyclerView, false);
         CustomerDebtViewHolder holder = new CustomerDebtViewHolder(view);
         holder.nameView = (TextView) view.findViewById(2131231486);

@@ -3,12 +3,12 @@ package app.adapters;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.p0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Views start null; CustomerDebtAdapter assigns them right after constructing the holder.
  */
-public final class CustomerDebtViewHolder extends p0_2 {
+public final class CustomerDebtViewHolder extends RecyclerView.ViewHolder {
     public TextView amountView;
     public TextView countView;
     public TextView nameView;

@@ -10,7 +10,7 @@ public final class CustomerDebts {
     public double sypCredit;
     public double sypDebt;
     public String phone;
-    public ArrayList debts;
+    public ArrayList<Debt> debts;
     public int rank;
     public double usdCredit;
     public double usdDebt;

@@ -6,8 +6,8 @@ import com.pribenia.clc.activities.DebtsActivity;
 import com.pribenia.clc.models.PersonalDebt;
 
 /**
- * kind 0 opens the edit flow for the captured debt; every other value, not just 1, opens the pay
- * flow.
+ * kind 0 (tvEditPayment) opens the pay flow for the captured debt; every other value, not just 1,
+ * opens the delete flow (tvDeletePayment).
  */
 public final class DebtClickListener implements View.OnClickListener {
     public final DebtListAdapter adapter;
@@ -27,11 +27,11 @@ public final class DebtClickListener implements View.OnClickListener {
         DebtListAdapter adapter = this.adapter;
         switch (kind) {
             case 0: {
-                DebtsActivity.editPersonalDebt(adapter.editCallback.activity, debt);
+                DebtsActivity.payPersonalDebt(adapter.editCallback.activity, debt);
                 break;
             }
             default: {
-                DebtsActivity.payPersonalDebt(adapter.payCallback.activity, debt);
+                DebtsActivity.deletePersonalDebt(adapter.deleteCallback.activity, debt);
                 break;
             }
         }

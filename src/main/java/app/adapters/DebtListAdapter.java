@@ -6,9 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.O_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p0_2;
 
 import com.pribenia.clc.R;
 import com.pribenia.clc.activities.DebtsCallback;
@@ -21,7 +19,7 @@ import java.util.List;
  * Binds one row per debtor group and inflates each of that group's debts as a child view inside
  * expandLayout.
  */
-public final class DebtListAdapter extends O_2 {
+public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final DebtsCallback editCallback;
     public final DebtsCallback deleteCallback;
     public final DebtsCallback payCallback;
@@ -34,8 +32,8 @@ public final class DebtListAdapter extends O_2 {
         this.deleteCallback = deleteCallback;
     }
 
-    @Override // androidx.recyclerview.widget.O_2
-    public final int a() {
+    @Override
+    public final int getItemCount() {
         return this.debts.size();
     }
 
@@ -43,8 +41,8 @@ public final class DebtListAdapter extends O_2 {
      * Fills every view in the row on each bind, because recycled holders keep whatever the
      * previous group set.
      */
-    @Override // androidx.recyclerview.widget.O_2
-    public final void e(p0_2 viewHolder, int i) {
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         PersonalDebtViewHolder personalDebtViewHolder = (PersonalDebtViewHolder) viewHolder;
         PersonalDebts personalDebts = this.debts.get(i);
         personalDebtViewHolder.titleView.setText(personalDebts.name);
@@ -89,7 +87,7 @@ public final class DebtListAdapter extends O_2 {
         // Clears the previous children first; otherwise a recycled row would keep another group's
         // debt views.
         paymentsGroup.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(personalDebtViewHolder.a.getContext());
+        LayoutInflater inflater = LayoutInflater.from(personalDebtViewHolder.itemView.getContext());
         for (PersonalDebt personalDebt : debtItems) {
             View paymentView = inflater.inflate(R.layout.item_debt_payment, paymentsGroup, false);
             TextView statusText = (TextView) paymentView.findViewById(R.id.tvPaymentStatus);
@@ -163,8 +161,8 @@ public final class DebtListAdapter extends O_2 {
         personalDebtViewHolder.balanceView.setOnClickListener(clickActionListener);
     }
 
-    @Override // androidx.recyclerview.widget.O_2
-    public final p0_2 f(RecyclerView recyclerView) {
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         View itemView = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_personal_debt, recyclerView, false);
         PersonalDebtViewHolder personalDebtViewHolder = new PersonalDebtViewHolder(itemView);
         personalDebtViewHolder.titleView = (TextView) itemView.findViewById(R.id.tvDebtorName);

@@ -3,12 +3,12 @@ package app.adapters;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.p0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the views of one debt row. The fields are assigned by the code that inflates the row.
  */
-public final class DebtViewHolder extends p0_2 {
+public final class DebtViewHolder extends RecyclerView.ViewHolder {
     public TextView amountView;
     public View actionsLayout;
     public TextView countView;

@@ -86,7 +86,7 @@ public final class DiscountConfirmListener implements View.OnClickListener {
         }
 
         cartItem.quantity = totalWeight;
-        cartAdapter.d(position);
+        cartAdapter.notifyItemChanged(position);
         cartAdapter.onDataChanged.run();
         dialog.dismiss();
     }

@@ -2,18 +2,17 @@ package app.adapters;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.O_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p0_2;
 
 import com.pribenia.clc.activities.ExpensesActivityCallback;
 import com.pribenia.clc.models.Expense;
 
 import java.util.List;
 
-public final class ExpenseAdapter extends O_2 {
+public final class ExpenseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final ExpensesActivityCallback activity;
     public final List items;
     public String sypSymbol = "ل.س";
@@ -25,12 +24,12 @@ public final class ExpenseAdapter extends O_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void e(p0_2 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ExpenseViewHolder holder = (ExpenseViewHolder) viewHolder;
         Expense e = (Expense) this.items.get(position);
         
@@ -67,11 +66,11 @@ public final class ExpenseAdapter extends O_2 {
             holder.noteView.setVisibility(8);
         }
 
-        holder.a.setOnClickListener(new ClickActionListener(this, 2, e));
+        holder.itemView.setOnClickListener(new ClickActionListener(this, 2, e));
     }
 
     @Override
-    public p0_2 f(RecyclerView recyclerView) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         View view = LayoutInflater.from(recyclerView.getContext()).inflate(2131427423, recyclerView, false);
         ExpenseViewHolder holder = new ExpenseViewHolder(view);
         holder.descriptionView = (TextView) view.findViewById(2131231516);

@@ -3,12 +3,12 @@ package app.adapters;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.p0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Views start null; ExpenseAdapter sets all five right after constructing the holder.
  */
-public final class ExpenseViewHolder extends p0_2 {
+public final class ExpenseViewHolder extends RecyclerView.ViewHolder {
     public TextView amountView;
     public TextView categoryView;
     public TextView dateView;

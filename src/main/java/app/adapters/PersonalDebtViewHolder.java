@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.p0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * The constructor assigns no views; every field stays null until the code creating the holder
  * fills it.
  */
-public final class PersonalDebtViewHolder extends p0_2 {
+public final class PersonalDebtViewHolder extends RecyclerView.ViewHolder {
     public TextView balanceView;
     public LinearLayout actionsLayout;
     public TextView phoneView;

@@ -2,10 +2,10 @@ package app.adapters;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import androidx.recyclerview.widget.O_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p0_2;
 
 import com.pribenia.clc.R;
 import com.pribenia.clc.activities.MainActivityCallback;
@@ -13,7 +13,7 @@ import com.pribenia.clc.models.Product;
 
 import java.util.List;
 
-public final class ProductAdapter extends O_2 {
+public final class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final MainActivityCallback host;
     public List<Product> products;
     /**
@@ -28,13 +28,13 @@ public final class ProductAdapter extends O_2 {
         this.host = mainActivityCallback;
     }
 
-    @Override // androidx.recyclerview.widget.O_2
-    public final int a() {
+    @Override
+    public final int getItemCount() {
         return this.products.size();
     }
 
-    @Override // androidx.recyclerview.widget.O_2
-    public final void e(p0_2 viewHolder, int i) {
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         ProductViewHolder productViewHolder = (ProductViewHolder) viewHolder;
         Product product = this.products.get(i);
         productViewHolder.nameView.setText(product.name);
@@ -110,13 +110,13 @@ public final class ProductAdapter extends O_2 {
         productViewHolder.card.setAlpha(outOfStock ? 0.5f : 1.0f);
         // Disabling the view and passing the flag to the listener both block adding an
         // out-of-stock product.
-        productViewHolder.a.setEnabled(!outOfStock);
-        productViewHolder.a.setOnClickListener(new ProductClickListener(this, outOfStock, product));
+        productViewHolder.itemView.setEnabled(!outOfStock);
+        productViewHolder.itemView.setOnClickListener(new ProductClickListener(this, outOfStock, product));
     }
 
-    @Override // androidx.recyclerview.widget.O_2
-    public final p0_2 f(RecyclerView recyclerView) {
-        View itemView = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_product, recyclerView, false);
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_product, parent, false);
         ProductViewHolder productViewHolder = new ProductViewHolder(itemView);
         productViewHolder.nameView = (TextView) itemView.findViewById(R.id.tvProductName);
         productViewHolder.priceUsdView = (TextView) itemView.findViewById(R.id.tvProductPriceUsd);

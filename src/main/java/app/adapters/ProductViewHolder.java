@@ -3,12 +3,12 @@ package app.adapters;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.p0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Holds the views of one product card. They are assigned in ProductAdapter.f.
+ * Holds the views of one product card. They are assigned in ProductAdapter.onCreateViewHolder.
  */
-public final class ProductViewHolder extends p0_2 {
+public final class ProductViewHolder extends RecyclerView.ViewHolder {
     public View card;
     public TextView nameView;
     public TextView priceSypView;

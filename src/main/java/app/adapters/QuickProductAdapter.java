@@ -2,11 +2,10 @@ package app.adapters;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.O_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p0_2;
 
 import com.pribenia.clc.R;
 import com.pribenia.clc.activities.CallbackForwarder;
@@ -15,7 +14,7 @@ import com.pribenia.clc.models.QuickProduct;
 
 import java.util.List;
 
-public final class QuickProductAdapter extends O_2 {
+public final class QuickProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final CallbackForwarder host;
     public final List<QuickProduct> products;
 
@@ -24,16 +23,16 @@ public final class QuickProductAdapter extends O_2 {
         this.host = callbackForwarder;
     }
 
-    @Override // androidx.recyclerview.widget.O_2
-    public final int a() {
+    @Override
+    public final int getItemCount() {
         return this.products.size();
     }
 
     /**
      * Binds the label and a click action for one quick product.
      */
-    @Override // androidx.recyclerview.widget.O_2
-    public final void e(p0_2 viewHolder, final int i) {
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
         QuickProductViewHolder quickProductViewHolder = (QuickProductViewHolder) viewHolder;
         final QuickProduct quickProduct = this.products.get(i);
         TextView textView = quickProductViewHolder.labelView;
@@ -45,11 +44,11 @@ public final class QuickProductAdapter extends O_2 {
             label = product != null ? product.name : "---";
         }
         textView.setText(label);
-        quickProductViewHolder.a.setOnClickListener(new ClickActionListener(this, 5, quickProduct));
+        quickProductViewHolder.itemView.setOnClickListener(new ClickActionListener(this, 5, quickProduct));
     }
 
-    @Override // androidx.recyclerview.widget.O_2
-    public final p0_2 f(RecyclerView recyclerView) {
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         View itemView = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_quick_product, recyclerView, false);
         QuickProductViewHolder quickProductViewHolder = new QuickProductViewHolder(itemView);
         quickProductViewHolder.labelView = (TextView) itemView.findViewById(R.id.tvQuickLabel);

@@ -3,12 +3,12 @@ package app.adapters;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.p0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the single label view of a quick product button.
  */
-public final class QuickProductViewHolder extends p0_2 {
+public final class QuickProductViewHolder extends RecyclerView.ViewHolder {
     public TextView labelView;
 
     public QuickProductViewHolder(View view) {

@@ -3,11 +3,10 @@ package app.adapters;
 import android.annotation.SuppressLint;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.O_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p0_2;
 
 import com.pribenia.clc.R;
 import com.pribenia.clc.activities.SalesCallback;
@@ -21,7 +20,7 @@ import java.util.Set;
 /**
  * محوّل قائمة الفواتير.
  */
-public final class SalesAdapter extends O_2 {
+public final class SalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final List<Sale> sales;
     public final SalesCallback listener;
@@ -40,13 +39,13 @@ public final class SalesAdapter extends O_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return sales.size();
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void e(@NonNull p0_2 viewHolder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         // The holder reuses the debt row layout, so its fields hold other data here: statusView
         // the date, dateView the item count, deleteButton the item names, amountView the USD
         // total, countView the SYP total, notesView the source, paidAmountView the customer name.
@@ -180,22 +179,22 @@ public final class SalesAdapter extends O_2 {
             // A selected sale is dimmed to 0.55 and shows the edit view. Every branch sets
             // visibility and alpha, so a holder bound earlier for another sale keeps neither.
             holder.editButton.setVisibility(View.VISIBLE);
-            holder.a.setAlpha(0.55f);
+            holder.itemView.setAlpha(0.55f);
         } else if (sale.id > 0 && selectedIds.contains(sale.id)) {
             holder.editButton.setVisibility(View.VISIBLE);
-            holder.a.setAlpha(0.55f);
+            holder.itemView.setAlpha(0.55f);
         } else {
             holder.editButton.setVisibility(View.GONE);
-            holder.a.setAlpha(1.0f);
+            holder.itemView.setAlpha(1.0f);
         }
 
         // ── 9. الضغط على الفاتورة ──
-        holder.a.setOnClickListener(new ClickActionListener(this, 6, sale));
+        holder.itemView.setOnClickListener(new ClickActionListener(this, 6, sale));
     }
 
     @NonNull
     @Override
-    public DebtViewHolder f(@NonNull RecyclerView parent) {
+    public DebtViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // attachToRoot is false, so the parent only supplies layout params here.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_debt, parent, false);

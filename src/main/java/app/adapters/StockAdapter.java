@@ -2,11 +2,10 @@ package app.adapters;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.O_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p0_2;
 
 import com.pribenia.clc.R;
 import com.pribenia.clc.activities.ProductsResultRouter;
@@ -14,7 +13,7 @@ import com.pribenia.clc.models.Product;
 
 import java.util.List;
 
-public final class StockAdapter extends O_2 {
+public final class StockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final List<Product> products;
     public final ProductsResultRouter router;
     public String usdLabel = "$";
@@ -25,16 +24,16 @@ public final class StockAdapter extends O_2 {
         this.router = productsResultRouter;
     }
 
-    @Override // androidx.recyclerview.widget.O_2
-    public final int a() {
+    @Override
+    public final int getItemCount() {
         return this.products.size();
     }
 
     /**
      * Sets or hides every view on each bind, so nothing carries over from a recycled row.
      */
-    @Override // androidx.recyclerview.widget.O_2
-    public final void e(p0_2 viewHolder, final int i) {
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
         StockViewHolder stockViewHolder = (StockViewHolder) viewHolder;
         final Product product = this.products.get(i);
         stockViewHolder.nameView.setText(product.name);
@@ -58,7 +57,7 @@ public final class StockAdapter extends O_2 {
             stockViewHolder.priceUsdView.setVisibility(0);
             stockViewHolder.priceUsdView.setTextColor(-9735552);
         } else {
-            stockViewHolder.priceUsdView.setTextColor(stockViewHolder.a.getContext().getResources().getColor(R.color.colorPrimaryDark));
+            stockViewHolder.priceUsdView.setTextColor(stockViewHolder.itemView.getContext().getResources().getColor(R.color.colorPrimaryDark));
         }
         stockViewHolder.stockView.setText("المخزون: " + product.stock);
         // Stock bands are zero or less, above zero up to 5, and above 5. Each band gets its own
@@ -79,12 +78,12 @@ public final class StockAdapter extends O_2 {
         } else {
             stockViewHolder.barcodeView.setVisibility(8);
         }
-        stockViewHolder.a.setOnClickListener(new ClickActionListener(this, 4, product));
+        stockViewHolder.itemView.setOnClickListener(new ClickActionListener(this, 4, product));
     }
 
-    @Override // androidx.recyclerview.widget.O_2
-    public final p0_2 f(RecyclerView recyclerView) {
-        View itemView = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_stock_product, recyclerView, false);
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_stock_product, parent, false);
         StockViewHolder stockViewHolder = new StockViewHolder(itemView);
         stockViewHolder.nameView = (TextView) itemView.findViewById(R.id.tvProductName);
         stockViewHolder.priceUsdView = (TextView) itemView.findViewById(R.id.tvStockProductPriceUsd);

@@ -3,12 +3,12 @@ package app.adapters;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.p0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the views of one stock list row. They are assigned in StockAdapter.f.
  */
-public final class StockViewHolder extends p0_2 {
+public final class StockViewHolder extends RecyclerView.ViewHolder {
     public TextView barcodeView;
     public TextView nameView;
     public TextView priceSypView;

@@ -3,11 +3,10 @@ package app.adapters;
 import android.annotation.SuppressLint;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.O_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p0_2;
 
 import com.pribenia.clc.R;
 import com.pribenia.clc.activities.SuppliersCallback;
@@ -16,7 +15,7 @@ import com.pribenia.clc.models.Supplier;
 import java.util.List;
 import java.util.Locale;
 
-public final class SupplierAdapter extends O_2 {
+public final class SupplierAdapter extends RecyclerView.Adapter<SupplierViewHolder> {
 
     public final List<Supplier> suppliers;
     public final SuppliersCallback listener;
@@ -30,14 +29,13 @@ public final class SupplierAdapter extends O_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return suppliers.size();
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void e(@NonNull p0_2 viewHolder, int position) {
-        SupplierViewHolder holder = (SupplierViewHolder) viewHolder;
+    public void onBindViewHolder(@NonNull SupplierViewHolder holder, int position) {
         Supplier supplier = suppliers.get(position);
 
         // A null name is shown as empty.
@@ -69,12 +67,12 @@ public final class SupplierAdapter extends O_2 {
             holder.balanceView.setTextColor(0xFFDC2626); // أحمر
         }
 
-        holder.a.setOnClickListener(new ClickActionListener(this, 7, supplier));
+        holder.itemView.setOnClickListener(new ClickActionListener(this, 7, supplier));
     }
 
     @NonNull
     @Override
-    public SupplierViewHolder f(@NonNull RecyclerView parent) {
+    public SupplierViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_supplier, parent, false);
         SupplierViewHolder holder = new SupplierViewHolder(view);

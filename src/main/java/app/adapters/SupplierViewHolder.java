@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.p0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * The views are assigned by SupplierAdapter after construction and stay null until then.
  */
-public final class SupplierViewHolder extends p0_2 {
+public final class SupplierViewHolder extends RecyclerView.ViewHolder {
     public TextView nameView;
     public TextView phoneView;
     public TextView balanceView;

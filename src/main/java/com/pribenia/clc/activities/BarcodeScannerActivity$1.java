@@ -17,6 +17,10 @@ class BarcodeScannerActivity$1 implements BarcodeCallback {
         this$0 = activity;
     }
 
+    static void removeBarcodeOnTimeout(BarcodeScannerActivity$1 callback, String barcode) {
+        callback.removeBarcode(barcode);
+    }
+
     private void removeBarcode(String barcode) {
         BarcodeScannerActivity.getRecentScans(this$0).remove(barcode);
     }

@@ -10,15 +10,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 import com.pribenia.clc.R;
-
-import base.BaseActivity;
-
-import theme.ThemeHelper;
+import com.pribenia.clc.helpers.ThemeHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +29,7 @@ import java.util.Set;
 /**
  * شاشة مسح الباركود المستمر - تسمح للمستخدم بمسح أكثر من باركود واحد قبل العودة
  */
-public class BarcodeScannerActivity extends BaseActivity {
+public class BarcodeScannerActivity extends AppCompatActivity {
 
     private DecoratedBarcodeView barcodeView;
     private TextView tvScanStatus;
@@ -105,22 +103,13 @@ public class BarcodeScannerActivity extends BaseActivity {
         barcodeView.decodeContinuous(new BarcodeScannerActivity$1(this));
 
         // زر الفلاش
-        btnFlash.setOnClickListener(v -> {
-            flashOn = !flashOn;
-            if (flashOn) {
-                barcodeView.setTorchOn();
-                btnFlash.setImageResource(android.R.drawable.btn_star_big_on);
-            } else {
-                barcodeView.setTorchOff();
-                btnFlash.setImageResource(android.R.drawable.btn_star_big_off);
-            }
-        });
+        btnFlash.setOnClickListener(new BarcodeClickListener(this, 0));
 
         // زر إنهاء المسح
-        findViewById(R.id.btnFinish).setOnClickListener(v -> finishWithResults());
+        findViewById(R.id.btnFinish).setOnClickListener(new BarcodeClickListener(this, 1));
 
         // زر إلغاء
-        findViewById(R.id.btnCancel).setOnClickListener(v -> finishWithResults());
+        findViewById(R.id.btnCancel).setOnClickListener(new BarcodeClickListener(this, 2));
 
         // معالجة زر الرجوع
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -130,6 +119,23 @@ public class BarcodeScannerActivity extends BaseActivity {
             }
         });
     }
+
+    // BarcodeClickListener's and BarcodeRunnable's targets
+    private void toggleFlash() {
+        flashOn = !flashOn;
+        if (flashOn) {
+            barcodeView.setTorchOn();
+            btnFlash.setImageResource(android.R.drawable.btn_star_big_on);
+        } else {
+            barcodeView.setTorchOff();
+            btnFlash.setImageResource(android.R.drawable.btn_star_big_off);
+        }
+    }
+    static void toggleFlashOnClick(BarcodeScannerActivity a, View v) { a.toggleFlash(); }
+    static void finishOnClick(BarcodeScannerActivity a, View v) { a.finishWithResults(); }
+    static void finishOnCancelClick(BarcodeScannerActivity a, View v) { a.finishWithResults(); }
+    static void hideScanFlash(BarcodeScannerActivity a) { a.scanFlashOverlay.setVisibility(View.GONE); }
+    static void showRescanPrompt(BarcodeScannerActivity a) { a.tvScanStatus.setText("وجّه الكاميرا نحو الباركود التالي"); }
 
     // وصول BarcodeScannerActivity$1 إلى الحقول والدوال الخاصة
     public static Handler getHandler(BarcodeScannerActivity activity) {
@@ -186,9 +192,7 @@ public class BarcodeScannerActivity extends BaseActivity {
         showScanFlash(0x6600C853);
 
         // إعادة رسالة الحالة العامة بعد ٢ ثانية
-        handler.postDelayed(() -> {
-            tvScanStatus.setText("وجّه الكاميرا نحو الباركود التالي");
-        }, 2000);
+        handler.postDelayed(new BarcodeRunnable(this, 1), 2000);
     }
 
     private void showScanFlash(int color) {
@@ -202,7 +206,7 @@ public class BarcodeScannerActivity extends BaseActivity {
         anim.addUpdateListener(v -> scanFlashOverlay.setBackgroundColor((int) v.getAnimatedValue()));
         anim.start();
         // The overlay is hidden at 450 ms, just after the 400 ms fade ends.
-        handler.postDelayed(() -> scanFlashOverlay.setVisibility(View.GONE), 450);
+        handler.postDelayed(new BarcodeRunnable(this, 0), 450);
     }
 
     private void finishWithResults() {

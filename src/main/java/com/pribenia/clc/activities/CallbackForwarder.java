@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import app.adapters.OnItemRemoveListener;
 
-import callbacks.ActionCallback;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pribenia.clc.models.QuickProduct;
 
@@ -14,7 +14,7 @@ import com.pribenia.clc.models.QuickProduct;
  * Implements several callback interfaces for different targets. Each method casts target to the
  * one class it serves, so only the method matching the target passed in may be called.
  */
-public final class CallbackForwarder implements MainActivity.UnitInputCallback, PosActivity.UnitInputCallback, ActionCallback, OnItemRemoveListener, ActivityResultCallback {
+public final class CallbackForwarder implements MainActivity.UnitInputCallback, PosActivity.UnitInputCallback, SwipeRefreshLayout.OnRefreshListener, OnItemRemoveListener, ActivityResultCallback {
    public final int type;
    public final Object target;
 
@@ -32,12 +32,12 @@ public final class CallbackForwarder implements MainActivity.UnitInputCallback, 
    }
 
    @Override
-   public final void onCompaniesRefresh() {
+   public final void onRefresh() {
       CompaniesActivity.reloadCompanies((CompaniesActivity) this.target);
    }
 
    public final void onQuickProductSelected(QuickProduct product) {
-      PosActivity$4.onQuickProductClick((PosActivity$4) this.target, product);
+      PosActivity.onQuickProductClick((PosActivity) this.target, product);
    }
 
    /**

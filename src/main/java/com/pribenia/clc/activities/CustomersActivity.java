@@ -2,19 +2,11 @@ package com.pribenia.clc.activities;
 
 import util.TextFormatter;
 
-import analytics.AnalyticsTracker;
-
 import app.adapters.CustomerAdapter;
 
 import com.pribenia.clc.R;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
-
-import theme.ThemeHelper;
-
-import compat.BaseActivity;
-
-import compat.DialogBuilder;
 
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -35,11 +27,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.pribenia.clc.helpers.BottomNavHelper;
 import com.pribenia.clc.helpers.LicenseManager;
+import com.pribenia.clc.helpers.ThemeHelper;
 import com.pribenia.clc.models.Customer;
 import com.pribenia.clc.models.Sale;
 
@@ -50,7 +46,7 @@ import java.util.List;
  * Lists customers from the local database, filters them by search text, and opens dialogs to add,
  * edit and delete a customer or view their invoices.
  */
-public class CustomersActivity extends BaseActivity {
+public class CustomersActivity extends AppCompatActivity {
 
     private LocalDatabaseHelper dbHelper;
     private RecyclerView rv;
@@ -67,7 +63,7 @@ public class CustomersActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Kept ahead of super.onCreate and setContentView so whatever it applies is in place
         // before the layout is inflated.
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customers);
 
@@ -77,16 +73,16 @@ public class CustomersActivity extends BaseActivity {
         swipe = findViewById(R.id.swipeRefreshCustomers);
         etSearch = findViewById(R.id.etSearchCustomer);
 
-        findViewById(R.id.btnAddCustomer).setOnClickListener(v -> showAddDialog());
-        findViewById(R.id.btnBackCustomers).setOnClickListener(v -> goHome());
-        AnalyticsTracker.track(this, "customers");
+        findViewById(R.id.btnAddCustomer).setOnClickListener(new CustomersClickListener(this, 1));
+        findViewById(R.id.btnBackCustomers).setOnClickListener(new CustomersClickListener(this, 0));
+        BottomNavHelper.setup(this, "customers");
 
-        adapter = new CustomerAdapter(customers, this::showCustomerMenu);
+        adapter = new CustomerAdapter(customers, new CustomersCallback(this));
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(adapter);
 
         // Pull-to-refresh reloads the full list and ignores any text still in the search box.
-        swipe.setOnRefreshListener(() -> loadCustomers(null));
+        swipe.setOnRefreshListener(new CustomersCallback(this));
 
         // ── بحث الزبائن ──
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -155,6 +151,7 @@ public class CustomersActivity extends BaseActivity {
             Customer c = new Customer();
             c.name  = TextFormatter.textOf(etName);
             c.phone = TextFormatter.textOf(etPhone);
+            if (c.name.isEmpty()) { Toast.makeText(this, "⚠️ الاسم مطلوب", Toast.LENGTH_SHORT).show(); return; }
             long id = dbHelper.insertCustomer(c);
             // Only an id above 0 counts as success. Otherwise the dialog still closes with no
             // message and no reload.
@@ -371,12 +368,7 @@ public class CustomersActivity extends BaseActivity {
                 // Built once here, so the copy button always copies this snapshot.
                 String invoiceText = singleInvoice.toString();
 
-                btnCopy.setOnClickListener(x -> {
-                    android.content.ClipboardManager cm =
-                            (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    cm.setPrimaryClip(android.content.ClipData.newPlainText("invoice", invoiceText));
-                    Toast.makeText(this, "تم نسخ الفاتورة ✅", Toast.LENGTH_SHORT).show();
-                });
+                btnCopy.setOnClickListener(new CustomerStringClickListener(this, invoiceText, 0));
                 item.addView(btnCopy);
 
                 container.addView(item);
@@ -408,15 +400,10 @@ public class CustomersActivity extends BaseActivity {
         View btnCopyAll = v.findViewById(R.id.btnCopyCustomerInvoices);
         // Taken after the loop, so it holds every invoice block.
         String allText = allInvoices.toString();
-        btnCopyAll.setOnClickListener(vw -> {
-            android.content.ClipboardManager cm =
-                    (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            cm.setPrimaryClip(android.content.ClipData.newPlainText("invoices", allText));
-            Toast.makeText(this, "تم نسخ جميع الفواتير ✅", Toast.LENGTH_SHORT).show();
-        });
+        btnCopyAll.setOnClickListener(new CustomerStringClickListener(this, allText, 1));
 
         v.findViewById(R.id.btnEditCustomerFromMenu)
-                .setOnClickListener(vw -> { dialog.dismiss(); showEditDialog(c); });
+                .setOnClickListener(new CustomerDialogClickListener(this, dialog, c));
 
         v.findViewById(R.id.btnCloseCustomerMenu)
                 .setOnClickListener(vw -> dialog.dismiss());
@@ -472,8 +459,16 @@ public class CustomersActivity extends BaseActivity {
         btnDelete.setVisibility(View.VISIBLE);
         // Asks for confirmation. On confirm it deletes the row, logs it with an empty JSON body,
         // reloads, and also closes the edit dialog.
-        btnDelete.setOnClickListener(vw -> {
-            DialogBuilder builder = new DialogBuilder(this);
+        btnDelete.setOnClickListener(new CustomerDialogClickListener(this, c, dialog));
+
+        v.findViewById(R.id.btnCancelDialog)
+                .setOnClickListener(vw -> dialog.dismiss());
+
+        dialog.show();
+    }
+
+    private void confirmDeleteCustomer(Customer c, Dialog dialog) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("حذف " + c.name + "?");
             builder.setPositiveButton("حذف", (d, which) -> {
                 dbHelper.getWritableDatabase().delete("customers", "id=?",
@@ -485,12 +480,6 @@ public class CustomersActivity extends BaseActivity {
             });
             builder.setNegativeButton("إلغاء", null);
             builder.show();
-        });
-
-        v.findViewById(R.id.btnCancelDialog)
-                .setOnClickListener(vw -> dialog.dismiss());
-
-        dialog.show();
     }
 
     /**
@@ -501,6 +490,28 @@ public class CustomersActivity extends BaseActivity {
         swipe.setRefreshing(false);
         customers.clear();
         customers.addAll(data);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
+    }
+
+    // Static entry points for the screen's handler classes (CustomersClickListener, CustomersCallback, ...).
+    public static void onGoHomeClicked(CustomersActivity a, View v) { a.goHome(); }
+    public static void onAddButtonClicked(CustomersActivity a, View v) { a.showAddDialog(); }
+    public static void reloadCustomers(CustomersActivity a) { a.loadCustomers(null); }
+    public static void openCustomerMenu(CustomersActivity a, Customer c) { a.showCustomerMenu(c); }
+    public static void editCustomerFromMenu(Dialog dialog, View v, CustomersActivity a, Customer c) { dialog.dismiss(); a.showEditDialog(c); }
+    public static void onDeleteCustomerClicked(Dialog dialog, View v, CustomersActivity a, Customer c) { a.confirmDeleteCustomer(c, dialog); }
+
+    public static void copyInvoice(CustomersActivity a, String invoiceText, View v) {
+        android.content.ClipboardManager cm =
+                (android.content.ClipboardManager) a.getSystemService(CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(android.content.ClipData.newPlainText("invoice", invoiceText));
+        Toast.makeText(a, "تم نسخ الفاتورة ✅", Toast.LENGTH_SHORT).show();
+    }
+
+    public static void copyAllInvoices(CustomersActivity a, String allText, View v) {
+        android.content.ClipboardManager cm =
+                (android.content.ClipboardManager) a.getSystemService(CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(android.content.ClipData.newPlainText("invoices", allText));
+        Toast.makeText(a, "تم نسخ جميع الفواتير ✅", Toast.LENGTH_SHORT).show();
     }
 }

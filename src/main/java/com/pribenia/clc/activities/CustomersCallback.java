@@ -1,9 +1,11 @@
 package com.pribenia.clc.activities;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 /**
- * Runs reloadCustomers on the held customers screen each time b() is invoked.
+ * Runs reloadCustomers on the held customers screen each time onRefresh() is invoked.
  */
-public final class CustomersCallback implements h0.j_2 {
+public final class CustomersCallback implements SwipeRefreshLayout.OnRefreshListener {
    public final CustomersActivity customers;
 
    public CustomersCallback(CustomersActivity customers) {
@@ -11,7 +13,7 @@ public final class CustomersCallback implements h0.j_2 {
    }
 
    @Override
-   public final void b() {
+   public final void onRefresh() {
       CustomersActivity.reloadCustomers(this.customers);
    }
 }

@@ -4,9 +4,6 @@ import app.adapters.CustomerDebtAdapter;
 import app.adapters.CustomerDebts;
 import app.adapters.DebtListAdapter;
 import app.adapters.PersonalDebts;
-import analytics.AnalyticsTracker;
-import base.BaseActivity;
-import theme.ThemeHelper;
 import util.TextFormatter;
 
 import android.app.Dialog;
@@ -27,13 +24,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pribenia.clc.R;
 import com.pribenia.clc.api.LocalDatabaseHelper;
+import com.pribenia.clc.helpers.BottomNavHelper;
 import com.pribenia.clc.helpers.LicenseManager;
+import com.pribenia.clc.helpers.ThemeHelper;
 import com.pribenia.clc.models.Debt;
 import com.pribenia.clc.models.DebtPayment;
 import com.pribenia.clc.models.PersonalDebt;
@@ -54,7 +54,7 @@ import java.util.UUID;
  * stats, status filter and aging), and personal debts grouped per person. Writes go to the local
  * database, and most of them also queue a pending_sync entry.
  */
-public class DebtsActivity extends BaseActivity {
+public class DebtsActivity extends AppCompatActivity {
 
     private LocalDatabaseHelper dbHelper;
     private RecyclerView rv;
@@ -114,7 +114,7 @@ public class DebtsActivity extends BaseActivity {
         btnTabPersonal = findViewById(R.id.btnTabPersonalDebts);
         btnAddPersonal = findViewById(R.id.btnAddPersonalDebt);
 
-        findViewById(R.id.btnBack).setOnClickListener(_v -> goHome());
+        findViewById(R.id.btnBack).setOnClickListener(new DebtsClickListener(this, 0));
 
         // Search
         ((EditText) findViewById(R.id.etSearch)).addTextChangedListener(new TextWatcher() {
@@ -128,39 +128,39 @@ public class DebtsActivity extends BaseActivity {
         });
 
         // Filter buttons
-        findViewById(R.id.btnFilterAll).setOnClickListener(_v -> { statusFilter = null; reload(); });
-        findViewById(R.id.btnFilterPending).setOnClickListener(_v -> { statusFilter = "pending"; reload(); });
-        findViewById(R.id.btnFilterPartial).setOnClickListener(_v -> { statusFilter = "partial"; reload(); });
-        findViewById(R.id.btnFilterPaid).setOnClickListener(_v -> { statusFilter = "paid"; reload(); });
+        findViewById(R.id.btnFilterAll).setOnClickListener(new DebtsClickListener(this, 1));
+        findViewById(R.id.btnFilterPending).setOnClickListener(new DebtsClickListener(this, 2));
+        findViewById(R.id.btnFilterPartial).setOnClickListener(new DebtsClickListener(this, 3));
+        findViewById(R.id.btnFilterPaid).setOnClickListener(new DebtsClickListener(this, 4));
 
         // Tabs
-        btnTabCustomer.setOnClickListener(_v -> switchTab(false));
-        btnTabPersonal.setOnClickListener(_v -> switchTab(true));
-        btnAddPersonal.setOnClickListener(_v -> showAddPersonalDebtDialog());
+        btnTabCustomer.setOnClickListener(new DebtsClickListener(this, 5));
+        btnTabPersonal.setOnClickListener(new DebtsClickListener(this, 6));
+        btnAddPersonal.setOnClickListener(new DebtsClickListener(this, 7));
 
-        adapter = new CustomerDebtAdapter(groups, c -> showCustomerDebtsDialog(c));
+        adapter = new CustomerDebtAdapter(groups, new DebtsCallback(this));
         personalAdapter = new DebtListAdapter(personalGroups,
-                p -> showAddDebtForPerson(p),
-                d -> showPayPersonalDebtDialog(d),
-                d -> deletePersonalDebt(d));
+                new DebtsCallback(this),
+                new DebtsCallback(this),
+                new DebtsCallback(this));
 
-        LinearLayoutManager llm = new LinearLayoutManager(1);
+        LinearLayoutManager llm = new LinearLayoutManager(this);
         rv.setLayoutManager(llm);
         rv.setAdapter(adapter);
-        rv.j(new RecyclerView.OnScrollListener() {
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView r, int dx, int dy) {
                 LinearLayoutManager lm = (LinearLayoutManager) r.getLayoutManager();
                 int total = (isPersonalTab ? personalGroups : groups).size();
                 if (!loading && hasMore && lm != null) {
-                    if (lm.O0() >= total - 3) { currentPage++; if (isPersonalTab) loadPersonalDebts(false); else loadDebts(false); }
+                    if (lm.findLastVisibleItemPosition() >= total - 3) { currentPage++; if (isPersonalTab) loadPersonalDebts(false); else loadDebts(false); }
                 }
             }
         });
 
         // Pull-to-refresh goes back to page 1 of the current tab.
-        swipe.setOnRefreshListener(() -> reload());
+        swipe.setOnRefreshListener(new DebtsCallback(this));
 
-        AnalyticsTracker.trackScreen(this, "debts");
+        BottomNavHelper.setup(this, "debts");
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() { goHome(); }
@@ -201,7 +201,7 @@ public class DebtsActivity extends BaseActivity {
             rv.setAdapter(adapter);
         }
         // A fresh layout manager for the new adapter, so the list starts at the top.
-        rv.setLayoutManager(new LinearLayoutManager(1));
+        rv.setLayoutManager(new LinearLayoutManager(this));
         reload();
     }
 
@@ -393,7 +393,7 @@ public class DebtsActivity extends BaseActivity {
         // Fills the same list object the adapter was built with. Reassigning groups would leave
         // the adapter showing the old list.
         groups.addAll(new ArrayList<>(byCustomer.values()));
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         // Everything is loaded in one pass, so there is never a further page.
         hasMore = false;
     }
@@ -455,7 +455,7 @@ public class DebtsActivity extends BaseActivity {
             if (g == null) {
                 g = new PersonalDebts();
                 g.debts = new ArrayList<>();
-                g.expanded = false;
+                g.flagged = false;
                 g.name = key;
                 g.phone = d.personPhone;
                 byPerson.put(key, g);
@@ -463,10 +463,10 @@ public class DebtsActivity extends BaseActivity {
             g.debts.add(d);
             // The group balance is the sum of remaining after the fallback above, so it is never
             // negative.
-            g.balance += d.remaining;
+            g.amount += d.remaining;
         }
         personalGroups.addAll(new ArrayList<>(byPerson.values()));
-        personalAdapter.refresh();
+        personalAdapter.notifyDataSetChanged();
         hasMore = false;
     }
 
@@ -490,27 +490,29 @@ public class DebtsActivity extends BaseActivity {
         etPhone.setEnabled(false);
 
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
-        dialog.findViewById(R.id.btnSave).setOnClickListener(_v -> {
-            String amtStr = TextFormatter.readText(etAmt);
-            if (amtStr.isEmpty()) { etAmt.setError("مطلوب"); return; }
-            PersonalDebt debt = new PersonalDebt();
-            debt.personName = person.name;
-            debt.personPhone = person.phone;
-            debt.amount = Double.parseDouble(amtStr);
-            debt.type = "debt";
-            debt.remaining = debt.amount;
-            debt.status = "pending";
-            String notes = TextFormatter.readText(etNotes);
-            if (!notes.isEmpty()) debt.notes = notes;
-            // Toast and reload happen only on a successful insert. The dialog closes either way.
-            long id = dbHelper.insertPersonalDebt(debt);
-            if (id > 0) {
-                Toast.makeText(this, "✅ تم إضافة دين جديد لـ " + person.name, Toast.LENGTH_SHORT).show();
-                reload();
-            }
-            dialog.dismiss();
-        });
+        dialog.findViewById(R.id.btnSave).setOnClickListener(_v -> addDebtForPerson(etAmt, person, etNotes, dialog));
         dialog.show();
+    }
+
+    private void addDebtForPerson(EditText etAmt, PersonalDebts person, EditText etNotes, Dialog dialog) {
+        String amtStr = TextFormatter.textOf(etAmt);
+        if (amtStr.isEmpty()) { etAmt.setError("مطلوب"); return; }
+        PersonalDebt debt = new PersonalDebt();
+        debt.personName = person.name;
+        debt.personPhone = person.phone;
+        debt.amount = Double.parseDouble(amtStr);
+        debt.type = "debt";
+        debt.remaining = debt.amount;
+        debt.status = "pending";
+        String notes = TextFormatter.textOf(etNotes);
+        if (!notes.isEmpty()) debt.notes = notes;
+        // Toast and reload happen only on a successful insert. The dialog closes either way.
+        long id = dbHelper.insertPersonalDebt(debt);
+        if (id > 0) {
+            Toast.makeText(this, "✅ تم إضافة دين جديد لـ " + person.name, Toast.LENGTH_SHORT).show();
+            reload();
+        }
+        dialog.dismiss();
     }
 
     private void showCustomerDebtsDialog(CustomerDebts customer) {
@@ -833,14 +835,14 @@ public class DebtsActivity extends BaseActivity {
         EditText etNotes = dialog.findViewById(R.id.etAddDebtNotes);
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
         dialog.findViewById(R.id.btnSave).setOnClickListener(_v -> {
-            String sU = TextFormatter.readText(etUsd);
-            String sS = TextFormatter.readText(etSyp);
+            String sU = TextFormatter.textOf(etUsd);
+            String sS = TextFormatter.textOf(etSyp);
             double usd = sU.isEmpty() ? 0 : Double.parseDouble(sU);
             double syp = sS.isEmpty() ? 0 : Double.parseDouble(sS);
             // At least one currency must be positive. Negative input in one field is accepted when
             // the other is positive.
             if (usd <= 0 && syp <= 0) { Toast.makeText(this, "أدخل مبلغ صالح", Toast.LENGTH_SHORT).show(); return; }
-            String notes = TextFormatter.readText(etNotes);
+            String notes = TextFormatter.textOf(etNotes);
             Debt debt = new Debt();
             // The customer id is the group's rank, which is 0 when no debt in the group had a
             // customerId.
@@ -858,7 +860,7 @@ public class DebtsActivity extends BaseActivity {
             long debtId = dbHelper.insertDebt(debt);
             int debtIdInt = (int) debtId;
             // Runs right after the insert, before the id is checked.
-            dbHelper.applyCustomerCredit(debtIdInt, customer.rank);
+            dbHelper.applyCustomerCreditToDebt(debtIdInt, customer.rank);
             if (debtId > 0) {
                 java.util.Map<String, Object> pl = new java.util.HashMap<>();
                 pl.put("sale_id", 0);
@@ -1284,8 +1286,8 @@ public class DebtsActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int st, int b, int c) {}
             public void afterTextChanged(android.text.Editable s) {
                 if (tvPreview == null) return;
-                String sSypStr = TextFormatter.readText(etPaySyp);
-                String sUsdStr = TextFormatter.readText(etPayUsd);
+                String sSypStr = TextFormatter.textOf(etPaySyp);
+                String sUsdStr = TextFormatter.textOf(etPayUsd);
                 double sSyp, sUsd;
                 // Text that won't parse counts as 0 here, so typing something partial never throws
                 // inside the watcher.
@@ -1327,91 +1329,101 @@ public class DebtsActivity extends BaseActivity {
         etPayUsd.addTextChangedListener(watcher);
 
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
-        dialog.findViewById(R.id.btnPay).setOnClickListener(_v -> {
-            String sSypStr = TextFormatter.readText(etPaySyp);
-            String sUsdStr = TextFormatter.readText(etPayUsd);
-            // Empty fields count as 0. Non-empty text goes straight to Double.parseDouble.
-            double sSyp = sSypStr.isEmpty() ? 0 : Double.parseDouble(sSypStr);
-            double sUsd = sUsdStr.isEmpty() ? 0 : Double.parseDouble(sUsdStr);
-            // مفتوح دائماً — يُدخل ما يريد الموظف، والباقي إن زاد يُحفظ كـ over
-            EditText etNote = dialog.findViewById(R.id.etPayNote);
-            String note = etNote != null ? TextFormatter.readText(etNote) : "";
-            // This rate is the one stored on the payment row and used for the capping below.
-            double rate = dbHelper.getExchangeRate();
+        dialog.findViewById(R.id.btnPay).setOnClickListener(_v -> payDebt(etPaySyp, etPayUsd, dialog, debt));
+        dialog.show();
+    }
 
-            // New paid totals are the debt's paid figures from the last reload plus what was typed
-            // now.
-            double newPaidUsd = debt.paidUsd + sUsd;
-            double newPaidSyp = debt.paidSyp + sSyp;
-            // Cap the new paid totals at the amount, moving surplus in one currency to the other at the current rate.
-            double cappedUsd = debt.amountUsd, cappedSyp = debt.amountSyp;
-            // With no usable rate (0 or negative) there is no conversion and no cap. The capped
-            // totals equal the new paid totals, so applied equals the entered amounts and over
-            // comes out 0.
-            if (rate > 0) {
-                // Shortfall branch: the new paid totals, valued in SYP at the current rate, are
-                // still below the full debt. Otherwise capped stays at the debt's own amounts.
-                // Example with rate 10,000 and a debt of $10 + 50,000 ل.س: paying 150,000 ل.س is
-                // worth exactly 150,000, so it skips this branch and caps at $10 and 50,000.
-                if (!(newPaidUsd * rate + newPaidSyp >= debt.amountUsd * rate + debt.amountSyp)) {
-                    // Move SYP excess into the USD side while USD is still short.
-                    double sypOver = newPaidSyp - debt.amountSyp;
-                    // SYP paid beyond the SYP amount counts toward the USD part, but only while
-                    // USD is still short.
-                    if (sypOver > 0) {
-                        double usdShort = debt.amountUsd - newPaidUsd;
-                        if (usdShort > 0) {
-                            // The amount moved is capped by the USD shortfall valued in SYP.
-                            // Example with rate 10,000, a debt of $10 + 50,000, nothing paid, and
-                            // 100,000 ل.س entered: sypOver 50,000, usdShort×rate 100,000, moved
-                            // 50,000. That leaves 50,000 ل.س and $5.
-                            double moved = Math.min(sypOver, usdShort * rate);
-                            newPaidSyp -= moved; newPaidUsd += moved / rate;
-                        }
-                    }
-                    // Snapshot after the SYP-to-USD move. The USD-to-SYP step below may overwrite
-                    // it.
-                    cappedUsd = newPaidUsd;
-                    cappedSyp = newPaidSyp;
-                    // Then move USD excess into the SYP side while SYP is still short.
-                    double usdOver = newPaidUsd - debt.amountUsd;
-                    // Mirror step: USD paid beyond the USD amount fills the SYP shortfall. Example
-                    // with rate 10,000, the same debt, and $12 entered: usdOver 2, sypShort/rate
-                    // 5, moved 2. The result is capped at $10 and 20,000 ل.س.
-                    if (usdOver > 0) {
-                        double sypShort = debt.amountSyp - newPaidSyp;
-                        if (sypShort > 0) {
-                            // Bounded by whichever is smaller, the USD excess or the SYP shortfall
-                            // in USD, so neither side goes past its amount.
-                            double moved = Math.min(usdOver, sypShort / rate);
-                            cappedUsd = newPaidUsd - moved;
-                            cappedSyp = moved * rate + newPaidSyp;
-                        }
+    private void payDebt(EditText etPaySyp, EditText etPayUsd, Dialog dialog, Debt debt) {
+        String sSypStr = TextFormatter.textOf(etPaySyp);
+        String sUsdStr = TextFormatter.textOf(etPayUsd);
+        // Empty fields count as 0. Non-empty text goes straight to Double.parseDouble.
+        double sSyp = sSypStr.isEmpty() ? 0 : Double.parseDouble(sSypStr);
+        double sUsd = sUsdStr.isEmpty() ? 0 : Double.parseDouble(sUsdStr);
+        // A payment with no positive amount in either currency is refused, as for a new debt.
+        if (sSyp <= 0 && sUsd <= 0) { Toast.makeText(this, "أدخل مبلغ صالح", Toast.LENGTH_SHORT).show(); return; }
+        // مفتوح دائماً — يُدخل ما يريد الموظف، والباقي إن زاد يُحفظ كـ over
+        EditText etNote = dialog.findViewById(R.id.etPayNote);
+        String note = etNote != null ? TextFormatter.textOf(etNote) : "";
+        // This rate is the one stored on the payment row and used for the capping below.
+        double rate = dbHelper.getExchangeRate();
+
+        // New paid totals are the debt's paid figures from the last reload plus what was typed
+        // now.
+        double newPaidUsd = debt.paidUsd + sUsd;
+        double newPaidSyp = debt.paidSyp + sSyp;
+        // Cap the new paid totals at the amount, moving surplus in one currency to the other at the current rate.
+        double cappedUsd = debt.amountUsd, cappedSyp = debt.amountSyp;
+        // With no usable rate (0 or negative) there is no conversion and no cap. The capped
+        // totals equal the new paid totals, so applied equals the entered amounts and over
+        // comes out 0.
+        if (rate > 0) {
+            // Shortfall branch: the new paid totals, valued in SYP at the current rate, are
+            // still below the full debt. Otherwise capped stays at the debt's own amounts.
+            // Example with rate 10,000 and a debt of $10 + 50,000 ل.س: paying 150,000 ل.س is
+            // worth exactly 150,000, so it skips this branch and caps at $10 and 50,000.
+            if (!(newPaidUsd * rate + newPaidSyp >= debt.amountUsd * rate + debt.amountSyp)) {
+                // Move SYP excess into the USD side while USD is still short.
+                double sypOver = newPaidSyp - debt.amountSyp;
+                // SYP paid beyond the SYP amount counts toward the USD part, but only while
+                // USD is still short.
+                if (sypOver > 0) {
+                    double usdShort = debt.amountUsd - newPaidUsd;
+                    if (usdShort > 0) {
+                        // The amount moved is capped by the USD shortfall valued in SYP.
+                        // Example with rate 10,000, a debt of $10 + 50,000, nothing paid, and
+                        // 100,000 ل.س entered: sypOver 50,000, usdShort×rate 100,000, moved
+                        // 50,000. That leaves 50,000 ل.س and $5.
+                        double moved = Math.min(sypOver, usdShort * rate);
+                        newPaidSyp -= moved; newPaidUsd += moved / rate;
                     }
                 }
-            } else {
+                // Snapshot after the SYP-to-USD move. The USD-to-SYP step below may overwrite
+                // it.
                 cappedUsd = newPaidUsd;
                 cappedSyp = newPaidSyp;
+                // Then move USD excess into the SYP side while SYP is still short.
+                double usdOver = newPaidUsd - debt.amountUsd;
+                // Mirror step: USD paid beyond the USD amount fills the SYP shortfall. Example
+                // with rate 10,000, the same debt, and $12 entered: usdOver 2, sypShort/rate
+                // 5, moved 2. The result is capped at $10 and 20,000 ل.س.
+                if (usdOver > 0) {
+                    double sypShort = debt.amountSyp - newPaidSyp;
+                    if (sypShort > 0) {
+                        // Bounded by whichever is smaller, the USD excess or the SYP shortfall
+                        // in USD, so neither side goes past its amount.
+                        double moved = Math.min(usdOver, sypShort / rate);
+                        cappedUsd = newPaidUsd - moved;
+                        cappedSyp = moved * rate + newPaidSyp;
+                    }
+                }
             }
+        } else {
+            cappedUsd = newPaidUsd;
+            cappedSyp = newPaidSyp;
+        }
 
-            // Whatever is entered beyond the applied amount is recorded as over.
-            double appliedSyp = Math.max(0, cappedSyp - debt.paidSyp);
-            double appliedUsd = Math.max(0, cappedUsd - debt.paidUsd);
-            // Over is worked out per currency, against the part of this entry that was applied in
-            // the same currency. Moves between currencies above therefore change how much of each
-            // input counts as over.
-            double overSyp = Math.max(0, sSyp - appliedSyp);
-            double overUsd = Math.max(0, sUsd - appliedUsd);
+        // Whatever is entered beyond the applied amount is recorded as over.
+        double appliedSyp = Math.max(0, cappedSyp - debt.paidSyp);
+        double appliedUsd = Math.max(0, cappedUsd - debt.paidUsd);
+        // Without a rate, over is worked out per currency. With a rate, the part moved between
+        // currencies above counts as applied: the excess is valued at the rate across both
+        // currencies and taken from the SYP input first.
+        double overSyp = Math.max(0, sSyp - appliedSyp);
+        double overUsd = Math.max(0, sUsd - appliedUsd);
+        if (rate > 0) {
+            double overValue = (sUsd - appliedUsd) * rate + (sSyp - appliedSyp);
+            if (overValue < 0.5) overValue = 0;
+            overSyp = Math.min(Math.max(0, sSyp), overValue);
+            overUsd = (overValue - overSyp) / rate;
+        }
 
-            // applyPaymentToDebt and addDebtPayment get the raw entered amounts. The capping above
-            // only feeds overUsd and overSyp.
-            dbHelper.applyPaymentToDebt(debt.id, sUsd, sSyp);
-            dbHelper.addDebtPayment(debt.id, sUsd, sSyp, sUsd, sSyp, rate, note, overUsd, overSyp);
-            Toast.makeText(this, "✅ تم الدفع بنجاح", Toast.LENGTH_SHORT).show();
-            reload();
-            dialog.dismiss();
-        });
-        dialog.show();
+        // applyPaymentToDebt and addDebtPayment get the raw entered amounts. The capping above
+        // only feeds overUsd and overSyp.
+        dbHelper.applyPaymentToDebt(debt.id, sUsd, sSyp);
+        dbHelper.addDebtPayment(debt.id, sUsd, sSyp, sUsd, sSyp, rate, note, overUsd, overSyp);
+        Toast.makeText(this, "✅ تم الدفع بنجاح", Toast.LENGTH_SHORT).show();
+        reload();
+        dialog.dismiss();
     }
 
     // ===== دفع دين شخصي =====
@@ -1432,7 +1444,7 @@ public class DebtsActivity extends BaseActivity {
         EditText etAmt = dialog.findViewById(R.id.etPayUsd);
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
         dialog.findViewById(R.id.btnPay).setOnClickListener(_v -> {
-            String s = TextFormatter.readText(etAmt);
+            String s = TextFormatter.textOf(etAmt);
             if (s.isEmpty()) { etAmt.setError("مطلوب"); return; }
             double amt = Double.parseDouble(s);
             // Re-reads paid_amount from the database so repeated payments add up even if the
@@ -1482,7 +1494,7 @@ public class DebtsActivity extends BaseActivity {
         EditText etNotes = dialog.findViewById(R.id.etNotes);
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
         dialog.findViewById(R.id.btnSave).setOnClickListener(_v -> {
-            String n = TextFormatter.readText(etName); String a = TextFormatter.readText(etAmt);
+            String n = TextFormatter.textOf(etName); String a = TextFormatter.textOf(etAmt);
             if (n.isEmpty()) { etName.setError("مطلوب"); return; }
             if (a.isEmpty()) { etAmt.setError("مطلوب"); return; }
             PersonalDebt debt = new PersonalDebt();
@@ -1490,8 +1502,8 @@ public class DebtsActivity extends BaseActivity {
             // Double.parseDouble.
             debt.personName = n; debt.amount = Double.parseDouble(a); debt.type = "debt";
             debt.remaining = debt.amount; debt.status = "pending";
-            String ph = TextFormatter.readText(etPhone); if (!ph.isEmpty()) debt.personPhone = ph;
-            String nt = TextFormatter.readText(etNotes); if (!nt.isEmpty()) debt.notes = nt;
+            String ph = TextFormatter.textOf(etPhone); if (!ph.isEmpty()) debt.personPhone = ph;
+            String nt = TextFormatter.textOf(etNotes); if (!nt.isEmpty()) debt.notes = nt;
             long id = dbHelper.insertPersonalDebt(debt);
             if (id > 0) { Toast.makeText(this, "✅ تم إضافة الدين الشخصي", Toast.LENGTH_SHORT).show(); reload(); }
             dialog.dismiss();
@@ -1539,8 +1551,8 @@ public class DebtsActivity extends BaseActivity {
             d.findViewById(R.id.btnPay).setVisibility(View.GONE);
             d.findViewById(R.id.btnDeleteDebt).setVisibility(View.GONE);
         } else {
-            d.findViewById(R.id.btnPay).setOnClickListener(_v -> { d.dismiss(); showPayPersonalDebtDialog(debt); });
-            d.findViewById(R.id.btnDeleteDebt).setOnClickListener(_v -> { d.dismiss(); deletePersonalDebt(debt); });
+            d.findViewById(R.id.btnPay).setOnClickListener(new DebtDialogClickListener2(this, d, debt, 0));
+            d.findViewById(R.id.btnDeleteDebt).setOnClickListener(new DebtDialogClickListener2(this, d, debt, 1));
         }
         d.show();
     }
@@ -1556,17 +1568,21 @@ public class DebtsActivity extends BaseActivity {
         d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ((TextView) d.findViewById(R.id.tvConfirmMsg)).setText("هل تريد حذف الدين الشخصي #" + debt.id + " ؟");
         d.findViewById(R.id.btnCancel).setOnClickListener(_x -> d.dismiss());
-        d.findViewById(R.id.btnConfirmOk).setOnClickListener(_x -> {
-            // A personal debt without a server id is removed only locally.
-            dbHelper.getWritableDatabase().delete("personal_debts", "id=?", new String[]{String.valueOf(debt.id)});
-            if (debt.serverId > 0) {
-                // Keyed by the server id, with no payload.
-                dbHelper.addPendingSync("personal-debts", debt.serverId, "delete", null);
-            }
-            reload();
-            d.dismiss();
-        });
+        d.findViewById(R.id.btnConfirmOk).setOnClickListener(new DebtDialogClickListener2(this, debt, d));
         d.show();
+    }
+
+    private void confirmDeletePersonalDebt(PersonalDebt debt, Dialog d) {
+        // A personal debt without a server id is removed only locally.
+        dbHelper.getWritableDatabase().delete("personal_debts", "id=?", new String[]{String.valueOf(debt.id)});
+        // Drops its unsent create entry, as deleteDebt does, so the deleted debt is not sent.
+        dbHelper.getWritableDatabase().delete("pending_sync", "entity='personal-debts' AND action='create' AND entity_id=?", new String[]{String.valueOf(debt.id)});
+        if (debt.serverId > 0) {
+            // Keyed by the server id, with no payload.
+            dbHelper.addPendingSync("personal-debts", debt.serverId, "delete", null);
+        }
+        reload();
+        d.dismiss();
     }
 
     private TextView createMiniBtn(String text, int bgColor, View.OnClickListener listener) {
@@ -1722,8 +1738,8 @@ public class DebtsActivity extends BaseActivity {
         try {
             pdf.writeTo(new java.io.FileOutputStream(file));
             pdf.close();
-            android.net.Uri uri = androidx.core.content.FileProvider.b(this, file,
-                    getPackageName() + ".fileprovider");
+            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(this,
+                    getPackageName() + ".fileprovider", file);
             android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND);
             share.setType("application/pdf");
             share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
@@ -1880,7 +1896,7 @@ public class DebtsActivity extends BaseActivity {
             out.close();
             pdf.close();
 
-            android.net.Uri uri = androidx.core.content.FileProvider.b(this, file, getPackageName() + ".fileprovider");
+            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND);
             share.setType("application/pdf");
             share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
@@ -2052,8 +2068,8 @@ public class DebtsActivity extends BaseActivity {
             out.close();
             pdf.close();
 
-            android.net.Uri uri = androidx.core.content.FileProvider.b(this, file,
-                    getPackageName() + ".fileprovider");
+            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(this,
+                    getPackageName() + ".fileprovider", file);
             android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND);
             share.setType("application/pdf");
             share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
@@ -2064,4 +2080,40 @@ public class DebtsActivity extends BaseActivity {
             pdf.close();
         }
     }
+
+    // ===== Static bridges called by this screen's handler classes =====
+    public static void onRefreshRequested(DebtsActivity a) { a.reload(); }
+    public static void onFirstActionClick(DebtsActivity a, View v) { a.goHome(); }
+    public static void onSecondActionClick(DebtsActivity a, View v) { a.statusFilter = null; a.reload(); }
+    public static void onThirdActionClick(DebtsActivity a, View v) { a.statusFilter = "pending"; a.reload(); }
+    public static void onFourthActionClick(DebtsActivity a, View v) { a.statusFilter = "partial"; a.reload(); }
+    public static void onFifthActionClick(DebtsActivity a, View v) { a.statusFilter = "paid"; a.reload(); }
+    public static void onSixthActionClick(DebtsActivity a, View v) { a.switchTab(false); }
+    public static void onSeventhActionClick(DebtsActivity a, View v) { a.switchTab(true); }
+    public static void onEighthActionClick(DebtsActivity a, View v) { a.showAddPersonalDebtDialog(); }
+    public static void showCustomerDebts(DebtsActivity a, CustomerDebts c) { a.showCustomerDebtsDialog(c); }
+    public static void showPersonalDebts(DebtsActivity a, PersonalDebts p) { a.showAddDebtForPerson(p); }
+    public static void payPersonalDebt(DebtsActivity a, PersonalDebt d) { a.showPayPersonalDebtDialog(d); }
+    public static void deletePersonalDebt(DebtsActivity a, PersonalDebt d) { a.deletePersonalDebt(d); }
+    public static void onPersonalDebtDialogFirstClick(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { d.dismiss(); a.showPayPersonalDebtDialog(debt); }
+    public static void onPersonalDebtDialogSecondClick(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { d.dismiss(); a.deletePersonalDebt(debt); }
+    public static void onPersonalDebtDialogThirdClick(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { a.confirmDeletePersonalDebt(debt, d); }
+    public static void confirmItemDialog(DebtsActivity a, EditText etAmt, PersonalDebts person, EditText etNotes, Dialog dialog, View v) { a.addDebtForPerson(etAmt, person, etNotes, dialog); }
+    public static void confirmDebtDialog(DebtsActivity a, EditText etPaySyp, EditText etPayUsd, Dialog dialog, Debt debt, View v) { a.payDebt(etPaySyp, etPayUsd, dialog, debt); }
+    public static void onPartyClick(DebtsActivity a, CustomerDebts c, View v) { a.generateCustomerStatementPdf(c); }
+    public static void onDebtClick(DebtsActivity a, Debt d, View v) { a.shareDebtAsPdf(d); }
+    public static void onDebtListClick(DebtsActivity a, Debt d, List<DebtPayment> payments, View v) { a.generateStatementPdf(d, payments); }
+    public static int compareDebtPayments(DebtPayment a, DebtPayment b) { return (b.createdAt != null ? b.createdAt : "").compareTo(a.createdAt != null ? a.createdAt : ""); }
+    public static void dismissPayDialog(Dialog d, View v) { d.dismiss(); }
+    public static void dismissEditDebtDialog(Dialog d, View v) { d.dismiss(); }
+    public static void dismissAddDebtDialog(Dialog d, View v) { d.dismiss(); }
+    public static void dismissPersonalDialog(Dialog d, View v) { d.dismiss(); }
+    public static void dismissCustomerDialog(Dialog d, View v) { d.dismiss(); }
+    public static void dismissCustomerEditDialog(Dialog d, View v) { d.dismiss(); }
+    public static void dismissDebtorDialog(Dialog d, View v) { d.dismiss(); }
+    public static void dismissSupplierDialog(Dialog d, View v) { d.dismiss(); }
+    public static void dismissPaymentDialog(Dialog d, View v) { d.dismiss(); }
+    public static void dismissInvoiceDialog(Dialog d, View v) { d.dismiss(); }
+    public static void dismissSettleDialog(Dialog d, View v) { d.dismiss(); }
+    public static void dismissHistoryDialog(Dialog d, View v) { d.dismiss(); }
 }

@@ -1,6 +1,8 @@
 package com.pribenia.clc.activities;
 
-public final class DebtsCallback implements h0.j_2 {
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+public final class DebtsCallback implements SwipeRefreshLayout.OnRefreshListener {
     public final DebtsActivity activity;
 
     public DebtsCallback(DebtsActivity debtsActivity) {
@@ -8,7 +10,7 @@ public final class DebtsCallback implements h0.j_2 {
     }
 
     @Override
-    public final void b() {
+    public final void onRefresh() {
         DebtsActivity.onRefreshRequested(this.activity);
     }
 }

@@ -9,7 +9,7 @@ import com.pribenia.clc.models.Customer;
 import com.pribenia.clc.models.Product;
 import com.pribenia.clc.models.Sale;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
@@ -19,11 +19,11 @@ import java.util.List;
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
    public final int type;
-   public final BaseActivity activity;
+   public final AppCompatActivity activity;
    public final Object payload;
    public final Object extra;
 
-   public DialogActionListener(BaseActivity activity, Object payload, Object extra, int type) {
+   public DialogActionListener(AppCompatActivity activity, Object payload, Object extra, int type) {
       this.type = type;
       this.activity = activity;
       this.payload = payload;

@@ -2,7 +2,7 @@ package com.pribenia.clc.activities;
 
 import android.content.DialogInterface;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * One dialog click listener for three screens. Type 0 clears the MainActivity invoice discount, 1
@@ -11,9 +11,9 @@ import base.BaseActivity;
  */
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
    public final int type;
-   public final BaseActivity activity;
+   public final AppCompatActivity activity;
 
-   public DialogChoiceListener(BaseActivity activity, int type) {
+   public DialogChoiceListener(AppCompatActivity activity, int type) {
       this.type = type;
       this.activity = activity;
    }

@@ -7,21 +7,21 @@ import com.pribenia.clc.models.Bundle;
 import com.pribenia.clc.models.Company;
 import com.pribenia.clc.models.Sale;
 
-import e.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 // kind selects the captured handler: 0 BundlesActivity.deleteBundleConfirmed, 1
 // CompaniesActivity.onDeleteConfirmed, 2 SalesActivity.applyDelete, any other
 // SettingsActivity.onRestoreConfirmed.
 public final class DialogClickRouter implements DialogInterface.OnClickListener {
     /**
-     * Typed as r_2 so one field can hold any of the four activities. Each case casts it back, so
+     * Typed as AppCompatActivity so one field can hold any of the four activities. Each case casts it back, so
      * owner must match kind or onClick throws ClassCastException.
      */
-    public final r_2 owner;
+    public final AppCompatActivity owner;
     public final Object payload;
     public final int kind;
 
-    public DialogClickRouter(r_2 owner, Object payload, int kind) {
+    public DialogClickRouter(AppCompatActivity owner, Object payload, int kind) {
         this.owner = owner;
         this.payload = payload;
         this.kind = kind;

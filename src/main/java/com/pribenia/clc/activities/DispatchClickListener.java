@@ -11,7 +11,7 @@ import com.pribenia.clc.models.Bundle;
 import com.pribenia.clc.models.Debt;
 import com.pribenia.clc.models.Product;
 
-import e.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * A single click listener for several screens. action decides both which handler runs and what
@@ -20,9 +20,9 @@ import e.r_2;
 public final class DispatchClickListener implements View.OnClickListener {
     public final int action;
     public final Object argument;
-    public final r_2 activity;
+    public final AppCompatActivity activity;
 
-    public DispatchClickListener(r_2 baseActivity, Object obj, int i) {
+    public DispatchClickListener(AppCompatActivity baseActivity, Object obj, int i) {
         this.action = i;
         this.activity = baseActivity;
         this.argument = obj;
@@ -32,7 +32,7 @@ public final class DispatchClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int i = this.action;
         Object obj = this.argument;
-        r_2 baseActivity = this.activity;
+        AppCompatActivity baseActivity = this.activity;
         // A mismatch between action and the passed activity or argument throws ClassCastException
         // on click. Codes 0 to 7 are listed, and any other code opens the invoice date picker.
         switch (i) {

@@ -1,7 +1,7 @@
 package com.pribenia.clc.activities;
 
-import androidx.recyclerview.widget.p0_2;
-import androidx.recyclerview.widget.y_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Deferred dispatch by type: 0 removes a scanned barcode after a timeout, 1 starts a drag, and any
@@ -28,8 +28,8 @@ public final class DispatchRunnable implements Runnable {
             String query = (String) this.argument;
             MainActivity$4.searchProduct(searchTarget, query);
          } else {
-            y_2 dragTarget = (y_2) this.target;
-            p0_2 dragArgument = (p0_2) this.argument;
+            ItemTouchHelper dragTarget = (ItemTouchHelper) this.target;
+            RecyclerView.ViewHolder dragArgument = (RecyclerView.ViewHolder) this.argument;
             MainActivity$2.startDrag(dragTarget, dragArgument);
          }
       } else {

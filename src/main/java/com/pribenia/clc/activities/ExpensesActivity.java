@@ -1,7 +1,5 @@
 package com.pribenia.clc.activities;
 
-import analytics.AnalyticsTracker;
-
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -17,6 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -24,14 +24,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.adapters.ExpenseAdapter;
 
 import com.pribenia.clc.api.LocalDatabaseHelper;
+import com.pribenia.clc.helpers.BottomNavHelper;
+import com.pribenia.clc.helpers.ThemeHelper;
 import com.pribenia.clc.models.Expense;
 
-import e.h_2;
-import e.j_2;
-import e.n_2;
-import e.r_2;
-
-import theme.ThemeHelper;
+import currency.CurrencyInfo;
 
 import util.TextFormatter;
 
@@ -46,7 +43,7 @@ import java.util.Locale;
  * Expense list screen. expenses is what is on screen after search filtering, and allExpenses is
  * the full list last read from the database.
  */
-public class ExpensesActivity extends r_2 {
+public class ExpensesActivity extends AppCompatActivity {
 
     private RecyclerView rv;
     private LinearLayout emptyState, totalsRow;
@@ -56,7 +53,7 @@ public class ExpensesActivity extends r_2 {
 
     /**
      * This is the list handed to the adapter. It is only ever cleared and refilled, never
-     * reassigned, and adapter.c() is called after each change.
+     * reassigned, and adapter.notifyDataSetChanged() is called after each change.
      */
     private List<Expense> expenses = new ArrayList<>();
     private List<Expense> allExpenses = new ArrayList<>();
@@ -80,7 +77,7 @@ public class ExpensesActivity extends r_2 {
     public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate and setContentView so the layout is inflated with the chosen
         // theme.
-        ThemeHelper.apply(ExpensesActivity.this);
+        ThemeHelper.applyTheme(ExpensesActivity.this);
         super.onCreate(savedInstanceState);
 
         setContentView(2131427361);
@@ -89,7 +86,7 @@ public class ExpensesActivity extends r_2 {
         setupListeners();
         // The back gesture goes through goHome instead of the default finish, so back and the home
         // button behave the same.
-        AnalyticsTracker.track(this, "");
+        BottomNavHelper.setup(this, "");
         // Handle back gesture
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() { goHome(); }
@@ -119,8 +116,8 @@ public class ExpensesActivity extends r_2 {
     }
 
     private void setupListeners() {
-        findViewById(2131230830).setOnClickListener(this::onHomeClicked);
-        findViewById(2131230824).setOnClickListener(this::onAddClicked);
+        findViewById(2131230830).setOnClickListener(new ExpenseClickListener(this, 0));
+        findViewById(2131230824).setOnClickListener(new ExpenseClickListener(this, 1));
 
         // Search
         EditText etSearch = findViewById(2131231072);
@@ -133,31 +130,31 @@ public class ExpensesActivity extends r_2 {
         });
 
         // RecyclerView
-        adapter = new ExpenseAdapter(expenses, this::showExpenseActions);
-        h_2 local = dbHelper.getLocalCurrency();
-        h_2 foreign = dbHelper.getForeignCurrency();
+        adapter = new ExpenseAdapter(expenses, new ExpensesActivityCallback(this));
+        CurrencyInfo local = dbHelper.getLocalCurrency();
+        CurrencyInfo foreign = dbHelper.getForeignCurrency();
         // Adapter symbols come from the local and foreign currency settings. The stored currency
         // codes stay "SYP" and "USD" whatever symbols are shown.
-        adapter.sypSymbol = (String) local.c;
-        adapter.usdSymbol = (String) foreign.c;
-        rv.setLayoutManager(new LinearLayoutManager(1));
+        adapter.sypSymbol = local.symbol;
+        adapter.usdSymbol = foreign.symbol;
+        rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(adapter);
 
         // Pagination scroll
-        rv.j(new RecyclerView.OnScrollListener() {
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
                 // Asks for another page when the last visible row is within three rows of the end.
                 // With 20 rows, that is row 17. Skipped while loading or once hasMore is false.
                 if (!loading && hasMore && lm != null &&
-                        lm.O0() >= expenses.size() - 3) {
+                        lm.findLastVisibleItemPosition() >= expenses.size() - 3) {
                     currentPage++;
                     loadExpenses(false);
                 }
             }
         });
-        swipe.setOnRefreshListener(this::reload);
+        swipe.setOnRefreshListener(new ExpensesActivityCallback(this));
     }
 
     // ── Event Handlers ────────────────────────────────────────────────────────
@@ -196,14 +193,14 @@ public class ExpensesActivity extends r_2 {
         Spinner catSpin = dialog.findViewById(2131231373);
 
         // Setup currency spinner
-        h_2 local = dbHelper.getLocalCurrency();
-        h_2 foreign = dbHelper.getForeignCurrency();
+        CurrencyInfo local = dbHelper.getLocalCurrency();
+        CurrencyInfo foreign = dbHelper.getForeignCurrency();
         // Entry order matters. saveNewExpense maps position 1 to "USD" and any other position to
         // "SYP", so the local currency must stay first.
         ArrayAdapter<String> currAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item,
-                new String[]{ local.c + " (" + local.b + ")",
-                        foreign.c + " (" + foreign.b + ")" });
+                new String[]{ local.symbol + " (" + local.name + ")",
+                        foreign.symbol + " (" + foreign.name + ")" });
         currAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         currSpin.setAdapter(currAdapter);
 
@@ -225,8 +222,8 @@ public class ExpensesActivity extends r_2 {
      */
     private void showExpenseActions(Expense e) {
         if (com.pribenia.clc.helpers.LicenseManager.blockWriteWithToast(this)) return;
-        n_2 d = new n_2(ExpensesActivity.this, 2131820835);
-        d.i(e.description);
+        AlertDialog.Builder d = new AlertDialog.Builder(ExpensesActivity.this, 2131820835);
+        d.setTitle(e.description);
         // USD keeps two decimals, while the other currency is rounded to whole units. For example,
         // 1234.5 shows as "$1,234.50" or "1,235 ل.س".
         String amtStr = "USD".equals(e.currency) ?
@@ -237,13 +234,11 @@ public class ExpensesActivity extends r_2 {
         // createdAt must be null or at least 10 characters. The first 10 are the date part of the
         // stored "yyyy-MM-ddTHH:mm:ss" value.
         String date = e.createdAt != null ? e.createdAt.substring(0,10) : "";
-        d.e("المبلغ: " + amtStr + "\nالتصنيف: " + cat + "\nالتاريخ: " + date);
-        d.g("🗑️ حذف", (dialogInterface, which) -> onExpenseActionSelected(e, dialogInterface, which));
-        // Close button without a listener, set on the builder's params
-        j_2 params = (j_2) d.b;
-        params.k = "إغلاق";
-        params.l = null;
-        d.k();
+        d.setMessage("المبلغ: " + amtStr + "\nالتصنيف: " + cat + "\nالتاريخ: " + date);
+        d.setNegativeButton("🗑️ حذف", new ExpenseDialogListener(this, e, 1));
+        // Close button without a listener
+        d.setNeutralButton("إغلاق", null);
+        d.show();
     }
 
     // ── Data Operations ───────────────────────────────────────────────────────
@@ -270,7 +265,7 @@ public class ExpensesActivity extends r_2 {
         allExpenses.clear();
         allExpenses.addAll(list);
         expenses.addAll(list);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         hasMore = false; // all loaded at once
 
         // Any currency other than "USD", including null, is counted in the SYP total.
@@ -307,7 +302,7 @@ public class ExpensesActivity extends r_2 {
             if ("USD".equals(e.currency)) totalUsd += e.amount;
             else totalSyp += e.amount;
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
         updateTotals();
     }
 
@@ -353,12 +348,12 @@ public class ExpensesActivity extends r_2 {
     private void deleteExpense(Expense e) {
         // Confirmation step before the row is actually removed. Cancel has no listener and only
         // closes the dialog.
-        n_2 d = new n_2(ExpensesActivity.this, 2131820835);
-        d.i("حذف المصروف");
-        d.e("هل تريد حذف \"" + e.description + "\"؟");
-        d.h("حذف", (dialogInterface, which) -> confirmDeleteExpense(e, dialogInterface, which));
-        d.g("إلغاء", null);
-        d.k();
+        AlertDialog.Builder d = new AlertDialog.Builder(ExpensesActivity.this, 2131820835);
+        d.setTitle("حذف المصروف");
+        d.setMessage("هل تريد حذف \"" + e.description + "\"؟");
+        d.setPositiveButton("حذف", new ExpenseDialogListener(this, e, 0));
+        d.setNegativeButton("إلغاء", null);
+        d.show();
     }
 
     private static void dismissDialog(Dialog d, View v) { d.dismiss(); }
@@ -427,4 +422,12 @@ public class ExpensesActivity extends r_2 {
     private void onExpenseActionSelected(Expense e, DialogInterface di, int w) {
         deleteExpense(e);
     }
+
+    // Static entry points for the screen's handler classes (ExpenseClickListener, ExpenseDialogListener, ...).
+    public static void onHomeClicked(ExpensesActivity a, View v) { a.onHomeClicked(v); }
+    public static void onAddClicked(ExpensesActivity a, View v) { a.onAddClicked(v); }
+    public static void triggerReload(ExpensesActivity a) { a.reload(); }
+    public static void showExpenseActionsFor(ExpensesActivity a, Expense e) { a.showExpenseActions(e); }
+    public static void confirmDeleteExpense(ExpensesActivity a, Expense e, DialogInterface di, int w) { a.confirmDeleteExpense(e, di, w); }
+    public static void onExpenseActionSelected(ExpensesActivity a, Expense e, DialogInterface di, int w) { a.onExpenseActionSelected(e, di, w); }
 }

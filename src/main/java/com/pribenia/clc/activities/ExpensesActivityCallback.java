@@ -1,6 +1,8 @@
 package com.pribenia.clc.activities;
 
-public final class ExpensesActivityCallback implements callbacks.ActionCallback {
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+public final class ExpensesActivityCallback implements SwipeRefreshLayout.OnRefreshListener {
 
     public final ExpensesActivity activity;
 
@@ -12,7 +14,7 @@ public final class ExpensesActivityCallback implements callbacks.ActionCallback 
      * Every action, whatever its source, ends in triggerReload on this activity.
      */
     @Override
-    public final void onAction() {
+    public final void onRefresh() {
         ExpensesActivity.triggerReload(activity);
     }
 }

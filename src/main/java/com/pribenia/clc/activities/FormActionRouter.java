@@ -8,7 +8,7 @@ import android.widget.Spinner;
 import com.pribenia.clc.models.Bundle;
 import com.pribenia.clc.models.Supplier;
 
-import e.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public final class FormActionRouter implements View.OnClickListener {
 
-    public final r_2 owner;
+    public final AppCompatActivity owner;
     public final EditText nameField;
     /**
      * primary and secondary change type by kind: List and Bundle for 0, EditTexts for 1, Spinners
@@ -57,7 +57,7 @@ public final class FormActionRouter implements View.OnClickListener {
         this.dialog = dialog;
     }
 
-    public FormActionRouter(r_2 owner, EditText nameField, EditText priceField,
+    public FormActionRouter(AppCompatActivity owner, EditText nameField, EditText priceField,
             EditText quantityField, View primary, View secondary, Dialog dialog, int kind) {
         this.kind = kind;
         this.owner = owner;

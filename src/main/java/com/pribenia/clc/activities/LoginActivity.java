@@ -22,7 +22,7 @@ import com.pribenia.clc.R;
 import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
-import com.pribenia.clc.api.SyncTask;
+import com.pribenia.clc.api.SyncScheduler;
 import com.pribenia.clc.helpers.LicenseManager;
 import com.pribenia.clc.helpers.SecurityGuard;
 import com.pribenia.clc.models.LoginResponse;
@@ -153,11 +153,11 @@ public class LoginActivity extends r_2 {
                 if (!manager.running) {
                     manager.running = true;
                     Handler handler = manager.handler;
-                    handler.postDelayed(new SyncTask(manager, 1), manager.getInitialDelay());
+                    handler.postDelayed(new SyncScheduler(manager, 1), manager.getInitialDelay());
                     if (manager.running) {
-                        handler.postDelayed(new SyncTask(manager, 2), 3600000L);
+                        handler.postDelayed(new SyncScheduler(manager, 2), 3600000L);
                     }
-                    handler.postDelayed(new SyncTask(manager, 0), 30000L);
+                    handler.postDelayed(new SyncScheduler(manager, 0), 30000L);
                 }
                 SyncManager.getManager(LoginActivity.this).setActive(false);
                 LoginActivity.this.goToMain();

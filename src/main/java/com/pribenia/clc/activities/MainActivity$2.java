@@ -2,9 +2,7 @@ package com.pribenia.clc.activities;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -40,26 +38,11 @@ class MainActivity$2 implements RecyclerView.OnItemTouchListener {
     }
 
     /**
-     * Starts dragging the given view holder if the helper allows it.
+     * Starts dragging the given view holder if the helper allows it (ItemTouchHelper only logs
+     * unless the callback allows dragging this holder and its view is a child of its RecyclerView).
      */
     private static void startDragIfAllowed(ItemTouchHelper helper, RecyclerView.ViewHolder vh) {
-        // Only logs unless the callback allows dragging this holder and its view is a direct child
-        // of the helper's RecyclerView.
-        if (!helper.mCallback.hasDragFlag(helper.mRecyclerView, vh)) {
-            Log.e("ItemTouchHelper", "Start drag has been called but dragging is not enabled");
-        } else if (vh.itemView.getParent() != helper.mRecyclerView) {
-            Log.e("ItemTouchHelper", "Start drag has been called with a view holder which is not a child " + "of the RecyclerView which is controlled by this ItemTouchHelper.");
-        } else {
-            // Any previous tracker is recycled before a fresh one is obtained, so it goes back to
-            // the pool.
-            if (helper.mVelocityTracker != null) {
-                helper.mVelocityTracker.recycle();
-            }
-            helper.mVelocityTracker = VelocityTracker.obtain();
-            helper.i = 0.0F;
-            helper.h = 0.0F;
-            helper.m(vh, 2);
-        }
+        helper.startDrag(vh);
     }
 
     @Override
@@ -71,7 +54,7 @@ class MainActivity$2 implements RecyclerView.OnItemTouchListener {
                 View childView = view.findChildViewUnder(event.getX(), event.getY());
                 // A press on empty space schedules nothing.
                 if (childView != null) {
-                    RecyclerView.ViewHolder viewHolder = view.M(childView);
+                    RecyclerView.ViewHolder viewHolder = view.getChildViewHolder(childView);
                     longPressRunnable = new DispatchRunnable(touchHelper, 1, viewHolder);
                     handler.postDelayed(longPressRunnable, LONG_PRESS_DELAY);
                 }

@@ -9,17 +9,17 @@ import com.pribenia.clc.models.Customer;
 import com.pribenia.clc.models.Debt;
 import com.pribenia.clc.models.Product;
 
-import e.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
 public final class MultiActionClickListener implements View.OnClickListener {
     public final int selector;
-    public final r_2 activity;
+    public final AppCompatActivity activity;
     public final Object first;
     public final Object second;
 
-    public MultiActionClickListener(r_2 activity, Object obj, Object obj2, int selector) {
+    public MultiActionClickListener(AppCompatActivity activity, Object obj, Object obj2, int selector) {
         this.selector = selector;
         this.activity = activity;
         this.first = obj;

@@ -7,7 +7,9 @@ import android.widget.EditText;
 import com.pribenia.clc.models.Customer;
 import com.pribenia.clc.models.Debt;
 
-import e.r_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.adapters.PersonalDebts;
 
 /**
  * Shared confirm listener for three dialogs. The constructor used fixes kind, and onClick casts
@@ -15,7 +17,7 @@ import e.r_2;
  */
 public final class MultiActionClickListener2 implements View.OnClickListener {
    public final int kind;
-   public final r_2 owner;
+   public final AppCompatActivity owner;
    public final Object payload;
    public final EditText nameInput;
    public final EditText amountInput;
@@ -40,9 +42,9 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
    }
 
    /**
-    * Kind 1 carries a p1.y_2 payload. Kind 2, set by the constructor above, carries a Debt.
+    * Kind 1 carries a PersonalDebts payload. Kind 2, set by the constructor above, carries a Debt.
     */
-   public MultiActionClickListener2(DebtsActivity activity, EditText nameInput, p1.y_2 item, EditText amountInput, Dialog dialog) {
+   public MultiActionClickListener2(DebtsActivity activity, EditText nameInput, PersonalDebts item, EditText amountInput, Dialog dialog) {
       this.kind = 1;
       this.owner = activity;
       this.nameInput = nameInput;
@@ -55,7 +57,7 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
    public final void onClick(View view) {
       int action = this.kind;
       Object target = this.payload;
-      r_2 activity = this.owner;
+      AppCompatActivity activity = this.owner;
       // Any kind other than 0 or 1 takes the Debt branch, so the payload must be a Debt there or
       // the cast throws ClassCastException.
       switch(action) {
@@ -63,7 +65,7 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
          CustomersActivity.saveEditedCustomer((CustomersActivity)activity, (Customer)target, nameInput, amountInput, this.dialog, view);
          break;
       case 1:
-         DebtsActivity.confirmItemDialog((DebtsActivity)activity, nameInput, (p1.y_2)target, amountInput, this.dialog, view);
+         DebtsActivity.confirmItemDialog((DebtsActivity)activity, nameInput, (PersonalDebts)target, amountInput, this.dialog, view);
          break;
       default:
          DebtsActivity.confirmDebtDialog((DebtsActivity)activity, nameInput, amountInput, this.dialog, (Debt)target, view);

@@ -1,6 +1,6 @@
 package com.pribenia.clc.activities;
 
-import ui.TextFormatter;
+import util.TextFormatter;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,21 +28,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.CartAdapter;
 import app.adapters.QuickProductAdapter;
 
-import analytics.AnalyticsTracker;
-
-import base.BaseActivity;
-import base.CurrencyInfo;
+import currency.CurrencyInfo;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.pribenia.clc.R;
 import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
+import com.pribenia.clc.helpers.BottomNavHelper;
+import com.pribenia.clc.helpers.ThemeHelper;
 import com.pribenia.clc.models.Product;
 import com.pribenia.clc.models.QuickProduct;
-
-import sheet.SheetStateCallback;
-
-import theme.ThemeHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +55,7 @@ import retrofit2.Response;
  * - حسم بعملتين (ليرة + دولار) مع تحويل الزائد بسعر الصرف
  * - نوافذ إدخال خاصة للمنتجات الوزنية والطولية
  */
-public class PosActivity extends BaseActivity {
+public class PosActivity extends AppCompatActivity {
 
     private List<MainActivity.CartItem> cart = new ArrayList<>();
     private List<Product> allProducts = new ArrayList<>();
@@ -85,7 +81,7 @@ public class PosActivity extends BaseActivity {
     /**
      * bottomSheetBehavior is null when the sheet setup in onCreate threw IllegalArgumentException.
      */
-    private void updateEmptyState() { if (cart.isEmpty()) { emptyCart.setVisibility(View.VISIBLE); rvCart.setVisibility(View.GONE); if (bottomSheetBehavior != null) bottomSheetBehavior.D(BottomSheetBehavior.STATE_COLLAPSED); } else { emptyCart.setVisibility(View.GONE); rvCart.setVisibility(View.VISIBLE); } }
+    private void updateEmptyState() { if (cart.isEmpty()) { emptyCart.setVisibility(View.VISIBLE); rvCart.setVisibility(View.GONE); if (bottomSheetBehavior != null) bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED); } else { emptyCart.setVisibility(View.GONE); rvCart.setVisibility(View.VISIBLE); } }
 
     /**
      * Anything not marked "USD" counts as SYP. The quantity total adds all units together, so 2
@@ -141,25 +137,7 @@ public class PosActivity extends BaseActivity {
             double currentQty = existing != null ? existing.quantity : 0;
             // The callback runs later, only when the user confirms. match is the cart line found
             // when the dialog opened.
-            showWeightInputDialog(product, currentQty, qty -> {
-                // Currency rule shared by every add path: saleCurrency wins when set. Otherwise it
-                // is USD if a USD price exists, else SYP. The price is fixed at the moment the
-                // item enters the cart.
-                String currency = (product.saleCurrency != null && !product.saleCurrency.isEmpty())
-                        ? product.saleCurrency
-                        : (product.priceUsd > 0 ? "USD" : "SYP");
-                double price = "USD".equals(currency) ? product.priceUsd : product.priceSyp;
-                if (match != null) {
-                    // The dialog was prefilled with the current quantity, so the entered amount
-                    // replaces it rather than adding to it.
-                    match.quantity = qty;
-                } else {
-                    cart.add(new MainActivity.CartItem(product, qty, price, currency, 0));
-                }
-                cartAdapter.c();
-                updateTotals();
-                updateEmptyState();
-            });
+            showWeightInputDialog(product, currentQty, new PosCartCallback(this, product, match));
             return;
         }
 
@@ -171,20 +149,7 @@ public class PosActivity extends BaseActivity {
             }
             final MainActivity.CartItem match = existing;
             double currentQty = existing != null ? existing.quantity : 0;
-            showMeterInputDialog(product, currentQty, qty -> {
-                String currency = (product.saleCurrency != null && !product.saleCurrency.isEmpty())
-                        ? product.saleCurrency
-                        : (product.priceUsd > 0 ? "USD" : "SYP");
-                double price = "USD".equals(currency) ? product.priceUsd : product.priceSyp;
-                if (match != null) {
-                    match.quantity = qty;
-                } else {
-                    cart.add(new MainActivity.CartItem(product, qty, price, currency, 0));
-                }
-                cartAdapter.c();
-                updateTotals();
-                updateEmptyState();
-            });
+            showMeterInputDialog(product, currentQty, new PosCartCallback(this, product, match));
             return;
         }
 
@@ -196,20 +161,7 @@ public class PosActivity extends BaseActivity {
             }
             final MainActivity.CartItem match = existing;
             double currentQty = existing != null ? existing.quantity : 0;
-            showGramInputDialog(product, currentQty, qty -> {
-                String currency = (product.saleCurrency != null && !product.saleCurrency.isEmpty())
-                        ? product.saleCurrency
-                        : (product.priceUsd > 0 ? "USD" : "SYP");
-                double price = "USD".equals(currency) ? product.priceUsd : product.priceSyp;
-                if (match != null) {
-                    match.quantity = qty;
-                } else {
-                    cart.add(new MainActivity.CartItem(product, qty, price, currency, 0));
-                }
-                cartAdapter.c();
-                updateTotals();
-                updateEmptyState();
-            });
+            showGramInputDialog(product, currentQty, new PosCartCallback(this, product, match));
             return;
         }
 
@@ -218,7 +170,7 @@ public class PosActivity extends BaseActivity {
             // Count-based units add exactly 1 per tap to the existing line.
             if (c.product.id == product.id) {
                 c.quantity += 1;
-                cartAdapter.c();
+                cartAdapter.notifyDataSetChanged();
                 updateTotals();
                 updateEmptyState();
                 return;
@@ -230,10 +182,36 @@ public class PosActivity extends BaseActivity {
                 : (product.priceUsd > 0 ? "USD" : "SYP");
         double price = "USD".equals(currency) ? product.priceUsd : product.priceSyp;
         cart.add(new MainActivity.CartItem(product, 1, price, currency, 0));
-        cartAdapter.c();
+        cartAdapter.notifyDataSetChanged();
         updateTotals();
         updateEmptyState();
     }
+
+    /** The quantity confirmed in a unit dialog: it replaces match's quantity or adds a new line. */
+    private void applyUnitQuantity(Product product, MainActivity.CartItem match, double qty) {
+        // Currency rule shared by every add path: saleCurrency wins when set. Otherwise it
+        // is USD if a USD price exists, else SYP. The price is fixed at the moment the
+        // item enters the cart.
+        String currency = (product.saleCurrency != null && !product.saleCurrency.isEmpty())
+                ? product.saleCurrency
+                : (product.priceUsd > 0 ? "USD" : "SYP");
+        double price = "USD".equals(currency) ? product.priceUsd : product.priceSyp;
+        if (match != null) {
+            // The dialog was prefilled with the current quantity, so the entered amount
+            // replaces it rather than adding to it.
+            match.quantity = qty;
+        } else {
+            cart.add(new MainActivity.CartItem(product, qty, price, currency, 0));
+        }
+        cartAdapter.notifyDataSetChanged();
+        updateTotals();
+        updateEmptyState();
+    }
+
+    // PosCartCallback's targets: kg, metre and gram dialogs
+    static void applyCartQuantity(PosActivity a, Product product, MainActivity.CartItem match, double qty) { a.applyUnitQuantity(product, match, qty); }
+    static void applyCartQuantityOnce(PosActivity a, Product product, MainActivity.CartItem match, double qty) { a.applyUnitQuantity(product, match, qty); }
+    static void applyCartQuantityLater(PosActivity a, Product product, MainActivity.CartItem match, double qty) { a.applyUnitQuantity(product, match, qty); }
 
     /**
      * نافذة إدخال الوزن بالغرام.
@@ -272,7 +250,7 @@ public class PosActivity extends BaseActivity {
         // cm gives 3.4.
         showStyledUnitDialog(product, "📏",
                 "إدخال الطول", "متر", "سنتيمتر",
-                currentMeters, 100, 0, 99, "أدخل طول صحيح", cb::onMeter);
+                currentMeters, 100, 0, 99, "أدخل طول صحيح", new CallbackForwarder(cb, 2));
     }
 
     /**
@@ -311,7 +289,7 @@ public class PosActivity extends BaseActivity {
         Dialog d = new Dialog(this);
         d.setContentView(view);
         if (d.getWindow() != null) {
-            TextFormatter.applyWindowBackground(d, android.R.color.transparent)
+            TextFormatter.windowWithBackground(d, android.R.color.transparent)
                     .setLayout((int)(getResources().getDisplayMetrics().widthPixels * 0.92), LinearLayout.LayoutParams.WRAP_CONTENT);
         }
 
@@ -347,7 +325,7 @@ public class PosActivity extends BaseActivity {
         // arrive as 2.5, and currentGrams is the cart's kilogram quantity.
         showStyledUnitDialog(product, "⚖️",
                 "إدخال الوزن", "كيلو", "غرام",
-                currentGrams, 1000, 0, 999, "أدخل وزن صحيح", cb::onWeight);
+                currentGrams, 1000, 0, 999, "أدخل وزن صحيح", new CallbackForwarder(cb, 3));
     }
 
     private void searchProducts(String query) {
@@ -429,7 +407,7 @@ public class PosActivity extends BaseActivity {
 
     private void removeFromCart(int index) {
         cart.remove(index);
-        cartAdapter.c();
+        cartAdapter.notifyDataSetChanged();
         updateTotals();
         updateEmptyState();
     }
@@ -445,7 +423,7 @@ public class PosActivity extends BaseActivity {
 
         Dialog d = new Dialog(this);
         d.setContentView(R.layout.dialog_checkout_v2);
-        TextFormatter.applyWindowBackground(d, android.R.color.transparent)
+        TextFormatter.windowWithBackground(d, android.R.color.transparent)
                 .setLayout((int)(getResources().getDisplayMetrics().widthPixels * 0.92),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -548,57 +526,67 @@ public class PosActivity extends BaseActivity {
         // Buttons
         d.findViewById(R.id.btn_dialog_cancel).setOnClickListener(v -> d.dismiss());
         d.findViewById(R.id.btnCheckoutPrint).setOnClickListener(v -> d.dismiss());
-        d.findViewById(R.id.btnCheckoutConfirm).setOnClickListener(v -> {
-            // ── التحقق من الحسم وتحويل الزائد بين العملتين ──
-            double paidSyp = parsePosDouble(etPaidSyp);
-            double paidUsd = parsePosDouble(etPaidUsd);
-            // المبلغ القادم من الموظف = حسم (يُطرح من الإجمالي)
-            // إذا تجاوز الإجمالي في عملة، الباقي يُحوَّل للعملة الأخرى بسعر الصرف
-            double finalDiscSyp = paidSyp;
-            double finalDiscUsd = paidUsd;
-
-            if (paidSyp > 0 || paidUsd > 0) {
-                // تحويل آمن: الأكثر من عملة = باقي للعملة الأخرى
-                if (paidSyp > fTotalSyp && paidSyp > 0) {
-                    if (exchangeRate <= 0) {
-                        Toast.makeText(this, "يجب تحديد سعر الصرف أولاً", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    // Worked example of the overflow rule: with 50,000 SYP due, 80,000 SYP entered
-                    // and a rate of 10,000, the extra 30,000 becomes 3 USD added to the USD
-                    // discount. The SYP discount is capped at 50,000. With no rate set, the sale
-                    // is refused rather than dropping the excess.
-                    double extra = paidSyp - fTotalSyp;
-                    finalDiscUsd = paidUsd + (extra / exchangeRate);
-                    finalDiscSyp = fTotalSyp;
-                }
-                // This second pass runs after the SYP pass, so USD pushed over by it also flows
-                // back. For example, 5 USD due with 8 USD of discount moves the extra 3 USD, at
-                // rate 10,000, into SYP as 30,000. It is silently skipped when the rate is not
-                // positive.
-                if (finalDiscUsd > fTotalUsd && exchangeRate > 0) {
-                    double extra = finalDiscUsd - fTotalUsd;
-                    finalDiscSyp = (finalDiscSyp) + (extra * exchangeRate);
-                    finalDiscUsd = fTotalUsd;
-                }
-                // التحقق النهائي: الحسم لا يتجاوز الإجمالي (بسورية)
-                double rate = exchangeRate > 0 ? exchangeRate : 0;
-                // The final check compares everything in SYP. With a rate of 0 the USD parts weigh
-                // nothing, so only SYP amounts are compared. The 0.01 margin absorbs
-                // floating-point error from the two conversions.
-                double maxDisc = fTotalUsd * rate + fTotalSyp;
-                if (finalDiscUsd * rate + finalDiscSyp > maxDisc + 0.01) {
-                    Toast.makeText(this, "الخصم أكبر من الإجمالي", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-            }
-            d.dismiss();
-            String notes = etNotes.getText().toString().trim();
-            // Blank notes become null, and checkout then omits the notes key.
-            checkout(notes.isEmpty() ? null : notes, finalDiscSyp, finalDiscUsd);
-        });
+        d.findViewById(R.id.btnCheckoutConfirm).setOnClickListener(
+                new PosConfirmListener(this, etPaidSyp, etPaidUsd, fTotalSyp, fTotalUsd, exchangeRate, d, etNotes));
 
         d.show();
+    }
+
+    /** The checkout dialog's confirm button (PosConfirmListener): checks the discount, then sells. */
+    static void onCheckoutConfirm(PosActivity a, EditText etPaidSyp, EditText etPaidUsd, double fTotalSyp,
+            double fTotalUsd, double exchangeRate, Dialog d, EditText etNotes, View v) {
+        a.confirmCheckout(etPaidSyp, etPaidUsd, fTotalSyp, fTotalUsd, exchangeRate, d, etNotes);
+    }
+
+    private void confirmCheckout(EditText etPaidSyp, EditText etPaidUsd, double fTotalSyp,
+            double fTotalUsd, double exchangeRate, Dialog d, EditText etNotes) {
+        // ── التحقق من الحسم وتحويل الزائد بين العملتين ──
+        double paidSyp = parsePosDouble(etPaidSyp);
+        double paidUsd = parsePosDouble(etPaidUsd);
+        // المبلغ القادم من الموظف = حسم (يُطرح من الإجمالي)
+        // إذا تجاوز الإجمالي في عملة، الباقي يُحوَّل للعملة الأخرى بسعر الصرف
+        double finalDiscSyp = paidSyp;
+        double finalDiscUsd = paidUsd;
+
+        if (paidSyp > 0 || paidUsd > 0) {
+            // تحويل آمن: الأكثر من عملة = باقي للعملة الأخرى
+            if (paidSyp > fTotalSyp && paidSyp > 0) {
+                if (exchangeRate <= 0) {
+                    Toast.makeText(this, "يجب تحديد سعر الصرف أولاً", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // Worked example of the overflow rule: with 50,000 SYP due, 80,000 SYP entered
+                // and a rate of 10,000, the extra 30,000 becomes 3 USD added to the USD
+                // discount. The SYP discount is capped at 50,000. With no rate set, the sale
+                // is refused rather than dropping the excess.
+                double extra = paidSyp - fTotalSyp;
+                finalDiscUsd = paidUsd + (extra / exchangeRate);
+                finalDiscSyp = fTotalSyp;
+            }
+            // This second pass runs after the SYP pass, so USD pushed over by it also flows
+            // back. For example, 5 USD due with 8 USD of discount moves the extra 3 USD, at
+            // rate 10,000, into SYP as 30,000. It is silently skipped when the rate is not
+            // positive.
+            if (finalDiscUsd > fTotalUsd && exchangeRate > 0) {
+                double extra = finalDiscUsd - fTotalUsd;
+                finalDiscSyp = (finalDiscSyp) + (extra * exchangeRate);
+                finalDiscUsd = fTotalUsd;
+            }
+            // التحقق النهائي: الحسم لا يتجاوز الإجمالي (بسورية)
+            double rate = exchangeRate > 0 ? exchangeRate : 0;
+            // The final check compares everything in SYP. With a rate of 0 the USD parts weigh
+            // nothing, so only SYP amounts are compared. The 0.01 margin absorbs
+            // floating-point error from the two conversions.
+            double maxDisc = fTotalUsd * rate + fTotalSyp;
+            if (finalDiscUsd * rate + finalDiscSyp > maxDisc + 0.01) {
+                Toast.makeText(this, "الخصم أكبر من الإجمالي", Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+        d.dismiss();
+        String notes = etNotes.getText().toString().trim();
+        // Blank notes become null, and checkout then omits the notes key.
+        checkout(notes.isEmpty() ? null : notes, finalDiscSyp, finalDiscUsd);
     }
 
     /** قراءة آمنة لحقل رقمي مع تحويل إلى double. */
@@ -699,7 +687,7 @@ public class PosActivity extends BaseActivity {
                     // The cart is cleared only after a successful sale. On failure it stays intact
                     // so the sale can be retried.
                     cart.clear();
-                    cartAdapter.c();
+                    cartAdapter.notifyDataSetChanged();
                     updateTotals();
                     updateEmptyState();
                 } else {
@@ -718,16 +706,20 @@ public class PosActivity extends BaseActivity {
             @Override public void onResponse(Call<List<QuickProduct>> call, Response<List<QuickProduct>> response) {
                 // The quick list stays as it was when the response is empty or the call fails.
                 if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
-                    rvQuickProducts.setAdapter(new QuickProductAdapter(response.body(), quickProduct -> {
-                        Product p = quickProduct.product;
-                        if (p != null) addToCart(p);
-                    }));
+                    rvQuickProducts.setAdapter(new QuickProductAdapter(response.body(), new CallbackForwarder(PosActivity.this, 0)));
                     rvQuickProducts.setVisibility(View.VISIBLE);
                 }
             }
             @Override public void onFailure(Call<List<QuickProduct>> call, Throwable t) {}
         });
     }
+
+    // CallbackForwarder's targets: a quick-product button, a cart line's removal
+    static void onQuickProductClick(PosActivity a, QuickProduct quickProduct) {
+        Product p = quickProduct.product;
+        if (p != null) a.addToCart(p);
+    }
+    static void callRemoveFromCart(PosActivity a, int index) { a.removeFromCart(index); }
 
     private void loadAllProducts() {
         ApiClientFactory.getApiService(this).products(null).enqueue(new Callback<List<Product>>() {
@@ -834,10 +826,21 @@ public class PosActivity extends BaseActivity {
      */
     private void goHome() { Intent i = new Intent(this, MainActivity.class); i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); startActivity(i); finish(); }
 
+    // PosClickListener's targets: back, the peek bar, checkout
+    static void onHomeClick(PosActivity a, View v) { a.goHome(); }
+    static void onCheckoutClick(PosActivity a, View v) { a.showCheckoutDialog(); }
+    static void toggleBottomSheet(PosActivity a, View v) {
+        if (a.bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            a.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        } else {
+            a.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate so it takes effect for the inflated views.
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pos);
         // ✅ منع استخدام نقاط البيع عند انتهاء الاشتراك
@@ -856,22 +859,23 @@ public class PosActivity extends BaseActivity {
         btnCheckout = findViewById(R.id.btn_checkout);
         searchResults = findViewById(R.id.search_results);
         emptyCart = findViewById(R.id.empty_cart);
+        etSearch = findViewById(R.id.et_search);
 
-        findViewById(R.id.btn_back_pos).setOnClickListener(v -> goHome());
+        findViewById(R.id.btn_back_pos).setOnClickListener(new PosClickListener(this, 0));
 
         // ── BottomSheet ──
         View bottomSheet = findViewById(R.id.bottom_sheet);
         // Any IllegalArgumentException from the sheet setup leaves bottomSheetBehavior null, and
         // the rest of the screen works without the sheet.
         try {
-            bottomSheetBehavior = BottomSheetBehavior.w(bottomSheet);
+            bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
             float dp = getResources().getDisplayMetrics().density;
             // 120dp is converted to pixels. For example, at density 3.0 this is 360 px.
-            bottomSheetBehavior.C((int)(120 * dp)); // ارتفاع الشريط = 120dp
-            bottomSheetBehavior.B(false);
-            bottomSheetBehavior.D(BottomSheetBehavior.STATE_COLLAPSED); // مطوي في البداية
+            bottomSheetBehavior.setPeekHeight((int)(120 * dp)); // ارتفاع الشريط = 120dp
+            bottomSheetBehavior.setHideable(false);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED); // مطوي في البداية
 
-            SheetStateCallback sheetCallback = new SheetStateCallback() {
+            BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
                 @Override public void onStateChanged(View v, int s) {
                     // States other than expanded and collapsed leave the arrow unchanged.
                     if (s == BottomSheetBehavior.STATE_EXPANDED) tvSheetArrow.setText("▼");
@@ -879,30 +883,21 @@ public class PosActivity extends BaseActivity {
                 }
                 @Override public void onSlide(View v, float o) {}
             };
-            ArrayList callbacks = bottomSheetBehavior.W;
-            if (!callbacks.contains(sheetCallback)) {
-                callbacks.add(sheetCallback);
-            }
+            bottomSheetBehavior.addBottomSheetCallback(sheetCallback);
 
-            findViewById(R.id.peek_bar).setOnClickListener(v -> {
-                if (bottomSheetBehavior.L == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheetBehavior.D(BottomSheetBehavior.STATE_COLLAPSED);
-                } else {
-                    bottomSheetBehavior.D(BottomSheetBehavior.STATE_EXPANDED);
-                }
-            });
+            findViewById(R.id.peek_bar).setOnClickListener(new PosClickListener(this, 1));
         } catch (IllegalArgumentException e) { bottomSheetBehavior = null; }
 
         // The adapter works on the same cart list, and its callbacks route edits and removals back
         // through updateTotals and removeFromCart.
-        cartAdapter = new CartAdapter(cart, this::updateTotals, this::removeFromCart);
+        cartAdapter = new CartAdapter(cart, this::updateTotals, new CallbackForwarder(this, 0));
         // The rate and currency symbols are read once when the screen is created.
         cartAdapter.exchangeRate = LocalDatabaseHelper.getInstance(this).getExchangeRate();
         // تمرير رموز العملات للأداپتر
         CurrencyInfo localCur = LocalDatabaseHelper.getInstance(this).getLocalCurrency();
         CurrencyInfo foreignCur = LocalDatabaseHelper.getInstance(this).getForeignCurrency();
-        cartAdapter.localCurrencySymbol = (String) localCur.symbol;
-        cartAdapter.foreignCurrencySymbol = (String) foreignCur.symbol;
+        cartAdapter.sypSymbol = (String) localCur.symbol;
+        cartAdapter.usdSymbol = (String) foreignCur.symbol;
         rvCart.setLayoutManager(new LinearLayoutManager(this));
         rvCart.setAdapter(cartAdapter);
 
@@ -923,10 +918,10 @@ public class PosActivity extends BaseActivity {
             }
         });
 
-        btnCheckout.setOnClickListener(v -> showCheckoutDialog());
+        btnCheckout.setOnClickListener(new PosClickListener(this, 2));
 
         loadAllProducts();
-        AnalyticsTracker.trackScreen(this, "pos");
+        BottomNavHelper.setup(this, "pos");
         // Called once at start so the sheet is collapsed while the cart is empty.
         updateEmptyState(); // طيّ الشريط في البداية لأن السلة فارغة
 

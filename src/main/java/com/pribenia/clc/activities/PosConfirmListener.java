@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Payment confirm listener for two screens. The constructor used sets the type: the
@@ -13,7 +13,7 @@ import base.BaseActivity;
  */
 public final class PosConfirmListener implements View.OnClickListener {
    public final int type;
-   public final BaseActivity activity;
+   public final AppCompatActivity activity;
    public final EditText primaryInput;
    public final EditText secondaryInput;
    /**
@@ -56,7 +56,7 @@ public final class PosConfirmListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      BaseActivity activity = this.activity;
+      AppCompatActivity activity = this.activity;
       int type = this.type;
       if (type != 0) {
          SupplierDetailActivity detailActivity = (SupplierDetailActivity) activity;

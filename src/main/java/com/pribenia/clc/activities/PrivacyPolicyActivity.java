@@ -6,14 +6,15 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.pribenia.clc.R;
-import theme.ThemeHelper;
+import com.pribenia.clc.helpers.ThemeHelper;
 
 /**
  * عرض سياسة الخصوصية داخل التطبيق
  */
-public class PrivacyPolicyActivity extends BaseActivity {
+public class PrivacyPolicyActivity extends AppCompatActivity {
 
     /**
      * Static entry point that finishes the given activity.
@@ -30,7 +31,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Called before super.onCreate and setContentView, so whatever theme it sets is in place
         // before any view is inflated.
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.privacy_policy);

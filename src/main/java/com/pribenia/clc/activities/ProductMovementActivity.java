@@ -13,10 +13,15 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.pribenia.clc.R;
-import com.pribenia.clc.api.DatabaseHelper;
+import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.MovementEntry;
 import com.pribenia.clc.api.ProductSummary;
+import com.pribenia.clc.helpers.BottomNavHelper;
+import com.pribenia.clc.helpers.ThemeHelper;
 import com.pribenia.clc.models.Sale;
 import com.pribenia.clc.models.SaleItem;
 
@@ -31,12 +36,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import dialog.DialogBuilder;
-import base.BaseActivity;
-import base.DialogParams;
-import analytics.AnalyticsHelper;
+import currency.CurrencyInfo;
 import keys.KeyFormatter;
-import theme.ThemeHelper;
 import sorting.MovementComparator;
 import ledger.StockLedger;
 
@@ -49,18 +50,18 @@ import ledger.StockLedger;
  *   <li>تاريخ آخر حركة (حداثة النشاط).</li>
  * </ul>
  *
- * البيانات محلية من {@link DatabaseHelper}.
+ * البيانات محلية من {@link LocalDatabaseHelper}.
  *
  * منطق البيانات:
  * <ul>
- *   <li>تُجلَب الفواتير المحلية عبر {@link DatabaseHelper#getAllSales()}.</li>
+ *   <li>تُجلَب الفواتير المحلية عبر {@link LocalDatabaseHelper#getAllSales()}.</li>
  *   <li>تُتخطى الفواتير المحذوفة (بالرقم المحلي أو رقم السيرفر).</li>
  *   <li>عناصر الفاتورة تُؤخذ من items، ويُعتمد itemsJson كـ fallback إن كانت فارغة.</li>
  * </ul>
  */
-public class ProductMovementActivity extends BaseActivity {
+public class ProductMovementActivity extends AppCompatActivity {
 
-    private DatabaseHelper dbHelper;
+    private LocalDatabaseHelper dbHelper;
 
     private ListView lv;
     private TextView tvStatProducts, tvStatMovements, tvStatQty, tvStatValue;
@@ -77,11 +78,11 @@ public class ProductMovementActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate and setContentView, so whatever it applies is in place
         // when the layout inflates.
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_movement);
 
-        dbHelper = DatabaseHelper.getInstance(this);
+        dbHelper = LocalDatabaseHelper.getInstance(this);
 
         lv             = findViewById(R.id.lv_products);
         tvStatProducts = findViewById(R.id.tv_stat_products);
@@ -92,11 +93,11 @@ public class ProductMovementActivity extends BaseActivity {
 
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
-        StockLedger sypStock = this.dbHelper.getLocalCurrency();
-        StockLedger usdStock = this.dbHelper.getForeignCurrency();
+        CurrencyInfo sypStock = this.dbHelper.getLocalCurrency();
+        CurrencyInfo usdStock = this.dbHelper.getForeignCurrency();
         // A null symbol leaves the default in place.
-        if (sypStock.second != null) localSymbol   = (String) sypStock.second;
-        if (usdStock.second != null) foreignSymbol = (String) usdStock.second;
+        if (sypStock.symbol != null) localSymbol   = sypStock.symbol;
+        if (usdStock.symbol != null) foreignSymbol = usdStock.symbol;
 
         EditText etSearch = findViewById(R.id.et_search);
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -114,7 +115,7 @@ public class ProductMovementActivity extends BaseActivity {
         lv.setOnItemClickListener((parent, view, position, id) ->
                 showMovementsDialog(filtered.get(position)));
 
-        AnalyticsHelper.track(this, "more");
+        BottomNavHelper.setup(this, "more");
         // This must run after the adapter is set, because loadData ends in applyFilter, which
         // calls adapter.notifyDataSetChanged.
         loadData();
@@ -482,11 +483,10 @@ public class ProductMovementActivity extends BaseActivity {
         ScrollView sv = new ScrollView(this);
         sv.addView(ll);
 
-        DialogBuilder db = new DialogBuilder(this);
-        DialogParams params = (DialogParams) db.params;
-        params.title = "🔄 حركة " + g.name;
-        params.view = sv;
-        db.setButton("إغلاق", null);
+        AlertDialog.Builder db = new AlertDialog.Builder(this);
+        db.setTitle("🔄 حركة " + g.name);
+        db.setView(sv);
+        db.setPositiveButton("إغلاق", null);
         db.show();
     }
 

@@ -1,6 +1,5 @@
 package com.pribenia.clc.activities;
 
-import analytics.AnalyticsTracker;
 import util.TextFormatter;
 
 import android.app.Activity;
@@ -23,8 +22,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,19 +34,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.adapters.StockAdapter;
 import com.pribenia.clc.R;
 import com.pribenia.clc.api.LocalDatabaseHelper;
+import com.pribenia.clc.helpers.BottomNavHelper;
 import com.pribenia.clc.helpers.LicenseManager;
+import com.pribenia.clc.helpers.ThemeHelper;
 import com.pribenia.clc.models.Product;
 
-import common.BaseActivity;
-import common.CurrencyInfo;
-import common.DialogBuilder;
-
-import theme.ThemeHelper;
+import currency.CurrencyInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProductsActivity extends BaseActivity {
+public class ProductsActivity extends AppCompatActivity {
 
     private RecyclerView rv;
     private StockAdapter adapter;
@@ -59,7 +59,9 @@ public class ProductsActivity extends BaseActivity {
      * registerForActivityResult requires.
      */
     private final ActivityResultLauncher<Intent> scanLauncher =
-        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ProductsResultRouter(this));
+
+    private void handleScanResult(ActivityResult result) {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                 java.util.ArrayList<String> codes = result.getData()
                         .getStringArrayListExtra("scanned_barcodes");
@@ -69,7 +71,7 @@ public class ProductsActivity extends BaseActivity {
                     pendingBarcodeField.setText(codes.get(0));
                 }
             }
-        });
+    }
 
     /**
      * UNIT_VALUES, UNIT_LABELS and UNIT_HINTS are index-aligned, so adding a unit means adding it
@@ -94,8 +96,8 @@ public class ProductsActivity extends BaseActivity {
         swipe           = findViewById(R.id.swipe_products);
         etSearch        = findViewById(R.id.et_search);
 
-        findViewById(R.id.btn_home).setOnClickListener(v -> goHome());
-        findViewById(R.id.btn_add_product).setOnClickListener(v -> showAddDialog());
+        findViewById(R.id.btn_home).setOnClickListener(new ProductsActionRouter(this, 0));
+        findViewById(R.id.btn_add_product).setOnClickListener(new ProductsActionRouter(this, 1));
 
         // ─── زر التجميعات ────────────────────────────────────
         TextView btnBundles = new TextView(this);
@@ -104,24 +106,24 @@ public class ProductsActivity extends BaseActivity {
         btnBundles.setTextSize(13f);
         btnBundles.setPadding(16, 8, 16, 8);
         btnBundles.setBackgroundResource(R.drawable.bg_gradient_btn);
-        btnBundles.setOnClickListener(v -> startActivity(new Intent(this, BundlesActivity.class)));
+        btnBundles.setOnClickListener(new ProductsActionRouter(this, 2));
         // The bundles button is inserted at btn_home's index, so it sits just before it. If that
         // parent is not a LinearLayout, the button is never added.
         ViewGroup header = findViewById(R.id.btn_home).getParent() instanceof LinearLayout
                 ? (LinearLayout) findViewById(R.id.btn_home).getParent() : null;
         if (header != null) header.addView(btnBundles, header.indexOfChild(findViewById(R.id.btn_home)));
 
-        AnalyticsTracker.trackScreen(this, "products");
+        BottomNavHelper.setup(this, "products");
 
-        adapter = new StockAdapter(products, this::showEditDialog);
+        adapter = new StockAdapter(products, new ProductsResultRouter(this));
         CurrencyInfo localCur   = dbHelper.getLocalCurrency();
         CurrencyInfo foreignCur = dbHelper.getForeignCurrency();
-        adapter.localCurrencyLabel   = (String) localCur.label;
-        adapter.foreignCurrencyLabel = (String) foreignCur.label;
+        adapter.sypLabel = localCur.symbol;
+        adapter.usdLabel = foreignCur.symbol;
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(adapter);
         // A pull-to-refresh loads every product and ignores the text in the search box.
-        swipe.setOnRefreshListener(() -> loadProducts(null));
+        swipe.setOnRefreshListener(new ProductsResultRouter(this));
 
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
@@ -195,39 +197,20 @@ public class ProductsActivity extends BaseActivity {
         btnSaleUsd.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorInactive));
         btnSaleUsd.setTextColor(textInactive);
 
-        btnSaleSyp.setOnClickListener(btn -> {
-            saleCurrency[0] = "SYP";
-            btnSaleSyp.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorActive));
-            btnSaleSyp.setTextColor(0xFFFFFFFF);
-            btnSaleUsd.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorInactive));
-            btnSaleUsd.setTextColor(textInactive);
-        });
-        btnSaleUsd.setOnClickListener(btn -> {
-            saleCurrency[0] = "USD";
-            btnSaleUsd.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorActive));
-            btnSaleUsd.setTextColor(0xFFFFFFFF);
-            btnSaleSyp.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorInactive));
-            btnSaleSyp.setTextColor(textInactive);
-        });
+        btnSaleSyp.setOnClickListener(new ProductsRowButtonRouter(saleCurrency, btnSaleSyp, colorActive,
+                btnSaleUsd, colorInactive, textInactive, 2));
+        btnSaleUsd.setOnClickListener(new ProductsRowButtonRouter(saleCurrency, btnSaleUsd, colorActive,
+                btnSaleSyp, colorInactive, textInactive, 3));
 
         // ── زر مسح باركود ─────────────────────────────────
-        v.findViewById(R.id.btn_scan_barcode).setOnClickListener(btn -> {
-            pendingBarcodeField = etBar;
-            Intent i = new Intent(this, BarcodeScannerActivity.class);
-            scanLauncher.launch(i);
-        });
+        v.findViewById(R.id.btn_scan_barcode).setOnClickListener(new ProductsInputRouter(this, etBar, 1));
 
         // ── زر تثبيت السعر ────────────────────────────────
         TextView btnLock = v.findViewById(R.id.btn_price_lock);
         final boolean[] isLocked = {false};
         final int lockColor   = getResources().getColor(R.color.success);
         final int unlockColor = getResources().getColor(R.color.bg_input);
-        btnLock.setOnClickListener(b -> {
-            isLocked[0] = !isLocked[0];
-            btnLock.setText(isLocked[0] ? "🔒 مثبت" : "🔓 غير مثبت");
-            btnLock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
-                isLocked[0] ? lockColor : unlockColor));
-        });
+        btnLock.setOnClickListener(new ProductsSelectionRouter(isLocked, btnLock, lockColor, unlockColor, 2));
         v.findViewById(R.id.btn_delete_product).setVisibility(View.GONE);
 
         Dialog dlg = new Dialog(this);
@@ -246,12 +229,8 @@ public class ProductsActivity extends BaseActivity {
         final int colorStockOff = getResources().getColor(R.color.bg_input);
         btnTrackStock.setText("✅ تتبع المخزون: مفعّل");
         btnTrackStock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorStockOn));
-        btnTrackStock.setOnClickListener(b -> {
-            trackStock[0] = !trackStock[0];
-            btnTrackStock.setText(trackStock[0] ? "✅ تتبع المخزون: مفعّل" : "⛔ تتبع المخزون: معطّل");
-            btnTrackStock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
-                trackStock[0] ? colorStockOn : colorStockOff));
-        });
+        btnTrackStock.setOnClickListener(new ProductsSelectionRouter(trackStock, btnTrackStock,
+                colorStockOn, colorStockOff, 3));
 
         btnSave.setOnClickListener(b -> {
             Product p = new Product();
@@ -298,7 +277,7 @@ public class ProductsActivity extends BaseActivity {
             dlg.dismiss();
         });
 
-        v.findViewById(R.id.btn_dialog_cancel).setOnClickListener(b -> dlg.dismiss());
+        v.findViewById(R.id.btn_dialog_cancel).setOnClickListener(new DialogActionRouter(dlg, 28));
         dlg.show();
     }
 
@@ -356,27 +335,13 @@ public class ProductsActivity extends BaseActivity {
             btnSaleUsd.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorInactive));
             btnSaleUsd.setTextColor(textInactive);
         }
-        btnSaleSyp.setOnClickListener(btn -> {
-            saleCurrency[0] = "SYP";
-            btnSaleSyp.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorActive));
-            btnSaleSyp.setTextColor(0xFFFFFFFF);
-            btnSaleUsd.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorInactive));
-            btnSaleUsd.setTextColor(textInactive);
-        });
-        btnSaleUsd.setOnClickListener(btn -> {
-            saleCurrency[0] = "USD";
-            btnSaleUsd.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorActive));
-            btnSaleUsd.setTextColor(0xFFFFFFFF);
-            btnSaleSyp.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorInactive));
-            btnSaleSyp.setTextColor(textInactive);
-        });
+        btnSaleSyp.setOnClickListener(new ProductsRowButtonRouter(saleCurrency, btnSaleSyp, colorActive,
+                btnSaleUsd, colorInactive, textInactive, 0));
+        btnSaleUsd.setOnClickListener(new ProductsRowButtonRouter(saleCurrency, btnSaleUsd, colorActive,
+                btnSaleSyp, colorInactive, textInactive, 1));
 
         // ── زر مسح باركود ─────────────────────────────────
-        v.findViewById(R.id.btn_scan_barcode).setOnClickListener(btn -> {
-            pendingBarcodeField = etBar;
-            Intent i = new Intent(this, BarcodeScannerActivity.class);
-            scanLauncher.launch(i);
-        });
+        v.findViewById(R.id.btn_scan_barcode).setOnClickListener(new ProductsInputRouter(this, etBar, 0));
 
         // ── زر تثبيت السعر ────────────────────────────────
         TextView btnLock = v.findViewById(R.id.btn_price_lock);
@@ -386,12 +351,7 @@ public class ProductsActivity extends BaseActivity {
         btnLock.setText(isLocked[0] ? "🔒 مثبت" : "🔓 غير مثبت");
         btnLock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
             isLocked[0] ? lockColor : unlockColor));
-        btnLock.setOnClickListener(b -> {
-            isLocked[0] = !isLocked[0];
-            btnLock.setText(isLocked[0] ? "🔒 مثبت" : "🔓 غير مثبت");
-            btnLock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
-                isLocked[0] ? lockColor : unlockColor));
-        });
+        btnLock.setOnClickListener(new ProductsSelectionRouter(isLocked, btnLock, lockColor, unlockColor, 0));
 
         // ── تحميل البيانات مع حماية من NULL ────────────
         etName.setText(p.name);
@@ -422,13 +382,8 @@ public class ProductsActivity extends BaseActivity {
                 ? "✅ تتبع المخزون: مفعّل" : "⛔ تتبع المخزون: معطّل");
         btnTrackStock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
                 trackStock[0] ? colorStockOn : colorStockOff));
-        btnTrackStock.setOnClickListener(b -> {
-            trackStock[0] = !trackStock[0];
-            btnTrackStock.setText(trackStock[0]
-                    ? "✅ تتبع المخزون: مفعّل" : "⛔ تتبع المخزون: معطّل");
-            btnTrackStock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
-                    trackStock[0] ? colorStockOn : colorStockOff));
-        });
+        btnTrackStock.setOnClickListener(new ProductsSelectionRouter(trackStock, btnTrackStock,
+                colorStockOn, colorStockOff, 1));
 
         Dialog dlg = new Dialog(this);
         dlg.setContentView(v);
@@ -506,16 +461,21 @@ public class ProductsActivity extends BaseActivity {
 
         TextView btnDelete = v.findViewById(R.id.btn_delete_product);
         btnDelete.setVisibility(View.VISIBLE);
-        btnDelete.setOnClickListener(b -> confirmDelete(p, dlg));
+        btnDelete.setOnClickListener(new MultiActionClickListener(this, p, dlg, 3));
 
-        v.findViewById(R.id.btn_dialog_cancel).setOnClickListener(b -> dlg.dismiss());
+        v.findViewById(R.id.btn_dialog_cancel).setOnClickListener(new DialogActionRouter(dlg, 27));
         dlg.show();
     }
 
     private void confirmDelete(Product p, Dialog parentDlg) {
-        DialogBuilder cb = new DialogBuilder(this);
+        AlertDialog.Builder cb = new AlertDialog.Builder(this);
         cb.setMessage("هل تريد حذف " + p.name + "?");
-        cb.setPositiveButton("حذف", (d2, w) -> {
+        cb.setPositiveButton("حذف", new DialogActionListener(this, p, parentDlg, 4));
+        cb.setNegativeButton("إلغاء", null);
+        cb.show();
+    }
+
+    private void deleteProduct(Product p, Dialog parentDlg) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             // The row is removed locally first, then a delete sync entry with no payload is
             // queued. Both the confirmation and the edit dialog are closed afterwards.
@@ -523,9 +483,6 @@ public class ProductsActivity extends BaseActivity {
             dbHelper.addPendingSync("products", p.id, "delete", null);
             loadProducts(null);
             parentDlg.dismiss();
-        });
-        cb.setNegativeButton("إلغاء", null);
-        cb.show();
     }
 
     // ══════════════════════════════════════════════════════════
@@ -585,14 +542,16 @@ public class ProductsActivity extends BaseActivity {
         });
         // Also handled on click, because tapping a field that already has focus fires no focus
         // change.
-        et.setOnClickListener(v -> {
+        et.setOnClickListener(new ViewClickRouter(et, 1));
+    }
+
+    private static void clearZeroInput(EditText et) {
             String val = TextFormatter.textOf(et);
             if (val.equals("0") || val.equals("0.0") || val.equals("0.00")) {
                 et.setText("");
             } else {
                 et.post(et::selectAll);
             }
-        });
     }
 
     /** إعداد spinner الوحدة مع تحديث الـ hint عند التغيير */
@@ -694,5 +653,78 @@ public class ProductsActivity extends BaseActivity {
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);
         finish();
+    }
+
+    // Static entry points of the handler classes (ProductsActionRouter, ProductsInputRouter,
+    // ProductsResultRouter, ProductsRowButtonRouter, ProductsSelectionRouter, DialogActionRouter,
+    // DialogActionListener, MultiActionClickListener, ViewClickRouter, ClickActionListener).
+    public static void bridgeGoHomeClick(ProductsActivity a, View v) { a.goHome(); }
+    public static void bridgeShowAddDialog(ProductsActivity a, View v) { a.showAddDialog(); }
+    public static void bridgeOpenBundles(ProductsActivity a, View v) {
+        a.startActivity(new Intent(a, BundlesActivity.class));
+    }
+    public static void bridgeShowEditDialog(ProductsActivity a, Product p) { a.showEditDialog(p); }
+    public static void bridgeReloadProducts(ProductsActivity a) { a.loadProducts(null); }
+    public static void bridgeHandleScanResult(ProductsActivity a, ActivityResult r) { a.handleScanResult(r); }
+    public static void bridgeScanBarcodeEdit(ProductsActivity a, EditText etBar, View btn) { a.scanBarcode(etBar); }
+    public static void bridgeScanBarcodeAdd(ProductsActivity a, EditText etBar, View btn) { a.scanBarcode(etBar); }
+    public static void bridgeSelectSypEdit(String[] saleCurrency, Button btnSaleSyp, int colorActive,
+            Button btnSaleUsd, int colorInactive, int textInactive, View btn) {
+        bridgeSelectSypAdd(saleCurrency, btnSaleSyp, colorActive, btnSaleUsd, colorInactive, textInactive, btn);
+    }
+    public static void bridgeSelectUsdEdit(String[] saleCurrency, Button btnSaleUsd, int colorActive,
+            Button btnSaleSyp, int colorInactive, int textInactive, View btn) {
+        bridgeSelectUsdAdd(saleCurrency, btnSaleUsd, colorActive, btnSaleSyp, colorInactive, textInactive, btn);
+    }
+    public static void bridgeSelectSypAdd(String[] saleCurrency, Button btnSaleSyp, int colorActive,
+            Button btnSaleUsd, int colorInactive, int textInactive, View btn) {
+            saleCurrency[0] = "SYP";
+            btnSaleSyp.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorActive));
+            btnSaleSyp.setTextColor(0xFFFFFFFF);
+            btnSaleUsd.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorInactive));
+            btnSaleUsd.setTextColor(textInactive);
+    }
+    public static void bridgeSelectUsdAdd(String[] saleCurrency, Button btnSaleUsd, int colorActive,
+            Button btnSaleSyp, int colorInactive, int textInactive, View btn) {
+            saleCurrency[0] = "USD";
+            btnSaleUsd.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorActive));
+            btnSaleUsd.setTextColor(0xFFFFFFFF);
+            btnSaleSyp.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorInactive));
+            btnSaleSyp.setTextColor(textInactive);
+    }
+    public static void bridgeTogglePriceLockEdit(boolean[] isLocked, TextView btnLock, int lockColor, int unlockColor, View b) {
+        bridgeTogglePriceLockAdd(isLocked, btnLock, lockColor, unlockColor, b);
+    }
+    public static void bridgeTogglePriceLockAdd(boolean[] isLocked, TextView btnLock, int lockColor, int unlockColor, View b) {
+            isLocked[0] = !isLocked[0];
+            btnLock.setText(isLocked[0] ? "🔒 مثبت" : "🔓 غير مثبت");
+            btnLock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
+                isLocked[0] ? lockColor : unlockColor));
+    }
+    public static void bridgeToggleTrackStockEdit(boolean[] trackStock, TextView btnTrackStock, int colorStockOn, int colorStockOff, View b) {
+            trackStock[0] = !trackStock[0];
+            btnTrackStock.setText(trackStock[0]
+                    ? "✅ تتبع المخزون: مفعّل" : "⛔ تتبع المخزون: معطّل");
+            btnTrackStock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
+                    trackStock[0] ? colorStockOn : colorStockOff));
+    }
+    public static void bridgeToggleTrackStockAdd(boolean[] trackStock, TextView btnTrackStock, int colorStockOn, int colorStockOff, View b) {
+            trackStock[0] = !trackStock[0];
+            btnTrackStock.setText(trackStock[0] ? "✅ تتبع المخزون: مفعّل" : "⛔ تتبع المخزون: معطّل");
+            btnTrackStock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
+                trackStock[0] ? colorStockOn : colorStockOff));
+    }
+    public static void bridgeDismissEditDialog(Dialog dlg, View v) { dlg.dismiss(); }
+    public static void bridgeDismissAddDialog(Dialog dlg, View v) { dlg.dismiss(); }
+    public static void onProductDialogClick(ProductsActivity a, Product p, Dialog dlg, View v) { a.confirmDelete(p, dlg); }
+    public static void bridgeDeleteProduct(ProductsActivity a, Product p, Dialog parentDlg, android.content.DialogInterface d, int w) {
+        a.deleteProduct(p, parentDlg);
+    }
+    public static void bridgeClearZeroInput(EditText et, View v) { clearZeroInput(et); }
+
+    private void scanBarcode(EditText etBar) {
+            pendingBarcodeField = etBar;
+            Intent i = new Intent(this, BarcodeScannerActivity.class);
+            scanLauncher.launch(i);
     }
 }

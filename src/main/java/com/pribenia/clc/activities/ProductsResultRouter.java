@@ -2,14 +2,12 @@ package com.pribenia.clc.activities;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-
-import h0.j_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /** Delegating anonymous implementations in ProductsActivity. */
-public final class ProductsResultRouter implements ActivityResultCallback, j_2 {
+public final class ProductsResultRouter implements ActivityResultCallback<ActivityResult>, SwipeRefreshLayout.OnRefreshListener {
     /**
-     * One instance serves both callbacks. The result cast assumes it is registered with a contract
-     * that yields ActivityResult.
+     * One instance serves both callbacks: the scan result and the pull-to-refresh.
      */
     public final ProductsActivity activity;
 
@@ -18,12 +16,12 @@ public final class ProductsResultRouter implements ActivityResultCallback, j_2 {
     }
 
     @Override
-    public void onActivityResult(Object result) {
-        ProductsActivity.bridgeHandleScanResult(this.activity, (ActivityResult) result);
+    public void onActivityResult(ActivityResult result) {
+        ProductsActivity.bridgeHandleScanResult(this.activity, result);
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         ProductsActivity.bridgeReloadProducts(this.activity);
     }
 }

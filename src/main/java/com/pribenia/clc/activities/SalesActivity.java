@@ -1,7 +1,5 @@
 package com.pribenia.clc.activities;
 
-import analytics.AnalyticsTracker;
-
 import app.adapters.SalesAdapter;
 
 import android.app.Dialog;
@@ -37,6 +35,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,15 +49,13 @@ import com.pribenia.clc.R;
 import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
+import com.pribenia.clc.helpers.BottomNavHelper;
+import com.pribenia.clc.helpers.ThemeHelper;
 import com.pribenia.clc.models.Debt;
 import com.pribenia.clc.models.MessageResponse;
 import com.pribenia.clc.models.Return;
 import com.pribenia.clc.models.Sale;
 import com.pribenia.clc.models.SaleItem;
-
-import e.n_2;
-import e.o_2;
-import e.r_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,13 +73,11 @@ import java.util.function.IntConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import theme.ThemeHelper;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class SalesActivity extends r_2 {
+public class SalesActivity extends AppCompatActivity {
 
     private List<Sale> sales    = new ArrayList<>();
     private List<Sale> allSales = new ArrayList<>();
@@ -111,7 +108,7 @@ public class SalesActivity extends r_2 {
         swipe = findViewById(R.id.swipeRefresh);
         tvTotal = findViewById(R.id.tvTotal);
 
-        findViewById(R.id.btnBack).setOnClickListener(v -> goHome());
+        findViewById(R.id.btnBack).setOnClickListener(new SalesClickListener(this, 0));
 
         etSearch = findViewById(R.id.etSearch);
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -121,10 +118,10 @@ public class SalesActivity extends r_2 {
         });
 
         btnHour = findViewById(R.id.btnFilterHour);
-        btnHour.setOnClickListener(v -> showHourFilterDialog());
+        btnHour.setOnClickListener(new SalesClickListener(this, 1));
 
         btnDate = findViewById(R.id.btnFilterDate);
-        btnDate.setOnClickListener(v -> showDateFilterDialog());
+        btnDate.setOnClickListener(new SalesClickListener(this, 2));
 
         TextView btnAll     = findViewById(R.id.btnFilterAll);
         TextView btnMobile  = findViewById(R.id.btnFilterMobile);
@@ -144,23 +141,23 @@ public class SalesActivity extends r_2 {
         btnMobile.setOnClickListener(sourceF);
         btnDesktop.setOnClickListener(sourceF);
 
-        AnalyticsTracker.trackScreen(this, "sales");
+        BottomNavHelper.setup(this, "sales");
 
-        adapter = new SalesAdapter(sales, s -> showSaleDetail(s));
+        adapter = new SalesAdapter(sales, new SalesCallback(this));
 
-        LinearLayoutManager lm = new LinearLayoutManager(1);
+        LinearLayoutManager lm = new LinearLayoutManager(this);
         rv.setLayoutManager(lm);
         rv.setAdapter(adapter);
-        rv.j(new RecyclerView.OnScrollListener() {
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView r, int dx, int dy) {
                 // Paging fires only while hasMore is set. loadSales clears it after its single
                 // full read.
-                if (!loading && hasMore && lm.O0() >= sales.size() - 3) { currentPage++; loadSales(false); }
+                if (!loading && hasMore && lm.findLastVisibleItemPosition() >= sales.size() - 3) { currentPage++; loadSales(false); }
             }
         });
 
         // A pull-to-refresh resets paging and reloads from the local DB.
-        swipe.setOnRefreshListener(() -> { currentPage = 1; hasMore = true; loadSales(true); });
+        swipe.setOnRefreshListener(new SalesCallback(this));
 
         // فتح فاتورة تلقائياً إذا تم تمرير رقمها
         long openSaleId = getIntent().getLongExtra("EXTRA_SALE_ID", -1);
@@ -228,7 +225,7 @@ public class SalesActivity extends r_2 {
             }
             sales.add(s);
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
         tvTotal.setText("الإجمالي: " + sales.size() + " فاتورة");
     }
 
@@ -258,8 +255,8 @@ public class SalesActivity extends r_2 {
         sales.clear();    sales.addAll(list);
         returnedSaleIds = dbHelper.getSaleIdsWithReturns();
         adapter.selectedIds = returnedSaleIds; // نستخدم selectedIds لتمرير القيمة
-        adapter.c();
-        adapter.c();
+        adapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         // There is nothing further to page in after one full read.
         hasMore = false;
         tvTotal.setText("الإجمالي: " + list.size() + " فاتورة");
@@ -308,7 +305,7 @@ public class SalesActivity extends r_2 {
         try {
             doc.writeTo(new FileOutputStream(file));
             doc.close();
-            Uri uri = FileProvider.b(this, file, getPackageName() + ".fileprovider");
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("application/pdf");
             share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -426,9 +423,9 @@ public class SalesActivity extends r_2 {
 
         String invoiceText = buildInvoiceText(s);
 
-        n_2 db2 = new n_2(this);
-        db2.j(dv);
-        o_2 dialog = db2.a();
+        AlertDialog.Builder db2 = new AlertDialog.Builder(this);
+        db2.setView(dv);
+        AlertDialog dialog = db2.create();
 
         // The first set of share, print and copy buttons stays hidden. Only the "2" variants are
         // wired below.
@@ -437,12 +434,12 @@ public class SalesActivity extends r_2 {
         dv.findViewById(R.id.btnPrintToDesktop).setVisibility(View.GONE);
         dv.findViewById(R.id.btnCopyInvoice).setVisibility(View.GONE);
 
-        dv.findViewById(R.id.btnShareTelegram2).setOnClickListener(v -> generateAndSharePdf(s, invoiceText));
-        dv.findViewById(R.id.btnPrintToDesktop2).setOnClickListener(v -> printInvoice(s, invoiceText));
+        dv.findViewById(R.id.btnShareTelegram2).setOnClickListener(new SalesItemRouter(this, s, invoiceText, 0));
+        dv.findViewById(R.id.btnPrintToDesktop2).setOnClickListener(new SalesItemRouter(this, s, invoiceText, 1));
 
         // The dialog is dismissed before delete or return, since both reload the list behind it.
-        dv.findViewById(R.id.btnDeleteInvoice).setOnClickListener(v -> { dialog.dismiss(); deleteSale(s); });
-        dv.findViewById(R.id.btnReturnInvoice).setOnClickListener(v -> { dialog.dismiss(); returnSale(s); });
+        dv.findViewById(R.id.btnDeleteInvoice).setOnClickListener(new SalesEntryRouter(this, dialog, s, 0));
+        dv.findViewById(R.id.btnReturnInvoice).setOnClickListener(new SalesEntryRouter(this, dialog, s, 1));
 
         dialog.show();
         if (dialog.getWindow()!=null) {
@@ -592,7 +589,7 @@ public class SalesActivity extends r_2 {
                 // The server is asked only when nothing is held locally and the sale is known to
                 // the server. The callback runs on the main thread, so dialogs can be shown
                 // directly.
-                ApiClientFactory.getService(this).saleDetail(s.serverId).enqueue(new Callback<Sale>() {
+                ApiClientFactory.getApiService(this).saleDetail(s.serverId).enqueue(new Callback<Sale>() {
                 @Override public void onResponse(Call<Sale> call, Response<Sale> r) {
                     if (r.isSuccessful() && r.body()!=null) {
                         Sale full = r.body();
@@ -651,9 +648,7 @@ public class SalesActivity extends r_2 {
             opts[i] = "حتى " + h12 + ":00 " + suffix;
         }
         opts[24] = "كل الساعات";
-        showOptionsListDialog("⏰ عرض الفواتير حتى الساعة", opts, w -> {
-            applyHourFilter(w);
-        });
+        showOptionsListDialog("⏰ عرض الفواتير حتى الساعة", opts, new SalesIntRouter(this, 1));
     }
 
     private void applyHourFilter(int w) {
@@ -672,12 +667,14 @@ public class SalesActivity extends r_2 {
                 ? new String[]{"اختيار تاريخ"}
                 : new String[]{"اختيار تاريخ آخر", "كل التواريخ"};
         String title = "📅 فلترة حسب التاريخ" + (dateFilter.isEmpty() ? "" : " (نشط: " + dateFilter + ")");
-        showOptionsListDialog(title, opts, w -> {
+        showOptionsListDialog(title, opts, new SalesIntRouter(this, 0));
+    }
+
+    private void onDateFilterChosen(int w) {
             // With no active filter there is only one option, so any pick opens the picker. With a
             // filter active, index 0 picks again and index 1 clears it.
             if (w==0 || dateFilter.isEmpty()) { openDatePicker(); }
             else { dateFilter = ""; updateDateBtn(); filterSales(etSearch.getText().toString().trim()); }
-        });
     }
 
     private void openDatePicker() {
@@ -732,7 +729,7 @@ public class SalesActivity extends r_2 {
             Toast.makeText(this, "لا توجد منتجات في الفاتورة", Toast.LENGTH_SHORT).show();
             return;
         }
-        ApiClientFactory.getService(this).saleDetail(s.serverId).enqueue(new Callback<Sale>() {
+        ApiClientFactory.getApiService(this).saleDetail(s.serverId).enqueue(new Callback<Sale>() {
             @Override public void onResponse(Call<Sale> call, Response<Sale> r) {
                 // On a non-successful response the local sale itself is used, and its JSON is
                 // parsed again below.
@@ -765,11 +762,11 @@ public class SalesActivity extends r_2 {
      * This asks before applyReturn changes stock, debts and returns.
      */
     private void confirmReturn(Sale s, List<SaleItem> items) {
-        n_2 builder = new n_2(this);
-        builder.e("هل تريد استرجاع الفاتورة #" + (s.serverId>0?s.serverId:s.id) + "؟\n\nسيتم إعادة المنتجات للمخزون وإنشاء سجل مرتجع.");
-        builder.h("🔄 استرجاع", (d, w) -> applyReturn(items, s, d, w));
-        builder.g("إلغاء", null);
-        builder.k();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("هل تريد استرجاع الفاتورة #" + (s.serverId>0?s.serverId:s.id) + "؟\n\nسيتم إعادة المنتجات للمخزون وإنشاء سجل مرتجع.");
+        builder.setPositiveButton("🔄 استرجاع", (d, w) -> applyReturn(items, s, d, w));
+        builder.setNegativeButton("إلغاء", null);
+        builder.show();
     }
 
     private void applyReturn(List<SaleItem> items, Sale s, DialogInterface d, int w) {
@@ -915,11 +912,11 @@ public class SalesActivity extends r_2 {
     }
 
     private void deleteSale(Sale s) {
-        n_2 builder = new n_2(this);
-        builder.e("هل تريد حذف الفاتورة #" + (s.serverId>0?s.serverId:s.id) + "?");
-        builder.h("حذف", (d, w) -> applyDelete(s, d, w));
-        builder.g("إلغاء", null);
-        builder.k();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("هل تريد حذف الفاتورة #" + (s.serverId>0?s.serverId:s.id) + "?");
+        builder.setPositiveButton("حذف", (d, w) -> applyDelete(s, d, w));
+        builder.setNegativeButton("إلغاء", null);
+        builder.show();
     }
 
     private void applyDelete(Sale s, DialogInterface d, int w) {
@@ -993,7 +990,7 @@ public class SalesActivity extends r_2 {
         body.put("data",    payload);
         body.put("source",  "mobile");
 
-        ApiClientFactory.getService(this).sendPrintJob(body).enqueue(new Callback<MessageResponse>() {
+        ApiClientFactory.getApiService(this).sendPrintJob(body).enqueue(new Callback<MessageResponse>() {
             @Override public void onResponse(Call<MessageResponse> call, Response<MessageResponse> r) {
                 if (r.isSuccessful())
                     Toast.makeText(SalesActivity.this, "🖥️ تم إرسال أمر الطباعة للكمبيوتر", Toast.LENGTH_SHORT).show();
@@ -1015,7 +1012,7 @@ public class SalesActivity extends r_2 {
         }
         ((TextView)d.findViewById(R.id.tvDialogTitle)).setText(title);
         LinearLayout container = d.findViewById(R.id.llOptionsList);
-        int txtCol = x.d_2.a(this, R.color.app_text_primary);
+        int txtCol = ContextCompat.getColor(this, R.color.app_text_primary);
         for (int i=0; i<options.length; i++) {
             final int idx = i;
             TextView tv = new TextView(this);
@@ -1026,10 +1023,23 @@ public class SalesActivity extends r_2 {
             lp.bottomMargin=dp(8); tv.setLayoutParams(lp);
             // The dialog is dismissed before the callback, so the callback may open another
             // dialog. The index equals the option's position.
-            tv.setOnClickListener(v -> { d.dismiss(); r.accept(idx); });
+            tv.setOnClickListener(new SalesDialogRouter(d, r, idx, 0));
             container.addView(tv);
         }
         d.show();
     }
 
+    // Static entry points for the screen's handler classes (SalesClickListener, SalesCallback, ...).
+    public static void goHomeClick(SalesActivity a, View v) { a.goHome(); }
+    public static void openHourFilter(SalesActivity a, View v) { a.showHourFilterDialog(); }
+    public static void showDateFilterClick(SalesActivity a, View v) { a.showDateFilterDialog(); }
+    public static void refreshSales(SalesActivity a) { a.currentPage = 1; a.hasMore = true; a.loadSales(true); }
+    public static void showSaleDetailFor(SalesActivity a, Sale s) { a.showSaleDetail(s); }
+    public static void applyHourFilter(SalesActivity a, int w) { a.applyHourFilter(w); }
+    public static void onDateFilterChosen(SalesActivity a, int w) { a.onDateFilterChosen(w); }
+    public static void chooseOption(Dialog d, IntConsumer r, int idx, View v) { d.dismiss(); r.accept(idx); }
+    public static void deleteSaleFromDialog(SalesActivity a, AlertDialog dialog, Sale s, View v) { dialog.dismiss(); a.deleteSale(s); }
+    public static void returnSaleFromDialog(SalesActivity a, AlertDialog dialog, Sale s, View v) { dialog.dismiss(); a.returnSale(s); }
+    public static void shareInvoicePdf(SalesActivity a, Sale s, String text, View v) { a.generateAndSharePdf(s, text); }
+    public static void invokePrintInvoice(SalesActivity a, Sale s, String text, View v) { a.printInvoice(s, text); }
 }

@@ -1,9 +1,11 @@
 package com.pribenia.clc.activities;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 /**
- * Runs refreshSales on the held sales screen each time b() is invoked.
+ * Runs refreshSales on the held sales screen each time onRefresh() is invoked.
  */
-public final class SalesCallback implements h0.j_2 {
+public final class SalesCallback implements SwipeRefreshLayout.OnRefreshListener {
    public final SalesActivity sales;
 
    public SalesCallback(SalesActivity sales) {
@@ -11,7 +13,7 @@ public final class SalesCallback implements h0.j_2 {
    }
 
    @Override
-   public final void b() {
+   public final void onRefresh() {
       SalesActivity.refreshSales(this.sales);
    }
 }

@@ -3,10 +3,8 @@ package com.pribenia.clc.activities;
 import android.app.Dialog;
 import android.view.View;
 
-import androidx.recyclerview.widget.O_2;
-
-import app.adapters.A_2;
-import app.adapters.y_2;
+import app.adapters.DebtListAdapter;
+import app.adapters.PersonalDebts;
 
 import java.util.function.IntConsumer;
 
@@ -14,8 +12,8 @@ import java.util.function.IntConsumer;
 public final class SalesDialogRouter implements View.OnClickListener {
 
     /**
-     * Kind 0 expects a Dialog and an IntConsumer; any other kind expects an A_2 adapter and a y_2
-     * item.
+     * Kind 0 expects a Dialog and an IntConsumer; any other kind expects a DebtListAdapter and a
+     * PersonalDebts group.
      */
     public final Object first;
     public final Object second;
@@ -37,12 +35,12 @@ public final class SalesDialogRouter implements View.OnClickListener {
                         this.position, view);
                 break;
             default:
-                O_2 adapter = (A_2) this.first;
-                y_2 debt = (y_2) this.second;
+                DebtListAdapter adapter = (DebtListAdapter) this.first;
+                PersonalDebts debt = (PersonalDebts) this.second;
                 // Flip the flag before calling the adapter with the captured position, so that
                 // call sees the new value.
-                debt.e = !debt.e;
-                adapter.d(this.position);
+                debt.flagged = !debt.flagged;
+                adapter.notifyItemChanged(this.position);
                 break;
         }
     }

@@ -4,16 +4,16 @@ import android.view.View;
 
 import com.pribenia.clc.models.Sale;
 
-import e.o_2;
+import androidx.appcompat.app.AlertDialog;
 
 /** Routes anonymous View.OnClickListener implementations in SalesActivity. */
 public final class SalesEntryRouter implements View.OnClickListener {
     public final SalesActivity activity;
-    public final o_2 saleTarget;
+    public final AlertDialog saleTarget;
     public final Sale sale;
     public final int kind;
 
-    public SalesEntryRouter(SalesActivity activity, o_2 saleTarget,
+    public SalesEntryRouter(SalesActivity activity, AlertDialog saleTarget,
                             Sale sale, int kind) {
         this.kind = kind;
         this.activity = activity;

@@ -1,6 +1,6 @@
 package com.pribenia.clc.activities;
 
-import scheduler.BackupHelper;
+import util.BackupHelper;
 
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -36,9 +36,8 @@ import com.pribenia.clc.helpers.LicenseManager;
 import com.pribenia.clc.models.LoginResponse;
 import com.pribenia.clc.models.MessageResponse;
 
-import analytics.AnalyticsTracker;
-
-import theme.ThemeHelper;
+import com.pribenia.clc.helpers.BottomNavHelper;
+import com.pribenia.clc.helpers.ThemeHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,6 +56,7 @@ public class SettingsActivity extends AppCompatActivity {
     private TextView      tvSyncStatus, tvPending, tvServer, tvBackupStatus;
     private View          syncDot;
     private ImageView     ivCompanyLogo;
+    private AlertDialog   renewDialog;
 
     private static final String PREFS_PRINT = "print_profile";
     private static final int REQ_PICK_LOGO         = 9001;
@@ -92,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         /* ===== Home ===== */
-        findViewById(R.id.btnOpenDrawer).setOnClickListener(v -> goHome());
+        findViewById(R.id.btnOpenDrawer).setOnClickListener(new SettingsClickListener(this, 0));
 
         /* ===== User info ===== */
         TextView tvUser = findViewById(R.id.tvUserName);
@@ -110,11 +110,7 @@ public class SettingsActivity extends AppCompatActivity {
         etCompanyName.setText(getCompanyName(this));
         etCompanyPhone.setText(getCompanyPhone(this));
         loadSavedLogo();
-        findViewById(R.id.btnPickLogo).setOnClickListener(v -> {
-            Intent intent = new Intent(Intent.ACTION_PICK);
-            intent.setType("image/*");
-            startActivityForResult(intent, REQ_PICK_LOGO);
-        });
+        findViewById(R.id.btnPickLogo).setOnClickListener(new SettingsClickListener(this, 5));
         findViewById(R.id.btnSaveCompany).setOnClickListener(v -> {
             saveCompanyName(this,  etCompanyName.getText().toString().trim());
             saveCompanyPhone(this, etCompanyPhone.getText().toString().trim());
@@ -133,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity {
                 tvSrvMode.setTextColor(0xFF10B981);
             }
         }
-        findViewById(R.id.btnServerDrawer).setOnClickListener(v -> onServerClick(v));
+        findViewById(R.id.btnServerDrawer).setOnClickListener(new SettingsClickListener(this, 6));
 
         /* ===== Sync ===== */
         tvSyncStatus = findViewById(R.id.tvSyncStatus);
@@ -141,9 +137,9 @@ public class SettingsActivity extends AppCompatActivity {
         syncDot      = findViewById(R.id.syncDot);
         tvBackupStatus = findViewById(R.id.tvBackupStatus);
         loadSyncStatus();
-        findViewById(R.id.btnSyncNow).setOnClickListener(obj -> onSyncNowClick((View)obj));
-        findViewById(R.id.btnBackupExport).setOnClickListener(v -> onBackupExportClick(v));
-        findViewById(R.id.btnBackupImport).setOnClickListener(v -> onBackupImportClick(v));
+        findViewById(R.id.btnSyncNow).setOnClickListener(new SettingsClickListener(this, 7));
+        findViewById(R.id.btnBackupExport).setOnClickListener(new SettingsClickListener(this, 8));
+        findViewById(R.id.btnBackupImport).setOnClickListener(new SettingsClickListener(this, 9));
 
         /* ===== Auto Backup ===== */
         Switch swAutoBackup       = findViewById(R.id.swAutoBackup);
@@ -169,20 +165,7 @@ public class SettingsActivity extends AppCompatActivity {
                 tvAutoBackupInfo.setText("لم يتم تشغيل النسخ التلقائي بعد");
             }
 
-            swAutoBackup.setOnCheckedChangeListener((btn, isChecked) -> {
-                getApplicationContext()
-                        .getSharedPreferences("mega_clc_prefs", MODE_PRIVATE)
-                        .edit().putBoolean("auto_backup_enabled", isChecked).apply();
-                if (isChecked) {
-                    BackupHelper.scheduleDailyBackup(this);
-                } else {
-                    WorkManager.getInstance(getApplicationContext())
-                            .cancelUniqueWork("megaclc_daily_backup");
-                }
-                tvAutoBackupInfo.setText(isChecked
-                        ? "تم تفعيل النسخ التلقائي اليومي (آخر 7 نسخ)"
-                        : "تم إيقاف النسخ التلقائي");
-            });
+            swAutoBackup.setOnCheckedChangeListener(new SettingsCheckedListener(this, tvAutoBackupInfo, 1));
         }
 
         /* ===== Backup Email ===== */
@@ -191,9 +174,9 @@ public class SettingsActivity extends AppCompatActivity {
         TextView tvEmailStatus    = findViewById(R.id.tvEmailBackupStatus);
         etBackupEmail.setText(DatabaseBackup.getBackupEmail(this));
         etAppPassword.setText(DatabaseBackup.getBackupPassword(this));
-        findViewById(R.id.btnSaveBackupEmail).setOnClickListener(v -> onSaveEmailClick(etBackupEmail, etAppPassword, tvEmailStatus, (View)v));
-        findViewById(R.id.btnSendBackupEmail).setOnClickListener(v -> onSendBackupEmailClick(etBackupEmail, etAppPassword, tvEmailStatus, (View)v));
-        findViewById(R.id.btnAppPasswordsLink).setOnClickListener(v -> onAppPasswordsClick(v));
+        findViewById(R.id.btnSaveBackupEmail).setOnClickListener(new SettingsFieldsClickListener(this, etBackupEmail, etAppPassword, tvEmailStatus, 1));
+        findViewById(R.id.btnSendBackupEmail).setOnClickListener(new SettingsFieldsClickListener(this, etBackupEmail, etAppPassword, tvEmailStatus, 0));
+        findViewById(R.id.btnAppPasswordsLink).setOnClickListener(new SettingsClickListener(this, 1));
 
         /* ===== Theme (Day / Night) ===== */
         Switch swDarkMode     = findViewById(R.id.swDarkMode);
@@ -201,10 +184,10 @@ public class SettingsActivity extends AppCompatActivity {
         boolean dark = ThemeHelper.isDarkMode(this);
         swDarkMode.setChecked(dark);
         tvDarkStatus.setText(dark ? "مفعّل" : "معطّل");
-        swDarkMode.setOnCheckedChangeListener((btn, isChecked) -> onDarkModeToggled(tvDarkStatus, (CompoundButton)btn, isChecked));
+        swDarkMode.setOnCheckedChangeListener(new SettingsCheckedListener(this, tvDarkStatus, 0));
 
         /* ===== Privacy ===== */
-        findViewById(R.id.btnPrivacyPolicyDrawer).setOnClickListener(v -> onPrivacyClick(v));
+        findViewById(R.id.btnPrivacyPolicyDrawer).setOnClickListener(new SettingsClickListener(this, 2));
 
         /* ===== License Status Display ===== */
         TextView tvLicenseStatus = findViewById(R.id.tvLicenseStatusSet);
@@ -220,12 +203,12 @@ public class SettingsActivity extends AppCompatActivity {
                 tvLicenseStatus.setTextColor(nm ? 0xFFFFFFFF : 0xFF111827);
             }
         }
-        findViewById(R.id.btnRenewLicenseDrawer).setOnClickListener(v -> onRenewLicenseClick(v));
+        findViewById(R.id.btnRenewLicenseDrawer).setOnClickListener(new SettingsClickListener(this, 3));
 
         /* ===== Logout ===== */
-        findViewById(R.id.btnLogoutDrawer).setOnClickListener(v -> onLogoutClick(v));
+        findViewById(R.id.btnLogoutDrawer).setOnClickListener(new SettingsClickListener(this, 4));
 
-        AnalyticsTracker.track(this, "");
+        BottomNavHelper.setup(this, "");
 
         /* ===== رجوع الجهاز — يرجع للرئيسية ===== */
         getOnBackPressedDispatcher().addCallback(this,
@@ -242,6 +225,50 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /* ===================== ACTIONS ===================== */
+
+    public static void onHomeClick(SettingsActivity a, View v) { a.goHome(); }
+    public static void onAppPasswordsClick(SettingsActivity a, View v) { a.onAppPasswordsClick(v); }
+    public static void onPrivacyClick(SettingsActivity a, View v) { a.onPrivacyClick(v); }
+    public static void onRenewLicenseClick(SettingsActivity a, View v) { a.onRenewLicenseClick(v); }
+    public static void onLogoutClick(SettingsActivity a, View v) { a.onLogoutClick(v); }
+    public static void onPickLogoClick(SettingsActivity a, View v) { a.onPickLogoClick(v); }
+    public static void onServerClick(SettingsActivity a, View v) { a.onServerClick(v); }
+    public static void onSyncNowClick(SettingsActivity a, View v) { a.onSyncNowClick(v); }
+    public static void onBackupExportClick(SettingsActivity a, View v) { a.onBackupExportClick(v); }
+    public static void onBackupImportClick(SettingsActivity a, View v) { a.onBackupImportClick(v); }
+    public static void onDarkModeToggled(SettingsActivity a, TextView label, CompoundButton b, boolean checked) { a.onDarkModeToggled(label, b, checked); }
+    public static void onAutoBackupToggled(SettingsActivity a, TextView label, CompoundButton b, boolean checked) { a.onAutoBackupToggled(label, b, checked); }
+    public static void onSendBackupEmailClick(SettingsActivity a, EditText email, EditText password, TextView label, View v) { a.onSendBackupEmailClick(email, password, label, v); }
+    public static void onSaveEmailClick(SettingsActivity a, EditText email, EditText password, TextView label, View v) { a.onSaveEmailClick(email, password, label, v); }
+    public static void onOfflineActivateClick(SettingsActivity a, EditText input, View v) { a.onOfflineActivateClick(input, v); }
+    public static void onRelayRenewClick(SettingsActivity a, EditText input, View v) {
+        LicenseManager.activateLicense(input, a, (android.widget.Button) v, a.renewDialog, v);
+    }
+    public static void showSendSuccess(TextView label, String email) { label.setText("✅ أُرسلت النسخة إلى " + email); }
+    public static void showSendFailure(TextView label, String message) {
+        label.setText("❌ فشل الإرسال: ".concat(message == null ? "خطأ غير معروف" : message));
+    }
+
+    private void onPickLogoClick(View v) {
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setType("image/*");
+        startActivityForResult(intent, REQ_PICK_LOGO);
+    }
+
+    private void onAutoBackupToggled(TextView tvAutoBackupInfo, CompoundButton btn, boolean isChecked) {
+        getApplicationContext()
+                .getSharedPreferences("mega_clc_prefs", MODE_PRIVATE)
+                .edit().putBoolean("auto_backup_enabled", isChecked).apply();
+        if (isChecked) {
+            BackupHelper.scheduleAutoBackup(this);
+        } else {
+            WorkManager.getInstance(getApplicationContext())
+                    .cancelUniqueWork("megaclc_daily_backup");
+        }
+        tvAutoBackupInfo.setText(isChecked
+                ? "تم تفعيل النسخ التلقائي اليومي (آخر 7 نسخ)"
+                : "تم إيقاف النسخ التلقائي");
+    }
 
     private void onEditNameClickSwitch(TextView tvUser, View v) {
         EditText etName = new EditText(this);
@@ -290,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void onSaveEmailClick(EditText etEmail, EditText etPassword, TextView tvStatus, View v) {
-        DatabaseBackup.saveBackupSettings(this, etEmail.getText().toString(), etPassword.getText().toString());
+        DatabaseBackup.saveBackupCredentials(this, etEmail.getText().toString(), etPassword.getText().toString());
         tvStatus.setText("✅ تم حفظ إعدادات البريد");
     }
 
@@ -299,7 +326,7 @@ public class SettingsActivity extends AppCompatActivity {
         String email = etEmail.getText().toString().trim();
         String password = etPassword.getText().toString().trim();
         if (!email.isEmpty() && !password.isEmpty()) {
-            DatabaseBackup.saveBackupSettings(this, email, password);
+            DatabaseBackup.saveBackupCredentials(this, email, password);
             tvStatus.setText("⏳ جاري إرسال النسخة...");
             new Thread(() -> sendBackupEmail(email, password, tvStatus)).start();
             return;
@@ -310,13 +337,12 @@ public class SettingsActivity extends AppCompatActivity {
     // يعمل على خيط خلفي ويعرض النتيجة على الواجهة
     private void sendBackupEmail(String email, String password, TextView tvStatus) {
         try {
-            DatabaseBackup.sendBackup(this, email, password);
-            runOnUiThread(() -> tvStatus.setText("✅ أُرسلت النسخة إلى " + email));
+            DatabaseBackup.sendBackupEmail(this, email, password);
+            runOnUiThread(new SettingsRunnable(tvStatus, email, 0));
         } catch (Exception e) {
             String message = e.getMessage();
             Log.e("EmailBackup", "Send failed: " + message, e);
-            runOnUiThread(() -> tvStatus.setText("❌ فشل الإرسال: "
-                    .concat(message == null ? "خطأ غير معروف" : message)));
+            runOnUiThread(new SettingsRunnable(tvStatus, message, 1));
         }
     }
 
@@ -626,19 +652,7 @@ public class SettingsActivity extends AppCompatActivity {
                     android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
             lpOffBtn.topMargin = 8;
             root.addView(btnOffline, lpOffBtn);
-            final EditText etOfflineF = etOffline;
-            btnOffline.setOnClickListener(v -> {
-                String code = etOfflineF.getText().toString().trim();
-                if (code.isEmpty()) {
-                    Toast.makeText(this, "أدخل كود التفعيل المحلي", Toast.LENGTH_SHORT).show(); return;
-                }
-                if (!LicenseManager.verifyOfflineCode(this, code)) {
-                    Toast.makeText(this, "❌ كود التفعيل غير صحيح لهذا الجهاز", Toast.LENGTH_LONG).show(); return;
-                }
-                LicenseManager.activateOffline(this);
-                Toast.makeText(this, "✅ تم التفعيل المحلي — يعمل بدون إنترنت", Toast.LENGTH_LONG).show();
-                recreate();
-            });
+            btnOffline.setOnClickListener(new SettingsButtonListener(this, etOffline, 0));
         }
 
         // --- فاصل ---
@@ -676,65 +690,25 @@ public class SettingsActivity extends AppCompatActivity {
         android.widget.ScrollView scroll = new android.widget.ScrollView(this);
         scroll.addView(root);
 
-        new AlertDialog.Builder(this)
+        renewDialog = new AlertDialog.Builder(this)
                 .setTitle("🔄 تجديد الترخيص")
                 .setView(scroll)
                 .setNegativeButton("إغلاق", null)
                 .show();
-        final EditText etRelayF = etRelay;
-        btnRelay.setOnClickListener(v -> {
-            String token = etRelayF.getText().toString().trim();
-            if (token.isEmpty()) { Toast.makeText(this, "أدخل التوكن", Toast.LENGTH_SHORT).show(); return; }
+        btnRelay.setOnClickListener(new SettingsButtonListener(this, etRelay, 1));
+    }
 
-            // استخراج الأيام إذا صيغة token|days
-            int days = 0;
-            int sep = token.indexOf('|');
-            if (sep > 0 && sep < token.length() - 1) {
-                String daysPart = token.substring(sep + 1).trim();
-                token = token.substring(0, sep).trim();
-                try { days = Integer.parseInt(daysPart); } catch (NumberFormatException ignored) {}
-                if (days < 0) days = 0;
-            }
-            final int finalDays = days;
-            Toast.makeText(this, "جاري التحقق...", Toast.LENGTH_SHORT).show();
-            ApiClientFactory.getApiService(this)
-                    .login(token, "relay")
-                    .enqueue(new Callback<LoginResponse>() {
-                        @Override public void onResponse(Call<LoginResponse> call, Response<LoginResponse> resp) {
-                            if (resp.isSuccessful() && resp.body() != null) {
-                                LoginResponse lr = resp.body();
-                                ApiClientFactory.saveAuthToken(SettingsActivity.this, lr.token);
-                                // ✅ إذا التوكن يحمل licenseExpiresAt/licenseDays — استخدمه
-                                boolean saved = false;
-                                if (lr.licenseExpiresAt != null && lr.licenseExpiresAt > 0) {
-                                    LicenseManager.saveExpiresAt(SettingsActivity.this, lr.licenseExpiresAt * 1000L);
-                                    saved = true;
-                                } else if (lr.licenseDays != null && lr.licenseDays > 0) {
-                                    LicenseManager.saveDuration(SettingsActivity.this, lr.licenseDays);
-                                    saved = true;
-                                }
-                                // fallback: الأيام المكتوبة بعد | في التوكن
-                                if (!saved) {
-                                    if (finalDays > 0) {
-                                        LicenseManager.saveDuration(SettingsActivity.this, finalDays);
-                                        saved = true;
-                                    }
-                                }
-                                if (!saved) {
-                                    LicenseManager.clear(SettingsActivity.this);
-                                }
-                                LicenseManager.markActivated(SettingsActivity.this);
-                                Toast.makeText(SettingsActivity.this, "✅ تم تجديد الترخيص", Toast.LENGTH_LONG).show();
-                                recreate();
-                            } else {
-                                Toast.makeText(SettingsActivity.this, "❌ توكن غير صالح", Toast.LENGTH_LONG).show();
-                            }
-                        }
-                        @Override public void onFailure(Call<LoginResponse> call, Throwable t) {
-                            Toast.makeText(SettingsActivity.this, "خطأ في الاتصال: " + t.getMessage(), Toast.LENGTH_LONG).show();
-                        }
-                    });
-        });
+    private void onOfflineActivateClick(EditText etOfflineF, View v) {
+        String code = etOfflineF.getText().toString().trim();
+        if (code.isEmpty()) {
+            Toast.makeText(this, "أدخل كود التفعيل المحلي", Toast.LENGTH_SHORT).show(); return;
+        }
+        if (!LicenseManager.verifyOfflineCode(this, code)) {
+            Toast.makeText(this, "❌ كود التفعيل غير صحيح لهذا الجهاز", Toast.LENGTH_LONG).show(); return;
+        }
+        LicenseManager.activateOffline(this);
+        Toast.makeText(this, "✅ تم التفعيل المحلي — يعمل بدون إنترنت", Toast.LENGTH_LONG).show();
+        recreate();
     }
 
 }

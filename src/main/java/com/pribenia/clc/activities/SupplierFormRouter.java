@@ -5,19 +5,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import e.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.adapters.s_2;
+import app.adapters.CustomerDebts;
 
 /** Routes anonymous View.OnClickListener implementations that capture a Dialog. */
 public final class SupplierFormRouter implements View.OnClickListener {
 
-    public final r_2 owner;
+    public final AppCompatActivity owner;
     public final EditText nameField;
     public final EditText phoneField;
     public final EditText emailField;
     /**
-     * extra changes type with kind: EditText for 0, 2 and 3, s_2 for 1, and TextView for 4 and
+     * extra changes type with kind: EditText for 0, 2 and 3, CustomerDebts for 1, and TextView for 4 and
      * above.
      */
     public final Object extra;
@@ -27,7 +27,7 @@ public final class SupplierFormRouter implements View.OnClickListener {
     /**
      * General constructor for kinds 0 to 3; kind 4 has its own constructor below.
      */
-    public SupplierFormRouter(r_2 owner, EditText nameField, EditText phoneField,
+    public SupplierFormRouter(AppCompatActivity owner, EditText nameField, EditText phoneField,
                               EditText emailField, Object extra, Dialog dialog, int kind) {
         this.kind = kind;
         this.owner = owner;
@@ -63,7 +63,7 @@ public final class SupplierFormRouter implements View.OnClickListener {
                 break;
             case 1:
                 DebtsActivity.saveCustomerDebt((DebtsActivity) this.owner, this.nameField, this.phoneField,
-                        this.emailField, (s_2) this.extra, this.dialog, view);
+                        this.emailField, (CustomerDebts) this.extra, this.dialog, view);
                 break;
             case 2:
                 DebtsActivity.saveDebtFromForm((DebtsActivity) this.owner, this.nameField, this.phoneField,

@@ -23,16 +23,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.SupplierAdapter;
 
-import analytics.AnalyticsTracker;
-
 import com.pribenia.clc.R;
 import com.pribenia.clc.api.LocalDatabaseHelper;
+import com.pribenia.clc.helpers.BottomNavHelper;
 import com.pribenia.clc.helpers.LicenseManager;
 import com.pribenia.clc.models.Supplier;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import theme.ThemeHelper;
+import com.pribenia.clc.helpers.ThemeHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +41,7 @@ import java.util.List;
  * Lists suppliers with their invoice and payment totals in both currencies, filtered by the search
  * box, and adds or edits suppliers through a dialog.
  */
-public class SuppliersActivity extends BaseActivity {
+public class SuppliersActivity extends AppCompatActivity {
 
     /**
      * The adapter is built on this same list, so it is refilled in place with clear/addAll;
@@ -72,7 +71,7 @@ public class SuppliersActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView so the inflated views
         // pick it up.
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_suppliers);
 
@@ -83,20 +82,17 @@ public class SuppliersActivity extends BaseActivity {
         etSearch = findViewById(R.id.etSearch);
         tvEmpty = findViewById(R.id.tvEmpty);
 
-        findViewById(R.id.btnBack).setOnClickListener(v -> onBackButtonClick(v));
-        findViewById(R.id.btnAdd).setOnClickListener(v -> onAddButtonClick(v));
+        findViewById(R.id.btnBack).setOnClickListener(new SuppliersClickListener(this, 0));
+        findViewById(R.id.btnAdd).setOnClickListener(new SuppliersClickListener(this, 1));
 
-        AnalyticsTracker.track(this, "more");
+        BottomNavHelper.setup(this, "more");
 
-        adapter = new SupplierAdapter(items, new SupplierAdapter.Callback() {
-            @Override
-            public void onOpen(Supplier s) { openDetail(s); }
-        });
+        adapter = new SupplierAdapter(items, new SuppliersCallback(this));
 
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(adapter);
 
-        swipe.setOnRefreshListener(() -> onRefreshRequested());
+        swipe.setOnRefreshListener(new SuppliersCallback(this));
 
         // ✅ إعداد onBackPressed الجديد
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -169,7 +165,7 @@ public class SuppliersActivity extends BaseActivity {
         // Both query strings end in a space, so the appended ORDER BY joins cleanly.
         Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql.concat("ORDER BY s.id DESC"), args);
         while (cursor.moveToNext()) {
-            result.add(LocalDatabaseHelper.supplierFromCursor(cursor));
+            result.add(LocalDatabaseHelper.readSupplier(cursor));
         }
         cursor.close();
 
@@ -213,9 +209,9 @@ public class SuppliersActivity extends BaseActivity {
         TextFormatter.windowWithBackground(dialog, android.R.color.transparent)
                 .setLayout((int)(getResources().getDisplayMetrics().widthPixels * 0.92), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        v.findViewById(R.id.btnCancel).setOnClickListener(x -> dialog.dismiss());
+        v.findViewById(R.id.btnCancel).setOnClickListener(new DialogClickListener(dialog, 5));
 
-        btnSave.setOnClickListener(x -> onSupplierSaveClick(etName, existing, etPhone, etAddress, etNotes, dialog, x));
+        btnSave.setOnClickListener(new FormActionRouter(this, etName, existing, etPhone, etAddress, etNotes, dialog));
 
         dialog.show();
     }
@@ -274,4 +270,18 @@ public class SuppliersActivity extends BaseActivity {
         i.putExtra("supplier_id", s.id);
         startActivity(i);
     }
+
+    static void onBackButtonClick(SuppliersActivity a, View v) { a.onBackButtonClick(v); }
+
+    static void onAddButtonClick(SuppliersActivity a, View v) { a.onAddButtonClick(v); }
+
+    static void onRefreshRequested(SuppliersActivity a) { a.onRefreshRequested(); }
+
+    static void dismissDialog(Dialog dialog, View v) { dialog.dismiss(); }
+
+    static void onSupplierSaveClick(SuppliersActivity a, EditText etName, Supplier existing, EditText etPhone, EditText etAddress, EditText etNotes, Dialog dialog, View x) {
+        a.onSupplierSaveClick(etName, existing, etPhone, etAddress, etNotes, dialog, x);
+    }
+
+    public static void openSupplierDetail(SuppliersActivity a, Supplier s) { a.openDetail(s); }
 }

@@ -1,6 +1,8 @@
 package com.pribenia.clc.activities;
 
-public final class SuppliersCallback implements h0.j_2 {
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+public final class SuppliersCallback implements SwipeRefreshLayout.OnRefreshListener {
     public final SuppliersActivity activity;
 
     public SuppliersCallback(SuppliersActivity suppliersActivity) {
@@ -8,7 +10,7 @@ public final class SuppliersCallback implements h0.j_2 {
     }
 
     @Override
-    public final void b() {
+    public final void onRefresh() {
         SuppliersActivity.onRefreshRequested(this.activity);
     }
 }

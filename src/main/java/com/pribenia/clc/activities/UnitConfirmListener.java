@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Confirm listener for the unit entry dialog, shared by MainActivity (type 0) and PosActivity (any
@@ -13,7 +13,7 @@ import base.BaseActivity;
  */
 public final class UnitConfirmListener implements View.OnClickListener {
    public final int type;
-   public final BaseActivity activity;
+   public final AppCompatActivity activity;
    public final EditText mainInput;
    public final EditText subInput;
    public final int mainCount;
@@ -26,7 +26,7 @@ public final class UnitConfirmListener implements View.OnClickListener {
    public final Object callback;
    public final Dialog dialog;
 
-   public UnitConfirmListener(BaseActivity activity, EditText mainInput, EditText subInput, int mainCount, int subCount, double factor, String unitName, Object callback, Dialog dialog, int type) {
+   public UnitConfirmListener(AppCompatActivity activity, EditText mainInput, EditText subInput, int mainCount, int subCount, double factor, String unitName, Object callback, Dialog dialog, int type) {
       this.type = type;
       this.activity = activity;
       this.mainInput = mainInput;
@@ -43,7 +43,7 @@ public final class UnitConfirmListener implements View.OnClickListener {
    public final void onClick(View view) {
       int type = this.type;
       Object callback = this.callback;
-      BaseActivity activity = this.activity;
+      AppCompatActivity activity = this.activity;
       if (type != 0) {
          PosActivity posActivity = (PosActivity) activity;
          PosActivity.UnitInputCallback posCallback = (PosActivity.UnitInputCallback) callback;

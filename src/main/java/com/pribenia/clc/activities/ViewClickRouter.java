@@ -26,7 +26,7 @@ public final class ViewClickRouter implements View.OnClickListener {
         // Kind 1 needs an EditText, and any value other than 0 or 1 needs a CheckBox.
         switch (this.kind) {
             case 0:
-                PrivacyPolicyActivity.finishOnClick((PrivacyPolicyActivity) this.target, view);
+                PrivacyPolicyActivity.onBackClicked((PrivacyPolicyActivity) this.target, view);
                 break;
             case 1:
                 ProductsActivity.bridgeClearZeroInput((EditText) this.target, view);

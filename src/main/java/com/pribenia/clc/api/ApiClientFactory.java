@@ -1,8 +1,5 @@
 package com.pribenia.clc.api;
 
-import T1.D_2;
-import T1.E_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -11,6 +8,8 @@ import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -20,6 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public abstract class ApiClientFactory {
    public static ApiService apiService;
+   public static Retrofit retrofit;
    public static String baseUrl;
 
    public static ApiService getApiService(Context context) {
@@ -28,28 +28,31 @@ public abstract class ApiClientFactory {
       // the rebuilt service.
       if (apiService == null || !url.equals(baseUrl)) {
          baseUrl = url;
-         f2.a_2 loggingInterceptor = new f2.a_2();
-         loggingInterceptor.a = 2;
-         D_2 clientBuilder = new D_2();
+         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
          TimeUnit unit = TimeUnit.SECONDS;
-         N0.b_2.m(unit, "unit");
          // Each of these three builder timeouts is set to 30 seconds.
-         clientBuilder.r = U1.b_2.b(30L, unit);
-         clientBuilder.s = U1.b_2.b(30L, unit);
-         clientBuilder.t = U1.b_2.b(30L, unit);
+         clientBuilder.connectTimeout(30L, unit);
+         clientBuilder.readTimeout(30L, unit);
+         clientBuilder.writeTimeout(30L, unit);
          AuthHeaderInterceptor authInterceptor = new AuthHeaderInterceptor(context);
-         clientBuilder.c.add(authInterceptor);
-         clientBuilder.c.add(loggingInterceptor);
-         E_2 client = new E_2(clientBuilder);
+         clientBuilder.addInterceptor(authInterceptor);
+         clientBuilder.addInterceptor(loggingInterceptor);
+         OkHttpClient client = clientBuilder.build();
          // Registers custom adapters for primitive double and boolean fields, replacing Gson's
          // built-in handling of those types.
-         Gson gson = new GsonBuilder().registerTypeAdapter(double.class, new ApiClient$2())
-                 .registerTypeAdapter(boolean.class, new ApiClient$1()).create();
-         Retrofit retrofit = new Retrofit.Builder().baseUrl(url).client(client).addConverterFactory(GsonConverterFactory.create(gson)).build();
+         Gson gson = new GsonBuilder().registerTypeAdapter(double.class, new LenientDoubleAdapter())
+                 .registerTypeAdapter(boolean.class, new LenientBooleanAdapter()).create();
+         retrofit = new Retrofit.Builder().baseUrl(url).client(client).addConverterFactory(GsonConverterFactory.create(gson)).build();
          apiService = retrofit.create(ApiService.class);
       }
 
       return apiService;
+   }
+
+   public static ApiService getService(Context context) {
+      return getApiService(context);
    }
 
    public static SharedPreferences getPrefs(Context context) {

@@ -128,6 +128,15 @@ public interface ApiService {
    @GET("customers/{id}/debts")
    Call<List<Debt>> customerDebts(@Path("id") int id);
 
+   @POST("products")
+   Call<MessageResponse> createProduct(@Body Map<String, Object> body);
+
+   @DELETE("products/{id}")
+   Call<MessageResponse> deleteProduct(@Path("id") int id);
+
+   @PUT("products/{id}")
+   Call<MessageResponse> updateProduct(@Path("id") int id, @Body Map<String, Object> body);
+
    /**
     * The code goes in the query string, so Retrofit encodes any special characters in it.
     */

@@ -1,17 +1,19 @@
 package com.pribenia.clc.api;
 
-import T1.G_2;
-import T1.N_2;
-import T1.y_2;
-
 import android.content.Context;
 import android.provider.Settings;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Adds Accept, a device id and, when a token is stored, a bearer Authorization header to each
  * request.
  */
-public final class AuthHeaderInterceptor implements y_2 {
+public final class AuthHeaderInterceptor implements Interceptor {
    public final Context context;
 
    public AuthHeaderInterceptor(Context context) {
@@ -21,13 +23,13 @@ public final class AuthHeaderInterceptor implements y_2 {
    }
 
    @Override
-   public final N_2 a(Y1.f_2 chain) {
+   public final Response intercept(Interceptor.Chain chain) throws IOException {
       Context appContext = this.context;
       // The token is read on every request, so a newly saved token applies without rebuilding the
       // client.
       String token = ApiClientFactory.getAuthToken(appContext);
-      G_2 requestBuilder = chain.e.a();
-      requestBuilder.b("Accept", "application/json");
+      Request.Builder requestBuilder = chain.request().newBuilder();
+      requestBuilder.header("Accept", "application/json");
       // Stays "unknown" when ANDROID_ID is null, empty, or the lookup throws.
       String deviceId = "unknown";
 
@@ -42,14 +44,14 @@ public final class AuthHeaderInterceptor implements y_2 {
          // keep the "unknown" device id
       }
 
-      requestBuilder.b("x-device-id", deviceId);
+      requestBuilder.header("x-device-id", deviceId);
       // With no stored token, the request goes out without an Authorization header.
       if (token != null) {
          StringBuilder authBuilder = new StringBuilder("Bearer ");
          authBuilder.append(token);
-         requestBuilder.b("Authorization", authBuilder.toString());
+         requestBuilder.header("Authorization", authBuilder.toString());
       }
 
-      return chain.b(requestBuilder.a());
+      return chain.proceed(requestBuilder.build());
    }
 }

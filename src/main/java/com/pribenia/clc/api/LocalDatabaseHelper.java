@@ -1435,6 +1435,39 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
         return set;
     }
 
+    /**
+     * For the product movement report: first = ids of invoices whose delete is queued (server or
+     * local ids); third = per sale (local id as text) the quantity returned per product (product id
+     * as text, or "n:" + trimmed lower-cased name). A return names its sale by server id when the
+     * sale had one, else by local id.
+     */
+    public ledger.StockLedger getSaleAdjustments() {
+        HashSet<Integer> deleted = new HashSet<>();
+        Cursor c = getReadableDatabase().rawQuery(
+                "SELECT entity_id FROM pending_sync WHERE entity=? AND action=?", new String[]{"sales", "delete"});
+        while (c.moveToNext()) deleted.add(c.getInt(0));
+        c.close();
+        java.util.HashMap<String, java.util.Map<String, Double>> returned = new java.util.HashMap<>();
+        c = getReadableDatabase().rawQuery("SELECT r.sale_id, r.items_json, "
+                + "(SELECT s.id FROM sales s WHERE s.server_id = r.sale_id AND s.server_id > 0 LIMIT 1) FROM returns r", null);
+        while (c.moveToNext()) {
+            String saleKey = String.valueOf(c.isNull(2) ? c.getInt(0) : c.getInt(2));
+            SaleItem[] items;
+            try { items = gson.fromJson(c.getString(1), SaleItem[].class); } catch (Exception e) { items = null; }
+            if (items == null) continue;
+            java.util.Map<String, Double> perProduct = returned.get(saleKey);
+            if (perProduct == null) { perProduct = new java.util.HashMap<>(); returned.put(saleKey, perProduct); }
+            for (SaleItem it : items) {
+                String name = it.productName != null ? it.productName : "";
+                String key = it.productId > 0 ? String.valueOf(it.productId) : "n:" + name.trim().toLowerCase();
+                Double before = perProduct.get(key);
+                perProduct.put(key, (before != null ? before : 0) + it.quantity);
+            }
+        }
+        c.close();
+        return new ledger.StockLedger(deleted, returned);
+    }
+
     // ===== PENDING SYNC QUEUE =====
     public void addPendingSync(String entity, int entityId, String action, String data) {
         // ✅ للـ update/delete/pay: حوّل local_id إلى server_id إذا كان موجوداً
@@ -1961,6 +1994,12 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                 "entity=? AND action='create' AND entity_id=?",
                 new String[]{entity, String.valueOf(entityId)});
     }
+
+    // Names the screens use for the queue members above.
+    public void recordChange(String entity, int entityId, String action, String data) { addPendingSync(entity, entityId, action, data); }
+    public void queueSync(String entity, int entityId, String action, String data) { addPendingSync(entity, entityId, action, data); }
+    public void removeQueuedSync(int entityId, String entity) { deletePendingCreate(entityId, entity); }
+    public void applyCustomerCredit(int debtId, int customerId) { applyCustomerCreditToDebt(debtId, customerId); }
 
     public ArrayList<ContentValues> getPendingSyncRows() {
         ArrayList<ContentValues> rows = new ArrayList<>();

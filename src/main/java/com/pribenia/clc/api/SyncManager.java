@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import retrofit2.Response;
 
@@ -36,7 +37,7 @@ import retrofit2.Response;
  * Sync Manager - Handles offline-first sync with the server.
  *
  * Strategy:
- *   1. All writes go to local SQLite first (via DatabaseHelper)
+ *   1. All writes go to local SQLite first (via LocalDatabaseHelper)
  *   2. SyncManager pushes pending changes to server when online
  *   3. SyncManager pulls fresh data from server, skipping records with pending deletes
  *   4. Local IDs are mapped to server IDs for FK references
@@ -45,31 +46,33 @@ public class SyncManager {
     private static final String TAG = "SyncManager";
     private static final long SYNC_INTERVAL = 30_000; // 30 seconds
 
-    private static SyncManager instance;
-    private final Context context;
-    private final DatabaseHelper db;
+    public static SyncManager instance;
+    public final Context context;
+    private final LocalDatabaseHelper db;
     private final Gson gson = new Gson();
     /**
      * A single thread runs one sync at a time. A manual syncNow during a scheduled one is queued
      * behind it, not run in parallel.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * The timer and all listener callbacks run on the main thread.
      */
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
-    private SyncListener listener;
-    private boolean running = false;
+    public SyncListener syncListener;
+    public boolean running = false;
+    /** True while a syncNow cycle runs on the executor. */
+    public final AtomicBoolean syncing = new AtomicBoolean(false);
 
     public interface SyncListener {
         void onSyncComplete(int pushed, int pulled);
         void onSyncError(String error);
     }
 
-    private SyncManager(Context context) {
+    public SyncManager(Context context) {
         this.context = context;
-        this.db = DatabaseHelper.get(context);
+        this.db = LocalDatabaseHelper.getInstance(context);
     }
 
     public static synchronized SyncManager get(Context context) {
@@ -78,6 +81,26 @@ public class SyncManager {
             instance = new SyncManager(context.getApplicationContext());
         }
         return instance;
+    }
+
+    public static SyncManager getInstance(Context context) {
+        return get(context);
+    }
+
+    public static SyncManager getManager(Context context) {
+        return get(context);
+    }
+
+    public static void log(String message) {
+        Log.d(TAG, message);
+    }
+
+    public long getInitialDelay() {
+        return SYNC_INTERVAL;
+    }
+
+    public long getSyncInterval() {
+        return SYNC_INTERVAL;
     }
 
     /**
@@ -94,7 +117,7 @@ public class SyncManager {
     }
 
     public void setListener(SyncListener listener) {
-        this.listener = listener;
+        this.syncListener = listener;
     }
 
     public void start() {
@@ -115,10 +138,24 @@ public class SyncManager {
         if (!running) return;
         // The next run is scheduled right after syncNow queues its work. The 30 s gap is therefore
         // between queuings, not between finished syncs.
-        handler.postDelayed(() -> {
-            syncNow();
-            scheduleNext();
-        }, SYNC_INTERVAL);
+        handler.postDelayed(new SyncScheduler(this, 1), SYNC_INTERVAL);
+    }
+
+    // The callers' names for one sync cycle; the flag does not change what a cycle does.
+    public void syncNow(boolean manual) {
+        syncNow();
+    }
+
+    public void setDirty(boolean manual) {
+        syncNow(manual);
+    }
+
+    public void setActive(boolean manual) {
+        syncNow(manual);
+    }
+
+    public void runSync(boolean manual) {
+        syncNow(manual);
     }
 
     /**
@@ -126,38 +163,41 @@ public class SyncManager {
      */
     public void syncNow() {
         // Without a token nothing is queued and no listener callback is made.
-        String token = ApiClient.getToken(context);
+        String token = ApiClientFactory.getAuthToken(context);
         if (token == null || token.isEmpty()) {
             return; // Not logged in, skip
         }
         executor.execute(() -> {
+            syncing.set(true);
             try {
                 // Push runs before pull so pending writes reach the server and new server ids are
                 // linked before the local tables are replaced.
-                int pushed = pushPending(token);
-                int pulled = pullData(token);
+                int pushed = pushChanges(token);
+                int pulled = pullChanges(token);
                 // The listener is read on the executor thread, and the callback is posted to the
                 // main thread.
-                if (listener != null) {
-                    handler.post(() -> listener.onSyncComplete(pushed, pulled));
+                if (syncListener != null) {
+                    handler.post(new SyncCompleteRunnable(this, pushed, pulled));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Sync error", e);
-                if (listener != null) {
-                    handler.post(() -> listener.onSyncError(e.getMessage()));
+                if (syncListener != null) {
+                    handler.post(() -> syncListener.onSyncError(e.getMessage()));
                 }
+            } finally {
+                syncing.set(false);
             }
         });
     }
 
     private ApiService api() {
-        return ApiClient.get(context);
+        return ApiClientFactory.getApiService(context);
     }
 
     // ==================== PUSH: Local pending writes to server ====================
 
-    private int pushPending(String token) {
-        List<ContentValues> pending = db.getPendingSync();
+    public int pushChanges(String token) {
+        List<ContentValues> pending = db.getPendingSyncRows();
         int pushed = 0;
 
         for (ContentValues entry : pending) {
@@ -200,6 +240,18 @@ public class SyncManager {
                     case "exchange-rate":
                         response = pushExchangeRate(action, data);
                         break;
+                    case "returns":
+                        response = pushReturn(action, data);
+                        break;
+                    case "suppliers":
+                        response = pushSupplier(action, localId, data);
+                        break;
+                    case "supplier_invoices":
+                        response = pushSupplierInvoice(action, data);
+                        break;
+                    case "settle_debt":
+                        response = pushSettleDebt(action, data);
+                        break;
                 }
 
                 // A null response means the entity or action has no handler, or a sale delete has
@@ -225,9 +277,19 @@ public class SyncManager {
                         Log.d(TAG, "Push " + entity + " create => server_id=" + newServerId + " (local=" + localId + ")");
                         if (newServerId > 0 && localId > 0) {
                             if ("sales".equals(entity)) {
-                                db.linkLocalSaleToServerId(localId, newServerId);
+                                db.updateSaleServerId(localId, newServerId);
                             } else if ("customers".equals(entity)) {
-                                db.linkLocalCustomerToServerId(localId, newServerId);
+                                db.updateCustomerServerId(localId, newServerId);
+                            } else if ("returns".equals(entity)) {
+                                db.updateReturnServerId(localId, newServerId);
+                            } else if ("suppliers".equals(entity)) {
+                                db.getWritableDatabase().execSQL(
+                                    "UPDATE suppliers SET server_id=? WHERE id=? AND (server_id=0 OR server_id IS NULL)",
+                                    new Object[]{newServerId, localId});
+                            } else if ("supplier_invoices".equals(entity)) {
+                                db.getWritableDatabase().execSQL(
+                                    "UPDATE supplier_invoices SET server_id=? WHERE id=? AND (server_id=0 OR server_id IS NULL)",
+                                    new Object[]{newServerId, localId});
                             } else if ("products".equals(entity)) {
                                 // Store server_id on local product row
                                 db.getWritableDatabase().execSQL(
@@ -308,7 +370,7 @@ public class SyncManager {
             // If the customer has no server id yet, the debt is sent with customer_id null and is
             // not linked to that customer.
             if (localCustomerId > 0) {
-                int serverCustomerId = db.getServerId("customers", localCustomerId);
+                int serverCustomerId = db.getServerId(localCustomerId, "customers");
                 if (serverCustomerId > 0) {
                     data.put("customer_id", serverCustomerId);
                 } else {
@@ -329,10 +391,13 @@ public class SyncManager {
         } else if ("pay".equals(action)) {
             // Body is { debt_id, pay_usd, pay_syp }
             Map<String, Object> payData = new HashMap<>();
-            // The debt to pay comes from debt_id in the data, not from the queued entity_id.
-            payData.put("debt_id", getInt(data, "debt_id"));
-            payData.put("pay_usd", getDouble(data, "pay_usd"));
-            payData.put("pay_syp", getDouble(data, "pay_syp"));
+            // The debt to pay comes from debt_id in the data (the local debt, sent by its server id
+            // once linked); LocalDatabaseHelper.addDebtPayment queues the amounts as paid_usd/paid_syp.
+            int debtId = getInt(data, "debt_id");
+            int serverDebtId = db.getServerId(debtId, "debts");
+            payData.put("debt_id", serverDebtId > 0 ? serverDebtId : debtId);
+            payData.put("pay_usd", getDouble(data, data.containsKey("pay_usd") ? "pay_usd" : "paid_usd"));
+            payData.put("pay_syp", getDouble(data, data.containsKey("pay_syp") ? "pay_syp" : "paid_syp"));
             return api().payDebt(payData).execute();
         } else if ("delete".equals(action)) {
             return api().deleteDebt(localId).execute();
@@ -369,6 +434,43 @@ public class SyncManager {
         return null;
     }
 
+    private Response<?> pushReturn(String action, Map<String, Object> data) throws Exception {
+        if ("create".equals(action)) {
+            // sale_id is the local sale; the server knows it by its server id once that is linked.
+            int serverSaleId = db.getServerId(getInt(data, "sale_id"), "sales");
+            if (serverSaleId > 0) data.put("sale_id", serverSaleId);
+            return api().createReturn(data).execute();
+        }
+        return null;
+    }
+
+    private Response<?> pushSupplier(String action, int localId, Map<String, Object> data) throws Exception {
+        if ("create".equals(action)) {
+            return api().createSupplier(data).execute();
+        } else if ("update".equals(action)) {
+            return api().updateSupplier(localId, data).execute();
+        }
+        return null;
+    }
+
+    private Response<?> pushSupplierInvoice(String action, Map<String, Object> data) throws Exception {
+        if ("create".equals(action)) {
+            int serverSupplierId = db.getServerId(getInt(data, "supplier_id"), "suppliers");
+            if (serverSupplierId > 0) data.put("supplier_id", serverSupplierId);
+            return api().createSupplierInvoice(data).execute();
+        }
+        return null;
+    }
+
+    private Response<?> pushSettleDebt(String action, Map<String, Object> data) throws Exception {
+        if ("settle".equals(action)) {
+            int serverDebtId = db.getServerId(getInt(data, "debt_id"), "debts");
+            if (serverDebtId > 0) data.put("debt_id", serverDebtId);
+            return api().settleDebt(data).execute();
+        }
+        return null;
+    }
+
     // ==================== Data Transformation ====================
 
     /**
@@ -380,7 +482,7 @@ public class SyncManager {
         int localCustomerId = getInt(localData, "customer_id");
         Integer serverCustomerId = null;
         if (localCustomerId > 0) {
-            int mapped = db.getServerId("customers", localCustomerId);
+            int mapped = db.getServerId(localCustomerId, "customers");
             if (mapped > 0) {
                 serverCustomerId = mapped;
             }
@@ -396,7 +498,7 @@ public class SyncManager {
                 int localProductId = getInt(item, "product_id");
                 Integer serverProductId = null;
                 if (localProductId > 0) {
-                    int mapped = db.getServerId("products", localProductId);
+                    int mapped = db.getServerId(localProductId, "products");
                     if (mapped > 0) {
                         serverProductId = mapped;
                     } else {
@@ -465,11 +567,11 @@ public class SyncManager {
     // ==================== PULL: Server data to local cache ====================
 
     @SuppressWarnings("unchecked")
-    private int pullData(String token) {
+    public int pullChanges(String token) {
         int pulled = 0;
 
         // Collect ids with pending deletes so we don't overwrite them with server data
-        List<ContentValues> allPending = db.getPendingSync();
+        List<ContentValues> allPending = db.getPendingSyncRows();
         boolean hasPendingExchangeRate = false;
         Map<String, List<Integer>> pendingDeleteIds = new HashMap<>();
         for (ContentValues entry : allPending) {
@@ -530,7 +632,7 @@ public class SyncManager {
                     
                     // Pulls replace each table as a whole. A failed or unsuccessful request leaves
                     // that table untouched, and the other pulls still run.
-                    db.replaceAllProducts(serverProducts);
+                    db.replaceProducts(serverProducts);
                     pulled++;
                 }
             } catch (Exception e) {
@@ -552,7 +654,7 @@ public class SyncManager {
                     serverCustomers.removeIf(c -> pDeletes.contains(c.id));
                 }
                 
-                db.replaceAllCustomers(serverCustomers);
+                db.replaceCustomers(serverCustomers);
                 pulled++;
             }
         } catch (Exception e) {
@@ -573,7 +675,7 @@ public class SyncManager {
                     serverDebts.removeIf(d -> pDeletes.contains(d.id));
                 }
                 
-                db.replaceAllDebts(serverDebts);
+                db.replaceDebts(serverDebts);
                 pulled++;
             }
         } catch (Exception e) {
@@ -586,7 +688,7 @@ public class SyncManager {
             if (resp.isSuccessful() && resp.body() != null) {
                 // A queued local rate change keeps the local value until it has been pushed.
                 if (!hasPendingExchangeRate) {
-                    db.updateExchangeRate(resp.body().exchangeRate);
+                    db.setExchangeRate(resp.body().exchangeRate);
                 }
                 // pulled counts entity types refreshed, not records, so it is at most 7. The
                 // exchange rate counts even when it is not stored.
@@ -608,7 +710,7 @@ public class SyncManager {
                     serverPersonalDebts.removeIf(pd -> pDeletes.contains(pd.id));
                 }
                 
-                db.replaceAllPersonalDebts(serverPersonalDebts);
+                db.replacePersonalDebts(serverPersonalDebts);
                 pulled++;
             }
         } catch (Exception e) {
@@ -627,7 +729,7 @@ public class SyncManager {
                     serverExpenses.removeIf(e -> pDeletes.contains(e.id));
                 }
                 
-                db.replaceAllExpenses(serverExpenses);
+                db.replaceExpenses(serverExpenses);
                 pulled++;
             }
         } catch (Exception e) {
@@ -647,7 +749,7 @@ public class SyncManager {
                     serverSales.removeIf(s -> pDeletes.contains(s.id));
                 }
                 
-                db.replaceAllSales(serverSales);
+                db.replaceSales(new ArrayList<>(serverSales));
                 pulled++;
             }
         } catch (Exception e) {

@@ -1,0 +1,162 @@
+package com.pribenia.clc.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.pribenia.clc.models.Customer;
+import com.pribenia.clc.models.Product;
+import com.pribenia.clc.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** B1/B2, J73: the pending_sync queue against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncManagerTest {
+   private Context ctx;
+   private StubServer server;
+   private LocalDatabaseHelper db;
+
+   @Before
+   public void setUp() throws Exception {
+      LocalDatabaseHelper.closeInstance();
+      SyncManager.instance = null;
+      ApiClientFactory.apiService = null;
+      ctx = RuntimeEnvironment.getApplication();
+      startTrial();
+      server = StubServer.start();
+      StubServer.App.point(ctx, server.baseUrl());
+      db = LocalDatabaseHelper.getInstance(ctx);
+   }
+
+   private void startTrial() {
+      ApiClientFactory.saveAuthToken(ctx, "TRIAL");
+   }
+
+   @After
+   public void tearDown() {
+      server.stop();
+   }
+
+   private void sync() throws Exception {
+      SyncManager manager = SyncManager.getInstance(ctx);
+      manager.syncNow(true);
+      manager.executor.submit(() -> { }).get();
+   }
+
+   private int localInt(String sql, String... args) {
+      try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
+         return c.moveToFirst() ? c.getInt(0) : -1;
+      }
+   }
+
+   private int queueProductCustomerSale() {
+      Product p = new Product();
+      p.name = "Tea";
+      p.priceSyp = 1000;
+      p.stock = 10;
+      int productId = (int) db.insertProduct(p);
+      Map<String, Object> pd = new HashMap<>();
+      pd.put("name", p.name);
+      pd.put("price_syp", p.priceSyp);
+      pd.put("stock", p.stock);
+      db.addPendingSync("products", productId, "create", db.gson.toJson(pd));
+      Customer c = new Customer();
+      c.name = "Sami";
+      c.phone = "0933";
+      int customerId = (int) db.insertCustomer(c);
+      ContentValues sale = new ContentValues();
+      sale.put("total_syp", 2000.0);
+      sale.put("customer_id", customerId);
+      sale.put("items_json", "[{\"product_id\":" + productId + ",\"quantity\":2,\"price\":1000,\"currency\":\"SYP\"}]");
+      int saleId = (int) db.getWritableDatabase().insert("sales", null, sale);
+      db.addPendingSync("sales", saleId, "create", "{\"customer_id\":" + customerId + ",\"customer_name\":\"Sami\",\"total_syp\":2000,"
+              + "\"has_debt\":false,\"items\":[{\"product_id\":" + productId + ",\"quantity\":2,\"price\":1000,\"currency\":\"SYP\"}]}");
+      return saleId;
+   }
+
+   @Test
+   public void queuedRecordsReachServerWithIdsLinkedAndPullBringsServerRecords() throws Exception {
+      int saleId = queueProductCustomerSale();
+      Map<String, Object> fromServer = new HashMap<>();
+      fromServer.put("name", "Added on server");
+      server.add("customers", fromServer);
+      assertEquals(3, db.countPendingSync());
+
+      sync();
+
+      assertEquals(0, db.countPendingSync());
+      Map<String, Object> product = server.records("products").get(0);
+      Map<String, Object> sale = server.records("sales").get(0);
+      int serverCustomerId = ((Number) server.records("customers").get(1).get("id")).intValue();
+      assertEquals("Tea", product.get("name"));
+      assertEquals(8.0, ((Number) product.get("stock")).doubleValue(), 0.001);
+      assertEquals(serverCustomerId, ((Number) sale.get("customer_id")).intValue());
+      assertEquals(((Number) sale.get("id")).intValue(), localInt("SELECT server_id FROM sales WHERE id=?", String.valueOf(saleId)));
+      assertEquals(serverCustomerId, localInt("SELECT server_id FROM customers WHERE name='Sami'"));
+      assertEquals(((Number) product.get("id")).intValue(), localInt("SELECT server_id FROM products WHERE name='Tea'"));
+      assertTrue(localInt("SELECT server_id FROM customers WHERE name='Added on server'") > 0);
+   }
+
+   @Test
+   public void entriesStayQueuedWhileTheServerIsDownOrFailing() throws Exception {
+      queueProductCustomerSale();
+      server.setUnavailable(true);
+      sync();
+      assertEquals(3, db.countPendingSync());
+      server.stop();
+      sync();
+      assertEquals(3, db.countPendingSync());
+      assertTrue(server.records("products").isEmpty());
+   }
+
+   @Test
+   public void returnsSuppliersAndDebtPaymentsAreSentWithServerIds() throws Exception {
+      server.add("debts", Map.of("customer_name", "Other", "amount_syp", 1.0, "status", "pending"));
+      int saleId = queueProductCustomerSale();
+      db.addPendingSync("returns", 1, "create", "{\"sale_id\":" + saleId + ",\"total_syp\":1000,\"items_json\":\"[]\"}");
+      db.addPendingSync("suppliers", 1, "create", "{\"name\":\"Nour\"}");
+      ContentValues debt = new ContentValues();
+      debt.put("customer_name", "Sami");
+      debt.put("amount_syp", 5000.0);
+      int debtId = (int) db.getWritableDatabase().insert("debts", null, debt);
+      db.addPendingSync("debts", debtId, "create", "{\"customer_name\":\"Sami\",\"amount_syp\":5000}");
+      sync();
+      db.addDebtPayment(debtId, 0, 2000, 0, 2000, 0, null, 0, 0);
+      sync();
+
+      assertEquals(0, db.countPendingSync());
+      int serverSaleId = ((Number) server.records("sales").get(0).get("id")).intValue();
+      assertEquals(serverSaleId, ((Number) server.records("returns").get(0).get("sale_id")).intValue());
+      assertEquals("Nour", server.records("suppliers").get(0).get("name"));
+      Map<String, Object> serverDebt = server.records("debts").get(1);
+      assertEquals(3000.0, ((Number) serverDebt.get("remaining_syp")).doubleValue(), 0.001);
+   }
+
+   @Test
+   public void newServerUrlIsUsedByTheNextCall() throws Exception {
+      StubServer other = StubServer.start();
+      try {
+         ApiClientFactory.getApiService(ctx).sendPrintJob(new HashMap<>()).execute();
+         ctx.getSharedPreferences("mega_clc_prefs", Context.MODE_PRIVATE).edit().putString("base_url", other.baseUrl()).apply();
+         ApiClientFactory.getApiService(ctx).sendPrintJob(new HashMap<>()).execute();
+         List<Map<String, Object>> jobs = other.records("print_jobs");
+         assertEquals(1, server.records("print_jobs").size());
+         assertEquals(1, jobs.size());
+      } finally {
+         other.stop();
+      }
+   }
+}
