@@ -147,7 +147,8 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 notesText.setVisibility(8);
             }
             View editButton = (TextView) paymentView.findViewById(R.id.tvEditPayment);
-            // Paid debts cannot be edited. Delete is wired for every status.
+            // Paid debts cannot be paid again (tvEditPayment opens the pay dialog). Delete is wired
+            // for every status.
             if (!"paid".equals(personalDebt.status)) {
                 editButton.setVisibility(0);
                 editButton.setOnClickListener(new DebtClickListener(this, personalDebt, 0));

@@ -10,7 +10,7 @@ import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.helpers.LicenseManager;
 import com.pribenia.clc.models.LoginResponse;
 
-import e.o_2;
+import androidx.appcompat.app.AlertDialog;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -22,11 +22,11 @@ import retrofit2.Response;
  */
 public final class TokenActivationCallback implements Callback<LoginResponse> {
     public final Button button;
-    public final o_2 dialog;
+    public final AlertDialog dialog;
     public final int days;
     public final Activity activity;
 
-    public TokenActivationCallback(Activity activity, int days, o_2 dialog, Button button) {
+    public TokenActivationCallback(Activity activity, int days, AlertDialog dialog, Button button) {
         this.activity = activity;
         this.days = days;
         this.dialog = dialog;

@@ -17,10 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribenia.clc.activities.DebtsActivity;
 import com.pribenia.clc.activities.LoginActivity;
+
 import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.models.Debt;
+import com.pribenia.clc.stubs.PdfPrintStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +38,7 @@ import java.io.File;
 
 /** J48–J63: customer debts (add, pay in either currency, pay all, settle, delete, PDFs) and personal debts. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PdfPrintStandIn.Pdf.class) // no PdfDocument natives on the JVM
 public class DebtsActivityTest {
     private LocalDatabaseHelper db;
 

@@ -107,6 +107,8 @@ public class BundlesActivity extends AppCompatActivity {
         v.findViewById(R.id.btn_save_bundle).setOnClickListener(
                 new FormActionRouter(this, etName, items, bundle, etPriceSyp, etPriceUsd, dlg));
         v.findViewById(R.id.btn_cancel_bundle).setOnClickListener(new DialogActionRouter(dlg, 0));
+        // Saved or not, the list is read again, so unsaved row edits do not stay on the bundle.
+        dlg.setOnDismissListener(d -> loadBundles());
         dlg.show();
     }
 
@@ -205,7 +207,6 @@ public class BundlesActivity extends AppCompatActivity {
         } finally { db.endTransaction(); }
         Toast.makeText(this, "✅ تم الحفظ", Toast.LENGTH_SHORT).show();
         dlg.dismiss();
-        loadBundles();
     }
 
     private void confirmDelete(com.pribenia.clc.models.Bundle b) {

@@ -87,6 +87,7 @@ public class DashboardActivity extends AppCompatActivity {
     private final LinkedHashMap<String, Integer> monthCounts = new LinkedHashMap<>();
     private final double[] cashbox = new double[2];
 
+    private EditText etLocalCode, etForeignCode;
     private TextView tvTodayProfit, tvMonthProfit, tvMonthSales, tvCashbox, tvRate, tvSyncStatus, tvPending;
 
     @Override
@@ -316,9 +317,13 @@ public class DashboardActivity extends AppCompatActivity {
         EditText etLocalName = v.findViewById(R.id.etLocalName);
         EditText etForeignSymbol = v.findViewById(R.id.etForeignSymbol);
         EditText etForeignName = v.findViewById(R.id.etForeignName);
+        etLocalCode = v.findViewById(R.id.etLocalCode);
+        etForeignCode = v.findViewById(R.id.etForeignCode);
         CurrencyInfo local = db.getLocalCurrency(), foreign = db.getForeignCurrency();
         double rate = db.getExchangeRate();
         etRate.setText(rate > 0 ? String.valueOf(rate) : "");
+        etLocalCode.setText(local.code);
+        etForeignCode.setText(foreign.code);
         etLocalSymbol.setText(local.symbol);
         etLocalName.setText(local.name);
         etForeignSymbol.setText(foreign.symbol);
@@ -340,7 +345,8 @@ public class DashboardActivity extends AppCompatActivity {
 
     /**
      * A zero, negative or empty rate is refused. The rate is stored (unlocked product prices
-     * follow it) and queued for the server; the currencies' symbols and names go to the settings.
+     * follow it) and queued for the server; the currencies' codes, symbols and names go to the
+     * settings.
      */
     private void saveRate(EditText etRate, EditText etLocalSymbol, EditText etLocalName,
                           EditText etForeignSymbol, EditText etForeignName, Dialog dialog) {
@@ -351,6 +357,8 @@ public class DashboardActivity extends AppCompatActivity {
         HashMap<String, Object> data = new HashMap<>();
         data.put("usd_to_syp", rate);
         db.addPendingSync("exchange-rate", 1, "update", db.gson.toJson(data));
+        db.saveSetting("currency_local_code", TextFormatter.textOf(etLocalCode));
+        db.saveSetting("currency_foreign_code", TextFormatter.textOf(etForeignCode));
         db.saveSetting("currency_local_symbol", TextFormatter.textOf(etLocalSymbol));
         db.saveSetting("currency_local_name", TextFormatter.textOf(etLocalName));
         db.saveSetting("currency_foreign_symbol", TextFormatter.textOf(etForeignSymbol));

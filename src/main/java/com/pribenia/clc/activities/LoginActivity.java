@@ -27,7 +27,7 @@ import com.pribenia.clc.helpers.LicenseManager;
 import com.pribenia.clc.helpers.SecurityGuard;
 import com.pribenia.clc.models.LoginResponse;
 
-import e.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
@@ -37,9 +37,9 @@ import retrofit2.Response;
 
 import text.MessageBuilder;
 
-import ui.ThemeHelper;
+import com.pribenia.clc.helpers.ThemeHelper;
 
-public class LoginActivity extends r_2 {
+public class LoginActivity extends AppCompatActivity {
     private Button btnLogin;
     private EditText etRelayToken;
     private ProgressBar progress;
@@ -236,7 +236,7 @@ public class LoginActivity extends r_2 {
 
     @Override
     public void onCreate(Bundle bundle) {
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         super.onCreate(bundle);
         if (!SecurityGuard.isSignatureValid(this)) {
             Toast.makeText(this, "⛔ نسخة غير رسمية — يُرجى تثبيت APK الأصلي من المورّد", 1).show();

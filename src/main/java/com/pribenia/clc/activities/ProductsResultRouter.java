@@ -5,9 +5,10 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /** Delegating anonymous implementations in ProductsActivity. */
-public final class ProductsResultRouter implements ActivityResultCallback<ActivityResult>, SwipeRefreshLayout.OnRefreshListener {
+public final class ProductsResultRouter implements ActivityResultCallback, SwipeRefreshLayout.OnRefreshListener {
     /**
-     * One instance serves both callbacks: the scan result and the pull-to-refresh.
+     * One instance serves both callbacks. The result cast assumes it is registered with a contract
+     * that yields ActivityResult.
      */
     public final ProductsActivity activity;
 
@@ -16,8 +17,8 @@ public final class ProductsResultRouter implements ActivityResultCallback<Activi
     }
 
     @Override
-    public void onActivityResult(ActivityResult result) {
-        ProductsActivity.bridgeHandleScanResult(this.activity, result);
+    public void onActivityResult(Object result) {
+        ProductsActivity.bridgeHandleScanResult(this.activity, (ActivityResult) result);
     }
 
     @Override

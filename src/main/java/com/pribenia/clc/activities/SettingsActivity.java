@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity {
                 + " (" + ApiClientFactory.getPrefs(this).getString("user_role","") + ")");
         tvServer.setText(ApiClientFactory.getPrefs(this)
                 .getString("base_url", "https://server.example/api/"));
-        findViewById(R.id.btnEditName).setOnClickListener(v -> onEditNameClickSwitch(tvUser, v));
+        findViewById(R.id.btnEditName).setOnClickListener(new DispatchClickListener(this, tvUser, 6));
 
         /* ===== Company ===== */
         ivCompanyLogo          = findViewById(R.id.ivCompanyLogo);
@@ -241,6 +241,15 @@ public class SettingsActivity extends AppCompatActivity {
     public static void onSendBackupEmailClick(SettingsActivity a, EditText email, EditText password, TextView label, View v) { a.onSendBackupEmailClick(email, password, label, v); }
     public static void onSaveEmailClick(SettingsActivity a, EditText email, EditText password, TextView label, View v) { a.onSaveEmailClick(email, password, label, v); }
     public static void onOfflineActivateClick(SettingsActivity a, EditText input, View v) { a.onOfflineActivateClick(input, v); }
+    public static void onEditNameClick(SettingsActivity a, TextView tvUser, View v) { a.onEditNameClickSwitch(tvUser, v); }
+    public static void onCopyActivationIdClick(SettingsActivity a, String devId, View v) {
+        try {
+            android.content.ClipboardManager cm = (android.content.ClipboardManager)
+                    a.getSystemService(CLIPBOARD_SERVICE);
+            cm.setPrimaryClip(android.content.ClipData.newPlainText("activation_id", devId));
+            Toast.makeText(a, "✅ تم نسخ معرّف الجهاز", Toast.LENGTH_SHORT).show();
+        } catch (Throwable ignored) {}
+    }
     public static void onRelayRenewClick(SettingsActivity a, EditText input, View v) {
         LicenseManager.activateLicense(input, a, (android.widget.Button) v, a.renewDialog, v);
     }
@@ -606,14 +615,7 @@ public class SettingsActivity extends AppCompatActivity {
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
         lpCopy.topMargin = 8;
         root.addView(btnCopy, lpCopy);
-        btnCopy.setOnClickListener(v -> {
-            try {
-                android.content.ClipboardManager cm = (android.content.ClipboardManager)
-                        getSystemService(CLIPBOARD_SERVICE);
-                cm.setPrimaryClip(android.content.ClipData.newPlainText("activation_id", devId));
-                Toast.makeText(this, "✅ تم نسخ معرّف الجهاز", Toast.LENGTH_SHORT).show();
-            } catch (Throwable ignored) {}
-        });
+        btnCopy.setOnClickListener(new DispatchClickListener(this, devId, 7));
 
         EditText etOffline = null;
         if (offlineActive) {

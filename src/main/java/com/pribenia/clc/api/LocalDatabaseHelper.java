@@ -1471,10 +1471,11 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     // ===== PENDING SYNC QUEUE =====
     public void addPendingSync(String entity, int entityId, String action, String data) {
         // ✅ للـ update/delete/pay: حوّل local_id إلى server_id إذا كان موجوداً
-        if (action.equals("update") || action.equals("delete") || action.equals("pay")) {
+        if (!entity.equals("exchange-rate")
+                && (action.equals("update") || action.equals("delete") || action.equals("pay"))) {
             // Creates keep the local id. Update, delete and pay use the row's server_id when it
             // has one and the local id otherwise. Entity names equal table names except
-            // "personal-debts", which maps to personal_debts.
+            // "personal-debts", which maps to personal_debts; the rate has no server id.
             String realTable = entity.equals("personal-debts") ? "personal_debts" : entity;
             int serverId = getServerId(entityId, realTable);
             if (serverId > 0) entityId = serverId;

@@ -247,7 +247,10 @@ public class SyncManager {
                         response = pushSupplier(action, localId, data);
                         break;
                     case "supplier_invoices":
-                        response = pushSupplierInvoice(action, data);
+                        response = pushSupplierInvoice(action, localId, data);
+                        break;
+                    case "supplier_payments":
+                        response = pushSupplierPayment(action, localId, data);
                         break;
                     case "settle_debt":
                         response = pushSettleDebt(action, data);
@@ -286,9 +289,9 @@ public class SyncManager {
                                 db.getWritableDatabase().execSQL(
                                     "UPDATE suppliers SET server_id=? WHERE id=? AND (server_id=0 OR server_id IS NULL)",
                                     new Object[]{newServerId, localId});
-                            } else if ("supplier_invoices".equals(entity)) {
+                            } else if ("supplier_invoices".equals(entity) || "supplier_payments".equals(entity)) {
                                 db.getWritableDatabase().execSQL(
-                                    "UPDATE supplier_invoices SET server_id=? WHERE id=? AND (server_id=0 OR server_id IS NULL)",
+                                    "UPDATE " + entity + " SET server_id=? WHERE id=? AND (server_id=0 OR server_id IS NULL)",
                                     new Object[]{newServerId, localId});
                             } else if ("products".equals(entity)) {
                                 // Store server_id on local product row
@@ -449,15 +452,30 @@ public class SyncManager {
             return api().createSupplier(data).execute();
         } else if ("update".equals(action)) {
             return api().updateSupplier(localId, data).execute();
+        } else if ("delete".equals(action)) {
+            return api().deleteSupplier(localId).execute();
         }
         return null;
     }
 
-    private Response<?> pushSupplierInvoice(String action, Map<String, Object> data) throws Exception {
+    private Response<?> pushSupplierInvoice(String action, int localId, Map<String, Object> data) throws Exception {
         if ("create".equals(action)) {
             int serverSupplierId = db.getServerId(getInt(data, "supplier_id"), "suppliers");
             if (serverSupplierId > 0) data.put("supplier_id", serverSupplierId);
             return api().createSupplierInvoice(data).execute();
+        } else if ("delete".equals(action)) {
+            return api().deleteSupplierInvoice(localId).execute();
+        }
+        return null;
+    }
+
+    private Response<?> pushSupplierPayment(String action, int localId, Map<String, Object> data) throws Exception {
+        if ("create".equals(action)) {
+            int serverSupplierId = db.getServerId(getInt(data, "supplier_id"), "suppliers");
+            if (serverSupplierId > 0) data.put("supplier_id", serverSupplierId);
+            return api().createSupplierPayment(data).execute();
+        } else if ("delete".equals(action)) {
+            return api().deleteSupplierPayment(localId).execute();
         }
         return null;
     }

@@ -17,6 +17,7 @@ import com.pribenia.clc.R;
 import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
+import com.pribenia.clc.stubs.MainThreadCallbacks;
 import com.pribenia.clc.stubs.StubServer;
 
 import org.junit.After;
@@ -47,6 +48,7 @@ public class CompaniesTest {
         server = StubServer.start();
         StubServer.App.point(RuntimeEnvironment.getApplication(), server.baseUrl());
         Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the trial
+        MainThreadCallbacks.use(RuntimeEnvironment.getApplication()); // as on a device
         a = Robolectric.buildActivity(CompaniesActivity.class).setup().get();
     }
 

@@ -22,6 +22,7 @@ import com.pribenia.clc.R;
 import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
+import com.pribenia.clc.stubs.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,5 +181,39 @@ public class SuppliersTest {
         assertEquals(0, count("SELECT COUNT(*) FROM suppliers WHERE id=?", String.valueOf(basel)));
         assertEquals(0, count("SELECT COUNT(*) FROM supplier_invoices WHERE supplier_id=?", String.valueOf(basel)));
         assertEquals(1, count("SELECT COUNT(*) FROM pending_sync WHERE entity='suppliers' AND action='delete' AND entity_id=7"));
+    }
+
+    @Test
+    public void accountReachesTheServerOnSync() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            StubServer.App.point(RuntimeEnvironment.getApplication(), server.baseUrl());
+            addSupplier(Robolectric.buildActivity(SuppliersActivity.class).setup().get(), "Ahmad");
+            ActivityController<SupplierDetailActivity> c = detail(count("SELECT id FROM suppliers"));
+            SupplierDetailActivity a = c.get();
+            addInvoice(a, "100", true);
+            a.findViewById(R.id.btnPay).performClick();
+            Dialog d = dialog();
+            type(d, R.id.etPaySyp, "5000");
+            d.findViewById(R.id.btnSave).performClick();
+            sync();
+            assertEquals(1, server.records("suppliers").size());
+            assertEquals(1.0, ((Number) server.records("supplier_invoices").get(0).get("supplier_id")).doubleValue(), 0);
+            assertEquals(5000.0, ((Number) server.records("supplier_payments").get(0).get("paid_syp")).doubleValue(), 0);
+            assertEquals(0, count("SELECT COUNT(*) FROM pending_sync"));
+
+            c.pause().resume(); // the payment now has its server id
+            longPressDelete(a.findViewById(R.id.paymentsContainer), 0);
+            sync();
+            assertEquals(0, server.records("supplier_payments").size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void sync() throws Exception {
+        SyncManager m = SyncManager.getInstance(RuntimeEnvironment.getApplication());
+        m.syncNow(true);
+        m.executor.submit(() -> { }).get();
     }
 }

@@ -146,6 +146,23 @@ public class SyncManagerTest {
    }
 
    @Test
+   public void pullKeepsOutQueuedDeletesAndLeavesProductsWhileSalesAreQueued() throws Exception {
+      server.add("customers", Map.of("name", "Gone"));
+      server.add("customers", Map.of("name", "Kept"));
+      server.add("products", Map.of("name", "Rice", "stock", 5.0));
+      db.addPendingSync("customers", 1, "delete", "{}");
+      ContentValues sale = new ContentValues();
+      sale.put("total_syp", 100.0);
+      db.addPendingSync("sales", (int) db.getWritableDatabase().insert("sales", null, sale), "create", "{}");
+
+      new SyncTask(SyncManager.getInstance(ctx), "TRIAL", 1).run();
+
+      assertEquals(1, localInt("SELECT COUNT(*) FROM customers WHERE name='Kept'"));
+      assertEquals(0, localInt("SELECT COUNT(*) FROM customers WHERE name='Gone'"));
+      assertEquals(0, localInt("SELECT COUNT(*) FROM products"));
+   }
+
+   @Test
    public void newServerUrlIsUsedByTheNextCall() throws Exception {
       StubServer other = StubServer.start();
       try {
