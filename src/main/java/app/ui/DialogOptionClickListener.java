@@ -6,15 +6,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.pribenia.clc.activities.CustomersActivity;
 import com.pribenia.clc.activities.DashboardActivity;
 import com.pribenia.clc.activities.ExpensesActivity;
 import com.pribenia.clc.activities.SettingsActivity;
 import com.pribenia.clc.activities.SuppliersActivity;
 import com.pribenia.clc.api.UpdateManager;
-
-import e.j_2;
-import e.n_2;
 
 import updates.UpdateCheckTask;
 
@@ -71,16 +70,14 @@ public final class DialogOptionClickListener implements View.OnClickListener {
                 // so they must keep the same length and order.
                 String[] labels = {"\ud83c\udf10  \u0627\u0644\u0645\u0648\u0642\u0639 \u0627\u0644\u0631\u0633\u0645\u064a", "\u25b6\ufe0f  \u0642\u0646\u0627\u0629 \u064a\u0648\u062a\u064a\u0648\u0628 (\u0634\u0631\u0648\u062d\u0627\u062a)", "\ud83d\udcd8  \u0635\u0641\u062d\u0629 \u0641\u064a\u0633\u0628\u0648\u0643", "\ud83d\udcac  \u0642\u0646\u0627\u0629 \u0648\u0627\u062a\u0633\u0627\u0628"};
                 String[] urls = {"https://shop.example/", "https://www.youtube.com/channel/CHANNEL_ID", "https://www.facebook.com/share/SHARE_ID/", "https://whatsapp.com/channel/CHANNEL_ID"};
-                n_2 dialogBuilder = new n_2(activity);
-                dialogBuilder.i("\u0634\u0631\u0648\u062d\u0627\u062a");
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                dialogBuilder.setTitle("\u0634\u0631\u0648\u062d\u0627\u062a");
                 // The tapped row's index is used to look up urls, which is why the two arrays have
                 // to stay aligned.
                 LinkClickListener linkListener = new LinkClickListener(activity, urls);
-                j_2 params = (j_2) dialogBuilder.b;
-                params.o = labels;
-                params.q = linkListener;
-                dialogBuilder.g("\u0625\u063a\u0644\u0627\u0642", null);
-                dialogBuilder.k();
+                dialogBuilder.setItems(labels, linkListener);
+                dialogBuilder.setNegativeButton("\u0625\u063a\u0644\u0627\u0642", null);
+                dialogBuilder.show();
                 return;
             // This covers index 6 and any higher index.
             default:
@@ -90,8 +87,7 @@ public final class DialogOptionClickListener implements View.OnClickListener {
                 // UpdateManager.executor rather than running inside the click handler.
                 UpdateCheckTask updateCheckTask = new UpdateCheckTask(activity);
                 ExecutorService executor = UpdateManager.executor;
-                activity.getApplicationContext();
-                UpdateManager.executor.execute(new androidx.activity.d_2(updateCheckTask, 17));
+                executor.execute(updateCheckTask);
                 return;
         }
     }

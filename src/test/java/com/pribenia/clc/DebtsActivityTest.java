@@ -43,7 +43,11 @@ public class DebtsActivityTest {
     private LocalDatabaseHelper db;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // FileProvider keeps the first test's data directory in a static cache; each test has its own.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         LocalDatabaseHelper.closeInstance();
         SyncManager.instance = null;
         ApiClientFactory.apiService = null;

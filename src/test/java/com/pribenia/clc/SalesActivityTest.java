@@ -60,6 +60,10 @@ public class SalesActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps the first test's data directory in a static cache; each test has its own.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ctx = RuntimeEnvironment.getApplication();
         server = StubServer.start();
         StubServer.App.point(ctx, server.baseUrl());

@@ -43,7 +43,7 @@ class BarcodeScannerActivity$1 implements BarcodeCallback {
             // read.
             BarcodeScannerActivity.getRecentScans(this$0).add(barcode);
             // إزالة من قائمة منع التكرار بعد cooldown
-            BarcodeScannerActivity.getHandler(this$0).postDelayed(() -> removeBarcode(barcode), 1500L);
+            BarcodeScannerActivity.getHandler(this$0).postDelayed(new DispatchRunnable(this, 0, barcode), 1500L);
             BarcodeScannerActivity.dispatchBarcodeScanned(this$0, barcode);
         }
     }

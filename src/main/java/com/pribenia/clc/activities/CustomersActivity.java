@@ -10,6 +10,7 @@ import com.pribenia.clc.api.SyncManager;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -147,25 +148,27 @@ public class CustomersActivity extends AppCompatActivity {
 
         TextView btnSave = v.findViewById(R.id.btnSaveCustomerDialog);
         btnSave.setText("✅ إضافة");
-        btnSave.setOnClickListener(vw -> {
-            Customer c = new Customer();
-            c.name  = TextFormatter.textOf(etName);
-            c.phone = TextFormatter.textOf(etPhone);
-            if (c.name.isEmpty()) { Toast.makeText(this, "⚠️ الاسم مطلوب", Toast.LENGTH_SHORT).show(); return; }
-            long id = dbHelper.insertCustomer(c);
-            // Only an id above 0 counts as success. Otherwise the dialog still closes with no
-            // message and no reload.
-            if (id > 0) {
-                SyncManager.getInstance(CustomersActivity.this).setDirty(false);
-                Toast.makeText(this, "تم الإضافة", Toast.LENGTH_SHORT).show();
-                loadCustomers(null);
-            }
-            dialog.dismiss();
-        });
+        btnSave.setOnClickListener(new MultiClickRouter(this, etName, etPhone, dialog, 2));
         v.findViewById(R.id.btnCancelDialog)
-                .setOnClickListener(vw -> dialog.dismiss());
+                .setOnClickListener(new DialogActionRouter(dialog, 4));
 
         dialog.show();
+    }
+
+    private void saveNewCustomer(EditText etName, EditText etPhone, Dialog dialog) {
+        Customer c = new Customer();
+        c.name  = TextFormatter.textOf(etName);
+        c.phone = TextFormatter.textOf(etPhone);
+        if (c.name.isEmpty()) { Toast.makeText(this, "⚠️ الاسم مطلوب", Toast.LENGTH_SHORT).show(); return; }
+        long id = dbHelper.insertCustomer(c);
+        // Only an id above 0 counts as success. Otherwise the dialog still closes with no
+        // message and no reload.
+        if (id > 0) {
+            SyncManager.getInstance(CustomersActivity.this).setDirty(false);
+            Toast.makeText(this, "تم الإضافة", Toast.LENGTH_SHORT).show();
+            loadCustomers(null);
+        }
+        dialog.dismiss();
     }
 
     // ── قائمة العميل (فواتير + إجراءات) ────────────────────
@@ -406,7 +409,7 @@ public class CustomersActivity extends AppCompatActivity {
                 .setOnClickListener(new CustomerDialogClickListener(this, dialog, c));
 
         v.findViewById(R.id.btnCloseCustomerMenu)
-                .setOnClickListener(vw -> dialog.dismiss());
+                .setOnClickListener(new DialogActionRouter(dialog, 5));
 
         dialog.show();
     }
@@ -437,22 +440,7 @@ public class CustomersActivity extends AppCompatActivity {
 
         TextView btnSave = v.findViewById(R.id.btnSaveCustomerDialog);
         btnSave.setText("💾 حفظ");
-        btnSave.setOnClickListener(vw -> {
-            // Changes the passed Customer in place before the row update. The change log then
-            // receives that whole object as JSON.
-            c.name  = TextFormatter.textOf(etName);
-            c.phone = TextFormatter.textOf(etPhone);
-            ContentValues values = new ContentValues();
-            values.put("name", c.name);
-            values.put("phone", c.phone);
-            dbHelper.getWritableDatabase().update("customers", values, "id=?",
-                    new String[]{String.valueOf(c.id)});
-            dbHelper.recordChange("customers", c.id, "update", dbHelper.gson.toJson(c));
-            SyncManager.getInstance(CustomersActivity.this).setDirty(false);
-            Toast.makeText(this, "تم التحديث", Toast.LENGTH_SHORT).show();
-            loadCustomers(null);
-            dialog.dismiss();
-        });
+        btnSave.setOnClickListener(new MultiActionClickListener2(this, c, etName, etPhone, dialog));
 
         // ── حذف العميل داخل الحوار ──────────────────────
         TextView btnDelete = v.findViewById(R.id.btnDeleteCustomerDialog);
@@ -462,24 +450,43 @@ public class CustomersActivity extends AppCompatActivity {
         btnDelete.setOnClickListener(new CustomerDialogClickListener(this, c, dialog));
 
         v.findViewById(R.id.btnCancelDialog)
-                .setOnClickListener(vw -> dialog.dismiss());
+                .setOnClickListener(new DialogActionRouter(dialog, 3));
 
         dialog.show();
+    }
+
+    private void saveEditedCustomer(Customer c, EditText etName, EditText etPhone, Dialog dialog) {
+        // Changes the passed Customer in place before the row update. The change log then
+        // receives that whole object as JSON.
+        c.name  = TextFormatter.textOf(etName);
+        c.phone = TextFormatter.textOf(etPhone);
+        ContentValues values = new ContentValues();
+        values.put("name", c.name);
+        values.put("phone", c.phone);
+        dbHelper.getWritableDatabase().update("customers", values, "id=?",
+                new String[]{String.valueOf(c.id)});
+        dbHelper.recordChange("customers", c.id, "update", dbHelper.gson.toJson(c));
+        SyncManager.getInstance(CustomersActivity.this).setDirty(false);
+        Toast.makeText(this, "تم التحديث", Toast.LENGTH_SHORT).show();
+        loadCustomers(null);
+        dialog.dismiss();
     }
 
     private void confirmDeleteCustomer(Customer c, Dialog dialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("حذف " + c.name + "?");
-            builder.setPositiveButton("حذف", (d, which) -> {
-                dbHelper.getWritableDatabase().delete("customers", "id=?",
-                        new String[]{String.valueOf(c.id)});
-                dbHelper.recordChange("customers", c.id, "delete", "{}");
-                SyncManager.getInstance(CustomersActivity.this).setDirty(false);
-                loadCustomers(null);
-                dialog.dismiss();
-            });
+            builder.setPositiveButton("حذف", new DialogActionListener(this, c, dialog, 2));
             builder.setNegativeButton("إلغاء", null);
             builder.show();
+    }
+
+    private void deleteCustomer(Customer c, Dialog dialog) {
+        dbHelper.getWritableDatabase().delete("customers", "id=?",
+                new String[]{String.valueOf(c.id)});
+        dbHelper.recordChange("customers", c.id, "delete", "{}");
+        SyncManager.getInstance(CustomersActivity.this).setDirty(false);
+        loadCustomers(null);
+        dialog.dismiss();
     }
 
     /**
@@ -498,6 +505,12 @@ public class CustomersActivity extends AppCompatActivity {
     public static void onAddButtonClicked(CustomersActivity a, View v) { a.showAddDialog(); }
     public static void reloadCustomers(CustomersActivity a) { a.loadCustomers(null); }
     public static void openCustomerMenu(CustomersActivity a, Customer c) { a.showCustomerMenu(c); }
+    public static void saveNewCustomer(CustomersActivity a, EditText name, EditText phone, Dialog dialog, View v) { a.saveNewCustomer(name, phone, dialog); }
+    public static void saveEditedCustomer(CustomersActivity a, Customer c, EditText name, EditText phone, Dialog dialog, View v) { a.saveEditedCustomer(c, name, phone, dialog); }
+    public static void deleteCustomer(CustomersActivity a, Customer c, Dialog dialog, DialogInterface d, int which) { a.deleteCustomer(c, dialog); }
+    public static void dismissAddDialog(Dialog dialog, View v) { dialog.dismiss(); }
+    public static void dismissEditDialog(Dialog dialog, View v) { dialog.dismiss(); }
+    public static void dismissCustomerMenu(Dialog dialog, View v) { dialog.dismiss(); }
     public static void editCustomerFromMenu(Dialog dialog, View v, CustomersActivity a, Customer c) { dialog.dismiss(); a.showEditDialog(c); }
     public static void onDeleteCustomerClicked(Dialog dialog, View v, CustomersActivity a, Customer c) { a.confirmDeleteCustomer(c, dialog); }
 

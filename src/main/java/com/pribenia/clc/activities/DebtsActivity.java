@@ -540,8 +540,7 @@ public class DebtsActivity extends AppCompatActivity {
             allPayments.addAll(dps);
         }
         // Newest payments first
-        Collections.sort(allPayments, (a, b) -> (b.createdAt != null ? b.createdAt : "")
-                .compareTo(a.createdAt != null ? a.createdAt : ""));
+        Collections.sort(allPayments, new RowComparator(1));
 
         // History totals are summed from payment rows, separately from the debts' paid fields
         // shown above.
@@ -834,51 +833,53 @@ public class DebtsActivity extends AppCompatActivity {
         EditText etSyp = dialog.findViewById(R.id.etAddDebtAmountSyp);
         EditText etNotes = dialog.findViewById(R.id.etAddDebtNotes);
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
-        dialog.findViewById(R.id.btnSave).setOnClickListener(_v -> {
-            String sU = TextFormatter.textOf(etUsd);
-            String sS = TextFormatter.textOf(etSyp);
-            double usd = sU.isEmpty() ? 0 : Double.parseDouble(sU);
-            double syp = sS.isEmpty() ? 0 : Double.parseDouble(sS);
-            // At least one currency must be positive. Negative input in one field is accepted when
-            // the other is positive.
-            if (usd <= 0 && syp <= 0) { Toast.makeText(this, "أدخل مبلغ صالح", Toast.LENGTH_SHORT).show(); return; }
-            String notes = TextFormatter.textOf(etNotes);
-            Debt debt = new Debt();
-            // The customer id is the group's rank, which is 0 when no debt in the group had a
-            // customerId.
-            debt.customerId = customer.rank;
-            debt.customerName = customer.customerName;
-            debt.customerPhone = customer.phone;
-            debt.amountSyp = syp; debt.amountUsd = usd;
-            debt.remainingSyp = syp; debt.remainingUsd = usd;
-            debt.paidSyp = 0; debt.paidUsd = 0;
-            debt.status = "pending"; debt.note = notes.isEmpty() ? null : notes;
-            debt.createdAt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
-                    java.util.Locale.US).format(new java.util.Date());
-            // The local insert comes first. Both the credit step and the sync entry need the new
-            // id.
-            long debtId = dbHelper.insertDebt(debt);
-            int debtIdInt = (int) debtId;
-            // Runs right after the insert, before the id is checked.
-            dbHelper.applyCustomerCreditToDebt(debtIdInt, customer.rank);
-            if (debtId > 0) {
-                java.util.Map<String, Object> pl = new java.util.HashMap<>();
-                pl.put("sale_id", 0);
-                pl.put("customer_id", customer.rank);
-                pl.put("customer_name", customer.customerName);
-                // Only positive currencies go into the sync payload. sale_id 0 marks a debt with
-                // no linked sale.
-                if (usd > 0) pl.put("amount_usd", usd);
-                if (syp > 0) pl.put("amount_syp", syp);
-                if (debt.note != null) pl.put("note", debt.note);
-                pl.put("created_at", debt.createdAt);
-                dbHelper.addPendingSync("debts", debtIdInt, "create", new com.google.gson.Gson().toJson(pl));
-                Toast.makeText(this, "✅ تم إضافة الدين", Toast.LENGTH_SHORT).show();
-                reload();
-            }
-            dialog.dismiss();
-        });
+        dialog.findViewById(R.id.btnSave).setOnClickListener(new SupplierFormRouter(this, etUsd, etSyp, etNotes, customer, dialog, 1));
         dialog.show();
+    }
+
+    private void addCustomerDebt(EditText etUsd, EditText etSyp, EditText etNotes, CustomerDebts customer, Dialog dialog) {
+        String sU = TextFormatter.textOf(etUsd);
+        String sS = TextFormatter.textOf(etSyp);
+        double usd = sU.isEmpty() ? 0 : Double.parseDouble(sU);
+        double syp = sS.isEmpty() ? 0 : Double.parseDouble(sS);
+        // At least one currency must be positive. Negative input in one field is accepted when
+        // the other is positive.
+        if (usd <= 0 && syp <= 0) { Toast.makeText(this, "أدخل مبلغ صالح", Toast.LENGTH_SHORT).show(); return; }
+        String notes = TextFormatter.textOf(etNotes);
+        Debt debt = new Debt();
+        // The customer id is the group's rank, which is 0 when no debt in the group had a
+        // customerId.
+        debt.customerId = customer.rank;
+        debt.customerName = customer.customerName;
+        debt.customerPhone = customer.phone;
+        debt.amountSyp = syp; debt.amountUsd = usd;
+        debt.remainingSyp = syp; debt.remainingUsd = usd;
+        debt.paidSyp = 0; debt.paidUsd = 0;
+        debt.status = "pending"; debt.note = notes.isEmpty() ? null : notes;
+        debt.createdAt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
+                java.util.Locale.US).format(new java.util.Date());
+        // The local insert comes first. Both the credit step and the sync entry need the new
+        // id.
+        long debtId = dbHelper.insertDebt(debt);
+        int debtIdInt = (int) debtId;
+        // Runs right after the insert, before the id is checked.
+        dbHelper.applyCustomerCreditToDebt(debtIdInt, customer.rank);
+        if (debtId > 0) {
+            java.util.Map<String, Object> pl = new java.util.HashMap<>();
+            pl.put("sale_id", 0);
+            pl.put("customer_id", customer.rank);
+            pl.put("customer_name", customer.customerName);
+            // Only positive currencies go into the sync payload. sale_id 0 marks a debt with
+            // no linked sale.
+            if (usd > 0) pl.put("amount_usd", usd);
+            if (syp > 0) pl.put("amount_syp", syp);
+            if (debt.note != null) pl.put("note", debt.note);
+            pl.put("created_at", debt.createdAt);
+            dbHelper.addPendingSync("debts", debtIdInt, "create", new com.google.gson.Gson().toJson(pl));
+            Toast.makeText(this, "✅ تم إضافة الدين", Toast.LENGTH_SHORT).show();
+            reload();
+        }
+        dialog.dismiss();
     }
 
     // ===== دفع من العميل =====
@@ -1443,42 +1444,44 @@ public class DebtsActivity extends AppCompatActivity {
 
         EditText etAmt = dialog.findViewById(R.id.etPayUsd);
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
-        dialog.findViewById(R.id.btnPay).setOnClickListener(_v -> {
-            String s = TextFormatter.textOf(etAmt);
-            if (s.isEmpty()) { etAmt.setError("مطلوب"); return; }
-            double amt = Double.parseDouble(s);
-            // Re-reads paid_amount from the database so repeated payments add up even if the
-            // object is stale.
-            android.database.Cursor dc = dbHelper.getReadableDatabase().rawQuery(
-                    "SELECT * FROM personal_debts WHERE id=?", new String[]{String.valueOf(debt.id)});
-            if (dc.moveToFirst()) {
-                double newPaidAmt = dc.getDouble(dc.getColumnIndexOrThrow("paid_amount")) + amt;
-                double newBalance = dc.getDouble(dc.getColumnIndexOrThrow("amount")) - newPaidAmt;
-                // Paying more than is owed floors the balance at 0, while paid_amount keeps the
-                // full sum. Example: amount 500, paid 200, paying 400 gives paid 600, balance 0,
-                // status paid.
-                if (newBalance < 0) newBalance = 0;
-                String newStatus = newBalance <= 0 ? "paid" : "partial";
-                android.content.ContentValues cv = new android.content.ContentValues();
-                cv.put("paid_amount", newPaidAmt);
-                cv.put("balance", newBalance);
-                cv.put("status", newStatus);
-                dbHelper.getWritableDatabase().update("personal_debts", cv, "id=?", new String[]{String.valueOf(debt.id)});
-            }
-            dc.close();
-            java.util.Map<String, Object> pl = new java.util.HashMap<>();
-            // The payload uses the server id when there is one, else the local id. The queue entry
-            // itself is keyed by the local id.
-            pl.put("id", debt.serverId > 0 ? debt.serverId : debt.id);
-            pl.put("amount", amt);
-            // Queued even when the row was not found, so the sync can carry a payment the local
-            // table no longer has.
-            dbHelper.addPendingSync("personal-debts", debt.id, "pay", new com.google.gson.Gson().toJson(pl));
-            Toast.makeText(this, "✅ تم الدفع بنجاح", Toast.LENGTH_SHORT).show();
-            reload();
-            dialog.dismiss();
-        });
+        dialog.findViewById(R.id.btnPay).setOnClickListener(_v -> applyPersonalPayment(etAmt, debt, dialog));
         dialog.show();
+    }
+
+    private void applyPersonalPayment(EditText etAmt, PersonalDebt debt, Dialog dialog) {
+        String s = TextFormatter.textOf(etAmt);
+        if (s.isEmpty()) { etAmt.setError("مطلوب"); return; }
+        double amt = Double.parseDouble(s);
+        // Re-reads paid_amount from the database so repeated payments add up even if the
+        // object is stale.
+        android.database.Cursor dc = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT * FROM personal_debts WHERE id=?", new String[]{String.valueOf(debt.id)});
+        if (dc.moveToFirst()) {
+            double newPaidAmt = dc.getDouble(dc.getColumnIndexOrThrow("paid_amount")) + amt;
+            double newBalance = dc.getDouble(dc.getColumnIndexOrThrow("amount")) - newPaidAmt;
+            // Paying more than is owed floors the balance at 0, while paid_amount keeps the
+            // full sum. Example: amount 500, paid 200, paying 400 gives paid 600, balance 0,
+            // status paid.
+            if (newBalance < 0) newBalance = 0;
+            String newStatus = newBalance <= 0 ? "paid" : "partial";
+            android.content.ContentValues cv = new android.content.ContentValues();
+            cv.put("paid_amount", newPaidAmt);
+            cv.put("balance", newBalance);
+            cv.put("status", newStatus);
+            dbHelper.getWritableDatabase().update("personal_debts", cv, "id=?", new String[]{String.valueOf(debt.id)});
+        }
+        dc.close();
+        java.util.Map<String, Object> pl = new java.util.HashMap<>();
+        // The payload uses the server id when there is one, else the local id. The queue entry
+        // itself is keyed by the local id.
+        pl.put("id", debt.serverId > 0 ? debt.serverId : debt.id);
+        pl.put("amount", amt);
+        // Queued even when the row was not found, so the sync can carry a payment the local
+        // table no longer has.
+        dbHelper.addPendingSync("personal-debts", debt.id, "pay", new com.google.gson.Gson().toJson(pl));
+        Toast.makeText(this, "✅ تم الدفع بنجاح", Toast.LENGTH_SHORT).show();
+        reload();
+        dialog.dismiss();
     }
 
     // ===== ديون شخصية (تبويب) =====
@@ -1493,22 +1496,24 @@ public class DebtsActivity extends AppCompatActivity {
         EditText etAmt = dialog.findViewById(R.id.etAmount);
         EditText etNotes = dialog.findViewById(R.id.etNotes);
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
-        dialog.findViewById(R.id.btnSave).setOnClickListener(_v -> {
-            String n = TextFormatter.textOf(etName); String a = TextFormatter.textOf(etAmt);
-            if (n.isEmpty()) { etName.setError("مطلوب"); return; }
-            if (a.isEmpty()) { etAmt.setError("مطلوب"); return; }
-            PersonalDebt debt = new PersonalDebt();
-            // Empty name or amount is rejected above. Other text goes straight to
-            // Double.parseDouble.
-            debt.personName = n; debt.amount = Double.parseDouble(a); debt.type = "debt";
-            debt.remaining = debt.amount; debt.status = "pending";
-            String ph = TextFormatter.textOf(etPhone); if (!ph.isEmpty()) debt.personPhone = ph;
-            String nt = TextFormatter.textOf(etNotes); if (!nt.isEmpty()) debt.notes = nt;
-            long id = dbHelper.insertPersonalDebt(debt);
-            if (id > 0) { Toast.makeText(this, "✅ تم إضافة الدين الشخصي", Toast.LENGTH_SHORT).show(); reload(); }
-            dialog.dismiss();
-        });
+        dialog.findViewById(R.id.btnSave).setOnClickListener(new SupplierFormRouter(this, etName, etAmt, etPhone, etNotes, dialog, 2));
         dialog.show();
+    }
+
+    private void addPersonalDebt(EditText etName, EditText etAmt, EditText etPhone, EditText etNotes, Dialog dialog) {
+        String n = TextFormatter.textOf(etName); String a = TextFormatter.textOf(etAmt);
+        if (n.isEmpty()) { etName.setError("مطلوب"); return; }
+        if (a.isEmpty()) { etAmt.setError("مطلوب"); return; }
+        PersonalDebt debt = new PersonalDebt();
+        // Empty name or amount is rejected above. Other text goes straight to
+        // Double.parseDouble.
+        debt.personName = n; debt.amount = Double.parseDouble(a); debt.type = "debt";
+        debt.remaining = debt.amount; debt.status = "pending";
+        String ph = TextFormatter.textOf(etPhone); if (!ph.isEmpty()) debt.personPhone = ph;
+        String nt = TextFormatter.textOf(etNotes); if (!nt.isEmpty()) debt.notes = nt;
+        long id = dbHelper.insertPersonalDebt(debt);
+        if (id > 0) { Toast.makeText(this, "✅ تم إضافة الدين الشخصي", Toast.LENGTH_SHORT).show(); reload(); }
+        dialog.dismiss();
     }
 
     private void showPersonalDebtActions(PersonalDebt debt) {
@@ -2098,6 +2103,9 @@ public class DebtsActivity extends AppCompatActivity {
     public static void onPersonalDebtDialogFirstClick(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { d.dismiss(); a.showPayPersonalDebtDialog(debt); }
     public static void onPersonalDebtDialogSecondClick(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { d.dismiss(); a.deletePersonalDebt(debt); }
     public static void onPersonalDebtDialogThirdClick(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { a.confirmDeletePersonalDebt(debt, d); }
+    public static void saveCustomerDebt(DebtsActivity a, EditText etUsd, EditText etSyp, EditText etNotes, CustomerDebts customer, Dialog dialog, View v) { a.addCustomerDebt(etUsd, etSyp, etNotes, customer, dialog); }
+    public static void saveDebtFromForm(DebtsActivity a, EditText etName, EditText etAmt, EditText etPhone, EditText etNotes, Dialog dialog, View v) { a.addPersonalDebt(etName, etAmt, etPhone, etNotes, dialog); }
+    public static void savePersonalDebt(DebtsActivity a, EditText etAmt, PersonalDebt debt, Dialog dialog, View v) { a.applyPersonalPayment(etAmt, debt, dialog); }
     public static void confirmItemDialog(DebtsActivity a, EditText etAmt, PersonalDebts person, EditText etNotes, Dialog dialog, View v) { a.addDebtForPerson(etAmt, person, etNotes, dialog); }
     public static void confirmDebtDialog(DebtsActivity a, EditText etPaySyp, EditText etPayUsd, Dialog dialog, Debt debt, View v) { a.payDebt(etPaySyp, etPayUsd, dialog, debt); }
     public static void onPartyClick(DebtsActivity a, CustomerDebts c, View v) { a.generateCustomerStatementPdf(c); }

@@ -210,9 +210,9 @@ public class ExpensesActivity extends AppCompatActivity {
         catAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         catSpin.setAdapter(catAdapter);
 
-        dialog.findViewById(2131230833).setOnClickListener(view -> dismissDialog(dialog, view));
+        dialog.findViewById(2131230833).setOnClickListener(new DialogActionRouter(dialog, 19));
         dialog.findViewById(2131230895).setOnClickListener(
-                view -> saveNewExpense(etDesc, etAmount, etNote, currSpin, catSpin, dialog, view));
+                new FormActionRouter(this, etDesc, etAmount, etNote, currSpin, catSpin, dialog, 2));
         dialog.show();
     }
 
@@ -356,7 +356,12 @@ public class ExpensesActivity extends AppCompatActivity {
         d.show();
     }
 
-    private static void dismissDialog(Dialog d, View v) { d.dismiss(); }
+    static void dismissDialog(Dialog d, View v) { d.dismiss(); }
+
+    static void saveNewExpense(ExpensesActivity a, EditText etDesc, EditText etAmount, EditText etNote,
+                               Spinner currSpin, Spinner catSpin, Dialog dialog, View v) {
+        a.saveNewExpense(etDesc, etAmount, etNote, currSpin, catSpin, dialog, v);
+    }
 
     private void saveNewExpense(EditText etDesc, EditText etAmount, EditText etNote,
                                 Spinner currSpin, Spinner catSpin, Dialog dialog, View v) {

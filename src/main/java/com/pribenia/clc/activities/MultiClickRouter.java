@@ -13,7 +13,7 @@ import com.pribenia.clc.helpers.LicenseManager;
 import com.pribenia.clc.models.Bundle;
 import com.pribenia.clc.models.PersonalDebt;
 
-import e.o_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public final class MultiClickRouter implements View.OnClickListener {
             // Every kind above 5 ends here, casting owner to EditText and first to Activity.
             default:
                 LicenseManager.activateLicense((EditText) this.owner, (Activity) this.first,
-                        (Button) this.second, (o_2) this.third, view);
+                        (Button) this.second, (AlertDialog) this.third, view);
                 break;
         }
     }

@@ -4,6 +4,7 @@ import util.TextFormatter;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -231,14 +232,16 @@ public class PosActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("⚖️ الوزن بالغرام: " + product.name)
                 .setView(input)
-                .setPositiveButton("إضافة", (d, w) -> {
-                    double gramVal = 0;
-                    try { gramVal = Double.parseDouble(input.getText().toString().trim()); } catch (Exception ignored) {}
-                    if (gramVal <= 0) { Toast.makeText(this, "أدخل وزنًا صحيحًا", Toast.LENGTH_SHORT).show(); return; }
-                    callback.onGram(gramVal);
-                })
+                .setPositiveButton("إضافة", new DialogActionListener(this, input, callback, 1))
                 .setNegativeButton("إلغاء", null)
                 .show();
+    }
+
+    static void onGramConfirm(PosActivity a, EditText input, GramCallback callback, DialogInterface d, int w) {
+        double gramVal = 0;
+        try { gramVal = Double.parseDouble(input.getText().toString().trim()); } catch (Exception ignored) {}
+        if (gramVal <= 0) { Toast.makeText(a, "أدخل وزنًا صحيحًا", Toast.LENGTH_SHORT).show(); return; }
+        callback.onGram(gramVal);
     }
 
     /** Callback خاص بإدخال الجرام. */
@@ -293,27 +296,42 @@ public class PosActivity extends AppCompatActivity {
                     .setLayout((int)(getResources().getDisplayMetrics().widthPixels * 0.92), LinearLayout.LayoutParams.WRAP_CONTENT);
         }
 
-        view.findViewById(R.id.btn_dialog_cancel).setOnClickListener(v -> d.dismiss());
+        view.findViewById(R.id.btn_dialog_cancel).setOnClickListener(new DialogActionRouter(d, 23));
         // Both the cancel button and btn_dialog_almost only close the dialog; cb is not called.
-        view.findViewById(R.id.btn_dialog_almost).setOnClickListener(v -> d.dismiss());
-        view.findViewById(R.id.btn_dialog_confirm).setOnClickListener(v -> {
-            int L = 0, R = 0;
-            // An empty or non-numeric field counts as 0, so entering only the right field still
-            // works. For example, 0 and 250 g gives 0.25.
-            try { L = Integer.parseInt(etLeft.getText().toString().trim()); } catch (Exception ignored) {}
-            try { R = Integer.parseInt(etRight.getText().toString().trim()); } catch (Exception ignored) {}
-            // حصر قيمة الحقل الأيمن ضمن المجال المسموح
-            if (R < minLeft) R = minLeft;
-            if (R > maxLeft) R = maxLeft;
-            // Worked example: 2 in the left field and 500 in the right with divisor 1000 gives
-            // 2.5. A right value of 1500 is first clamped to maxLeft (999), giving 2.999.
-            double value = L + (R / divisor);
-            // Returning here keeps the custom dialog open, so the user can correct a zero total.
-            if (value <= 0) { Toast.makeText(this, invalidMsg, Toast.LENGTH_SHORT).show(); return; }
-            cb.onValue(value);
-            d.dismiss();
-        });
+        view.findViewById(R.id.btn_dialog_almost).setOnClickListener(new DialogActionRouter(d, 24));
+        view.findViewById(R.id.btn_dialog_confirm).setOnClickListener(
+                new UnitConfirmListener(this, etLeft, etRight, minLeft, maxLeft, divisor, invalidMsg, cb, d, 1));
         d.show();
+    }
+
+    static void dismissStyledDialog(Dialog d, View v) { d.dismiss(); }
+    static void dismissStyledDialogCancel(Dialog d, View v) { d.dismiss(); }
+    static void dismissDialog(Dialog d, View v) { d.dismiss(); }
+    static void dismissCheckoutDialog(Dialog d, View v) { d.dismiss(); }
+    static void refreshTotals(PosActivity a) { a.updateTotals(); }
+    static void onSearchResultClick(PosActivity a, Product p, View v) {
+        a.addToCart(p);
+        a.etSearch.setText("");
+        a.searchResults.setVisibility(View.GONE);
+    }
+
+    static void onUnitInputConfirm(PosActivity a, EditText etLeft, EditText etRight, int minLeft, int maxLeft,
+                                   double divisor, String invalidMsg, UnitInputCallback cb, Dialog d, View v) {
+        int L = 0, R = 0;
+        // An empty or non-numeric field counts as 0, so entering only the right field still
+        // works. For example, 0 and 250 g gives 0.25.
+        try { L = Integer.parseInt(etLeft.getText().toString().trim()); } catch (Exception ignored) {}
+        try { R = Integer.parseInt(etRight.getText().toString().trim()); } catch (Exception ignored) {}
+        // حصر قيمة الحقل الأيمن ضمن المجال المسموح
+        if (R < minLeft) R = minLeft;
+        if (R > maxLeft) R = maxLeft;
+        // Worked example: 2 in the left field and 500 in the right with divisor 1000 gives
+        // 2.5. A right value of 1500 is first clamped to maxLeft (999), giving 2.999.
+        double value = L + (R / divisor);
+        // Returning here keeps the custom dialog open, so the user can correct a zero total.
+        if (value <= 0) { Toast.makeText(a, invalidMsg, Toast.LENGTH_SHORT).show(); return; }
+        cb.onValue(value);
+        d.dismiss();
     }
 
     /** Callback خاص لجميع الدوال المخصصة (وزن/طول). */
@@ -390,11 +408,7 @@ public class PosActivity extends AppCompatActivity {
             price.setTextColor(0xFFF59E0B);
             row.addView(price);
 
-            row.setOnClickListener(v -> {
-                addToCart(p);
-                etSearch.setText("");
-                searchResults.setVisibility(View.GONE);
-            });
+            row.setOnClickListener(new DispatchClickListener(this, p, 5));
 
             searchResults.addView(row);
 
@@ -524,8 +538,8 @@ public class PosActivity extends AppCompatActivity {
         etPaidUsd.addTextChangedListener(previewWatcher);
 
         // Buttons
-        d.findViewById(R.id.btn_dialog_cancel).setOnClickListener(v -> d.dismiss());
-        d.findViewById(R.id.btnCheckoutPrint).setOnClickListener(v -> d.dismiss());
+        d.findViewById(R.id.btn_dialog_cancel).setOnClickListener(new DialogActionRouter(d, 26));
+        d.findViewById(R.id.btnCheckoutPrint).setOnClickListener(new DialogActionRouter(d, 25));
         d.findViewById(R.id.btnCheckoutConfirm).setOnClickListener(
                 new PosConfirmListener(this, etPaidSyp, etPaidUsd, fTotalSyp, fTotalUsd, exchangeRate, d, etNotes));
 
@@ -890,7 +904,7 @@ public class PosActivity extends AppCompatActivity {
 
         // The adapter works on the same cart list, and its callbacks route edits and removals back
         // through updateTotals and removeFromCart.
-        cartAdapter = new CartAdapter(cart, this::updateTotals, new CallbackForwarder(this, 0));
+        cartAdapter = new CartAdapter(cart, new SwitchRunnable(this, 2), new CallbackForwarder(this, 0));
         // The rate and currency symbols are read once when the screen is created.
         cartAdapter.exchangeRate = LocalDatabaseHelper.getInstance(this).getExchangeRate();
         // تمرير رموز العملات للأداپتر

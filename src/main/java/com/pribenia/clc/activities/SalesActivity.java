@@ -126,17 +126,7 @@ public class SalesActivity extends AppCompatActivity {
         TextView btnAll     = findViewById(R.id.btnFilterAll);
         TextView btnMobile  = findViewById(R.id.btnFilterMobile);
         TextView btnDesktop = findViewById(R.id.btnFilterDesktop);
-        View.OnClickListener sourceF = v -> {
-            sourceFilter = v.getId()==R.id.btnFilterMobile ? "mobile" :
-                           v.getId()==R.id.btnFilterDesktop ? "desktop" : "all";
-            btnAll.setBackgroundColor(sourceFilter.equals("all")     ? 0xFF3B82F6 : 0xFF1E293B);
-            btnAll.setTextColor(sourceFilter.equals("all")     ? Color.WHITE : 0xFF94A3B8);
-            btnMobile.setBackgroundColor(sourceFilter.equals("mobile")  ? 0xFF065F46 : 0xFF1E293B);
-            btnMobile.setTextColor(sourceFilter.equals("mobile")  ? Color.WHITE : 0xFF94A3B8);
-            btnDesktop.setBackgroundColor(sourceFilter.equals("desktop") ? 0xFF1E40AF : 0xFF1E293B);
-            btnDesktop.setTextColor(sourceFilter.equals("desktop") ? Color.WHITE : 0xFF94A3B8);
-            filterSales(etSearch.getText().toString().trim());
-        };
+        View.OnClickListener sourceF = new MultiClickRouter(this, btnAll, btnMobile, btnDesktop, 5);
         btnAll.setOnClickListener(sourceF);
         btnMobile.setOnClickListener(sourceF);
         btnDesktop.setOnClickListener(sourceF);
@@ -693,15 +683,29 @@ public class SalesActivity extends AppCompatActivity {
             catch(Exception ignored){}
         }
         dp.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-        sd.findViewById(R.id.btnDateConfirm).setOnClickListener(ov -> {
-            // Locale.US keeps ASCII digits. DatePicker months are 0-based, hence +1, giving
-            // zero-padded yyyy-MM-dd to match dateOfSale.
-            dateFilter = String.format(java.util.Locale.US, "%04d-%02d-%02d",
-                    dp.getYear(), dp.getMonth()+1, dp.getDayOfMonth());
-            sd.dismiss(); updateDateBtn(); filterSales(etSearch.getText().toString().trim());
-        });
-        sd.findViewById(R.id.btnDateCancel).setOnClickListener(ov -> sd.dismiss());
+        sd.findViewById(R.id.btnDateConfirm).setOnClickListener(new MultiActionClickListener(this, dp, sd, 4));
+        sd.findViewById(R.id.btnDateCancel).setOnClickListener(new DialogActionRouter(sd, 29));
         sd.show();
+    }
+
+    private void onDatePicked(DatePicker dp, Dialog sd) {
+        // Locale.US keeps ASCII digits. DatePicker months are 0-based, hence +1, giving
+        // zero-padded yyyy-MM-dd to match dateOfSale.
+        dateFilter = String.format(java.util.Locale.US, "%04d-%02d-%02d",
+                dp.getYear(), dp.getMonth()+1, dp.getDayOfMonth());
+        sd.dismiss(); updateDateBtn(); filterSales(etSearch.getText().toString().trim());
+    }
+
+    private void updateSourceFilter(TextView btnAll, TextView btnMobile, TextView btnDesktop, View v) {
+        sourceFilter = v.getId()==R.id.btnFilterMobile ? "mobile" :
+                       v.getId()==R.id.btnFilterDesktop ? "desktop" : "all";
+        btnAll.setBackgroundColor(sourceFilter.equals("all")     ? 0xFF3B82F6 : 0xFF1E293B);
+        btnAll.setTextColor(sourceFilter.equals("all")     ? Color.WHITE : 0xFF94A3B8);
+        btnMobile.setBackgroundColor(sourceFilter.equals("mobile")  ? 0xFF065F46 : 0xFF1E293B);
+        btnMobile.setTextColor(sourceFilter.equals("mobile")  ? Color.WHITE : 0xFF94A3B8);
+        btnDesktop.setBackgroundColor(sourceFilter.equals("desktop") ? 0xFF1E40AF : 0xFF1E293B);
+        btnDesktop.setTextColor(sourceFilter.equals("desktop") ? Color.WHITE : 0xFF94A3B8);
+        filterSales(etSearch.getText().toString().trim());
     }
 
     private void updateDateBtn() {
@@ -764,7 +768,7 @@ public class SalesActivity extends AppCompatActivity {
     private void confirmReturn(Sale s, List<SaleItem> items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("هل تريد استرجاع الفاتورة #" + (s.serverId>0?s.serverId:s.id) + "؟\n\nسيتم إعادة المنتجات للمخزون وإنشاء سجل مرتجع.");
-        builder.setPositiveButton("🔄 استرجاع", (d, w) -> applyReturn(items, s, d, w));
+        builder.setPositiveButton("🔄 استرجاع", new DialogActionListener(this, items, s, 5));
         builder.setNegativeButton("إلغاء", null);
         builder.show();
     }
@@ -914,7 +918,7 @@ public class SalesActivity extends AppCompatActivity {
     private void deleteSale(Sale s) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("هل تريد حذف الفاتورة #" + (s.serverId>0?s.serverId:s.id) + "?");
-        builder.setPositiveButton("حذف", (d, w) -> applyDelete(s, d, w));
+        builder.setPositiveButton("حذف", new DialogClickRouter(this, s, 2));
         builder.setNegativeButton("إلغاء", null);
         builder.show();
     }
@@ -1031,6 +1035,12 @@ public class SalesActivity extends AppCompatActivity {
 
     // Static entry points for the screen's handler classes (SalesClickListener, SalesCallback, ...).
     public static void goHomeClick(SalesActivity a, View v) { a.goHome(); }
+    public static void updateSourceFilter(SalesActivity a, TextView all, TextView mobile, TextView desktop, View v) { a.updateSourceFilter(all, mobile, desktop, v); }
+    public static void onDatePickerDialogClick(SalesActivity a, DatePicker dp, Dialog d, View v) { a.onDatePicked(dp, d); }
+    public static void dismissDialog(Dialog d, View v) { d.dismiss(); }
+    @SuppressWarnings("unchecked")
+    public static void applyReturn(SalesActivity a, List items, Sale s, DialogInterface d, int w) { a.applyReturn((List<SaleItem>) items, s, d, w); }
+    public static void applyDelete(SalesActivity a, Sale s, DialogInterface d, int w) { a.applyDelete(s, d, w); }
     public static void openHourFilter(SalesActivity a, View v) { a.showHourFilterDialog(); }
     public static void showDateFilterClick(SalesActivity a, View v) { a.showDateFilterDialog(); }
     public static void refreshSales(SalesActivity a) { a.currentPage = 1; a.hasMore = true; a.loadSales(true); }

@@ -111,11 +111,7 @@ public class SettingsActivity extends AppCompatActivity {
         etCompanyPhone.setText(getCompanyPhone(this));
         loadSavedLogo();
         findViewById(R.id.btnPickLogo).setOnClickListener(new SettingsClickListener(this, 5));
-        findViewById(R.id.btnSaveCompany).setOnClickListener(v -> {
-            saveCompanyName(this,  etCompanyName.getText().toString().trim());
-            saveCompanyPhone(this, etCompanyPhone.getText().toString().trim());
-            Toast.makeText(this,"✅ تم حفظ معلومات الشركة",Toast.LENGTH_SHORT).show();
-        });
+        findViewById(R.id.btnSaveCompany).setOnClickListener(new MultiActionClickListener(this, etCompanyName, etCompanyPhone, 6));
 
         /* ===== Server ===== */
         TextView tvSrvMode = findViewById(R.id.tvServerModeDrawer);
@@ -253,9 +249,22 @@ public class SettingsActivity extends AppCompatActivity {
     public static void onRelayRenewClick(SettingsActivity a, EditText input, View v) {
         LicenseManager.activateLicense(input, a, (android.widget.Button) v, a.renewDialog, v);
     }
+    public static void onDialogDismissClick(Dialog dialog, View v) { dialog.dismiss(); }
+    public static void onUserNameConfirmed(SettingsActivity a, EditText etName, TextView tvUser, android.content.DialogInterface d, int which) { a.onUserNameConfirmed(etName, tvUser); }
+    public static void onLogoutConfirmed(SettingsActivity a, android.content.DialogInterface d, int which) { a.logout(); }
+    public static void onRestoreConfirmed(SettingsActivity a, Uri uri, android.content.DialogInterface d, int which) { a.importBackupFromUri(uri); }
+    public static void onTextInputDialogClick(SettingsActivity a, EditText etUrl, Dialog dialog, View v) { a.onServerUrlSave(etUrl, dialog); }
+    public static void onTwoFieldInputClick(SettingsActivity a, EditText name, EditText phone, View v) { a.onSaveCompanyClick(name, phone); }
+    public static void refreshSyncStatus(SettingsActivity a) { a.loadSyncStatus(); }
     public static void showSendSuccess(TextView label, String email) { label.setText("✅ أُرسلت النسخة إلى " + email); }
     public static void showSendFailure(TextView label, String message) {
         label.setText("❌ فشل الإرسال: ".concat(message == null ? "خطأ غير معروف" : message));
+    }
+
+    private void onSaveCompanyClick(EditText etCompanyName, EditText etCompanyPhone) {
+        saveCompanyName(this,  etCompanyName.getText().toString().trim());
+        saveCompanyPhone(this, etCompanyPhone.getText().toString().trim());
+        Toast.makeText(this,"✅ تم حفظ معلومات الشركة",Toast.LENGTH_SHORT).show();
     }
 
     private void onPickLogoClick(View v) {
@@ -287,16 +296,18 @@ public class SettingsActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("✏️ تعديل اسم المستخدم")
                 .setView(etName)
-                .setPositiveButton("💾 حفظ", (d, w) -> {
-                    String name = etName.getText().toString().trim();
-                    if (!name.isEmpty()) {
-                        getSharedPreferences("mega_clc_prefs", MODE_PRIVATE).edit().putString("user_name", name).apply();
-                        tvUser.setText(name + " (" + ApiClientFactory.getPrefs(this).getString("user_role", "") + ")");
-                        Toast.makeText(this, "✅ تم تحديث الاسم", Toast.LENGTH_SHORT).show();
-                    }
-                })
+                .setPositiveButton("💾 حفظ", new DialogActionListener(this, etName, tvUser, 6))
                 .setNegativeButton("إلغاء", null)
                 .show();
+    }
+
+    private void onUserNameConfirmed(EditText etName, TextView tvUser) {
+        String name = etName.getText().toString().trim();
+        if (!name.isEmpty()) {
+            getSharedPreferences("mega_clc_prefs", MODE_PRIVATE).edit().putString("user_name", name).apply();
+            tvUser.setText(name + " (" + ApiClientFactory.getPrefs(this).getString("user_role", "") + ")");
+            Toast.makeText(this, "✅ تم تحديث الاسم", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void onServerClick(View v) {
@@ -310,7 +321,7 @@ public class SettingsActivity extends AppCompatActivity {
                         : "جاري المزامنة...",
                 Toast.LENGTH_SHORT).show();
         SyncManager.getInstance(this).syncNow(true);
-        v.postDelayed(() -> loadSyncStatus(), 2000L);
+        v.postDelayed(new SwitchRunnable(this, 3), 2000L);
     }
 
     private void onBackupExportClick(View v) {
@@ -383,7 +394,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void onLogoutClick(View v) {
         new AlertDialog.Builder(this)
                 .setMessage("هل تريد تسجيل الخروج؟")
-                .setPositiveButton("خروج", (d, w) -> logout())
+                .setPositiveButton("خروج", new DialogChoiceListener(this, 1))
                 .setNegativeButton("إلغاء", null)
                 .show();
     }
@@ -414,19 +425,21 @@ public class SettingsActivity extends AppCompatActivity {
         etUrl.setText(ApiClientFactory.getPrefs(this).getString("base_url", "https://server.example/api/"));
         etUrl.setSelection(etUrl.getText().length());
         dialog.findViewById(2131230833).setOnClickListener(v -> dialog.dismiss());
-        dialog.findViewById(2131230895).setOnClickListener(v -> {
-            String url = etUrl.getText().toString().trim();
-            if (!url.isEmpty()) {
-                String fixed = !url.endsWith("/") ? url.concat("/") : url;
-                getSharedPreferences("mega_clc_prefs", MODE_PRIVATE).edit().putString("base_url", fixed).apply();
-                ApiClientFactory.retrofit = null;
-                ApiClientFactory.apiService = null;
-                tvServer.setText(ApiClientFactory.getPrefs(this).getString("base_url", "https://server.example/api/"));
-                Toast.makeText(this, "تم التحديث", Toast.LENGTH_SHORT).show();
-                dialog.dismiss();
-            }
-        });
+        dialog.findViewById(2131230895).setOnClickListener(new MultiActionClickListener(this, etUrl, dialog, 5));
         dialog.show();
+    }
+
+    private void onServerUrlSave(EditText etUrl, Dialog dialog) {
+        String url = etUrl.getText().toString().trim();
+        if (!url.isEmpty()) {
+            String fixed = !url.endsWith("/") ? url.concat("/") : url;
+            getSharedPreferences("mega_clc_prefs", MODE_PRIVATE).edit().putString("base_url", fixed).apply();
+            ApiClientFactory.retrofit = null;
+            ApiClientFactory.apiService = null;
+            tvServer.setText(ApiClientFactory.getPrefs(this).getString("base_url", "https://server.example/api/"));
+            Toast.makeText(this, "تم التحديث", Toast.LENGTH_SHORT).show();
+            dialog.dismiss();
+        }
     }
 
     /* ===================== LOAD HELPERS ===================== */
@@ -494,7 +507,7 @@ public class SettingsActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                     .setTitle("⚠️ استرجاع نسخة")
                     .setMessage("سيتم استبدال البيانات الحالية بالكامل. هل تريد المتابعة؟")
-                    .setPositiveButton("استرجاع", (d,w) -> importBackupFromUri(uri))
+                    .setPositiveButton("استرجاع", new DialogClickRouter(this, uri, 3))
                     .setNegativeButton("إلغاء", null)
                     .show();
         } else if (requestCode == REQ_PICK_LOGO) {

@@ -272,4 +272,7 @@ public interface ApiService {
 
    @POST("print-jobs")
    Call<MessageResponse> sendPrintJob(@Body Map<String, Object> body);
+
+   @GET("version")
+   Call<UpdateInfo> getLatestVersion();
 }

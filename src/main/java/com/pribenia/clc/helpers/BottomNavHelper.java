@@ -13,12 +13,11 @@ import androidx.core.view.WindowInsetsCompat;
 import com.pribenia.clc.R;
 import com.pribenia.clc.activities.CustomersActivity;
 import com.pribenia.clc.activities.DashboardActivity;
-import com.pribenia.clc.activities.DebtsActivity;
 import com.pribenia.clc.activities.ExpensesActivity;
-import com.pribenia.clc.activities.MainActivity;
-import com.pribenia.clc.activities.ProductsActivity;
-import com.pribenia.clc.activities.SalesActivity;
 import com.pribenia.clc.activities.SettingsActivity;
+
+import app.ui.MenuClickListener;
+import app.ui.NavigationClickListener;
 
 /**
  * Sets up the shared bottom navigation bar for all main screens.
@@ -52,50 +51,14 @@ public class BottomNavHelper {
         // Highlight the active tab
         highlightTab(activity, currentTab);
 
-        // POS tab → go to MainActivity
-        navPos.setOnClickListener(v -> {
-            // Tapping the tab already shown does nothing, so the screen is not restarted.
-            if (!"pos".equals(currentTab)) {
-                Intent intent = new Intent(activity, MainActivity.class);
-                // These flags bring back an existing MainActivity in the task instead of stacking
-                // a new one; the other tabs start a fresh instance.
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                activity.startActivity(intent);
-                activity.finish();
-            }
-        });
+        // POS tab → go to MainActivity (brought back, not stacked); the others open their screen
+        navPos.setOnClickListener(new NavigationClickListener(currentTab, activity, 0));
+        navDebts.setOnClickListener(new NavigationClickListener(currentTab, activity, 1));
+        navSales.setOnClickListener(new NavigationClickListener(currentTab, activity, 2));
+        navProducts.setOnClickListener(new NavigationClickListener(currentTab, activity, 3));
 
-        // Debts tab → go to DebtsActivity
-        navDebts.setOnClickListener(v -> {
-            if (!"debts".equals(currentTab)) {
-                Intent intent = new Intent(activity, DebtsActivity.class);
-                activity.startActivity(intent);
-                activity.finish();
-            }
-        });
-
-        // Sales tab → go to SalesActivity
-        navSales.setOnClickListener(v -> {
-            if (!"sales".equals(currentTab)) {
-                Intent intent = new Intent(activity, SalesActivity.class);
-                activity.startActivity(intent);
-                activity.finish();
-            }
-        });
-
-        // Products tab → go to ProductsActivity
-        navProducts.setOnClickListener(v -> {
-            if (!"products".equals(currentTab)) {
-                Intent intent = new Intent(activity, ProductsActivity.class);
-                activity.startActivity(intent);
-                activity.finish();
-            }
-        });
-
-        // More tab → show menu dialog
-        navMore.setOnClickListener(v -> {
-            showMoreMenu(activity);
-        });
+        // More tab → the more menu dialog
+        navMore.setOnClickListener(new MenuClickListener(activity, 0));
     }
 
     private static void highlightTab(Activity activity, String currentTab) {

@@ -180,7 +180,7 @@ public final class LicenseManager {
                                        AlertDialog dialog, View view) {
         String token = tokenField.getText().toString().trim();
         if (token.isEmpty()) {
-            Toast.makeText(activity, "أدخل التوكن", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "الصق توكن الجهاز", Toast.LENGTH_SHORT).show();
             return;
         }
         int days = 0;

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -95,6 +96,18 @@ public class SettingsActivityTest {
         }
     }
 
+    private static EditText firstEditText(android.view.View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText e = firstEditText(g.getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
     private static AlertDialog latestAlert() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -125,14 +138,16 @@ public class SettingsActivityTest {
         TextView tvUser = a.findViewById(R.id.tvUserName);
         a.findViewById(R.id.btnEditName).performClick();
         AlertDialog d = latestAlert();
-        EditText etName = (EditText) shadowOf(d).getView();
+        EditText etName = firstEditText(d.getWindow().getDecorView());
         etName.setText("  ");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ApiClientFactory.getUserName(ctx).trim().isEmpty());
         a.findViewById(R.id.btnEditName).performClick();
         d = latestAlert();
-        ((EditText) shadowOf(d).getView()).setText("Rami");
+        firstEditText(d.getWindow().getDecorView()).setText("Rami");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Rami", ApiClientFactory.getUserName(ctx));
         assertTrue(tvUser.getText().toString().startsWith("Rami"));
 
@@ -166,6 +181,7 @@ public class SettingsActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
         shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, count("SELECT COUNT(*) FROM products"));
     }
 
@@ -194,11 +210,14 @@ public class SettingsActivityTest {
     }
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public void backupEmailArrivesAtTheSmtpServer() throws Exception {
         addProduct("Coffee");
         addProduct("Milk");
         // The code sends to smtp.gmail.com:465; the test JVM's hosts file points that name here.
-        GreenMail mail = new GreenMail(new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
+        ServerSetup smtps = new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS);
+        smtps.setServerStartupTimeout(20000);
+        GreenMail mail = new GreenMail(smtps);
         mail.start();
         SSLContext previous = SSLContext.getDefault();
         try {
@@ -236,10 +255,18 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void darkModeStaysAfterRestartAndPrivacyOpensAndCloses() {
-        SettingsActivity a = open();
-        ((Switch) a.findViewById(R.id.swDarkMode)).setChecked(true);
+    public void darkModeStaysAfterRestartAndPrivacyOpensAndCloses() throws Exception {
+        // AppCompat recreates every screen it still holds when the night mode changes; screens
+        // left over from earlier tests in this JVM are dropped from that list first.
+        java.lang.reflect.Field held = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        held.setAccessible(true);
+        ((java.util.Collection<?>) held.get(null)).clear();
+        org.robolectric.android.controller.ActivityController<SettingsActivity> first =
+                Robolectric.buildActivity(SettingsActivity.class).setup();
+        ((Switch) first.get().findViewById(R.id.swDarkMode)).setChecked(true);
         assertTrue(ThemeHelper.isDarkMode(ctx));
+        // The new night mode recreates the open screens.
+        shadowOf(Looper.getMainLooper()).idle();
         SettingsActivity again = open();
         assertTrue(((Switch) again.findViewById(R.id.swDarkMode)).isChecked());
         assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES,

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.models.Customer;
 import com.pribenia.clc.models.Product;
 import com.pribenia.clc.stubs.StubServer;
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,14 +37,10 @@ public class SyncManagerTest {
       SyncManager.instance = null;
       ApiClientFactory.apiService = null;
       ctx = RuntimeEnvironment.getApplication();
-      startTrial();
+      Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the 7-day trial
       server = StubServer.start();
       StubServer.App.point(ctx, server.baseUrl());
       db = LocalDatabaseHelper.getInstance(ctx);
-   }
-
-   private void startTrial() {
-      ApiClientFactory.saveAuthToken(ctx, "TRIAL");
    }
 
    @After
@@ -155,7 +153,7 @@ public class SyncManagerTest {
       sale.put("total_syp", 100.0);
       db.addPendingSync("sales", (int) db.getWritableDatabase().insert("sales", null, sale), "create", "{}");
 
-      new SyncTask(SyncManager.getInstance(ctx), "TRIAL", 1).run();
+      new SyncTask(SyncManager.getInstance(ctx), ApiClientFactory.getAuthToken(ctx), 1).run();
 
       assertEquals(1, localInt("SELECT COUNT(*) FROM customers WHERE name='Kept'"));
       assertEquals(0, localInt("SELECT COUNT(*) FROM customers WHERE name='Gone'"));
