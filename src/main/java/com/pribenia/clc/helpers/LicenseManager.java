@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.pribenia.clc.activities.MultiClickRouter;
 import com.pribenia.clc.api.ApiClientFactory;
 
 import app.ui.LicenseInfo;
@@ -215,6 +216,6 @@ public final class LicenseManager {
                 .setView(root)
                 .setNegativeButton("إغلاق", null)
                 .show();
-        btn.setOnClickListener(v -> activateLicense(etToken, activity, btn, dialog, v));
+        btn.setOnClickListener(new MultiClickRouter(etToken, activity, btn, dialog, 6));
     }
 }
