@@ -280,4 +280,25 @@ public class SettingsActivityTest {
         p.findViewById(R.id.btnBack).performClick();
         assertTrue(p.isFinishing());
     }
+
+    @Test
+    public void syncNowSendsThePendingQueue() throws Exception {
+        com.pribenia.clc.stubs.StubServer server = com.pribenia.clc.stubs.StubServer.start();
+        try {
+            com.pribenia.clc.stubs.StubServer.App.point(ctx, server.baseUrl());
+            long id = addProduct("Salt");
+            db.addPendingSync("products", (int) id, "create", "{\"name\":\"Salt\",\"price_syp\":500,\"stock\":3}");
+            SettingsActivity a = open();
+            TextView pending = a.findViewById(R.id.tvPending);
+            assertTrue(pending.getText().toString().startsWith("1 "));
+            a.findViewById(R.id.btnSyncNow).performClick();
+            SyncManager.getInstance(ctx).executor.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+            assertEquals(1, server.records("products").size());
+            assertEquals(0, db.countPendingSync());
+            assertEquals("لا توجد عمليات معلقة", pending.getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
 }
