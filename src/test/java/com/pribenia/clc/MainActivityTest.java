@@ -146,6 +146,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         main.findViewById(R.id.btn_checkout).performClick();
+        Dialog paid = ShadowDialog.getLatestDialog(); // a customer is asked what was paid
+        ((EditText) paid.findViewById(R.id.etPaySyp)).setText("10500");
+        paid.findViewById(R.id.btnPay).performClick();
 
         Cursor s = db.getReadableDatabase().rawQuery("SELECT * FROM sales", null);
         assertEquals(1, s.getCount());

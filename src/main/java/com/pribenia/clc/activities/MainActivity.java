@@ -44,6 +44,7 @@ import com.pribenia.clc.helpers.BottomNavHelper;
 import com.pribenia.clc.helpers.LicenseManager;
 import com.pribenia.clc.helpers.ThemeHelper;
 import com.pribenia.clc.models.Customer;
+import com.pribenia.clc.models.Debt;
 import com.pribenia.clc.models.Product;
 import com.pribenia.clc.models.SaleItem;
 
@@ -106,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
     private Customer selectedCustomer;
     private double invoiceDiscountSyp, invoiceDiscountUsd;
     private ActivityResultLauncher<Intent> scanLauncher;
+    private Dialog paidDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -560,12 +562,37 @@ public class MainActivity extends AppCompatActivity {
 
     // ── Checkout ──
 
-    /** Records the sale locally with its items, queues it for SyncManager, lowers stock, empties the cart. */
+    /** With a customer chosen, the sale first asks what was paid (onTwoFieldDialogClick sells). */
     private void checkout() {
         if (LicenseManager.blockWriteWithToast(this)) return;
         if (cart.isEmpty()) { Toast.makeText(this, "🛒 السلة فارغة", Toast.LENGTH_SHORT).show(); return; }
+        if (selectedCustomer != null) { showPaidDialog(); return; }
+        sell(0, 0);
+    }
+
+    private void showPaidDialog() {
+        Dialog d = paidDialog = new Dialog(this);
+        d.setContentView(R.layout.dialog_pay);
+        ((TextView) d.findViewById(R.id.tvPayRemaining)).setText("👤 " + selectedCustomer.name + "\n" + tvPeekTotal.getText());
+        d.findViewById(R.id.etPayNote).setVisibility(View.GONE);
+        d.findViewById(R.id.btnCancel).setOnClickListener(_v -> d.dismiss());
+        d.findViewById(R.id.btnPay).setOnClickListener(
+                new MultiActionClickListener(this, d.findViewById(R.id.etPaySyp), d.findViewById(R.id.etPayUsd), 2));
+        d.show();
+    }
+
+    /**
+     * Records the sale locally with its items, queues it for SyncManager, lowers stock, empties the cart.
+     * A customer who paid less than the net total owes the rest: the sale has a debt.
+     */
+    private void sell(double paidSyp, double paidUsd) {
         LocalDatabaseHelper db = LocalDatabaseHelper.getInstance(this);
         double[] t = cartTotals();
+        double rate = db.getExchangeRate();
+        double netSyp = Math.max(0, t[0] - invoiceDiscountSyp), netUsd = Math.max(0, t[1] - invoiceDiscountUsd);
+        // Compared at the rate, or currency by currency while no rate is set.
+        boolean onDebt = selectedCustomer != null && (rate > 0 ? paidUsd * rate + paidSyp + 0.01 < netUsd * rate + netSyp
+                : paidSyp < netSyp || paidUsd < netUsd);
         List<SaleItem> saleItems = new ArrayList<>();
         List<Map<String, Object>> syncItems = new ArrayList<>();
         for (CartItem item : cart) {
@@ -590,10 +617,13 @@ public class MainActivity extends AppCompatActivity {
         boolean discounted = invoiceDiscountSyp > 0 || invoiceDiscountUsd > 0;
         Gson gson = new Gson();
         ContentValues cv = new ContentValues();
-        cv.put("currency", t[1] > 0 && t[0] == 0 ? "USD" : "SYP");
+        String currency = t[1] > 0 && t[0] == 0 ? "USD" : "SYP";
+        cv.put("currency", currency);
         cv.put("total_syp", t[0]);
         cv.put("total_usd", t[1]);
-        cv.put("paid", t[0] + t[1]);
+        // On debt: what was paid, in the sale's currency (the dashboard's cash box counts it).
+        cv.put("paid", !onDebt ? t[0] + t[1]
+                : "USD".equals(currency) ? paidUsd + (rate > 0 ? paidSyp / rate : 0) : paidSyp + paidUsd * rate);
         if (selectedCustomer != null) {
             cv.put("customer_id", selectedCustomer.id);
             cv.put("customer_name", selectedCustomer.name);
@@ -603,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
         cv.put("discount_type", discounted ? "fixed" : "none");
         cv.put("discount_syp", invoiceDiscountSyp);
         cv.put("discount_usd", invoiceDiscountUsd);
-        cv.put("has_debt", 0);
+        cv.put("has_debt", onDebt ? 1 : 0);
         cv.put("source", "mobile");
         cv.put("items_json", gson.toJson(saleItems));
         cv.put("created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()));
@@ -619,7 +649,24 @@ public class MainActivity extends AppCompatActivity {
         data.put("discount_type", discounted ? "fixed" : "none");
         data.put("discount_syp", invoiceDiscountSyp);
         data.put("discount_usd", invoiceDiscountUsd);
-        data.put("has_debt", false);
+        data.put("has_debt", onDebt);
+        if (onDebt) {
+            Map<String, Object> paid = new HashMap<>();
+            paid.put("paid_usd", paidUsd);
+            paid.put("paid_syp", paidSyp);
+            data.put("debt", paid);
+            // The customer's debt for the rest, linked to the sale. It is not queued: the server
+            // makes its own from the queued sale.
+            Debt debt = new Debt();
+            debt.saleId = (int) saleId;
+            debt.customerId = selectedCustomer.id;
+            debt.customerName = selectedCustomer.name;
+            debt.customerPhone = selectedCustomer.phone;
+            debt.amountSyp = debt.remainingSyp = netSyp;
+            debt.amountUsd = debt.remainingUsd = netUsd;
+            debt.status = "pending";
+            db.applyPaymentToDebt((int) db.insertDebt(debt), paidUsd, paidSyp);
+        }
         db.addPendingSync("sales", (int) saleId, "create", gson.toJson(data));
 
         for (CartItem item : cart) db.decrementStock(item.product.id, item.product.serverId, item.quantity);
@@ -750,10 +797,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** No control of this screen builds it (MultiActionClickListener kind 2); it empties the two fields. */
+    /** The paid dialog of a sale to a customer (MultiActionClickListener kind 2): SYP, then USD. */
     static void onTwoFieldDialogClick(MainActivity a, EditText first, EditText second, View v) {
-        first.setText("");
-        second.setText("");
+        a.paidDialog.dismiss();
+        a.sell(parseAmount(first), parseAmount(second));
     }
 
     static void addBundleFromChip(MainActivity a, com.pribenia.clc.models.Bundle bundle, View v) {
