@@ -810,11 +810,12 @@ public class MainActivity extends AppCompatActivity {
             Product product = null;
             for (Product p : a.allProducts) if (p.id == it.productId || (p.serverId > 0 && p.serverId == it.productId)) { product = p; break; }
             if (product == null) { Toast.makeText(a, "❌ " + it.productName, Toast.LENGTH_SHORT).show(); continue; }
+            if (product.trackStock && product.stock <= 0) { Toast.makeText(a, "نفد", Toast.LENGTH_SHORT).show(); continue; }
             CartItem line = a.findLine(product);
             if (line != null) {
                 line.quantity += it.quantity;
             } else {
-                String currency = it.priceUsd > 0 ? "USD" : it.priceSyp > 0 ? "SYP" : saleCurrency(product);
+                String currency = saleCurrency(product);
                 double price = "USD".equals(currency) ? (it.priceUsd > 0 ? it.priceUsd : product.priceUsd)
                         : (it.priceSyp > 0 ? it.priceSyp : product.priceSyp);
                 a.cart.add(new CartItem(product, it.quantity, price, currency, 0));
