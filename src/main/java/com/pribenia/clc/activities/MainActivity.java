@@ -114,6 +114,7 @@ public class MainActivity extends AppCompatActivity {
         ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        BottomNavHelper.setup(this, "pos");
         if (LicenseManager.blockIfExpired(this)) return;
 
         rvProducts = findViewById(R.id.rv_products);
@@ -194,7 +195,6 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onSlide(View v, float o) {}
         });
 
-        BottomNavHelper.setup(this, "pos");
         loadProducts();
         updateCustomerLabel();
         refreshTotals();
