@@ -6,14 +6,12 @@ import android.content.pm.PackageInfo;
 import androidx.core.content.pm.PackageInfoCompat;
 
 import com.pribenia.clc.activities.MainActivity;
-import com.pribenia.clc.activities.MainActivityCallback;
 import com.pribenia.clc.api.ApiClientFactory;
-import com.pribenia.clc.api.UpdateCallback;
 import com.pribenia.clc.api.UpdateInfo;
 
 /**
  * The "check for updates" work (run on UpdateManager.executor): asks the app's own server for its
- * latest version and, when it is newer than the installed one, reports it to the main screen.
+ * latest version and, when it is newer than the installed one, shows it on the screen that asked.
  */
 public final class UpdateCheckTask implements Runnable {
     public final Activity activity;
@@ -32,8 +30,6 @@ public final class UpdateCheckTask implements Runnable {
         } catch (Exception e) {
             return;
         }
-        if (!(activity instanceof MainActivity)) return;
-        UpdateCallback callback = new MainActivityCallback((MainActivity) activity, 0);
-        activity.runOnUiThread(() -> callback.onUpdateFound(info));
+        activity.runOnUiThread(() -> MainActivity.showUpdateInfo(activity, info));
     }
 }

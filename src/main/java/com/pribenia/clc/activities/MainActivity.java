@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** A newer release was found: its version, and its link opened on request. */
-    static void showUpdateInfo(MainActivity a, UpdateInfo info) {
+    public static void showUpdateInfo(android.app.Activity a, UpdateInfo info) {
         AlertDialog.Builder b = new AlertDialog.Builder(a)
                 .setTitle("🔄 " + info.versionName)
                 .setNegativeButton("إغلاق", null);
