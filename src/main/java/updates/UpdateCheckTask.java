@@ -6,7 +6,9 @@ import android.content.pm.PackageInfo;
 import androidx.core.content.pm.PackageInfoCompat;
 
 import com.pribenia.clc.activities.MainActivity;
+import com.pribenia.clc.activities.MainActivityCallback;
 import com.pribenia.clc.api.ApiClientFactory;
+import com.pribenia.clc.api.UpdateCallback;
 import com.pribenia.clc.api.UpdateInfo;
 
 /**
@@ -30,6 +32,8 @@ public final class UpdateCheckTask implements Runnable {
         } catch (Exception e) {
             return;
         }
-        activity.runOnUiThread(() -> MainActivity.showUpdateInfo(activity, info));
+        UpdateCallback callback = activity instanceof MainActivity ? new MainActivityCallback((MainActivity) activity, 0)
+                : found -> MainActivity.showUpdateInfo(activity, found);
+        activity.runOnUiThread(() -> callback.onUpdateFound(info));
     }
 }
