@@ -103,7 +103,7 @@ public class CustomersActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Ali K", one("SELECT group_concat(name) FROM customers"));
-        assertEquals("create,create,update,delete",
+        assertEquals("create", // the edit went into Ali's queued create, Sami's create was dropped
                 one("SELECT group_concat(action) FROM pending_sync WHERE entity=?", "customers"));
         ((EditText) a.findViewById(R.id.etSearchCustomer)).setText("zz");
         assertEquals(0, rv.getAdapter().getItemCount());

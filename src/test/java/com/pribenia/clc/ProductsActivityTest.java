@@ -126,9 +126,9 @@ public class ProductsActivityTest {
         assertEquals(0, count("SELECT COUNT(*) FROM products WHERE name='Tea'"));
         assertEquals(1, rv.getAdapter().getItemCount());
 
-        assertEquals(2, count("SELECT COUNT(*) FROM pending_sync WHERE entity='products' AND action='create'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM pending_sync WHERE entity='products' AND action='update'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM pending_sync WHERE entity='products' AND action='delete'"));
+        // never synced: Tea's queued create is dropped, Sugar's edit goes into its queued create
+        assertEquals(1, count("SELECT COUNT(*) FROM pending_sync WHERE entity='products' AND action='create'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM pending_sync WHERE entity='products' AND action!='create'"));
     }
 
     @Test

@@ -1479,6 +1479,24 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             String realTable = entity.equals("personal-debts") ? "personal_debts" : entity;
             int serverId = getServerId(entityId, realTable);
             if (serverId > 0) entityId = serverId;
+            else if (!action.equals("pay")) {
+                // A row the server never had: a delete drops its queued create, an update goes into
+                // that create's data, and nothing new is queued.
+                Cursor q = getReadableDatabase().rawQuery("SELECT id, data FROM pending_sync WHERE entity=? AND action='create' AND entity_id=?",
+                        new String[]{entity, String.valueOf(entityId)});
+                if (q.moveToFirst()) {
+                    int queued = q.getInt(0);
+                    java.util.Map<String, Object> merged = gson.fromJson(q.getString(1), java.util.Map.class);
+                    q.close();
+                    if (action.equals("delete")) { deletePendingSync(queued); return; }
+                    merged.putAll(gson.fromJson(data, java.util.Map.class));
+                    ContentValues cv = new ContentValues();
+                    cv.put("data", gson.toJson(merged));
+                    getWritableDatabase().update("pending_sync", cv, "id=?", new String[]{String.valueOf(queued)});
+                    return;
+                }
+                q.close();
+            }
         }
         ContentValues cv = new ContentValues();
         cv.put("entity", entity);

@@ -167,7 +167,7 @@ public class SuppliersTest {
         type(d, R.id.etName, "Ahmad Co");
         d.findViewById(R.id.btnSave).performClick();
         assertEquals("Ahmad Co", ((TextView) a.findViewById(R.id.tvSupplierName)).getText().toString());
-        assertEquals(1, count("SELECT COUNT(*) FROM pending_sync WHERE entity='suppliers' AND action='update'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM pending_sync WHERE entity='suppliers' AND action='update'")); // into its create
 
         int basel = count("SELECT id FROM suppliers WHERE name='Basel'");
         db.getWritableDatabase().execSQL("UPDATE suppliers SET server_id=7 WHERE id=?", new Object[]{basel});
