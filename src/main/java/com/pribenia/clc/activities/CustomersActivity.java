@@ -445,8 +445,8 @@ public class CustomersActivity extends AppCompatActivity {
         // ── حذف العميل داخل الحوار ──────────────────────
         TextView btnDelete = v.findViewById(R.id.btnDeleteCustomerDialog);
         btnDelete.setVisibility(View.VISIBLE);
-        // Asks for confirmation. On confirm it deletes the row, logs it with an empty JSON body,
-        // reloads, and also closes the edit dialog.
+        // Asks for confirmation. On confirm it logs the delete with an empty JSON body, deletes
+        // the row, reloads, and also closes the edit dialog.
         btnDelete.setOnClickListener(new CustomerDialogClickListener(this, c, dialog));
 
         v.findViewById(R.id.btnCancelDialog)
@@ -481,9 +481,9 @@ public class CustomersActivity extends AppCompatActivity {
     }
 
     private void deleteCustomer(Customer c, Dialog dialog) {
+        dbHelper.recordChange("customers", c.id, "delete", "{}");
         dbHelper.getWritableDatabase().delete("customers", "id=?",
                 new String[]{String.valueOf(c.id)});
-        dbHelper.recordChange("customers", c.id, "delete", "{}");
         SyncManager.getInstance(CustomersActivity.this).setDirty(false);
         loadCustomers(null);
         dialog.dismiss();

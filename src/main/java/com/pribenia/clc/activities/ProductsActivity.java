@@ -477,10 +477,11 @@ public class ProductsActivity extends AppCompatActivity {
 
     private void deleteProduct(Product p, Dialog parentDlg) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            // The row is removed locally first, then a delete sync entry with no payload is
-            // queued. Both the confirmation and the edit dialog are closed afterwards.
-            db.delete("products", "id=?", new String[]{String.valueOf(p.id)});
+            // A delete sync entry with no payload is queued while the row still holds its
+            // server id, then the row is removed locally. Both the confirmation and the edit
+            // dialog are closed afterwards.
             dbHelper.addPendingSync("products", p.id, "delete", null);
+            db.delete("products", "id=?", new String[]{String.valueOf(p.id)});
             loadProducts(null);
             parentDlg.dismiss();
     }
