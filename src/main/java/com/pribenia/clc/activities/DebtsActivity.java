@@ -1143,10 +1143,15 @@ public class DebtsActivity extends AppCompatActivity {
             android.database.Cursor sc = dbg.rawQuery("SELECT sale_id FROM debts WHERE id=?", new String[]{String.valueOf(debt.id)});
             if (sc.moveToFirst()) localSaleId = sc.getInt(0);
             sc.close();
-            dbHelper.getWritableDatabase().delete("debts", "id=?", new String[]{String.valueOf(debt.id)});
-            // Drops unsent create and settle entries for this local id, so they are not sent after
-            // the row is gone.
-            dbHelper.getWritableDatabase().delete("pending_sync", "entity_id=? AND entity IN ('debts','settle_debt')", new String[]{String.valueOf(debt.id)});
+            // Drops this debt's unsent create and settle entries (keyed by its local id) and its
+            // unsent payments (which name it by local id in their data), so they are not sent after
+            // the row is gone; other debts' entries stay.
+            dbHelper.getWritableDatabase().delete("pending_sync", "entity_id=? AND (entity='settle_debt' OR (entity='debts' AND action='create'))", new String[]{String.valueOf(debt.id)});
+            for (ContentValues q : dbHelper.getPendingSyncRows()) {
+                if ("debts".equals(q.getAsString("entity")) && "pay".equals(q.getAsString("action"))
+                        && debt.id == ((Number) dbHelper.gson.fromJson(q.getAsString("data"), java.util.Map.class).get("debt_id")).intValue())
+                    dbHelper.deletePendingSync(q.getAsInteger("id"));
+            }
             if (localSaleId > 0) {
                 dbHelper.clearSaleDebtFlag(localSaleId);
             }
@@ -1156,10 +1161,11 @@ public class DebtsActivity extends AppCompatActivity {
             if (serverId > 0) {
                 java.util.Map<String, Object> deletePayload = new java.util.HashMap<>();
                 deletePayload.put("server_id", debt.serverId);
-                // The delete entry is keyed by the server id, while create and settle entries use
-                // the local id.
-                dbHelper.addPendingSync("debts", serverId, "delete", new com.google.gson.Gson().toJson(deletePayload));
+                // Queued by local id while the row still exists; addPendingSync keys the entry by
+                // the server id, while create and settle entries use the local id.
+                dbHelper.addPendingSync("debts", debt.id, "delete", new com.google.gson.Gson().toJson(deletePayload));
             }
+            dbHelper.getWritableDatabase().delete("debts", "id=?", new String[]{String.valueOf(debt.id)});
             reload();
             d.dismiss();
         });
@@ -1579,13 +1585,14 @@ public class DebtsActivity extends AppCompatActivity {
 
     private void confirmDeletePersonalDebt(PersonalDebt debt, Dialog d) {
         // A personal debt without a server id is removed only locally.
-        dbHelper.getWritableDatabase().delete("personal_debts", "id=?", new String[]{String.valueOf(debt.id)});
         // Drops its unsent create entry, as deleteDebt does, so the deleted debt is not sent.
         dbHelper.getWritableDatabase().delete("pending_sync", "entity='personal-debts' AND action='create' AND entity_id=?", new String[]{String.valueOf(debt.id)});
         if (debt.serverId > 0) {
-            // Keyed by the server id, with no payload.
-            dbHelper.addPendingSync("personal-debts", debt.serverId, "delete", null);
+            // Queued by local id while the row still exists, so it is keyed by the server id; no
+            // payload.
+            dbHelper.addPendingSync("personal-debts", debt.id, "delete", null);
         }
+        dbHelper.getWritableDatabase().delete("personal_debts", "id=?", new String[]{String.valueOf(debt.id)});
         reload();
         d.dismiss();
     }

@@ -411,15 +411,15 @@ public class ExpensesActivity extends AppCompatActivity {
         int id = e.id;
         int serverId = e.serverId;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // The local row is removed by local id, and its queued sync entries are dropped.
-        db.delete("expenses", "id=?", new String[]{String.valueOf(id)});
+        // Its queued create is dropped, and the local row is removed by local id.
         dbHelper.removeQueuedSync(id, "expenses");
-        // Rows already on the server need a queued delete
+        // Rows already on the server need a queued delete, queued by local id while the row exists
         if (serverId > 0) {
             HashMap<String, Object> payload = new HashMap<>();
             payload.put("server_id", serverId);
-            dbHelper.queueSync("expenses", serverId, "delete", dbHelper.gson.toJson(payload));
+            dbHelper.queueSync("expenses", id, "delete", dbHelper.gson.toJson(payload));
         }
+        db.delete("expenses", "id=?", new String[]{String.valueOf(id)});
         Toast.makeText(ExpensesActivity.this, "تم الحذف", Toast.LENGTH_SHORT).show();
         reload();
     }

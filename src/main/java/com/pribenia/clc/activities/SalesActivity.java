@@ -899,7 +899,7 @@ public class SalesActivity extends AppCompatActivity {
                     long localId = dbHelper.getWritableDatabase().insert("returns", null, returnValues);
                     if (localId > 0) {
                         java.util.Map<String, Object> sp = new java.util.HashMap<>();
-                        sp.put("sale_id", ret.saleId); sp.put("items_json", ret.itemsJson);
+                        sp.put("sale_id", s.id); sp.put("items_json", ret.itemsJson);
                         sp.put("total_syp", returnedSyp); sp.put("total_usd", returnedUsd);
                         sp.put("reason", "استرجاع");
                         // The sync entry is keyed by the new local return row and carries the same
@@ -955,14 +955,14 @@ public class SalesActivity extends AppCompatActivity {
                     // The pending create is dropped first, so a sale never sent to the server
                     // leaves no sync trace. Removal on the server is queued only when a server id
                     // exists.
-                    dbHelper.getWritableDatabase().delete("sales", "id=?", new String[]{String.valueOf(s.id)});
                     if (s.serverId>0) {
                         java.util.Map<String,Object> sp = new java.util.HashMap<>();
                         sp.put("server_id", s.serverId);
-                        // The delete is queued under the server id because the local row is
-                        // already gone.
-                        dbHelper.addPendingSync("sales", s.serverId, "delete", new Gson().toJson(sp));
+                        // Queued by local id while the row still exists, so addPendingSync keys
+                        // it by the server id.
+                        dbHelper.addPendingSync("sales", s.id, "delete", new Gson().toJson(sp));
                     }
+                    dbHelper.getWritableDatabase().delete("sales", "id=?", new String[]{String.valueOf(s.id)});
                     currentPage = 1; hasMore = true;
                     loadSales(true);
     }
