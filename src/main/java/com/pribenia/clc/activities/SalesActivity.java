@@ -903,7 +903,8 @@ public class SalesActivity extends AppCompatActivity {
                         sp.put("total_syp", returnedSyp); sp.put("total_usd", returnedUsd);
                         sp.put("reason", "استرجاع");
                         // The sync entry is keyed by the new local return row and carries the same
-                        // totals and items that were stored locally.
+                        // totals and items that were stored locally; it names the sale by local id,
+                        // which the push swaps for the sale's server id.
                         dbHelper.addPendingSync("returns", (int)localId, "create", new Gson().toJson(sp));
                         Toast.makeText(SalesActivity.this,
                             "✅ تم استرجاع الفاتورة وإعادة المنتجات للمخزون", Toast.LENGTH_SHORT).show();

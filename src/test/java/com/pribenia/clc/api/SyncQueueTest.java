@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.pribenia.clc.activities.CustomersActivity;
 import com.pribenia.clc.activities.DebtsActivity;
 import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.ProductsActivity;
+import com.pribenia.clc.activities.SalesActivity;
 import com.pribenia.clc.models.Debt;
 import com.pribenia.clc.stubs.StubServer;
 
@@ -36,8 +38,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * B1 (issue 18, points 3-6): updates and deletes queued from the screens reach the right server
- * record when the server holds records of another device, so its ids differ from the device's.
+ * B1 (issue 18, points 3-6): updates, deletes, payments and returns queued from the screens reach
+ * the right server record when the server holds records of another device, so its ids differ from
+ * the device's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncQueueTest {
@@ -235,5 +238,27 @@ public class SyncQueueTest {
       assertEquals("[Sara, Ali, Nour]", names(server.records("debts"), "customer_name"));
       assertEquals("[0.0, 1.0, 0.0]", names(server.records("debts"), "paid_usd"));
       assertEquals("Ali,Nour,Sara", local("SELECT group_concat(customer_name) FROM (SELECT customer_name FROM debts ORDER BY customer_name)"));
+   }
+
+   @Test
+   public void returnOfASyncedSaleIsBookedAgainstThatSaleOnTheServer() throws Exception {
+      String items = "[{\"product_name\":\"Tea\",\"quantity\":1,\"price\":1000,\"currency\":\"SYP\"}]";
+      for (String name : new String[]{"Omar", "Sara"}) { // server sales 1, 2
+         server.add("sales", record("customer_name", name, "total_syp", 1000.0, "items_json", items));
+      }
+      ContentValues sale = new ContentValues(); // made on the device: local 1, server 3 once sent
+      sale.put("customer_name", "Ali");
+      sale.put("total_syp", 1000.0);
+      sale.put("items_json", items);
+      int local = (int) db.getWritableDatabase().insert("sales", null, sale);
+      db.addPendingSync("sales", local, "create", "{\"customer_name\":\"Ali\",\"total_syp\":1000,\"items\":" + items + "}");
+      sync();
+
+      SalesActivity a = Robolectric.buildActivity(SalesActivity.class).setup().get();
+      tapFound(a, R.id.etSearch, R.id.rvSales, "Omar");
+      dialog().findViewById(R.id.btnReturnInvoice).performClick();
+      confirm();
+      SyncManager.getInstance(ctx).executor.submit(() -> { }).get();
+      assertEquals("[1]", names(server.records("returns"), "sale_id"));
    }
 }
