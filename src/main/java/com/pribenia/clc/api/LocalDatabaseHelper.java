@@ -379,10 +379,10 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Rebuilds server products while keeping local state the server does not yet know. Every row
-     * with a server_id is deleted and reinserted, so those rows get new local ids on each call and
-     * server_id is the stable key. Local products (server_id 0) stay. Runs in one transaction, so
-     * a failure leaves the table as it was.
+     * Rebuilds server products while keeping local state the server does not yet know. A row that
+     * already holds a product's server_id is updated in place and keeps its local id; rows with a
+     * server_id the list no longer has are deleted. Local products (server_id 0) stay. Runs in one
+     * transaction, so a failure leaves the table as it was.
      */
     public void replaceProducts(java.util.List<Product> products) {
         SQLiteDatabase db = getWritableDatabase();
@@ -435,7 +435,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             pendingCur.close();
 
             // Stock of products touched by unsent sales, unsent returns or queued stock_adjust
-            // rows is saved, keyed by server_id, so it survives the delete below. The server's
+            // rows is saved, keyed by server_id, so it survives the update below. The server's
             // figure does not yet include those local changes.
             for (int pid : productsWithActivity) {
                 android.database.Cursor sr = db.rawQuery(
@@ -455,16 +455,22 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             }
             sortCur.close();
 
-            // حذف كل المنتجات المرسلة (server_id > 0) — المحلية (server_id=0) تبقى
-            db.delete("products", "server_id > 0", null);
+            // حذف المنتجات المرسلة (server_id > 0) التي لم تعد على السيرفر — المحلية (server_id=0) تبقى
+            java.util.Set<Integer> onServer = new java.util.HashSet<>();
+            for (Product p : products) onServer.add(p.id);
+            android.database.Cursor goneCur = db.rawQuery("SELECT server_id FROM products WHERE server_id > 0", null);
+            while (goneCur.moveToNext()) if (!onServer.contains(goneCur.getInt(0))) db.delete("products", "server_id=?", new String[]{goneCur.getString(0)});
+            goneCur.close();
 
-            // A local product with the same name and barcode is adopted instead of duplicated; a
-            // null barcode and an empty one count as equal.
+            // The row holding the product's server_id is updated in place. Otherwise a local
+            // product with the same name and barcode is adopted instead of duplicated; a null
+            // barcode and an empty one count as equal.
             for (Product p : products) {
+                android.database.Cursor localChk = db.rawQuery("SELECT id FROM products WHERE server_id=?", new String[]{String.valueOf(p.id)});
                 // تحقق إذا يوجد منتج محلي (server_id=0) بنفس الاسم والباركود — لا تكرر
-                android.database.Cursor localChk = db.rawQuery(
+                if (!localChk.moveToFirst()) { localChk.close(); localChk = db.rawQuery(
                     "SELECT id FROM products WHERE server_id=0 AND name=? AND IFNULL(barcode,'')=IFNULL(?,'')",
-                    new String[]{p.name, p.barcode != null ? p.barcode : ""});
+                    new String[]{p.name, p.barcode != null ? p.barcode : ""}); }
                 if (localChk.moveToFirst()) {
                     // موجود محلياً — حدّثه ببيانات السيرفر
                     int localId = localChk.getInt(0);
@@ -598,19 +604,26 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
 
     // ===== CUSTOMERS =====
     public void replaceCustomers(java.util.List<Customer> customers) {
-        // Server customers are deleted and reinserted with new local ids. A local customer with
-        // the same name is adopted, with phone ignored. replaceDebts resolves customer_id through
-        // this table and stores 0 for a customer not present here. Runs in one transaction.
+        // A customer already holding the server_id is updated in place and keeps its local id;
+        // customers with a server_id the list no longer has are deleted. Otherwise a local
+        // customer with the same name is adopted, with phone ignored. replaceDebts resolves
+        // customer_id through this table and stores 0 for a customer not present here. Runs in
+        // one transaction.
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            // حذف العملاء المرسلين (server_id>0) فقط — المحليون (server_id=0) يبقون
-            db.delete("customers", "server_id > 0", null);
+            // حذف العملاء المرسلين (server_id>0) الذين لم يعودوا على السيرفر — المحليون (server_id=0) يبقون
+            java.util.Set<Integer> onServer = new java.util.HashSet<>();
+            for (Customer c : customers) onServer.add(c.id);
+            android.database.Cursor goneCur = db.rawQuery("SELECT server_id FROM customers WHERE server_id > 0", null);
+            while (goneCur.moveToNext()) if (!onServer.contains(goneCur.getInt(0))) db.delete("customers", "server_id=?", new String[]{goneCur.getString(0)});
+            goneCur.close();
             for (Customer c : customers) {
+                android.database.Cursor chk = db.rawQuery("SELECT id FROM customers WHERE server_id=?", new String[]{String.valueOf(c.id)});
                 // ✅ تحقق من التكرار بالاسم قبل الإدراج
-                android.database.Cursor chk = db.rawQuery(
+                if (!chk.moveToFirst()) { chk.close(); chk = db.rawQuery(
                     "SELECT id FROM customers WHERE server_id=0 AND name=?",
-                    new String[]{c.name});
+                    new String[]{c.name}); }
                 if (chk.moveToFirst()) {
                     // موجود محلياً — حدّث server_id
                     int localId = chk.getInt(0);
