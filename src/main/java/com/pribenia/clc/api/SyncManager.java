@@ -289,9 +289,10 @@ public class SyncManager {
                                 db.getWritableDatabase().execSQL(
                                     "UPDATE suppliers SET server_id=? WHERE id=? AND (server_id=0 OR server_id IS NULL)",
                                     new Object[]{newServerId, localId});
-                            } else if ("supplier_invoices".equals(entity) || "supplier_payments".equals(entity)) {
+                            } else if ("supplier_invoices".equals(entity) || "supplier_payments".equals(entity)
+                                    || "expenses".equals(entity) || "debts".equals(entity) || "personal-debts".equals(entity)) {
                                 db.getWritableDatabase().execSQL(
-                                    "UPDATE " + entity + " SET server_id=? WHERE id=? AND (server_id=0 OR server_id IS NULL)",
+                                    "UPDATE " + entity.replace('-', '_') + " SET server_id=? WHERE id=? AND (server_id=0 OR server_id IS NULL)",
                                     new Object[]{newServerId, localId});
                             } else if ("products".equals(entity)) {
                                 // Store server_id on local product row
