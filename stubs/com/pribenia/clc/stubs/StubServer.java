@@ -201,7 +201,9 @@ public final class StubServer {
          }
 
          case "GET products": return ok(filter("products", r -> matches(q.get("q"), r, "name", "barcode")));
-         case "POST products": return created(insert("products", b));
+         case "POST products":
+            b.putIfAbsent("is_active", true); // a new product is active unless sent otherwise
+            return created(insert("products", b));
          case "PUT products/#": return update("products", id, b);
          case "DELETE products/#": return delete("products", id);
          case "GET products/barcode": {
@@ -415,7 +417,8 @@ public final class StubServer {
       d.put("paid_syp", num(d.get("paid_syp")) + syp);
       d.put("remaining_usd", Math.max(0, num(d.get("amount_usd")) - num(d.get("paid_usd"))));
       d.put("remaining_syp", Math.max(0, num(d.get("amount_syp")) - num(d.get("paid_syp"))));
-      d.put("status", num(d.get("remaining_usd")) <= 0.01 && num(d.get("remaining_syp")) <= 1 ? "paid" : "pending");
+      d.put("status", num(d.get("remaining_usd")) <= 0.01 && num(d.get("remaining_syp")) <= 1 ? "paid"
+              : num(d.get("paid_usd")) > 0 || num(d.get("paid_syp")) > 0 ? "partial" : "pending");
       if (usd == 0 && syp == 0 && note == null) return msg(200, "nothing paid");
       Map<String, Object> pay = map("debt_id", debtId);
       pay.put("paid_usd", usd);
