@@ -152,12 +152,12 @@ public class SalesActivity extends AppCompatActivity {
         // فتح فاتورة تلقائياً إذا تم تمرير رقمها
         long openSaleId = getIntent().getLongExtra("EXTRA_SALE_ID", -1);
         // loadSales runs synchronously, so sales is filled before the search. The id is compared
-        // with both the local and the server id.
+        // with a synced sale's server id and an unsynced sale's local id.
         if (openSaleId > 0) {
             currentPage = 1; hasMore = true;
             loadSales(true);
             for (Sale s : sales) {
-                if (s.id == (int)openSaleId || s.serverId == (int)openSaleId) {
+                if ((s.serverId > 0 ? s.serverId : s.id) == (int)openSaleId) {
                     showSaleDetail(s); break;
                 }
             }
@@ -572,8 +572,8 @@ public class SalesActivity extends AppCompatActivity {
                 }
             }
         }
-        // The debt is matched by local sale id, and the first match is used.
-        for (Debt d : dbHelper.getAllDebts()) { if (d.saleId.intValue()==s.id) { s.debt=d; break; } }
+        // The debt is matched by a synced sale's server id (else the local id), and the first match is used.
+        for (Debt d : dbHelper.getAllDebts()) { if (d.saleId.intValue()==(s.serverId>0 ? s.serverId : s.id)) { s.debt=d; break; } }
         // Fetch full details from the server when no items are available locally
         if ((s.items == null || s.items.isEmpty()) && s.serverId > 0) {
                 // The server is asked only when nothing is held locally and the sale is known to
@@ -839,12 +839,12 @@ public class SalesActivity extends AppCompatActivity {
                     // 2. تسوية الدين: خصم قيمة المرتجع من المبلغ المتبقي
                     {
                         SQLiteDatabase db = dbHelper.getReadableDatabase();
-                        // Debts are matched by the local sale id. The return row below stores the
-                        // server id when one exists, so these two ids can differ.
+                        // Debts are matched by a synced sale's server id, else by its local id, as
+                        // the return row below stores it.
                         Cursor cd = db.rawQuery(
                             "SELECT id, amount_syp, amount_usd, remaining_syp, remaining_usd " +
                             "FROM debts WHERE sale_id=? AND status != 'paid'",
-                            new String[]{String.valueOf(s.id)});
+                            new String[]{String.valueOf(s.serverId > 0 ? s.serverId : s.id)});
                         while (cd.moveToNext()) {
                             int debtId = cd.getInt(0);
                             // Each currency is reduced on its own and clamped at 0. A large SYP

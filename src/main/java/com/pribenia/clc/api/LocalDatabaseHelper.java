@@ -2123,7 +2123,9 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
         if (allPaid) {
             ContentValues cv = new ContentValues();
             cv.put("has_debt", 0);
-            getWritableDatabase().update("sales", cv, "id=?", new String[]{String.valueOf(saleId)});
+            // Debts name a synced sale by its server id and an unsynced one by its local id.
+            getWritableDatabase().update("sales", cv, "server_id=? OR (IFNULL(server_id,0)=0 AND id=?)",
+                new String[]{String.valueOf(saleId), String.valueOf(saleId)});
         }
     }
 
