@@ -938,11 +938,14 @@ public class SalesActivity extends AppCompatActivity {
                             if (items != null) {
                                 for (com.pribenia.clc.models.SaleItem item : items) {
                                     // Only positive ids and quantities restore stock. The exact
-                                    // quantity is added back, with no rounding unlike a return,
-                                    // and only by local id. IFNULL treats a NULL stock as 0.
+                                    // quantity is added back, with no rounding unlike a return. A
+                                    // synced sale's items carry server ids once pulled, so there an
+                                    // id that a product holds as server_id is taken as one; else
+                                    // the local id. IFNULL treats a NULL stock as 0.
                                     if (item.productId > 0 && item.quantity > 0) {
+                                        String idCol = s.serverId > 0 && dbHelper.checkServerIdExists(item.productId, "products") > 0 ? "server_id" : "id";
                                         dbHelper.getWritableDatabase().execSQL(
-                                            "UPDATE products SET stock = IFNULL(stock,0) + ? WHERE id=? AND track_stock=1",
+                                            "UPDATE products SET stock = IFNULL(stock,0) + ? WHERE " + idCol + "=? AND track_stock=1",
                                             new Object[]{item.quantity, item.productId}
                                         );
                                     }
