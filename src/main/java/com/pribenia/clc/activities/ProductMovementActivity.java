@@ -22,6 +22,7 @@ import com.pribenia.clc.api.MovementEntry;
 import com.pribenia.clc.api.ProductSummary;
 import com.pribenia.clc.helpers.BottomNavHelper;
 import com.pribenia.clc.helpers.ThemeHelper;
+import com.pribenia.clc.models.Product;
 import com.pribenia.clc.models.Sale;
 import com.pribenia.clc.models.SaleItem;
 
@@ -139,6 +140,10 @@ public class ProductMovementActivity extends AppCompatActivity {
         // This map keeps first-seen order. Collections.sort is stable, so products that compare
         // equal under the comparator keep that order.
         LinkedHashMap<String, ProductSummary> map = new LinkedHashMap<>();
+        List<Product> products = new ArrayList<>();
+        android.database.Cursor pc = dbHelper.getReadableDatabase().rawQuery("SELECT id, server_id, name FROM products", null);
+        while (pc.moveToNext()) { Product p = new Product(); p.id = pc.getInt(0); p.serverId = pc.getInt(1); p.name = pc.getString(2); products.add(p); }
+        pc.close();
 
         for (Sale s : sales) {
             if (deleted.contains(s.id)) continue;
@@ -173,8 +178,15 @@ public class ProductMovementActivity extends AppCompatActivity {
             // الكميات المرتجعة لكل صنف في هذه الفاتورة (المفتاح productId كنص، أو n:الاسم
             // عند غياب الـ ID). تُطرح من عناصر هذه الفاتورة قبل احتسابها في أي مجموعة،
             // ليعكس "الكمية المُباعة" الصافي الفعلي.
-            Map<String, Double> returnedMap = (Map<String, Double>)
+            Map<String, Double> returnedRaw = (Map<String, Double>)
                     ((HashMap<?, ?>) ledger.third).get(String.valueOf(s.id));
+            // The ledger keys returned items by the id they carry (or "n:" + name); they are
+            // brought to the product keys used below.
+            Map<String, Double> returnedMap = new HashMap<>();
+            if (returnedRaw != null) for (Map.Entry<String, Double> r : returnedRaw.entrySet()) {
+                String rk = r.getKey();
+                returnedMap.merge(rk.startsWith("n:") ? keyOf(products, 0, rk.substring(2)) : keyOf(products, Integer.parseInt(rk), null), r.getValue(), Double::sum);
+            }
 
             // Only the first 10 characters, the date part, are kept. Shorter or null timestamps
             // give "", which fmtDate shows as a dash.
@@ -195,17 +207,13 @@ public class ProductMovementActivity extends AppCompatActivity {
                         ? it.productName : "منتج";
                 // Zero or negative quantities count as 0 and are then dropped as returned.
                 double itemQty = it.quantity > 0 ? it.quantity : 0;
-                // This key must match the ledger's return-map format: the productId as text, or
-                // "n:" plus the trimmed, lower-cased name. It is kept separate from the grouping
-                // key below, which uses a different id format.
-                String returnKey = (pid > 0)
-                        ? String.valueOf(pid)
-                        : "n:" + name.trim().toLowerCase();
-                if (returnedMap != null && returnedMap.containsKey(returnKey)) {
+                // One key per product whether the item carries its local id, server id or name.
+                String key = keyOf(products, pid, name);
+                if (returnedMap.containsKey(key)) {
                     // Returns are clamped at zero. For example, 5 sold with 7 returned gives 0,
                     // and the line is then skipped as fully returned. The same returned amount is
                     // looked up for every line of this product in the invoice.
-                    itemQty = Math.max(0, itemQty - returnedMap.get(returnKey));
+                    itemQty = Math.max(0, itemQty - returnedMap.get(key));
                 }
                 // تجاهل البنود التي أُرجعت كاملة.
                 if (itemQty <= 1e-6) continue;
@@ -216,13 +224,6 @@ public class ProductMovementActivity extends AppCompatActivity {
                 // السعر يُضاف مرة إلى العملة المناسبة بحسب عملة الفاتورة أو العنصر:
                 String itemCurrency = it.currency != null ? it.currency.toUpperCase()
                         : invoiceCurrency.toUpperCase();
-
-                // This is the grouping key for the summary map. Items without a positive id are
-                // grouped by lower-cased name, so unnamed items all fall into the single
-                // placeholder-name group.
-                String key = (pid > 0)
-                        ? KeyFormatter.format(pid, "id:")
-                        : "n:" + name.trim().toLowerCase();
 
                 ProductSummary g = map.get(key);
                 if (g == null) {
@@ -272,6 +273,24 @@ public class ProductMovementActivity extends AppCompatActivity {
         all.addAll(list);
         // Passing an empty query fills "filtered" with every product and refreshes the stats bar.
         applyFilter("");
+    }
+
+    /**
+     * The grouping key of an item: "id:" + the local id of its product, found by local id, server
+     * id or name (an id and the name both matching wins, then the name, then a server id, then a
+     * local id). An item no product matches is grouped by "id:" + its id, or without a
+     * positive id by lower-cased name, so unnamed items all fall into the placeholder-name group.
+     */
+    private static String keyOf(List<Product> products, int pid, String name) {
+        Product best = null;
+        int bestScore = 0;
+        for (Product p : products) {
+            int score = (pid > 0 && p.serverId == pid ? 2 : pid > 0 && p.id == pid ? 1 : 0)
+                    + (name != null && p.name != null && p.name.trim().equalsIgnoreCase(name.trim()) ? 4 : 0);
+            if (score > bestScore) { best = p; bestScore = score; }
+        }
+        if (best != null) return KeyFormatter.format(best.id, "id:");
+        return (pid > 0) ? KeyFormatter.format(pid, "id:") : "n:" + (name != null ? name : "").trim().toLowerCase();
     }
 
     // ─────────────────────────────────────────────
