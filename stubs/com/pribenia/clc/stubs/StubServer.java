@@ -392,8 +392,10 @@ public final class StubServer {
          d.put("sale_id", saved.get("id"));
          d.put("customer_id", b.get("customer_id"));
          d.put("customer_name", saved.get("customer_name"));
-         d.put("amount_syp", num(saved.get("total_syp")));
-         d.put("amount_usd", num(saved.get("total_usd")));
+         // The invoice discount (one value) comes off the sale's own currency: SYP unless only USD was sold.
+         boolean usdSale = num(saved.get("total_syp")) == 0;
+         d.put("amount_syp", num(saved.get("total_syp")) - (usdSale ? 0 : num(b.get("discount_value"))));
+         d.put("amount_usd", num(saved.get("total_usd")) - (usdSale ? num(b.get("discount_value")) : 0));
          Map<String, Object> debt = insert("debts", newDebt(d));
          payDebt(id(debt.get("id")), num(b.get("debt_paid_usd")), num(b.get("debt_paid_syp")), null, new HashMap<>());
       }
