@@ -207,6 +207,8 @@ public class SupplierDetailActivity extends AppCompatActivity {
     private void showEditDialog() {
         if (LicenseManager.blockWriteWithToast(this)) return;
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_add_customer, null);
+        v.findViewById(R.id.customerFields).setVisibility(View.GONE);
+        v.findViewById(R.id.supplierFields).setVisibility(View.VISIBLE);
         EditText etName = v.findViewById(R.id.etName);
         EditText etPhone = v.findViewById(R.id.etPhone);
         EditText etAddress = v.findViewById(R.id.etAddress);

@@ -185,6 +185,8 @@ public class SuppliersActivity extends AppCompatActivity {
         if (LicenseManager.blockWriteWithToast(this)) return;
 
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_add_customer, null);
+        v.findViewById(R.id.customerFields).setVisibility(View.GONE);
+        v.findViewById(R.id.supplierFields).setVisibility(View.VISIBLE);
 
         EditText etName = v.findViewById(R.id.etName);
         EditText etPhone = v.findViewById(R.id.etPhone);
