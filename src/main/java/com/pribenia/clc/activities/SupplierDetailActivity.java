@@ -249,7 +249,8 @@ public class SupplierDetailActivity extends AppCompatActivity {
     /** Deletes the supplier with its invoices, their lines and its payments; the server is told. */
     private void deleteSupplier() {
         String[] args = {String.valueOf(supplier.id)};
-        queueDelete("suppliers", supplier.id, supplier.serverId);
+        queueDelete("suppliers", supplier.id);
+        dbHelper.getWritableDatabase().delete("pending_sync", "action='create' AND ((entity='supplier_invoices' AND entity_id IN (SELECT id FROM supplier_invoices WHERE supplier_id=?)) OR (entity='supplier_payments' AND entity_id IN (SELECT id FROM supplier_payments WHERE supplier_id=?)))", new String[]{args[0], args[0]});
         dbHelper.getWritableDatabase().delete("supplier_invoice_items", "invoice_id IN (SELECT id FROM supplier_invoices WHERE supplier_id=?)", args);
         dbHelper.getWritableDatabase().delete("supplier_invoices", "supplier_id=?", args);
         dbHelper.getWritableDatabase().delete("supplier_payments", "supplier_id=?", args);
@@ -259,8 +260,8 @@ public class SupplierDetailActivity extends AppCompatActivity {
     }
 
     /** A record the server has gets a queued delete; one it never got loses its queued create. */
-    private void queueDelete(String entity, int id, int serverId) {
-        if (serverId > 0) dbHelper.addPendingSync(entity, id, "delete", "{}");
+    private void queueDelete(String entity, int id) {
+        if (dbHelper.getServerId(id, entity) > 0) dbHelper.addPendingSync(entity, id, "delete", "{}");
         else dbHelper.deletePendingCreate(id, entity);
     }
 
@@ -426,7 +427,7 @@ public class SupplierDetailActivity extends AppCompatActivity {
 
     private void deleteInvoice(int position) {
         SupplierInvoice inv = invoices.get(position);
-        queueDelete("supplier_invoices", inv.id, inv.serverId);
+        queueDelete("supplier_invoices", inv.id);
         dbHelper.getWritableDatabase().delete("supplier_invoice_items", "invoice_id=?", new String[]{String.valueOf(inv.id)});
         dbHelper.getWritableDatabase().delete("supplier_invoices", "id=?", new String[]{String.valueOf(inv.id)});
         reload();
@@ -481,7 +482,7 @@ public class SupplierDetailActivity extends AppCompatActivity {
 
     private void deletePayment(int position) {
         SupplierPayment p = payments.get(position);
-        queueDelete("supplier_payments", p.id, p.serverId);
+        queueDelete("supplier_payments", p.id);
         dbHelper.getWritableDatabase().delete("supplier_payments", "id=?", new String[]{String.valueOf(p.id)});
         reload();
     }

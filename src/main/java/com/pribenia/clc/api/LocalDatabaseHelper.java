@@ -1609,6 +1609,9 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             String note        = c.getString(c.getColumnIndexOrThrow("note"));
             String invoiceDate = c.getString(c.getColumnIndexOrThrow("invoice_date"));
             String createdAt   = c.getString(c.getColumnIndexOrThrow("created_at"));
+            double cashPaidUsd = c.getDouble(c.getColumnIndexOrThrow("cash_paid_usd"));
+            double cashPaidSyp = c.getDouble(c.getColumnIndexOrThrow("cash_paid_syp"));
+            int deduct         = c.getInt(c.getColumnIndexOrThrow("deduct_from_cashbox"));
             c.close();
 
             // Skipped when a create for this invoice is already queued, so calling this twice
@@ -1629,9 +1632,9 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             payload.put("note", note != null ? note : "");
             // invoice_date falls back to created_at, then to an empty string.
             payload.put("invoice_date", invoiceDate != null ? invoiceDate : (createdAt != null ? createdAt : ""));
-            payload.put("cash_paid_usd", 0.0);
-            payload.put("cash_paid_syp", 0.0);
-            payload.put("deduct_from_cashbox", 0);
+            payload.put("cash_paid_usd", cashPaidUsd);
+            payload.put("cash_paid_syp", cashPaidSyp);
+            payload.put("deduct_from_cashbox", deduct);
 
             addPendingSync("supplier_invoices", (int) localInvoiceId, "create", gson.toJson(payload));
         } catch (Exception ignored) {}
