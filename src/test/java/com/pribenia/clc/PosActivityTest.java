@@ -74,6 +74,7 @@ public class PosActivityTest {
             r.put("sale_currency", "SYP");
             server.add("products", r);
         }
+        db.getWritableDatabase().execSQL("UPDATE products SET server_id=id"); // synced: the rows know their server ids
         Map<String, Object> quick = new HashMap<>();
         quick.put("product_id", 2);
         quick.put("label", "Rice");

@@ -676,9 +676,9 @@ public class PosActivity extends AppCompatActivity {
                     com.pribenia.clc.api.LocalDatabaseHelper localDb =
                             com.pribenia.clc.api.LocalDatabaseHelper.getInstance(PosActivity.this);
                     for (MainActivity.CartItem item : cartSnapshot) {
-                        // Both ids are passed so the local row can be matched either way. This
-                        // happens before loadAllProducts refreshes the search list.
-                        localDb.decrementStock(item.product.id, item.product.serverId, item.quantity);
+                        // The cart holds the server's products, so the server id is the one the
+                        // sale sent. This happens before loadAllProducts refreshes the search list.
+                        localDb.decrementStock(item.product.id, item.product.serverId > 0 ? item.product.serverId : item.product.id, item.quantity);
                     }
                     // إعادة تحميل قائمة المنتجات
                     loadAllProducts();
