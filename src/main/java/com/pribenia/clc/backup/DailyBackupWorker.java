@@ -38,16 +38,13 @@ public class DailyBackupWorker extends Worker {
         Context ctx = getApplicationContext();
         String result;
         try {
-            File dbFile = LocalDatabaseHelper.getDatabaseFile(ctx);
+            File dbFile = new File(LocalDatabaseHelper.getInstance(ctx).getWritableDatabase().getPath());
             File dir = new File(ctx.getFilesDir(), BACKUP_RELATIVE_PATH);
             dir.mkdirs();
             String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US).format(new Date());
             File copy = new File(dir, "megaclc-auto-" + stamp + ".db");
             synchronized (LocalDatabaseHelper.class) {
-                // Closing the database first writes any pending log into the file being copied.
-                LocalDatabaseHelper.closeInstance();
                 Files.copy(dbFile.toPath(), copy.toPath());
-                LocalDatabaseHelper.getInstance(ctx);
             }
             File[] copies = dir.listFiles(new BackupFileFilter());
             if (copies != null && copies.length > KEEP) {
