@@ -310,10 +310,6 @@ public class ProductsActivity extends AppCompatActivity {
         String currentUnit = p.unit != null ? p.unit : "piece";
         setupUnitSpinner(spUnit, tvUnitHint, currentUnit);
 
-        // ── تحويل تلقائي: سوري ↔ أمريكي ──────────────────────
-        setupPriceConversion(etPsyp, etPusd);
-        setupPriceConversion(etCsyp, etCusd);
-
         // عملة البيع الحالية
         Button btnSaleSyp = v.findViewById(R.id.btn_sale_syp);
         Button btnSaleUsd = v.findViewById(R.id.btn_sale_usd);
@@ -355,10 +351,6 @@ public class ProductsActivity extends AppCompatActivity {
 
         // ── تحميل البيانات مع حماية من NULL ────────────
         etName.setText(p.name);
-        // The price-conversion watchers are already attached here, so these setText calls fire
-        // them. With a positive rate, setting the USD field rewrites the SYP field, so whenever
-        // priceUsd is positive the SYP field shows round(priceUsd × rate) rather than the stored
-        // priceSyp. The same holds for the capital pair.
         etBar.setText(p.barcode  != null ? p.barcode  : "");
         // SYP amounts are shown as whole numbers, e.g. 1500.75 appears as 1500. USD amounts keep
         // their decimals.
@@ -372,6 +364,10 @@ public class ProductsActivity extends AppCompatActivity {
         String stockStr = (sv == Math.floor(sv))
                 ? String.valueOf((long) p.stock) : String.valueOf(p.stock);
         etStock.setText(stockStr);
+
+        // ── تحويل تلقائي: سوري ↔ أمريكي ──────────────────────
+        setupPriceConversion(etPsyp, etPusd);
+        setupPriceConversion(etCsyp, etCusd);
 
         // ── زر تتبع المخزون ───────────────────────────────────
         final boolean[] trackStock = { p.trackStock };
