@@ -795,8 +795,9 @@ public class DebtsActivity extends AppCompatActivity {
         // candidate.
         if (customer.isAllPaid()) btnPayFirst.setVisibility(View.GONE);
         else btnPayFirst.setOnClickListener(_v -> {
-            // Picks the first non-paid debt in the group's list order.
-            for (Debt unpaid : customer.debts) {
+            // The list is newest first, so the last non-paid debt is the oldest.
+            for (int i = customer.debts.size() - 1; i >= 0; i--) {
+                Debt unpaid = customer.debts.get(i);
                 if (!"paid".equals(unpaid.status)) {
                     dialog.dismiss();
                     showPayDialog(unpaid);
