@@ -490,7 +490,7 @@ public class DebtsActivity extends AppCompatActivity {
         etPhone.setEnabled(false);
 
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
-        dialog.findViewById(R.id.btnSave).setOnClickListener(_v -> addDebtForPerson(etAmt, person, etNotes, dialog));
+        dialog.findViewById(R.id.btnSave).setOnClickListener(new MultiActionClickListener2(this, etAmt, person, etNotes, dialog));
         dialog.show();
     }
 
@@ -812,7 +812,7 @@ public class DebtsActivity extends AppCompatActivity {
 
         dialog.findViewById(R.id.btnAddDebtInDialog).setOnClickListener(_v -> { dialog.dismiss(); showAddCustomerDebtDialog(customer); });
         dialog.findViewById(R.id.btnCloseActions).setOnClickListener(_v -> dialog.dismiss());
-        dialog.findViewById(R.id.btnStatementPdf).setOnClickListener(_v -> generateCustomerStatementPdf(customer));
+        dialog.findViewById(R.id.btnStatementPdf).setOnClickListener(new DispatchClickListener(this, customer, 0));
 
         dialog.show();
         // After show(), the width is set again to 92% of the screen, replacing the MATCH_PARENT
@@ -864,7 +864,7 @@ public class DebtsActivity extends AppCompatActivity {
         long debtId = dbHelper.insertDebt(debt);
         int debtIdInt = (int) debtId;
         // Runs right after the insert, before the id is checked.
-        dbHelper.applyCustomerCreditToDebt(debtIdInt, customer.rank);
+        dbHelper.applyCustomerCredit(debtIdInt, customer.rank);
         if (debtId > 0) {
             java.util.Map<String, Object> pl = new java.util.HashMap<>();
             pl.put("sale_id", 0);
@@ -1098,12 +1098,12 @@ public class DebtsActivity extends AppCompatActivity {
         dialog.findViewById(R.id.btnCloseActions).setOnClickListener(_v -> dialog.dismiss());
 
         View btnPdf = dialog.findViewById(R.id.btnSharePdf);
-        if (btnPdf != null) btnPdf.setOnClickListener(_v -> shareDebtAsPdf(debt));
+        if (btnPdf != null) btnPdf.setOnClickListener(new DispatchClickListener(this, debt, 1));
 
         // PDF كشف كامل مع الدفعات
         View btnStatementPdf = dialog.findViewById(R.id.btnStatementPdf);
         if (btnStatementPdf != null) {
-            btnStatementPdf.setOnClickListener(_v -> generateStatementPdf(debt, paymentHistory));
+            btnStatementPdf.setOnClickListener(new MultiActionClickListener(this, debt, paymentHistory, 0));
         }
 
         // أزرار السداد والتسوية والحذف للديون غير المدفوعة فقط
@@ -1337,7 +1337,7 @@ public class DebtsActivity extends AppCompatActivity {
         etPayUsd.addTextChangedListener(watcher);
 
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
-        dialog.findViewById(R.id.btnPay).setOnClickListener(_v -> payDebt(etPaySyp, etPayUsd, dialog, debt));
+        dialog.findViewById(R.id.btnPay).setOnClickListener(new MultiActionClickListener2(this, etPaySyp, etPayUsd, dialog, debt));
         dialog.show();
     }
 
@@ -1451,7 +1451,7 @@ public class DebtsActivity extends AppCompatActivity {
 
         EditText etAmt = dialog.findViewById(R.id.etPayUsd);
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
-        dialog.findViewById(R.id.btnPay).setOnClickListener(_v -> applyPersonalPayment(etAmt, debt, dialog));
+        dialog.findViewById(R.id.btnPay).setOnClickListener(new MultiClickRouter(this, etAmt, debt, dialog, 3));
         dialog.show();
     }
 
@@ -1479,8 +1479,8 @@ public class DebtsActivity extends AppCompatActivity {
         }
         dc.close();
         java.util.Map<String, Object> pl = new java.util.HashMap<>();
-        // The payload uses the server id when there is one, else the local id. The queue entry
-        // itself is keyed by the local id.
+        // The payload uses the server id when there is one, else the local id. The queue entry is
+        // given the local id; addPendingSync keys it by the server id when there is one.
         pl.put("id", debt.serverId > 0 ? debt.serverId : debt.id);
         pl.put("amount", amt);
         // Queued even when the row was not found, so the sync can carry a payment the local
@@ -1587,7 +1587,7 @@ public class DebtsActivity extends AppCompatActivity {
     private void confirmDeletePersonalDebt(PersonalDebt debt, Dialog d) {
         // A personal debt without a server id is removed only locally.
         // Drops its unsent create entry, as deleteDebt does, so the deleted debt is not sent.
-        dbHelper.getWritableDatabase().delete("pending_sync", "entity='personal-debts' AND action='create' AND entity_id=?", new String[]{String.valueOf(debt.id)});
+        dbHelper.deletePendingCreate(debt.id, "personal-debts");
         if (debt.serverId > 0) {
             // Queued by local id while the row still exists, so it is keyed by the server id; no
             // payload.

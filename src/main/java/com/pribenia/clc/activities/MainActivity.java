@@ -34,7 +34,6 @@ import app.adapters.CartAdapter;
 import app.adapters.ProductAdapter;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.gson.Gson;
 import com.pribenia.clc.R;
 import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
@@ -48,9 +47,7 @@ import com.pribenia.clc.models.Debt;
 import com.pribenia.clc.models.Product;
 import com.pribenia.clc.models.SaleItem;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -136,7 +133,6 @@ public class MainActivity extends AppCompatActivity {
 
         LocalDatabaseHelper db = LocalDatabaseHelper.getInstance(this);
         cartAdapter = new CartAdapter(cart, new MainActivityRunnable(this, 1), new MainActivityCallback(this, 0));
-        cartAdapter.exchangeRate = db.getExchangeRate();
         cartAdapter.sypSymbol = db.getLocalCurrency().symbol;
         cartAdapter.usdSymbol = db.getForeignCurrency().symbol;
         rvCart.setLayoutManager(new LinearLayoutManager(this));
@@ -258,11 +254,6 @@ public class MainActivity extends AppCompatActivity {
         return null;
     }
 
-    /** Currency rule of every add path: saleCurrency when set, else USD if a USD price exists. */
-    private static String saleCurrency(Product p) {
-        return (p.saleCurrency != null && !p.saleCurrency.isEmpty()) ? p.saleCurrency : (p.priceUsd > 0 ? "USD" : "SYP");
-    }
-
     private void addToCart(Product product) {
         if (product.trackStock && product.stock <= 0) {
             Toast.makeText(this, "نفد", Toast.LENGTH_SHORT).show();
@@ -288,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
         if (existing != null) {
             existing.quantity += 1;
         } else {
-            String currency = saleCurrency(product);
+            String currency = product.saleCurrency;
             cart.add(new CartItem(product, 1, "USD".equals(currency) ? product.priceUsd : product.priceSyp, currency, 0));
         }
         cartChanged();
@@ -299,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
             // The dialog was prefilled with the current quantity, so the entry replaces it.
             existing.quantity = qty;
         } else {
-            String currency = saleCurrency(product);
+            String currency = product.saleCurrency;
             cart.add(new CartItem(product, qty, "USD".equals(currency) ? product.priceUsd : product.priceSyp, currency, 0));
         }
         cartChanged();
@@ -594,7 +585,6 @@ public class MainActivity extends AppCompatActivity {
         boolean onDebt = selectedCustomer != null && (rate > 0 ? paidUsd * rate + paidSyp + 0.01 < netUsd * rate + netSyp
                 : paidSyp < netSyp || paidUsd < netUsd);
         List<SaleItem> saleItems = new ArrayList<>();
-        List<Map<String, Object>> syncItems = new ArrayList<>();
         for (CartItem item : cart) {
             SaleItem si = new SaleItem();
             si.productId = item.product.id;
@@ -605,17 +595,8 @@ public class MainActivity extends AppCompatActivity {
             si.currency = item.currency;
             si.subtotal = item.getSubtotal();
             saleItems.add(si);
-            Map<String, Object> m = new HashMap<>();
-            m.put("product_id", si.productId);
-            m.put("product_name", si.productName);
-            m.put("quantity", si.quantity);
-            m.put("price", si.price);
-            m.put("currency", si.currency);
-            m.put("unit", si.unit);
-            syncItems.add(m);
         }
         boolean discounted = invoiceDiscountSyp > 0 || invoiceDiscountUsd > 0;
-        Gson gson = new Gson();
         ContentValues cv = new ContentValues();
         String currency = t[1] > 0 && t[0] == 0 ? "USD" : "SYP";
         cv.put("currency", currency);
@@ -635,15 +616,15 @@ public class MainActivity extends AppCompatActivity {
         cv.put("discount_usd", invoiceDiscountUsd);
         cv.put("has_debt", onDebt ? 1 : 0);
         cv.put("source", "mobile");
-        cv.put("items_json", gson.toJson(saleItems));
-        cv.put("created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()));
+        cv.put("items_json", db.gson.toJson(saleItems));
+        cv.put("created_at", LocalDatabaseHelper.currentTimestamp());
         long saleId = db.getWritableDatabase().insert("sales", null, cv);
         if (saleId <= 0) { Toast.makeText(this, "❌ فشل البيع", Toast.LENGTH_SHORT).show(); return; }
 
         Map<String, Object> data = new HashMap<>();
         data.put("customer_id", selectedCustomer != null ? selectedCustomer.id : 0);
         data.put("customer_name", selectedCustomer != null ? selectedCustomer.name : null);
-        data.put("items", syncItems);
+        data.put("items", saleItems);
         data.put("total_syp", t[0]);
         data.put("total_usd", t[1]);
         data.put("discount_type", discounted ? "fixed" : "none");
@@ -667,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
             debt.status = "pending";
             db.applyPaymentToDebt((int) db.insertDebt(debt), paidUsd, paidSyp);
         }
-        db.addPendingSync("sales", (int) saleId, "create", gson.toJson(data));
+        db.addPendingSync("sales", (int) saleId, "create", db.gson.toJson(data));
 
         for (CartItem item : cart) db.decrementStock(item.product.id, item.product.serverId, item.quantity);
         Toast.makeText(this, "✅ تم البيع بنجاح!", Toast.LENGTH_SHORT).show();
@@ -815,7 +796,7 @@ public class MainActivity extends AppCompatActivity {
             if (line != null) {
                 line.quantity += it.quantity;
             } else {
-                String currency = saleCurrency(product);
+                String currency = product.saleCurrency;
                 double price = "USD".equals(currency) ? (it.priceUsd > 0 ? it.priceUsd : product.priceUsd)
                         : (it.priceSyp > 0 ? it.priceSyp : product.priceSyp);
                 a.cart.add(new CartItem(product, it.quantity, price, currency, 0));

@@ -699,11 +699,7 @@ public class ProductsActivity extends AppCompatActivity {
                 isLocked[0] ? lockColor : unlockColor));
     }
     public static void bridgeToggleTrackStockEdit(boolean[] trackStock, TextView btnTrackStock, int colorStockOn, int colorStockOff, View b) {
-            trackStock[0] = !trackStock[0];
-            btnTrackStock.setText(trackStock[0]
-                    ? "✅ تتبع المخزون: مفعّل" : "⛔ تتبع المخزون: معطّل");
-            btnTrackStock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
-                    trackStock[0] ? colorStockOn : colorStockOff));
+        bridgeToggleTrackStockAdd(trackStock, btnTrackStock, colorStockOn, colorStockOff, b);
     }
     public static void bridgeToggleTrackStockAdd(boolean[] trackStock, TextView btnTrackStock, int colorStockOn, int colorStockOff, View b) {
             trackStock[0] = !trackStock[0];

@@ -33,7 +33,6 @@ import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.helpers.LicenseManager;
-import com.pribenia.clc.models.LoginResponse;
 import com.pribenia.clc.models.MessageResponse;
 
 import com.pribenia.clc.helpers.BottomNavHelper;
@@ -424,7 +423,7 @@ public class SettingsActivity extends AppCompatActivity {
         EditText etUrl = dialog.findViewById(2131231073);
         etUrl.setText(ApiClientFactory.getPrefs(this).getString("base_url", "https://server.example/api/"));
         etUrl.setSelection(etUrl.getText().length());
-        dialog.findViewById(2131230833).setOnClickListener(v -> dialog.dismiss());
+        dialog.findViewById(2131230833).setOnClickListener(new DialogClickListener(dialog, 0));
         dialog.findViewById(2131230895).setOnClickListener(new MultiActionClickListener(this, etUrl, dialog, 5));
         dialog.show();
     }

@@ -51,10 +51,6 @@ public abstract class ApiClientFactory {
       return apiService;
    }
 
-   public static ApiService getService(Context context) {
-      return getApiService(context);
-   }
-
    public static SharedPreferences getPrefs(Context context) {
       // Mode 0 is MODE_PRIVATE.
       return context.getSharedPreferences("mega_clc_prefs", 0);

@@ -285,11 +285,7 @@ public class SyncManager {
                                 db.updateCustomerServerId(localId, newServerId);
                             } else if ("returns".equals(entity)) {
                                 db.updateReturnServerId(localId, newServerId);
-                            } else if ("suppliers".equals(entity)) {
-                                db.getWritableDatabase().execSQL(
-                                    "UPDATE suppliers SET server_id=? WHERE id=? AND (server_id=0 OR server_id IS NULL)",
-                                    new Object[]{newServerId, localId});
-                            } else if ("supplier_invoices".equals(entity) || "supplier_payments".equals(entity)
+                            } else if ("suppliers".equals(entity) || "supplier_invoices".equals(entity) || "supplier_payments".equals(entity)
                                     || "expenses".equals(entity) || "debts".equals(entity) || "personal-debts".equals(entity)) {
                                 db.getWritableDatabase().execSQL(
                                     "UPDATE " + entity.replace('-', '_') + " SET server_id=? WHERE id=? AND (server_id=0 OR server_id IS NULL)",
@@ -400,8 +396,8 @@ public class SyncManager {
             int debtId = getInt(data, "debt_id");
             int serverDebtId = db.getServerId(debtId, "debts");
             payData.put("debt_id", serverDebtId > 0 ? serverDebtId : debtId);
-            payData.put("pay_usd", getDouble(data, data.containsKey("pay_usd") ? "pay_usd" : "paid_usd"));
-            payData.put("pay_syp", getDouble(data, data.containsKey("pay_syp") ? "pay_syp" : "paid_syp"));
+            payData.put("pay_usd", getDouble(data, "paid_usd"));
+            payData.put("pay_syp", getDouble(data, "paid_syp"));
             return api().payDebt(payData).execute();
         } else if ("delete".equals(action)) {
             return api().deleteDebt(localId).execute();

@@ -9,7 +9,6 @@ import androidx.work.WorkerParameters;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -44,7 +43,7 @@ public class DailyBackupWorker extends Worker {
             String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US).format(new Date());
             File copy = new File(dir, "megaclc-auto-" + stamp + ".db");
             synchronized (LocalDatabaseHelper.class) {
-                Files.copy(dbFile.toPath(), copy.toPath());
+                LocalDatabaseHelper.copyFile(dbFile, copy);
             }
             File[] copies = dir.listFiles(new BackupFileFilter());
             if (copies != null && copies.length > KEEP) {
