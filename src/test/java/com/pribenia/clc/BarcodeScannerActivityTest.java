@@ -17,6 +17,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.pribenia.clc.activities.BarcodeScannerActivity;
 import com.pribenia.clc.stubs.CameraStandIn;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import java.util.HashMap;
 public class BarcodeScannerActivityTest {
     private static final String TEA = "6291041500213";
     private static final String BOX = "BOX-7731";
+
+    @Before
+    public void setUp() {
+        FreshInstall.start();
+    }
 
     private static BarcodeScannerActivity open() {
         HashMap<String, String> names = new HashMap<>();

@@ -19,9 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribenia.clc.activities.CustomersActivity;
-import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.SalesActivity;
-import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.stubs.StubServer;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Customers (J40-J44): search, add, edit, delete, and a customer's invoices. */
@@ -44,11 +41,10 @@ public class CustomersActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
+        ctx = FreshInstall.start();
         server = StubServer.start();
         server.setUnavailable(true); // queued changes stay in pending_sync
         StubServer.App.point(ctx, server.baseUrl());
-        Robolectric.setupActivity(LoginActivity.class); // a fresh install starts the 7-day trial
         db = LocalDatabaseHelper.getInstance(ctx);
     }
 
@@ -56,9 +52,6 @@ public class CustomersActivityTest {
     public void tearDown() throws Exception {
         SyncManager.getInstance(ctx).executor.submit(() -> { }).get();
         server.stop();
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
     }
 
     private String one(String sql, String... args) {

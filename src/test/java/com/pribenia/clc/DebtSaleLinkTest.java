@@ -1,5 +1,6 @@
 package com.pribenia.clc;
 
+import static com.pribenia.clc.FreshInstall.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribenia.clc.activities.DebtsActivity;
-import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.SalesActivity;
-import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.stubs.MainThreadCallbacks;
@@ -32,8 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,11 +45,7 @@ public class DebtSaleLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
-        ctx = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the 7-day trial
+        ctx = FreshInstall.start();
         server = StubServer.start();
         StubServer.App.point(ctx, server.baseUrl());
         MainThreadCallbacks.use(ctx);
@@ -93,11 +86,6 @@ public class DebtSaleLinkTest {
         try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
-    }
-
-    private static Dialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
     }
 
     @Test

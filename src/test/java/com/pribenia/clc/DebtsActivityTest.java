@@ -1,12 +1,11 @@
 package com.pribenia.clc;
 
+import static com.pribenia.clc.FreshInstall.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,11 +15,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribenia.clc.activities.DebtsActivity;
-import com.pribenia.clc.activities.LoginActivity;
 
-import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
-import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.models.Debt;
 import com.pribenia.clc.stubs.PdfPrintStandIn;
 
@@ -31,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,10 +43,7 @@ public class DebtsActivityTest {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the trial
+        FreshInstall.start();
         db = LocalDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         db.setExchangeRate(10000);
     }
@@ -68,11 +60,6 @@ public class DebtsActivityTest {
         try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getDouble(0) : -1;
         }
-    }
-
-    private static Dialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
     }
 
     private static void type(Dialog d, int id, String text) {

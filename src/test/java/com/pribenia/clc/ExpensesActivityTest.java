@@ -17,10 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribenia.clc.activities.ExpensesActivity;
-import com.pribenia.clc.activities.LoginActivity;
-import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
-import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.stubs.StubServer;
 
 import org.junit.After;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Expenses (J45-J47): add in two currencies, totals per currency, search, details and delete. */
@@ -40,19 +36,15 @@ public class ExpensesActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
+        Context ctx = FreshInstall.start();
         server = StubServer.start();
         StubServer.App.point(ctx, server.baseUrl());
-        Robolectric.setupActivity(LoginActivity.class); // a fresh install starts the 7-day trial
         db = LocalDatabaseHelper.getInstance(ctx);
     }
 
     @After
     public void tearDown() {
         server.stop();
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
     }
 
     private String one(String sql) {

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
-import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.MainActivity;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.models.Customer;
@@ -63,9 +62,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        LocalDatabaseHelper.closeInstance();
-        // A fresh install starts the 7-day trial, which opens the main screen.
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        FreshInstall.start();
         db = LocalDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         product("Rice", "900", "kg", 10, 5000);
         product("Soap", "111", "piece", 3, 2000);

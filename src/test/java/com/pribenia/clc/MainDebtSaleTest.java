@@ -1,5 +1,6 @@
 package com.pribenia.clc;
 
+import static com.pribenia.clc.FreshInstall.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribenia.clc.activities.DebtsActivity;
-import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.MainActivity;
 import com.pribenia.clc.activities.SalesActivity;
 import com.pribenia.clc.activities.SettingsActivity;
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -56,11 +55,7 @@ public class MainDebtSaleTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
-        ctx = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the 7-day trial
+        ctx = FreshInstall.start();
         server = StubServer.start();
         StubServer.App.point(ctx, server.baseUrl());
         db = LocalDatabaseHelper.getInstance(ctx);
@@ -73,13 +68,6 @@ public class MainDebtSaleTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void sync() throws Exception {
-        SyncManager m = SyncManager.getInstance(ctx);
-        m.syncNow(true);
-        m.executor.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The main screen after a pull, once the sync it starts itself has run. */

@@ -17,11 +17,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.PosActivity;
-import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
-import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.models.Product;
 import com.pribenia.clc.stubs.MainThreadCallbacks;
 import com.pribenia.clc.stubs.StubServer;
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,13 +46,9 @@ public class PosActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
-        Context ctx = RuntimeEnvironment.getApplication();
+        Context ctx = FreshInstall.start();
         server = StubServer.start();
         StubServer.App.point(ctx, server.baseUrl());
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the trial
         MainThreadCallbacks.use(ctx);
         LocalDatabaseHelper db = LocalDatabaseHelper.getInstance(ctx);
         db.setExchangeRate(10000);

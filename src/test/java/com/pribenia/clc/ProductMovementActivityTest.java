@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.ProductMovementActivity;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.models.Return;
@@ -35,8 +34,7 @@ public class ProductMovementActivityTest {
 
     @Before
     public void setUp() {
-        LocalDatabaseHelper.closeInstance();
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the trial
+        FreshInstall.start();
         db = LocalDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 

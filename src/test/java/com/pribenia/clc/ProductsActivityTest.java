@@ -1,5 +1,6 @@
 package com.pribenia.clc;
 
+import static com.pribenia.clc.FreshInstall.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribenia.clc.activities.BarcodeScannerActivity;
-import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.ProductsActivity;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.stubs.CameraStandIn;
@@ -44,14 +44,8 @@ public class ProductsActivityTest {
 
     @Before
     public void setUp() {
-        LocalDatabaseHelper.closeInstance();
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the trial
+        FreshInstall.start();
         db = LocalDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    static Dialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
     }
 
     static void type(Dialog d, int id, String text) {

@@ -24,9 +24,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.SalesActivity;
-import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.stubs.MainThreadCallbacks;
@@ -45,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,10 +61,9 @@ public class SalesActivityTest {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        ctx = RuntimeEnvironment.getApplication();
+        ctx = FreshInstall.start();
         server = StubServer.start();
         StubServer.App.point(ctx, server.baseUrl());
-        Robolectric.setupActivity(LoginActivity.class); // a fresh install starts the 7-day trial
         MainThreadCallbacks.use(ctx);
         db = LocalDatabaseHelper.getInstance(ctx);
     }
@@ -75,9 +71,6 @@ public class SalesActivityTest {
     @After
     public void tearDown() {
         server.stop();
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
     }
 
     private long insert(String table, Object... kv) {

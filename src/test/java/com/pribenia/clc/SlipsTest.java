@@ -1,5 +1,6 @@
 package com.pribenia.clc;
 
+import static com.pribenia.clc.FreshInstall.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,11 +24,9 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import com.pribenia.clc.activities.DebtsActivity;
-import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.PosActivity;
 import com.pribenia.clc.activities.ProductsActivity;
 import com.pribenia.clc.activities.SettingsActivity;
-import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.backup.DailyBackupWorker;
@@ -41,8 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Collections;
@@ -59,11 +56,7 @@ public class SlipsTest {
 
     @Before
     public void setUp() {
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
-        ctx = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the trial
+        ctx = FreshInstall.start();
         db = LocalDatabaseHelper.getInstance(ctx);
     }
 
@@ -71,11 +64,6 @@ public class SlipsTest {
         try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getDouble(0) : -1;
         }
-    }
-
-    private static Dialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
     }
 
     private static void type(Dialog d, int id, String text) {

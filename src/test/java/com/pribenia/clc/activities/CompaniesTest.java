@@ -13,10 +13,8 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pribenia.clc.FreshInstall;
 import com.pribenia.clc.R;
-import com.pribenia.clc.api.ApiClientFactory;
-import com.pribenia.clc.api.LocalDatabaseHelper;
-import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.stubs.MainThreadCallbacks;
 import com.pribenia.clc.stubs.StubServer;
 
@@ -42,12 +40,9 @@ public class CompaniesTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
+        FreshInstall.start();
         server = StubServer.start();
         StubServer.App.point(RuntimeEnvironment.getApplication(), server.baseUrl());
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the trial
         MainThreadCallbacks.use(RuntimeEnvironment.getApplication()); // as on a device
         a = Robolectric.buildActivity(CompaniesActivity.class).setup().get();
     }

@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pribenia.clc.FreshInstall;
 import com.pribenia.clc.R;
-import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.stubs.StubServer;
@@ -41,12 +41,9 @@ public class DashboardTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
+        FreshInstall.start();
         server = StubServer.start();
         StubServer.App.point(RuntimeEnvironment.getApplication(), server.baseUrl());
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the trial
         db = LocalDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         product(1, "Tea", 1000, 0.1, 800, 0);
         product(2, "Sugar", 2000, 0.2, 1500, 1);

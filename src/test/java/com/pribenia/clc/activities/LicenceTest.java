@@ -67,8 +67,6 @@ public class LicenceTest {
     @After
     public void tearDown() {
         server.stop();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -18,10 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.pribenia.clc.FreshInstall;
 import com.pribenia.clc.R;
-import com.pribenia.clc.api.ApiClientFactory;
-import com.pribenia.clc.api.LocalDatabaseHelper;
-import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.api.UpdateManager;
 import com.pribenia.clc.stubs.MainThreadCallbacks;
 import com.pribenia.clc.stubs.StubServer;
@@ -46,22 +44,16 @@ public class NavigationTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
-        ctx = RuntimeEnvironment.getApplication();
+        ctx = FreshInstall.start();
         server = StubServer.start();
         StubServer.App.point(ctx, server.baseUrl());
         MainThreadCallbacks.use(ctx);
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the trial
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     @After
     public void tearDown() {
         server.stop();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
     }
 
     private static String next(Activity a) {

@@ -25,6 +25,7 @@ import androidx.work.WorkerParameters;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.pribenia.clc.FreshInstall;
 import com.pribenia.clc.R;
 import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
@@ -39,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,12 +64,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() {
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
-        ctx = RuntimeEnvironment.getApplication();
-        // A fresh install: the launcher starts the 7-day trial.
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        ctx = FreshInstall.start();
         db = LocalDatabaseHelper.getInstance(ctx);
     }
 

@@ -1,5 +1,7 @@
 package com.pribenia.clc.activities;
 
+import static com.pribenia.clc.FreshInstall.dialog;
+import static com.pribenia.clc.FreshInstall.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +17,9 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.pribenia.clc.FreshInstall;
 import com.pribenia.clc.R;
-import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
-import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.stubs.StubServer;
 
 import org.junit.After;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -42,11 +42,7 @@ public class SupplierAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
-        ctx = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the trial
+        ctx = FreshInstall.start();
         server = StubServer.start();
         StubServer.App.point(ctx, server.baseUrl());
         db = LocalDatabaseHelper.getInstance(ctx);
@@ -63,11 +59,6 @@ public class SupplierAccountTest {
         }
     }
 
-    private static Dialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static void type(Dialog d, int id, String text) {
         ((EditText) d.findViewById(id)).setText(text);
     }
@@ -75,13 +66,6 @@ public class SupplierAccountTest {
     private static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void sync() throws Exception {
-        SyncManager m = SyncManager.getInstance(ctx);
-        m.syncNow(true);
-        m.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

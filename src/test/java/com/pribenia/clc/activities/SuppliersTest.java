@@ -1,5 +1,7 @@
 package com.pribenia.clc.activities;
 
+import static com.pribenia.clc.FreshInstall.dialog;
+import static com.pribenia.clc.FreshInstall.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,10 +20,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pribenia.clc.FreshInstall;
 import com.pribenia.clc.R;
-import com.pribenia.clc.api.ApiClientFactory;
 import com.pribenia.clc.api.LocalDatabaseHelper;
-import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.stubs.StubServer;
 
 import org.junit.Before;
@@ -43,10 +44,7 @@ public class SuppliersTest {
 
     @Before
     public void setUp() {
-        LocalDatabaseHelper.closeInstance();
-        SyncManager.instance = null;
-        ApiClientFactory.apiService = null;
-        Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the trial
+        FreshInstall.start();
         db = LocalDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -54,11 +52,6 @@ public class SuppliersTest {
         try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getInt(0) : -1;
         }
-    }
-
-    private static Dialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
     }
 
     private static void type(Dialog d, int id, String text) {
@@ -209,11 +202,5 @@ public class SuppliersTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static void sync() throws Exception {
-        SyncManager m = SyncManager.getInstance(RuntimeEnvironment.getApplication());
-        m.syncNow(true);
-        m.executor.submit(() -> { }).get();
     }
 }

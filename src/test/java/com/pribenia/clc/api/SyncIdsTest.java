@@ -1,5 +1,6 @@
 package com.pribenia.clc.api;
 
+import static com.pribenia.clc.FreshInstall.sync;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pribenia.clc.FreshInstall;
 import com.pribenia.clc.R;
 import com.pribenia.clc.activities.ExpensesActivity;
-import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.ProductMovementActivity;
 import com.pribenia.clc.activities.SalesActivity;
 import com.pribenia.clc.models.Customer;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -47,11 +47,7 @@ public class SyncIdsTest {
 
    @Before
    public void setUp() throws Exception {
-      LocalDatabaseHelper.closeInstance();
-      SyncManager.instance = null;
-      ApiClientFactory.apiService = null;
-      ctx = RuntimeEnvironment.getApplication();
-      Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the 7-day trial
+      ctx = FreshInstall.start();
       server = StubServer.start();
       StubServer.App.point(ctx, server.baseUrl());
       MainThreadCallbacks.use(ctx);
@@ -61,13 +57,6 @@ public class SyncIdsTest {
    @After
    public void tearDown() {
       server.stop();
-   }
-
-   private void sync() throws Exception {
-      SyncManager m = SyncManager.getInstance(ctx);
-      m.syncNow(true);
-      m.executor.submit(() -> { }).get();
-      shadowOf(Looper.getMainLooper()).idle();
    }
 
    private String one(String sql, Object... args) {

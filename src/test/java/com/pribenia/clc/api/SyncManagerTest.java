@@ -1,5 +1,6 @@
 package com.pribenia.clc.api;
 
+import static com.pribenia.clc.FreshInstall.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.pribenia.clc.activities.LoginActivity;
+import com.pribenia.clc.FreshInstall;
 import com.pribenia.clc.models.Customer;
 import com.pribenia.clc.models.Product;
 import com.pribenia.clc.stubs.StubServer;
@@ -16,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,11 +32,7 @@ public class SyncManagerTest {
 
    @Before
    public void setUp() throws Exception {
-      LocalDatabaseHelper.closeInstance();
-      SyncManager.instance = null;
-      ApiClientFactory.apiService = null;
-      ctx = RuntimeEnvironment.getApplication();
-      Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the 7-day trial
+      ctx = FreshInstall.start();
       server = StubServer.start();
       StubServer.App.point(ctx, server.baseUrl());
       db = LocalDatabaseHelper.getInstance(ctx);
@@ -46,12 +41,6 @@ public class SyncManagerTest {
    @After
    public void tearDown() {
       server.stop();
-   }
-
-   private void sync() throws Exception {
-      SyncManager manager = SyncManager.getInstance(ctx);
-      manager.syncNow(true);
-      manager.executor.submit(() -> { }).get();
    }
 
    private int localInt(String sql, String... args) {

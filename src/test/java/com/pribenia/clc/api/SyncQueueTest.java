@@ -1,5 +1,7 @@
 package com.pribenia.clc.api;
 
+import static com.pribenia.clc.FreshInstall.dialog;
+import static com.pribenia.clc.FreshInstall.sync;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +16,10 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pribenia.clc.FreshInstall;
 import com.pribenia.clc.R;
 import com.pribenia.clc.activities.CustomersActivity;
 import com.pribenia.clc.activities.DebtsActivity;
-import com.pribenia.clc.activities.LoginActivity;
 import com.pribenia.clc.activities.ProductsActivity;
 import com.pribenia.clc.activities.SalesActivity;
 import com.pribenia.clc.models.Debt;
@@ -29,8 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,11 +50,7 @@ public class SyncQueueTest {
 
    @Before
    public void setUp() throws Exception {
-      LocalDatabaseHelper.closeInstance();
-      SyncManager.instance = null;
-      ApiClientFactory.apiService = null;
-      ctx = RuntimeEnvironment.getApplication();
-      Robolectric.buildActivity(LoginActivity.class).setup(); // a fresh install starts the 7-day trial
+      ctx = FreshInstall.start();
       server = StubServer.start();
       StubServer.App.point(ctx, server.baseUrl());
       db = LocalDatabaseHelper.getInstance(ctx);
@@ -63,18 +59,6 @@ public class SyncQueueTest {
    @After
    public void tearDown() {
       server.stop();
-   }
-
-   private void sync() throws Exception {
-      SyncManager m = SyncManager.getInstance(ctx);
-      m.syncNow(true);
-      m.executor.submit(() -> { }).get();
-      shadowOf(Looper.getMainLooper()).idle();
-   }
-
-   private static Dialog dialog() {
-      shadowOf(Looper.getMainLooper()).idle();
-      return ShadowDialog.getLatestDialog();
    }
 
    private static void type(Dialog d, int id, String text) {
