@@ -195,7 +195,6 @@ public class SuppliersTest {
             assertEquals(5000.0, ((Number) server.records("supplier_payments").get(0).get("paid_syp")).doubleValue(), 0);
             assertEquals(0, count("SELECT COUNT(*) FROM pending_sync"));
 
-            c.pause().resume(); // the payment now has its server id
             longPressDelete(a.findViewById(R.id.paymentsContainer), 0);
             sync();
             assertEquals(0, server.records("supplier_payments").size());
