@@ -6,13 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -41,14 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Slips of issue 21: POS stock, the daily backup, the product edit, pay oldest, the backup export. */
+/** Slips of issue 21: POS stock, the daily backup, the product edit, pay oldest. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
     private Context ctx;
@@ -188,16 +184,5 @@ public class SlipsTest {
         try (Cursor c = db.getReadableDatabase().rawQuery("SELECT status FROM debts WHERE id=?", new String[]{"" + id})) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
-    }
-
-    @Test
-    public void backupExportSaysItSaved() throws Exception {
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        a.findViewById(R.id.btnBackupExport).performClick();
-        Intent create = shadowOf(a).getNextStartedActivityForResult().intent;
-        File out = new File(ctx.getCacheDir(), "backup.db");
-        shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-        assertEquals("✅ تم حفظ النسخة الاحتياطية محلياً", ((TextView) a.findViewById(R.id.tvBackupStatus)).getText().toString());
-        assertEquals(LocalDatabaseHelper.getDatabaseFile(ctx).length(), out.length());
     }
 }

@@ -166,6 +166,8 @@ public class SettingsActivityTest {
         File out = new File(ctx.getCacheDir(), "backup.db");
         shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         assertTrue(new String(Files.readAllBytes(out.toPath()), "ISO-8859-1").contains("Sugar"));
+        assertEquals("✅ تم حفظ النسخة الاحتياطية محلياً", ((TextView) a.findViewById(R.id.tvBackupStatus)).getText().toString());
+        assertEquals(LocalDatabaseHelper.getDatabaseFile(ctx).length(), out.length());
 
         LocalDatabaseHelper.getInstance(ctx).getWritableDatabase().delete("products", "name=?", new String[]{"Rice"});
         assertEquals(1, count("SELECT COUNT(*) FROM products"));
