@@ -52,7 +52,8 @@ public class PosActivityTest {
         MainThreadCallbacks.use(ctx);
         LocalDatabaseHelper db = LocalDatabaseHelper.getInstance(ctx);
         db.setExchangeRate(10000);
-        // the same two products locally (ids 1, 2) and on the server (ids 1, 2)
+        db.insertProduct(product("Salt", "333", "piece", 500, 300, 10)); // local 1, never sent
+        // the same two products locally (ids 2, 3) and on the server (ids 1, 2)
         for (Product p : new Product[]{product("Tea", "111", "piece", 1000, 600, 10), product("Rice", "222", "kg", 2000, 1500, 5)}) {
             db.insertProduct(p);
             Map<String, Object> r = new HashMap<>();
@@ -66,7 +67,7 @@ public class PosActivityTest {
             r.put("sale_currency", "SYP");
             server.add("products", r);
         }
-        db.getWritableDatabase().execSQL("UPDATE products SET server_id=id"); // synced: the rows know their server ids
+        db.getWritableDatabase().execSQL("UPDATE products SET server_id=id-1 WHERE id>1"); // synced: the rows know their server ids
         Map<String, Object> quick = new HashMap<>();
         quick.put("product_id", 2);
         quick.put("label", "Rice");
@@ -190,8 +191,9 @@ public class PosActivityTest {
         assertEquals("0999", data.get("company_phone"));
         assertEquals("AQID", data.get("company_logo_base64"));
 
-        assertEquals(8.0, localStock(1), 1e-6);
-        assertEquals(3.0, localStock(2), 1e-6); // 1.5 kg takes 2 off (rounded up)
+        assertEquals(8.0, localStock(2), 1e-6);
+        assertEquals(3.0, localStock(3), 1e-6); // 1.5 kg takes 2 off (rounded up)
+        assertEquals(10.0, localStock(1), 1e-6);
         assertEquals(View.VISIBLE, view(R.id.empty_cart).getVisibility());
         assertEquals("0 SYP", ((TextView) view(R.id.tv_total_syp)).getText().toString());
     }

@@ -4,15 +4,12 @@ import static com.pribenia.clc.FreshInstall.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,16 +18,11 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import com.pribenia.clc.activities.DebtsActivity;
-import com.pribenia.clc.activities.PosActivity;
 import com.pribenia.clc.activities.ProductsActivity;
 import com.pribenia.clc.activities.SettingsActivity;
 import com.pribenia.clc.api.LocalDatabaseHelper;
-import com.pribenia.clc.api.SyncManager;
 import com.pribenia.clc.backup.DailyBackupWorker;
 import com.pribenia.clc.models.Debt;
-import com.pribenia.clc.models.Product;
-import com.pribenia.clc.stubs.MainThreadCallbacks;
-import com.pribenia.clc.stubs.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
-/** Slips of issue 21: POS stock, the daily backup, the product edit, pay oldest. */
+/** Slips of issue 21: the daily backup, the product edit, pay oldest. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
     private Context ctx;
@@ -64,56 +53,6 @@ public class SlipsTest {
 
     private static void type(Dialog d, int id, String text) {
         ((EditText) d.findViewById(id)).setText(text);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    @Test
-    public void posSaleLowersTheStockOfTheSoldProductOnly() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            StubServer.App.point(ctx, server.baseUrl());
-            MainThreadCallbacks.use(ctx);
-            Product salt = new Product();
-            salt.name = "Salt";
-            salt.stock = 10;
-            salt.trackStock = true;
-            db.insertProduct(salt); // local id 1, never sent
-            Map<String, Object> tea = new HashMap<>();
-            tea.put("name", "Tea");
-            tea.put("price_syp", 1000);
-            tea.put("capital_syp", 600);
-            tea.put("stock", 10);
-            tea.put("track_stock", true);
-            tea.put("sale_currency", "SYP");
-            server.add("products", tea); // server id 1
-            SyncManager m = SyncManager.getInstance(ctx);
-            m.syncNow(true);
-            m.executor.submit(() -> { }).get();
-            assertEquals(2, num("SELECT id FROM products WHERE server_id=1"), 0);
-
-            PosActivity pos = Robolectric.buildActivity(PosActivity.class).setup().get();
-            EditText search = pos.findViewById(R.id.et_search);
-            LinearLayout results = pos.findViewById(R.id.search_results);
-            await(() -> {
-                search.setText("Te");
-                return results.getChildCount() > 0;
-            });
-            results.getChildAt(0).performClick();
-            pos.findViewById(R.id.btn_checkout).performClick();
-            dialog().findViewById(R.id.btnCheckoutConfirm).performClick();
-            await(() -> server.records("print_jobs").size() == 1); // sent after the stock is lowered
-            assertEquals(9, num("SELECT stock FROM products WHERE name='Tea'"), 0);
-            assertEquals(10, num("SELECT stock FROM products WHERE name='Salt'"), 0);
-        } finally {
-            server.stop();
-        }
     }
 
     @Test
