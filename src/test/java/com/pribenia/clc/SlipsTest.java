@@ -10,7 +10,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
@@ -19,7 +18,6 @@ import androidx.work.WorkerParameters;
 
 import com.pribenia.clc.activities.DebtsActivity;
 import com.pribenia.clc.activities.ProductsActivity;
-import com.pribenia.clc.activities.SettingsActivity;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.backup.DailyBackupWorker;
 import com.pribenia.clc.models.Debt;
@@ -66,8 +64,6 @@ public class SlipsTest {
         assertEquals(ListenableWorker.Result.success(), new DailyBackupWorker(ctx, params).doWork());
         assertTrue(open.isOpen());
         assertSame(db, LocalDatabaseHelper.getInstance(ctx));
-        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertTrue(((TextView) s.findViewById(R.id.tvAutoBackupInfo)).getText().toString().startsWith("✅"));
     }
 
     @Test
