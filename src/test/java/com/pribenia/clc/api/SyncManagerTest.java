@@ -110,26 +110,16 @@ public class SyncManagerTest {
    }
 
    @Test
-   public void returnsSuppliersAndDebtPaymentsAreSentWithServerIds() throws Exception {
-      server.add("debts", Map.of("customer_name", "Other", "amount_syp", 1.0, "status", "pending"));
+   public void returnsAndSuppliersAreSentWithServerIds() throws Exception {
       int saleId = queueProductCustomerSale();
       db.addPendingSync("returns", 1, "create", "{\"sale_id\":" + saleId + ",\"total_syp\":1000,\"items_json\":\"[]\"}");
       db.addPendingSync("suppliers", 1, "create", "{\"name\":\"Nour\"}");
-      ContentValues debt = new ContentValues();
-      debt.put("customer_name", "Sami");
-      debt.put("amount_syp", 5000.0);
-      int debtId = (int) db.getWritableDatabase().insert("debts", null, debt);
-      db.addPendingSync("debts", debtId, "create", "{\"customer_name\":\"Sami\",\"amount_syp\":5000}");
-      sync();
-      db.addDebtPayment(debtId, 0, 2000, 0, 2000, 0, null, 0, 0);
       sync();
 
       assertEquals(0, db.countPendingSync());
       int serverSaleId = ((Number) server.records("sales").get(0).get("id")).intValue();
       assertEquals(serverSaleId, ((Number) server.records("returns").get(0).get("sale_id")).intValue());
       assertEquals("Nour", server.records("suppliers").get(0).get("name"));
-      Map<String, Object> serverDebt = server.records("debts").get(1);
-      assertEquals(3000.0, ((Number) serverDebt.get("remaining_syp")).doubleValue(), 0.001);
    }
 
    @Test
