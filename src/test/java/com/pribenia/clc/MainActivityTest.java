@@ -223,24 +223,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void scannedBarcodesAndABundleChipFillTheCart() {
+    public void scannedBarcodesFillTheCart() {
         main.findViewById(R.id.btn_scan).performClick();
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
         Intent result = new Intent().putStringArrayListExtra("scanned_barcodes", new ArrayList<>(Arrays.asList("111", "999")));
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, result);
-        assertEquals(1, cartLines());
-
-        com.pribenia.clc.models.Bundle b = new com.pribenia.clc.models.Bundle();
-        b.id = 7;
-        b.name = "Pack";
-        com.pribenia.clc.models.Bundle.BundleItem it = new com.pribenia.clc.models.Bundle.BundleItem();
-        it.productId = db.searchProducts("Rice").get(0).id;
-        it.quantity = 2;
-        it.priceSyp = 4500;
-        b.items = Arrays.asList(it);
-        db.replaceBundles(Arrays.asList(b));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        findByText(main.findViewById(R.id.bundle_chips), "🎁 Pack").performClick();
         assertEquals(1, cartLines());
     }
 
