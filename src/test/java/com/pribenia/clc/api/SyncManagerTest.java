@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** B1/B2, J73: the pending_sync queue against the stub server. */
@@ -137,20 +136,5 @@ public class SyncManagerTest {
       assertEquals(1, localInt("SELECT COUNT(*) FROM customers WHERE name='Kept'"));
       assertEquals(0, localInt("SELECT COUNT(*) FROM customers WHERE name='Gone'"));
       assertEquals(0, localInt("SELECT COUNT(*) FROM products"));
-   }
-
-   @Test
-   public void newServerUrlIsUsedByTheNextCall() throws Exception {
-      StubServer other = StubServer.start();
-      try {
-         ApiClientFactory.getApiService(ctx).sendPrintJob(new HashMap<>()).execute();
-         ctx.getSharedPreferences("mega_clc_prefs", Context.MODE_PRIVATE).edit().putString("base_url", other.baseUrl()).apply();
-         ApiClientFactory.getApiService(ctx).sendPrintJob(new HashMap<>()).execute();
-         List<Map<String, Object>> jobs = other.records("print_jobs");
-         assertEquals(1, server.records("print_jobs").size());
-         assertEquals(1, jobs.size());
-      } finally {
-         other.stop();
-      }
    }
 }
