@@ -1587,13 +1587,16 @@ public class DebtsActivity extends AppCompatActivity {
     private void confirmDeletePersonalDebt(PersonalDebt debt, Dialog d) {
         // A personal debt without a server id is removed only locally.
         // Drops its unsent create entry, as deleteDebt does, so the deleted debt is not sent.
-        dbHelper.deletePendingCreate(debt.id, "personal-debts");
-        if (debt.serverId > 0) {
+        // A pull reinserts personal debts under new local ids, so a synced one is taken by its
+        // server id now.
+        int id = debt.serverId > 0 ? dbHelper.getLocalId(debt.serverId, "personal_debts") : debt.id;
+        dbHelper.deletePendingCreate(id, "personal-debts");
+        if (debt.serverId > 0 && id > 0) {
             // Queued by local id while the row still exists, so it is keyed by the server id; no
             // payload.
-            dbHelper.addPendingSync("personal-debts", debt.id, "delete", null);
+            dbHelper.addPendingSync("personal-debts", id, "delete", null);
         }
-        dbHelper.getWritableDatabase().delete("personal_debts", "id=?", new String[]{String.valueOf(debt.id)});
+        dbHelper.getWritableDatabase().delete("personal_debts", "id=?", new String[]{String.valueOf(id)});
         reload();
         d.dismiss();
     }

@@ -408,13 +408,15 @@ public class ExpensesActivity extends AppCompatActivity {
     }
 
     private void confirmDeleteExpense(Expense e, DialogInterface di, int w) {
-        int id = e.id;
         int serverId = e.serverId;
+        // A pull reinserts synced expenses under new local ids, so a synced row is taken by its
+        // server id now.
+        int id = serverId > 0 ? dbHelper.getLocalId(serverId, "expenses") : e.id;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Its queued create is dropped, and the local row is removed by local id.
         dbHelper.removeQueuedSync(id, "expenses");
-        // Rows already on the server need a queued delete, queued by local id while the row exists
-        if (serverId > 0) {
+        // Rows still on the server need a queued delete, queued by local id while the row exists
+        if (serverId > 0 && id > 0) {
             HashMap<String, Object> payload = new HashMap<>();
             payload.put("server_id", serverId);
             dbHelper.queueSync("expenses", id, "delete", dbHelper.gson.toJson(payload));

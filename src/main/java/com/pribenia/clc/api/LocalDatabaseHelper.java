@@ -1559,6 +1559,16 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) { return 0; }
     }
 
+    // The local row holding that server id now (a pull reinserts some tables under new local ids);
+    // 0 when no row holds it.
+    public int getLocalId(int serverId, String table) {
+        Cursor c = getReadableDatabase().rawQuery("SELECT id FROM " + table + " WHERE server_id=?",
+            new String[]{String.valueOf(serverId)});
+        int id = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return id;
+    }
+
     public int getServerId(int localId, String table) {
         String realTable = "personal-debts".equals(table) ? "personal_debts" : table;
         // The table name is concatenated into the SQL; "personal-debts" maps to personal_debts.
