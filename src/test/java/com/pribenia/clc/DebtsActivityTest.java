@@ -19,6 +19,7 @@ import com.pribenia.clc.activities.DebtsActivity;
 import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.models.Debt;
 import com.pribenia.clc.stubs.PdfPrintStandIn;
+import com.pribenia.clc.stubs.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 /** J48–J63: customer debts (add, pay in either currency, pay all, settle, delete, PDFs) and personal debts. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,5 +224,30 @@ public class DebtsActivityTest {
         // never sent, so its queued create goes with it
         assertEquals(1, num("SELECT COUNT(*) FROM pending_sync WHERE entity='personal-debts' AND action='create'"), 0);
         assertEquals("1 \u062f\u064a\u0648\u0646", ((TextView) row(a, 0).findViewById(R.id.tvDebtorPhone)).getText().toString());
+    }
+
+    /** Issue 24: a pull between the list's load and the delete gives the rows new local ids. */
+    @Test
+    public void personalDebtDeletedAfterAPullTakesItsRowByServerId() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            StubServer.App.point(RuntimeEnvironment.getApplication(), server.baseUrl());
+            server.add("personal_debts", Map.of("person_name", "Sami", "amount", 500.0, "balance", 500.0, "status", "pending"));
+            server.add("personal_debts", Map.of("person_name", "Sami", "amount", 300.0, "balance", 300.0, "status", "pending"));
+            FreshInstall.sync();
+            FreshInstall.sync();
+            DebtsActivity a = open();
+            a.findViewById(R.id.btnTabPersonalDebts).performClick();
+            FreshInstall.sync();
+            row(a, 0).<ViewGroup>findViewById(R.id.layoutDebtDetails).getChildAt(0).findViewById(R.id.tvDeletePayment).performClick();
+            dialog().findViewById(R.id.btnConfirmOk).performClick();
+            assertEquals(1, num("SELECT COUNT(*) FROM personal_debts"), 0);
+            FreshInstall.sync();
+            List<Map<String, Object>> kept = server.records("personal_debts");
+            assertEquals(1, kept.size());
+            assertEquals(((Number) kept.get(0).get("id")).intValue(), num("SELECT server_id FROM personal_debts"), 0);
+        } finally {
+            server.stop();
+        }
     }
 }

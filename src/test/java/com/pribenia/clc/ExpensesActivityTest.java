@@ -99,4 +99,21 @@ public class ExpensesActivityTest {
         assertEquals("delete:{\"server_id\":9}",
                 one("SELECT group_concat(action || ':' || data, '|') FROM pending_sync WHERE entity='expenses'"));
     }
+
+    /** Issue 24: a pull between the list's load and the delete gives the rows new local ids. */
+    @Test
+    public void expenseDeletedAfterAPullTakesItsRowByServerId() throws Exception {
+        server.add("expenses", java.util.Map.of("description", "Rent", "amount", 50.0, "currency", "USD"));
+        server.add("expenses", java.util.Map.of("description", "Electricity", "amount", 20.0, "currency", "USD"));
+        FreshInstall.sync();
+        FreshInstall.sync();
+        ExpensesActivity a = Robolectric.setupActivity(ExpensesActivity.class);
+        FreshInstall.sync();
+        deleteRow(a, 0); // newest first: Electricity
+        assertEquals(1, ((RecyclerView) a.findViewById(R.id.rv_expenses)).getAdapter().getItemCount());
+        assertEquals("Rent", one("SELECT group_concat(description) FROM expenses"));
+        FreshInstall.sync();
+        assertEquals(1, server.records("expenses").size());
+        assertEquals("Rent", server.records("expenses").get(0).get("description"));
+    }
 }

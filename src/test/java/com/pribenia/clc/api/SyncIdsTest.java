@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribenia.clc.FreshInstall;
 import com.pribenia.clc.R;
-import com.pribenia.clc.activities.DebtsActivity;
 import com.pribenia.clc.activities.ExpensesActivity;
 import com.pribenia.clc.activities.ProductMovementActivity;
 import com.pribenia.clc.activities.SalesActivity;
@@ -202,49 +200,5 @@ public class SyncIdsTest {
       ProductMovementActivity pm = Robolectric.buildActivity(ProductMovementActivity.class).setup().get();
       assertEquals("1", ((TextView) pm.findViewById(R.id.tv_stat_products)).getText().toString());
       assertEquals("7", ((TextView) pm.findViewById(R.id.tv_stat_qty)).getText().toString());
-   }
-
-   /** Issue 24: a pull between the list's load and the delete gives the rows new local ids. */
-   @Test
-   public void expenseDeletedAfterAPullTakesItsRowByServerId() throws Exception {
-      server.add("expenses", rec("description", "Rent", "amount", 50.0, "currency", "USD"));
-      server.add("expenses", rec("description", "Electricity", "amount", 20.0, "currency", "USD"));
-      sync();
-      sync();
-      ExpensesActivity a = Robolectric.setupActivity(ExpensesActivity.class);
-      sync();
-      RecyclerView rv = a.findViewById(R.id.rv_expenses);
-      RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, 0);
-      rv.getAdapter().bindViewHolder(h, 0); // newest first: Electricity
-      h.itemView.performClick();
-      ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-      shadowOf(Looper.getMainLooper()).idle();
-      confirm();
-      assertEquals(1, rv.getAdapter().getItemCount());
-      assertEquals("Rent", one("SELECT group_concat(description) FROM expenses"));
-      sync();
-      assertEquals(1, server.records("expenses").size());
-      assertEquals("Rent", server.records("expenses").get(0).get("description"));
-   }
-
-   @Test
-   public void personalDebtDeletedAfterAPullTakesItsRowByServerId() throws Exception {
-      server.add("personal_debts", rec("person_name", "Sami", "amount", 500.0, "balance", 500.0, "status", "pending"));
-      server.add("personal_debts", rec("person_name", "Sami", "amount", 300.0, "balance", 300.0, "status", "pending"));
-      sync();
-      sync();
-      DebtsActivity a = Robolectric.buildActivity(DebtsActivity.class).setup().get();
-      a.findViewById(R.id.btnTabPersonalDebts).performClick();
-      sync();
-      RecyclerView rv = a.findViewById(R.id.rvDebts);
-      RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, 0);
-      rv.getAdapter().bindViewHolder(h, 0);
-      h.itemView.<ViewGroup>findViewById(R.id.layoutDebtDetails).getChildAt(0).findViewById(R.id.tvDeletePayment).performClick();
-      FreshInstall.dialog().findViewById(R.id.btnConfirmOk).performClick();
-      assertEquals("1", one("SELECT COUNT(*) FROM personal_debts"));
-      sync();
-      List<Map<String, Object>> kept = server.records("personal_debts");
-      assertEquals(1, kept.size());
-      assertEquals(one("SELECT server_id FROM personal_debts"), String.valueOf(((Number) kept.get(0).get("id")).intValue()));
    }
 }
