@@ -130,7 +130,7 @@ public class DebtAdapter extends RecyclerView.Adapter<DebtAdapter.VH> {
         if (g.isAllPaid()) {
             h.tvOverallStatus.setText("مدفوع");
             h.tvOverallStatus.setBackgroundResource(R.drawable.bg_badge_green);
-        } else if (g.totalRemainingSyp > 0 || g.totalRemainingUsd > 0) {
+        } else {
             boolean hasPartial = false;
             for (Debt d : g.debts) if ("partial".equals(d.status)) { hasPartial = true; break; }
             if (hasPartial) {
