@@ -562,6 +562,12 @@ public class SettingsActivity extends AppCompatActivity {
             }
             if (dbFile.getParentFile() != null && !dbFile.getParentFile().exists())
                 dbFile.getParentFile().mkdirs();
+            try (InputStream head = getContentResolver().openInputStream(uri)) {
+                byte[] magic = new byte[16];
+                if (head == null || head.read(magic) < 16
+                        || !new String(magic, 0, 15, "US-ASCII").equals("SQLite format 3"))
+                    throw new RuntimeException("الملف ليس قاعدة بيانات");
+            }
             LocalDatabaseHelper.closeInstance();
             try (InputStream in = getContentResolver().openInputStream(uri);
                  java.io.FileOutputStream out = new java.io.FileOutputStream(dbFile, false)) {

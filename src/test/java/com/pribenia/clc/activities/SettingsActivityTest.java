@@ -182,6 +182,21 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void restoringAFileThatIsNoDatabaseKeepsTheData() throws Exception {
+        addProduct("Sugar");
+        SettingsActivity a = open();
+        File notes = new File(ctx.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "shopping list".getBytes("UTF-8"));
+        a.findViewById(R.id.btnBackupImport).performClick();
+        Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM products"));
+        assertTrue(((TextView) a.findViewById(R.id.tvBackupStatus)).getText().toString().startsWith("❌"));
+    }
+
+    @Test
     public void dailyBackupKeepsSevenCopiesAndSettingsShowsTheResult() throws Exception {
         addProduct("Tea");
         for (int i = 0; i < 8; i++) {
