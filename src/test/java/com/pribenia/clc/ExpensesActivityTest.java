@@ -100,6 +100,16 @@ public class ExpensesActivityTest {
                 one("SELECT group_concat(action || ':' || data, '|') FROM pending_sync WHERE entity='expenses'"));
     }
 
+    @Test
+    public void searchStaysAppliedAfterAnAdd() {
+        ExpensesActivity a = Robolectric.setupActivity(ExpensesActivity.class);
+        add(a, "Cloud", "12.5", 1);
+        ((EditText) a.findViewById(R.id.et_search)).setText("cloud");
+        add(a, "Rent", "150000", 0);
+        assertEquals(1, ((RecyclerView) a.findViewById(R.id.rv_expenses)).getAdapter().getItemCount());
+        assertEquals(View.GONE, a.findViewById(R.id.card_total_syp).getVisibility());
+    }
+
     /** Issue 24: a pull between the list's load and the delete gives the rows new local ids. */
     @Test
     public void expenseDeletedAfterAPullTakesItsRowByServerId() throws Exception {

@@ -274,6 +274,9 @@ public class ExpensesActivity extends AppCompatActivity {
             else totalSyp += e.amount;
         }
         updateTotals();
+        // A search still in the box stays applied to the reloaded rows and their totals.
+        String q = ((EditText) findViewById(2131231072)).getText().toString().trim();
+        if (!q.isEmpty()) filterExpenses(q);
     }
 
     /**
@@ -397,7 +400,7 @@ public class ExpensesActivity extends AppCompatActivity {
                 : createdAt);
         long id = dbHelper.getWritableDatabase().insert("expenses", null, values);
         // Queue the new row for sync
-        dbHelper.queueSync("expenses", (int) id, "create", dbHelper.gson.toJson(expense));
+        if (id > 0) dbHelper.queueSync("expenses", (int) id, "create", dbHelper.gson.toJson(expense));
         // SQLiteDatabase.insert returns -1 on failure. In that case the dialog stays open and the
         // list is not reloaded.
         if (id > 0) {
