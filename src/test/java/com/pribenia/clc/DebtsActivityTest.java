@@ -159,6 +159,15 @@ public class DebtsActivityTest {
     }
 
     @Test
+    public void aLoneDecimalPointIsRefusedAsAPayment() {
+        seed("Ali", 100, 0);
+        DebtsActivity a = open();
+        pay(debtActions(a, 0, 0), ".", "");
+        assertEquals("\u0623\u062f\u062e\u0644 \u0645\u0628\u0644\u063a \u0635\u0627\u0644\u062d", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, num("SELECT COUNT(*) FROM debt_payments"), 0);
+    }
+
+    @Test
     public void payAllSettleAndDelete() {
         int usd = seed("Ali", 10, 0), syp = seed("Ali", 0, 20000);
         int settle = seed("Bob", 7, 0);

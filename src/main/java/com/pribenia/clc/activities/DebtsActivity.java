@@ -500,7 +500,7 @@ public class DebtsActivity extends AppCompatActivity {
         PersonalDebt debt = new PersonalDebt();
         debt.personName = person.name;
         debt.personPhone = person.phone;
-        debt.amount = Double.parseDouble(amtStr);
+        try { debt.amount = Double.parseDouble(amtStr); } catch (NumberFormatException ex) { etAmt.setError("المبلغ غير صالح"); return; }
         debt.type = "debt";
         debt.remaining = debt.amount;
         debt.status = "pending";
@@ -841,8 +841,11 @@ public class DebtsActivity extends AppCompatActivity {
     private void addCustomerDebt(EditText etUsd, EditText etSyp, EditText etNotes, CustomerDebts customer, Dialog dialog) {
         String sU = TextFormatter.textOf(etUsd);
         String sS = TextFormatter.textOf(etSyp);
-        double usd = sU.isEmpty() ? 0 : Double.parseDouble(sU);
-        double syp = sS.isEmpty() ? 0 : Double.parseDouble(sS);
+        double usd, syp;
+        try {
+            usd = sU.isEmpty() ? 0 : Double.parseDouble(sU);
+            syp = sS.isEmpty() ? 0 : Double.parseDouble(sS);
+        } catch (NumberFormatException ex) { Toast.makeText(this, "أدخل مبلغ صالح", Toast.LENGTH_SHORT).show(); return; }
         // At least one currency must be positive. Negative input in one field is accepted when
         // the other is positive.
         if (usd <= 0 && syp <= 0) { Toast.makeText(this, "أدخل مبلغ صالح", Toast.LENGTH_SHORT).show(); return; }
@@ -1344,9 +1347,12 @@ public class DebtsActivity extends AppCompatActivity {
     private void payDebt(EditText etPaySyp, EditText etPayUsd, Dialog dialog, Debt debt) {
         String sSypStr = TextFormatter.textOf(etPaySyp);
         String sUsdStr = TextFormatter.textOf(etPayUsd);
-        // Empty fields count as 0. Non-empty text goes straight to Double.parseDouble.
-        double sSyp = sSypStr.isEmpty() ? 0 : Double.parseDouble(sSypStr);
-        double sUsd = sUsdStr.isEmpty() ? 0 : Double.parseDouble(sUsdStr);
+        // Empty fields count as 0. Text that won't parse is refused like an empty payment.
+        double sSyp, sUsd;
+        try {
+            sSyp = sSypStr.isEmpty() ? 0 : Double.parseDouble(sSypStr);
+            sUsd = sUsdStr.isEmpty() ? 0 : Double.parseDouble(sUsdStr);
+        } catch (NumberFormatException ex) { Toast.makeText(this, "أدخل مبلغ صالح", Toast.LENGTH_SHORT).show(); return; }
         // A payment with no positive amount in either currency is refused, as for a new debt.
         if (sSyp <= 0 && sUsd <= 0) { Toast.makeText(this, "أدخل مبلغ صالح", Toast.LENGTH_SHORT).show(); return; }
         // مفتوح دائماً — يُدخل ما يريد الموظف، والباقي إن زاد يُحفظ كـ over
@@ -1458,7 +1464,8 @@ public class DebtsActivity extends AppCompatActivity {
     private void applyPersonalPayment(EditText etAmt, PersonalDebt debt, Dialog dialog) {
         String s = TextFormatter.textOf(etAmt);
         if (s.isEmpty()) { etAmt.setError("مطلوب"); return; }
-        double amt = Double.parseDouble(s);
+        double amt;
+        try { amt = Double.parseDouble(s); } catch (NumberFormatException ex) { etAmt.setError("المبلغ غير صالح"); return; }
         // Re-reads paid_amount from the database so repeated payments add up even if the
         // object is stale.
         android.database.Cursor dc = dbHelper.getReadableDatabase().rawQuery(
@@ -1512,9 +1519,10 @@ public class DebtsActivity extends AppCompatActivity {
         if (n.isEmpty()) { etName.setError("مطلوب"); return; }
         if (a.isEmpty()) { etAmt.setError("مطلوب"); return; }
         PersonalDebt debt = new PersonalDebt();
-        // Empty name or amount is rejected above. Other text goes straight to
-        // Double.parseDouble.
-        debt.personName = n; debt.amount = Double.parseDouble(a); debt.type = "debt";
+        // Empty name or amount is rejected above, and so is an amount that won't parse.
+        debt.personName = n;
+        try { debt.amount = Double.parseDouble(a); } catch (NumberFormatException ex) { etAmt.setError("المبلغ غير صالح"); return; }
+        debt.type = "debt";
         debt.remaining = debt.amount; debt.status = "pending";
         String ph = TextFormatter.textOf(etPhone); if (!ph.isEmpty()) debt.personPhone = ph;
         String nt = TextFormatter.textOf(etNotes); if (!nt.isEmpty()) debt.notes = nt;
