@@ -255,7 +255,7 @@ public class SuppliersActivity extends AppCompatActivity {
             map.put("notes", s.notes);
             // The row id is narrowed to int. The JSON holds only the four text fields, not
             // created_at.
-            dbHelper.addPendingSync("suppliers", (int) id, "create", dbHelper.gson.toJson(map));
+            if (id > 0) dbHelper.addPendingSync("suppliers", (int) id, "create", dbHelper.gson.toJson(map));
 
             if (id > 0) Toast.makeText(this, "✅ تمت الإضافة", Toast.LENGTH_SHORT).show();
         }
