@@ -212,6 +212,14 @@ public class PosActivityTest {
         checkout.findViewById(R.id.btnCheckoutConfirm).performClick();
         assertEquals("الخصم أكبر من الإجمالي", ShadowToast.getTextOfLatestToast());
         assertTrue(checkout.isShowing());
+
+        checkout.dismiss();
+        LocalDatabaseHelper.getInstance(pos).setExchangeRate(0);
+        view(R.id.btn_checkout).performClick();
+        checkout = ShadowDialog.getLatestDialog();
+        type(checkout, R.id.etPaidUsd, "0.1"); // a USD discount on a SYP-only cart, with no rate to convert it
+        checkout.findViewById(R.id.btnCheckoutConfirm).performClick();
+        assertEquals("يجب تحديد سعر الصرف أولاً", ShadowToast.getTextOfLatestToast());
         Thread.sleep(200);
         assertTrue(server.records("sales").isEmpty());
     }

@@ -501,8 +501,10 @@ public class PosActivity extends AppCompatActivity {
                 if (exchangeRate <= 0) error = "⚠️ سعر الصرف غير محدد - لا يمكن تحويل الحسم";
                 else { effectiveUsd += (paidSyp - fTotalSyp) / exchangeRate; effectiveSyp = fTotalSyp; }
             }
-            // The USD overflow is converted only when no error was found and the rate is positive,
-            // matching the confirm path.
+            // The USD overflow is converted only when no error was found and the rate is positive;
+            // with no rate it is an error, matching the confirm path.
+            if (error == null && effectiveUsd > fTotalUsd && exchangeRate <= 0)
+                error = "⚠️ سعر الصرف غير محدد - لا يمكن تحويل الحسم";
             if (error == null && effectiveUsd > fTotalUsd && exchangeRate > 0) {
                 effectiveSyp += (effectiveUsd - fTotalUsd) * exchangeRate;
                 effectiveUsd = fTotalUsd;
@@ -579,8 +581,12 @@ public class PosActivity extends AppCompatActivity {
             }
             // This second pass runs after the SYP pass, so USD pushed over by it also flows
             // back. For example, 5 USD due with 8 USD of discount moves the extra 3 USD, at
-            // rate 10,000, into SYP as 30,000. It is silently skipped when the rate is not
-            // positive.
+            // rate 10,000, into SYP as 30,000. With no rate set, the sale is refused, as in
+            // the SYP pass.
+            if (finalDiscUsd > fTotalUsd && exchangeRate <= 0) {
+                Toast.makeText(this, "يجب تحديد سعر الصرف أولاً", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (finalDiscUsd > fTotalUsd && exchangeRate > 0) {
                 double extra = finalDiscUsd - fTotalUsd;
                 finalDiscSyp = (finalDiscSyp) + (extra * exchangeRate);
@@ -589,7 +595,7 @@ public class PosActivity extends AppCompatActivity {
             // التحقق النهائي: الحسم لا يتجاوز الإجمالي (بسورية)
             double rate = exchangeRate > 0 ? exchangeRate : 0;
             // The final check compares everything in SYP. With a rate of 0 the USD parts weigh
-            // nothing, so only SYP amounts are compared. The 0.01 margin absorbs
+            // nothing, so only SYP amounts are compared (neither part exceeds its own total here). The 0.01 margin absorbs
             // floating-point error from the two conversions.
             double maxDisc = fTotalUsd * rate + fTotalSyp;
             if (finalDiscUsd * rate + finalDiscSyp > maxDisc + 0.01) {
