@@ -95,4 +95,20 @@ public class ProductMovementActivityTest {
         ((EditText) a.findViewById(R.id.et_search)).setText("none");
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_empty_state).getVisibility());
     }
+
+    @Test
+    public void partlyReturnedLineKeepsOnlyTheValueOfWhatIsLeft() {
+        db.replaceSales(new ArrayList<>(Collections.singletonList(sale(101, "2026-03-01T10:00:00", "SYP",
+                "[{\"product_id\":5,\"product_name\":\"Tea\",\"quantity\":4,\"price\":1000,\"subtotal\":4000}]"))));
+        Return r = new Return();
+        r.id = 1;
+        r.saleId = 101;
+        r.itemsJson = "[{\"product_id\":5,\"product_name\":\"Tea\",\"quantity\":1}]";
+        db.replaceReturns(Collections.singletonList(r));
+
+        ProductMovementActivity a = Robolectric.buildActivity(ProductMovementActivity.class).setup().get();
+        ListView lv = a.findViewById(R.id.lv_products);
+        String tea = rowText(lv.getAdapter().getView(0, null, lv));
+        assertTrue(tea, tea.contains("×3") && tea.contains("3,000") && !tea.contains("4,000"));
+    }
 }

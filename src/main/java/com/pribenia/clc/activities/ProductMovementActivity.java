@@ -211,16 +211,19 @@ public class ProductMovementActivity extends AppCompatActivity {
                 String key = keyOf(products, pid, name);
                 if (returnedMap.containsKey(key)) {
                     // Returns are clamped at zero. For example, 5 sold with 7 returned gives 0,
-                    // and the line is then skipped as fully returned. The same returned amount is
-                    // looked up for every line of this product in the invoice.
+                    // and the line is then skipped as fully returned. What this line takes is used
+                    // up, so a later line of this product in the invoice gets only the rest.
+                    double soldQty = itemQty;
                     itemQty = Math.max(0, itemQty - returnedMap.get(key));
+                    returnedMap.merge(key, itemQty - soldQty, Double::sum);
                 }
                 // تجاهل البنود التي أُرجعت كاملة.
                 if (itemQty <= 1e-6) continue;
                 double price = it.price;
-                // A positive stored subtotal wins. Otherwise the total is price times the quantity
-                // left after returns; for example, price 250 and 4 units left gives 1000.
-                double lineTotal = it.subtotal > 0 ? it.subtotal : price * itemQty;
+                // A positive stored subtotal wins, taken in proportion to the quantity left after
+                // returns. Otherwise the total is price times the quantity left after returns; for
+                // example, price 250 and 4 units left gives 1000.
+                double lineTotal = it.subtotal > 0 ? it.subtotal * itemQty / it.quantity : price * itemQty;
                 // السعر يُضاف مرة إلى العملة المناسبة بحسب عملة الفاتورة أو العنصر:
                 String itemCurrency = it.currency != null ? it.currency.toUpperCase()
                         : invoiceCurrency.toUpperCase();
