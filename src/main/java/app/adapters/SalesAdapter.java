@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribenia.clc.R;
 import com.pribenia.clc.activities.SalesCallback;
+import com.pribenia.clc.api.LocalDatabaseHelper;
 import com.pribenia.clc.models.Sale;
 import com.pribenia.clc.models.SaleItem;
 
@@ -26,7 +27,7 @@ public final class SalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final SalesCallback listener;
     /**
      * Holds server ids and local ids together. A row counts as selected when either of its ids is
-     * in the set.
+     * in the set; its local id only when no sale holds that id as its server id.
      */
     public Set<Integer> selectedIds = new HashSet<>();
 
@@ -180,7 +181,8 @@ public final class SalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // visibility and alpha, so a holder bound earlier for another sale keeps neither.
             holder.editButton.setVisibility(View.VISIBLE);
             holder.itemView.setAlpha(0.55f);
-        } else if (sale.id > 0 && selectedIds.contains(sale.id)) {
+        } else if (sale.id > 0 && selectedIds.contains(sale.id)
+                && LocalDatabaseHelper.getInstance(holder.itemView.getContext()).checkServerIdExists(sale.id, "sales") == 0) {
             holder.editButton.setVisibility(View.VISIBLE);
             holder.itemView.setAlpha(0.55f);
         } else {

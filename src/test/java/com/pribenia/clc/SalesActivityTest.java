@@ -218,6 +218,16 @@ public class SalesActivityTest {
     }
 
     @Test
+    public void returnOfAnotherSaleLeavesTheInvoiceWithThatLocalIdOpen() {
+        long local = sale(0, "Ali", "mobile", "2026-12-11T09:30:00", String.format(ITEMS, 1, "1"));
+        sale((int) local, "Sami", "mobile", "2026-12-10T09:30:00", String.format(ITEMS, 1, "1")); // its server id is Ali's local id
+        insert("returns", "sale_id", local, "items_json", "[]"); // returns Sami's invoice
+        SalesActivity a = Robolectric.setupActivity(SalesActivity.class);
+        assertEquals(View.VISIBLE, open(a, 0).findViewById(R.id.btnDeleteInvoice).getVisibility());
+        assertEquals(View.GONE, open(a, 1).findViewById(R.id.btnDeleteInvoice).getVisibility());
+    }
+
+    @Test
     public void returnGivesStockBackLowersLinkedDebtsAndWritesReturn() throws Exception {
         server.setUnavailable(true); // the queued return stays for a later sync
         long p = insert("products", "name", "Tea", "stock", 5);

@@ -256,9 +256,12 @@ public class SalesActivity extends AppCompatActivity {
 
     private boolean isReturnedSale(Sale s) {
         if (s==null) return false;
-        // The set may hold server or local ids, so both are checked, and only positive ones.
+        // The set may hold server or local ids, so both are checked, and only positive ones. A
+        // return names its sale by server id when the sale had one, so a local id counts only
+        // when no sale holds it as its server id.
         return (s.serverId > 0 && returnedSaleIds.contains(s.serverId)) ||
-               (s.id       > 0 && returnedSaleIds.contains(s.id));
+               (s.id       > 0 && returnedSaleIds.contains(s.id)
+                       && dbHelper.checkServerIdExists(s.id, "sales") == 0);
     }
 
     private void generateAndSharePdf(Sale s, String invoiceText) {
