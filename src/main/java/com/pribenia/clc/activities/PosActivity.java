@@ -595,8 +595,8 @@ public class PosActivity extends AppCompatActivity {
             // التحقق النهائي: الحسم لا يتجاوز الإجمالي (بسورية)
             double rate = exchangeRate > 0 ? exchangeRate : 0;
             // The final check compares everything in SYP. With a rate of 0 the USD parts weigh
-            // nothing, so only SYP amounts are compared (neither part exceeds its own total here). The 0.01 margin absorbs
-            // floating-point error from the two conversions.
+            // nothing, so only SYP amounts are compared (neither part exceeds its own total here).
+            // The 0.01 margin absorbs floating-point error from the two conversions.
             double maxDisc = fTotalUsd * rate + fTotalSyp;
             if (finalDiscUsd * rate + finalDiscSyp > maxDisc + 0.01) {
                 Toast.makeText(this, "الخصم أكبر من الإجمالي", Toast.LENGTH_SHORT).show();
