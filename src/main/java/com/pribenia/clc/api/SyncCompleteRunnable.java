@@ -2,7 +2,7 @@ package com.pribenia.clc.api;
 
 /**
  * Reads syncListener when run, not when built, so whichever listener is set at that moment gets
- * the counts.
+ * the counts; none when the listener was cleared in the meantime.
  */
 public final class SyncCompleteRunnable implements Runnable {
    public final SyncManager callback;
@@ -17,6 +17,7 @@ public final class SyncCompleteRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.callback.syncListener.onSyncComplete(this.completedCount, this.totalCount);
+      SyncManager.SyncListener listener = this.callback.syncListener;
+      if (listener != null) listener.onSyncComplete(this.completedCount, this.totalCount);
    }
 }

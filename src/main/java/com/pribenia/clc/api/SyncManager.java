@@ -182,7 +182,7 @@ public class SyncManager {
             } catch (Exception e) {
                 Log.e(TAG, "Sync error", e);
                 if (syncListener != null) {
-                    handler.post(() -> syncListener.onSyncError(e.getMessage()));
+                    handler.post(() -> { SyncListener listener = syncListener; if (listener != null) listener.onSyncError(e.getMessage()); });
                 }
             } finally {
                 syncing.set(false);
@@ -267,10 +267,11 @@ public class SyncManager {
                 }
 
                 // Any 2xx or 4xx response ends the entry and removes it, since resending the same
-                // request would get the same client error. Only other codes, such as 5xx, keep it
-                // for the next cycle.
+                // request would get the same client error. 401 and 403 (token expired or access
+                // refused) and other codes, such as 5xx, keep it for the next cycle.
                 if (response.isSuccessful() || response.code() == 404 ||
-                    (response.code() >= 400 && response.code() < 500)) {
+                    (response.code() >= 400 && response.code() < 500
+                        && response.code() != 401 && response.code() != 403)) {
 
                     // Extract server_id from create responses and link it
                     if (response.isSuccessful() && "create".equals(action)) {

@@ -3,10 +3,12 @@ package com.pribenia.clc.api;
 import static com.pribenia.clc.FreshInstall.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.pribenia.clc.FreshInstall;
 import com.pribenia.clc.models.Customer;
@@ -106,6 +108,24 @@ public class SyncManagerTest {
       sync();
       assertEquals(3, db.countPendingSync());
       assertTrue(server.records("products").isEmpty());
+      server = StubServer.start();
+      StubServer.App.point(ctx, server.baseUrl());
+      ApiClientFactory.saveAuthToken(ctx, " "); // the server refuses this token: 401
+      sync();
+      assertEquals(3, db.countPendingSync());
+   }
+
+   @Test
+   public void aListenerClearedWhileASyncRunsGetsNoCallback() throws Exception {
+      SyncManager m = SyncManager.getInstance(ctx);
+      m.setListener(new SyncManager.SyncListener() {
+         public void onSyncComplete(int pushed, int pulled) { }
+         public void onSyncError(String error) { }
+      });
+      m.syncNow(true);
+      m.executor.submit(() -> { }).get();
+      m.setListener(null); // the screen went away before the result was posted
+      shadowOf(Looper.getMainLooper()).idle();
    }
 
    @Test
