@@ -355,10 +355,12 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
      * derived prices of products whose price is not locked. price_syp is recomputed from any
      * positive price_usd and rounded to whole units: 2 USD at 15000 gives 30000. price_usd is
      * filled only where it is 0 or null: 10000 SYP at 15000 gives ROUND(66.67)/100 = 0.67. The SYP
-     * step runs first, so a product priced only in SYP keeps its SYP price. A rate of 0 or below
-     * is stored but changes no price.
+     * step runs first and skips a price_usd that was derived so from price_syp at the previous
+     * rate, so a product priced only in SYP keeps its SYP price. A rate of 0 or below is stored
+     * but changes no price.
      */
     public void setExchangeRate(double rate) {
+        double previousRate = getExchangeRate();
         ContentValues cv = new ContentValues();
         cv.put("usd_to_syp", rate);
         getWritableDatabase().update("exchange_rate", cv, "id=1", null);
@@ -367,8 +369,9 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             // price_syp يُحسب تلقائياً من price_usd و price_locked=0
             getWritableDatabase().execSQL(
                 "UPDATE products SET price_syp=ROUND(price_usd*?) " +
-                "WHERE price_usd>0 AND (price_locked IS NULL OR price_locked=0)",
-                new Object[]{rate});
+                "WHERE price_usd>0 AND (price_locked IS NULL OR price_locked=0) " +
+                "AND (?<=0 OR price_usd<>ROUND(price_syp/?*100)/100)",
+                new Object[]{rate, previousRate, previousRate});
             // price_usd يُحسب تلقائياً من price_syp و price_locked=0 و price_usd=0
             getWritableDatabase().execSQL(
                 "UPDATE products SET price_usd=ROUND(price_syp/?*100)/100 " +
@@ -466,14 +469,15 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             // product with the same name and barcode is adopted instead of duplicated; a null
             // barcode and an empty one count as equal.
             for (Product p : products) {
-                android.database.Cursor localChk = db.rawQuery("SELECT id FROM products WHERE server_id=?", new String[]{String.valueOf(p.id)});
+                android.database.Cursor localChk = db.rawQuery("SELECT id, stock FROM products WHERE server_id=?", new String[]{String.valueOf(p.id)});
                 // تحقق إذا يوجد منتج محلي (server_id=0) بنفس الاسم والباركود — لا تكرر
                 if (!localChk.moveToFirst()) { localChk.close(); localChk = db.rawQuery(
-                    "SELECT id FROM products WHERE server_id=0 AND name=? AND IFNULL(barcode,'')=IFNULL(?,'')",
+                    "SELECT id, stock FROM products WHERE server_id=0 AND name=? AND IFNULL(barcode,'')=IFNULL(?,'')",
                     new String[]{p.name, p.barcode != null ? p.barcode : ""}); }
                 if (localChk.moveToFirst()) {
                     // موجود محلياً — حدّثه ببيانات السيرفر
                     int localId = localChk.getInt(0);
+                    double localStock = localChk.getDouble(1);
                     localChk.close();
                     ContentValues upd = new ContentValues();
                     upd.put("server_id", p.id);
@@ -483,8 +487,9 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                     upd.put("price_usd", p.priceUsd);
                     upd.put("capital_syp", p.capitalSyp);
                     upd.put("capital_usd", p.capitalUsd);
-                    // Local stock wins over the server's stock for products with unsent activity.
-                    upd.put("stock", appliedStock.containsKey(p.id) ? appliedStock.get(p.id) : p.stock);
+                    // Local stock wins over the server's stock for products with unsent activity,
+                    // also for a local product (server_id 0) that is adopted here.
+                    upd.put("stock", productsWithActivity.contains(localId) ? localStock : p.stock);
                     upd.put("track_stock", p.trackStock ? 1 : 0);
                     upd.put("is_active", p.isActive ? 1 : 0);
                     upd.put("unit", p.unit != null ? p.unit : "piece");

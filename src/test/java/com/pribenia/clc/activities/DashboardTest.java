@@ -128,6 +128,7 @@ public class DashboardTest {
 
     @Test
     public void newRateRepricesUnlockedProductsAndReachesTheServer() throws Exception {
+        product(3, "Salt", 10000, 0, 0, 0);
         DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         saveRate(a, "");
         assertEquals("أدخل سعر صرف صحيح", ShadowToast.getTextOfLatestToast());
@@ -138,6 +139,8 @@ public class DashboardTest {
         assertEquals(15000.0, db.getExchangeRate(), 0);
         assertEquals(1500.0, price("Tea"), 0);   // 0.1 USD × 15000
         assertEquals(2000.0, price("Sugar"), 0); // locked
+        saveRate(a, "15000"); // saved again: Salt's derived 0.67 USD does not reprice it
+        assertEquals(10000.0, price("Salt"), 0);
         assertEquals("₺", db.getLocalCurrency().symbol);
         assertEquals("1 $ = 15,000 ₺", text(a, R.id.tvRate));
 

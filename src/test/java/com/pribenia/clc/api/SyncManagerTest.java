@@ -157,4 +157,21 @@ public class SyncManagerTest {
       assertEquals(0, localInt("SELECT COUNT(*) FROM customers WHERE name='Gone'"));
       assertEquals(0, localInt("SELECT COUNT(*) FROM products"));
    }
+
+   @Test
+   public void anAdoptedLocalProductKeepsTheStockItsUnsentSaleLeft() {
+      Product local = new Product();
+      local.name = "Tea";
+      local.stock = 8;
+      int localId = (int) db.insertProduct(local);
+      ContentValues sale = new ContentValues();
+      sale.put("items_json", "[{\"product_id\":" + localId + ",\"quantity\":2}]");
+      db.getWritableDatabase().insert("sales", null, sale);
+      Product fromServer = new Product();
+      fromServer.id = 7;
+      fromServer.name = "Tea";
+      fromServer.stock = 10;
+      db.replaceProducts(java.util.List.of(fromServer));
+      assertEquals(8, localInt("SELECT stock FROM products WHERE server_id=7"));
+   }
 }
