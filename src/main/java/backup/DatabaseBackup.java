@@ -107,7 +107,9 @@ public abstract class DatabaseBackup {
                     backup.append(");\n");
                 }
                 backup.append("\n");
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // A table that can't be read fails the backup, so no partial copy is sent as whole.
+                throw new Exception(table + ": " + e.getMessage(), e);
             } finally {
                 if (c != null) c.close();
             }
