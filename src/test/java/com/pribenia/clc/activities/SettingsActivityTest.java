@@ -184,6 +184,7 @@ public class SettingsActivityTest {
     @Test
     public void restoringAFileThatIsNoDatabaseKeepsTheData() throws Exception {
         addProduct("Sugar");
+        int products = count("SELECT COUNT(*) FROM products");
         SettingsActivity a = open();
         File notes = new File(ctx.getCacheDir(), "notes.txt");
         Files.write(notes.toPath(), "shopping list".getBytes("UTF-8"));
@@ -192,7 +193,7 @@ public class SettingsActivityTest {
         shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, count("SELECT COUNT(*) FROM products"));
+        assertEquals(products, count("SELECT COUNT(*) FROM products"));
         assertTrue(((TextView) a.findViewById(R.id.tvBackupStatus)).getText().toString().startsWith("❌"));
     }
 
