@@ -128,7 +128,7 @@ public class CompaniesTest {
         Dialog form = ShadowDialog.getLatestDialog();
         form.findViewById(R.id.btnRoleCashier).performClick();
         form.findViewById(R.id.btnSave).performClick();
-        await(() -> "cashier".equals(server.records("users").get(0).get("role")));
+        await(() -> "cashier".equals(server.records("users").get(0).get("role")) && !form.isShowing());
 
         // rami is deleted
         Dialog again = ShadowDialog.getLatestDialog();
