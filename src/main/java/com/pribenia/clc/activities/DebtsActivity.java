@@ -1760,7 +1760,9 @@ public class DebtsActivity extends AppCompatActivity {
         int fileId = debt.serverId > 0 ? debt.serverId : debt.id;
         java.io.File file = new java.io.File(getCacheDir(), "debt_" + fileId + ".pdf");
         try {
-            pdf.writeTo(new java.io.FileOutputStream(file));
+            java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+            pdf.writeTo(out);
+            out.close();
             pdf.close();
             android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(this,
                     getPackageName() + ".fileprovider", file);

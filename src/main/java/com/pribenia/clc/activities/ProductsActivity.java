@@ -267,7 +267,8 @@ public class ProductsActivity extends AppCompatActivity {
                 data.put("stock",         p.stock);
                 data.put("track_stock",   p.trackStock);
                 data.put("unit",          p.unit);
-                data.put("sale_currency", p.saleCurrency);
+                data.put("sale_currency", "SYP".equals(p.saleCurrency) && p.priceSyp <= 0 && p.priceUsd > 0
+                        ? "USD" : p.saleCurrency);
                 data.put("price_locked",  p.priceLocked);
                 dbHelper.addPendingSync("products", (int) newId, "create",
                         new com.google.gson.Gson().toJson(data));
@@ -389,6 +390,9 @@ public class ProductsActivity extends AppCompatActivity {
         TextView btnSave = v.findViewById(R.id.btn_dialog_save);
         btnSave.setText("💾 حفظ");
         btnSave.setOnClickListener(b -> {
+            if (TextFormatter.textOf(etName).isEmpty()) { Toast.makeText(this, "⚠️ الاسم مطلوب", Toast.LENGTH_SHORT).show(); return; }
+            if (parseDouble(etPsyp) <= 0 && parseDouble(etPusd) <= 0) { Toast.makeText(this, "⚠️ سعر البيع مطلوب", Toast.LENGTH_SHORT).show(); return; }
+            if (parseDouble(etCsyp) <= 0 && parseDouble(etCusd) <= 0) { Toast.makeText(this, "⚠️ رأس المال (التكلفة) مطلوب", Toast.LENGTH_SHORT).show(); return; }
             p.name         = TextFormatter.textOf(etName);
             p.barcode      = TextFormatter.textOf(etBar);
             p.priceSyp     = parseDouble(etPsyp);
@@ -400,9 +404,6 @@ public class ProductsActivity extends AppCompatActivity {
             p.unit         = getSelectedUnit(spUnit);
             p.saleCurrency = saleCurrency[0];
             p.priceLocked  = isLocked[0] ? 1 : 0;
-            if (p.name.isEmpty()) { Toast.makeText(this, "⚠️ الاسم مطلوب", Toast.LENGTH_SHORT).show(); return; }
-            if (p.priceSyp <= 0 && p.priceUsd <= 0) { Toast.makeText(this, "⚠️ سعر البيع مطلوب", Toast.LENGTH_SHORT).show(); return; }
-            if (p.capitalSyp <= 0 && p.capitalUsd <= 0) { Toast.makeText(this, "⚠️ رأس المال (التكلفة) مطلوب", Toast.LENGTH_SHORT).show(); return; }
 
             ContentValues values = new ContentValues();
             values.put("name",        p.name);
@@ -444,9 +445,7 @@ public class ProductsActivity extends AppCompatActivity {
             updData.put("stock",         p.stock);
             updData.put("track_stock",   p.trackStock);
             updData.put("unit",          p.unit);
-            // This payload carries the currency as chosen in the dialog, before the adjustment
-            // above, so it can differ from the stored sale_currency column.
-            updData.put("sale_currency", p.saleCurrency);
+            updData.put("sale_currency", storedCurrency);
             updData.put("price_locked",  p.priceLocked);
             dbHelper.addPendingSync("products", p.id, "update",
                     new com.google.gson.Gson().toJson(updData));

@@ -296,7 +296,9 @@ public class SalesActivity extends AppCompatActivity {
         // earlier file.
         File file = new File(getCacheDir(), "invoice_" + (s.serverId > 0 ? s.serverId : s.id) + ".pdf");
         try {
-            doc.writeTo(new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            doc.writeTo(out);
+            out.close();
             doc.close();
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -390,12 +392,12 @@ public class SalesActivity extends AppCompatActivity {
         double displayNetUsd = Math.max(0, displayPreUsd - s.discountUsd);
 
         if (calcSyp>0 || s.discountSyp>0) {
-            dt.append("ل.س قبل الحسم: "+String.format("%,.0f", calcSyp));
+            dt.append("ل.س قبل الحسم: "+String.format("%,.0f", displayPreSyp));
             if (s.discountSyp>0) dt.append("  |  الحسم: "+String.format("%,.0f",s.discountSyp));
             dt.append("\n");
         }
         if (calcUsd>0 || s.discountUsd>0) {
-            dt.append("$ قبل الحسم: "+String.format("%.2f",calcUsd));
+            dt.append("$ قبل الحسم: "+String.format("%.2f",displayPreUsd));
             if (s.discountUsd>0) dt.append("  |  الحسم: $"+String.format("%.2f",s.discountUsd));
         }
 

@@ -466,13 +466,12 @@ public class SettingsActivity extends AppCompatActivity {
             if (bmp != null && ivCompanyLogo != null) ivCompanyLogo.setImageBitmap(bmp);
         }
     }
-    private void saveLogoFile(Bitmap bmp) {
-        try {
-            File f = new File(getFilesDir(), "company_logo.jpg");
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-            fos.flush(); fos.close();
-        } catch (Exception ignored) {}
+    private void saveLogoFile(Bitmap bmp) throws java.io.IOException {
+        File f = new File(getFilesDir(), "company_logo.jpg");
+        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) {
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos)) throw new java.io.IOException("logo not written");
+            fos.flush();
+        }
     }
 
     /* ===================== BACKUP ===================== */
@@ -510,8 +509,8 @@ public class SettingsActivity extends AppCompatActivity {
                     .setNegativeButton("إلغاء", null)
                     .show();
         } else if (requestCode == REQ_PICK_LOGO) {
-            try {
-                Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                Bitmap bmp = BitmapFactory.decodeStream(in);
                 int size = 256;
                 float scale = Math.min((float)size / bmp.getWidth(), (float)size / bmp.getHeight());
                 bmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth()*scale), (int)(bmp.getHeight()*scale), true);
