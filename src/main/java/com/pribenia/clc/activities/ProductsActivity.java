@@ -267,8 +267,7 @@ public class ProductsActivity extends AppCompatActivity {
                 data.put("stock",         p.stock);
                 data.put("track_stock",   p.trackStock);
                 data.put("unit",          p.unit);
-                data.put("sale_currency", "SYP".equals(p.saleCurrency) && p.priceSyp <= 0 && p.priceUsd > 0
-                        ? "USD" : p.saleCurrency);
+                data.put("sale_currency", p.saleCurrency);
                 data.put("price_locked",  p.priceLocked);
                 dbHelper.addPendingSync("products", (int) newId, "create",
                         new com.google.gson.Gson().toJson(data));

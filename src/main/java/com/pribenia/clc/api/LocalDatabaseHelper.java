@@ -539,10 +539,12 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
         cv.put("is_active", 1);
         cv.put("unit", p.unit != null ? p.unit : "piece");
         // An empty sale_currency is chosen from the prices, and SYP is switched to USD when only a
-        // USD price exists. Example: priceSyp 0, priceUsd 2 and "SYP" store "USD".
+        // USD price exists. Example: priceSyp 0, priceUsd 2 and "SYP" store "USD". p takes the
+        // stored value, so the caller's sync payload carries the same currency.
         String sc = p.saleCurrency;
         if (sc == null || sc.isEmpty()) sc = (p.priceUsd > 0) ? "USD" : "SYP";
         if ("SYP".equals(sc) && p.priceSyp <= 0 && p.priceUsd > 0) sc = "USD";
+        p.saleCurrency = sc;
         cv.put("sale_currency", sc);
         cv.put("price_locked", p.priceLocked);
         return getWritableDatabase().insert("products", null, cv);
