@@ -10,11 +10,11 @@ import java.util.Map;
  * per product (product id as text, or "n:" + lower-cased name).
  */
 public final class StockLedger {
-    public final HashSet<Integer> first;
-    public final HashMap<String, Map<String, Double>> third;
+    public final HashSet<Integer> deletedSaleIds;
+    public final HashMap<String, Map<String, Double>> returnedBySale;
 
-    public StockLedger(HashSet<Integer> first, HashMap<String, Map<String, Double>> third) {
-        this.first = first;
-        this.third = third;
+    public StockLedger(HashSet<Integer> deletedSaleIds, HashMap<String, Map<String, Double>> returnedBySale) {
+        this.deletedSaleIds = deletedSaleIds;
+        this.returnedBySale = returnedBySale;
     }
 }

@@ -132,9 +132,9 @@ public class ProductMovementActivity extends AppCompatActivity {
         all.clear();
 
         StockLedger ledger = this.dbHelper.getSaleAdjustments();
-        // ledger.first holds the ids of deleted invoices. Both local and server ids are looked up
+        // ledger.deletedSaleIds holds the ids of deleted invoices. Both local and server ids are looked up
         // in this one set.
-        Set<Integer> deleted = (HashSet<Integer>) ledger.first;
+        Set<Integer> deleted = (HashSet<Integer>) ledger.deletedSaleIds;
 
         List<Sale> sales = dbHelper.getAllSales();
         // This map keeps first-seen order. Collections.sort is stable, so products that compare
@@ -179,7 +179,7 @@ public class ProductMovementActivity extends AppCompatActivity {
             // عند غياب الـ ID). تُطرح من عناصر هذه الفاتورة قبل احتسابها في أي مجموعة،
             // ليعكس "الكمية المُباعة" الصافي الفعلي.
             Map<String, Double> returnedRaw = (Map<String, Double>)
-                    ((HashMap<?, ?>) ledger.third).get(String.valueOf(s.id));
+                    ((HashMap<?, ?>) ledger.returnedBySale).get(String.valueOf(s.id));
             // The ledger keys returned items by the id they carry (or "n:" + name); they are
             // brought to the product keys used below.
             Map<String, Double> returnedMap = new HashMap<>();

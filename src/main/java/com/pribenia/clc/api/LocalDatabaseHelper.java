@@ -1456,8 +1456,8 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * For the product movement report: first = ids of invoices whose delete is queued (server or
-     * local ids); third = per sale (local id as text) the quantity returned per product (product id
+     * For the product movement report: deletedSaleIds = ids of invoices whose delete is queued (server or
+     * local ids); returnedBySale = per sale (local id as text) the quantity returned per product (product id
      * as text, or "n:" + trimmed lower-cased name). A return names its sale by server id when the
      * sale had one, else by local id.
      */
