@@ -1,7 +1,5 @@
 package backup;
 
-import com.pribenia.clc.backup.DailyBackupWorker;
-
 import java.io.File;
 import java.io.FilenameFilter;
 
@@ -11,7 +9,6 @@ public final class BackupFileFilter implements FilenameFilter {
     * ignored.
     */
    public final boolean accept(File dir, String name) {
-      String backupPath = DailyBackupWorker.BACKUP_RELATIVE_PATH;
       return name.startsWith("megaclc-auto-") && name.endsWith(".db");
    }
 }

@@ -142,11 +142,9 @@ public abstract class DatabaseBackup {
         final String pwd = appPassword.trim();
         Session session = Session.getInstance(props, new SmtpAuthenticator(from, pwd));
 
-        final String fromEmail = from;
-
         MimeMessage message = new MimeMessage(session);
-        message.setFrom(new InternetAddress(fromEmail));
-        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(fromEmail));
+        message.setFrom(new InternetAddress(from));
+        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(from));
         message.setSubject("Sample Store POS - نسخة احتياطية " + nowDate, "UTF-8");
 
         MimeBodyPart bodyPart = new MimeBodyPart();

@@ -3,11 +3,11 @@ package backup;
 import java.io.File;
 import java.util.function.ToLongFunction;
 
-public final class LastModifiedFunction implements ToLongFunction {
+public final class LastModifiedFunction implements ToLongFunction<File> {
    /**
-    * A non-File argument fails the cast; a missing file yields 0 from lastModified.
+    * A missing file yields 0 from lastModified.
     */
-   public final long applyAsLong(Object o) {
-      return ((File)o).lastModified();
+   public final long applyAsLong(File file) {
+      return file.lastModified();
    }
 }
