@@ -24,7 +24,7 @@ public final class NetworkState {
       } else {
          NetworkState that = (NetworkState)other;
          // Equal only when all four flags match.
-         return this.isConnected != that.isConnected?false:(this.isValidated != that.isValidated?false:(this.isMetered != that.isMetered?false:this.isNotRoaming == that.isNotRoaming));
+         return this.isConnected == that.isConnected && this.isValidated == that.isValidated && this.isMetered == that.isMetered && this.isNotRoaming == that.isNotRoaming;
       }
    }
 
