@@ -21,15 +21,15 @@ public final class MovementComparator implements Comparator<Object> {
     public int compare(Object a, Object b) {
         if (kind == 1) {
             ProductSummary x = (ProductSummary) a, y = (ProductSummary) b;
-            int byDate = nz(y.lastDate).compareTo(nz(x.lastDate));
+            int byDate = orEmpty(y.lastDate).compareTo(orEmpty(x.lastDate));
             return byDate != 0 ? byDate : Double.compare(y.totalQty, x.totalQty);
         }
         MovementEntry x = (MovementEntry) a, y = (MovementEntry) b;
-        int byDate = nz(y.date).compareTo(nz(x.date));
+        int byDate = orEmpty(y.date).compareTo(orEmpty(x.date));
         return byDate != 0 ? byDate : Integer.compare(y.invoiceNumber, x.invoiceNumber);
     }
 
-    private static String nz(String s) {
+    private static String orEmpty(String s) {
         return s == null ? "" : s;
     }
 }
