@@ -2,20 +2,18 @@ package com.pribenia.clc.api;
 
 public final class SyncScheduler implements Runnable {
    public final int kind;
-   public final SyncManager owner;
+   public final SyncManager manager;
 
-   public SyncScheduler(SyncManager owner, int kind) {
+   public SyncScheduler(SyncManager manager, int kind) {
       this.kind = kind;
-      this.owner = owner;
+      this.manager = manager;
    }
 
    @Override
    public final void run() {
-      int action = this.kind;
-      SyncManager manager = this.owner;
       // Kind 0 pushes and pulls once. Kind 1 syncs, then reposts itself after the sync interval.
       // Any other kind pushes and pulls, then reposts itself hourly.
-      switch(action) {
+      switch(kind) {
       case 0:
          String token = ApiClientFactory.getAuthToken(manager.context);
          // Without a non-empty token nothing is queued, and no error is reported.

@@ -2,34 +2,31 @@ package com.pribenia.clc.api;
 
 public final class SyncTask implements Runnable {
    public final int kind;
-   public final SyncManager owner;
+   public final SyncManager manager;
    public final String token;
 
-   public SyncTask(SyncManager owner, String token, int kind) {
+   public SyncTask(SyncManager manager, String token, int kind) {
       this.kind = kind;
-      this.owner = owner;
+      this.manager = manager;
       this.token = token;
    }
 
    @Override
    public final void run() {
-      int action = this.kind;
-      String authToken = this.token;
-      SyncManager manager = this.owner;
       // Kinds 0 and 2 push. Kind 1 and any other value pull. Each uses the token captured when the
       // task was queued.
-      switch(action) {
+      switch(kind) {
       case 0:
-         manager.pushChanges(authToken);
+         manager.pushChanges(token);
          break;
       case 1:
-         manager.pullChanges(authToken);
+         manager.pullChanges(token);
          break;
       case 2:
-         manager.pushChanges(authToken);
+         manager.pushChanges(token);
          break;
       default:
-         manager.pullChanges(authToken);
+         manager.pullChanges(token);
       }
 
    }
