@@ -5,19 +5,19 @@ package com.pribenia.clc.api;
  * the counts; none when the listener was cleared in the meantime.
  */
 public final class SyncCompleteRunnable implements Runnable {
-   public final SyncManager callback;
-   public final int completedCount;
-   public final int totalCount;
+   public final SyncManager manager;
+   public final int pushed;
+   public final int pulled;
 
-   public SyncCompleteRunnable(SyncManager callback, int completedCount, int totalCount) {
-      this.callback = callback;
-      this.completedCount = completedCount;
-      this.totalCount = totalCount;
+   public SyncCompleteRunnable(SyncManager manager, int pushed, int pulled) {
+      this.manager = manager;
+      this.pushed = pushed;
+      this.pulled = pulled;
    }
 
    @Override
    public final void run() {
-      SyncManager.SyncListener listener = this.callback.syncListener;
-      if (listener != null) listener.onSyncComplete(this.completedCount, this.totalCount);
+      SyncManager.SyncListener listener = this.manager.syncListener;
+      if (listener != null) listener.onSyncComplete(this.pushed, this.pulled);
    }
 }
