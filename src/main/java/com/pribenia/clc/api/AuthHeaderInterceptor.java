@@ -24,21 +24,18 @@ public final class AuthHeaderInterceptor implements Interceptor {
 
    @Override
    public final Response intercept(Interceptor.Chain chain) throws IOException {
-      Context appContext = this.context;
       // The token is read on every request, so a newly saved token applies without rebuilding the
       // client.
-      String token = ApiClientFactory.getAuthToken(appContext);
+      String token = ApiClientFactory.getAuthToken(context);
       Request.Builder requestBuilder = chain.request().newBuilder();
       requestBuilder.header("Accept", "application/json");
       // Stays "unknown" when ANDROID_ID is null, empty, or the lookup throws.
       String deviceId = "unknown";
 
       try {
-         String androidId = Settings.Secure.getString(appContext.getContentResolver(), "android_id");
+         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
          if (androidId != null && !androidId.isEmpty()) {
-            StringBuilder idBuilder = new StringBuilder("android-");
-            idBuilder.append(androidId);
-            deviceId = idBuilder.toString();
+            deviceId = "android-" + androidId;
          }
       } catch (Exception e) {
          // keep the "unknown" device id
@@ -47,9 +44,7 @@ public final class AuthHeaderInterceptor implements Interceptor {
       requestBuilder.header("x-device-id", deviceId);
       // With no stored token, the request goes out without an Authorization header.
       if (token != null) {
-         StringBuilder authBuilder = new StringBuilder("Bearer ");
-         authBuilder.append(token);
-         requestBuilder.header("Authorization", authBuilder.toString());
+         requestBuilder.header("Authorization", "Bearer " + token);
       }
 
       return chain.proceed(requestBuilder.build());
