@@ -31,13 +31,11 @@ public abstract class ApiClientFactory {
          HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
          loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
          OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-         TimeUnit unit = TimeUnit.SECONDS;
          // Each of these three builder timeouts is set to 30 seconds.
-         clientBuilder.connectTimeout(30L, unit);
-         clientBuilder.readTimeout(30L, unit);
-         clientBuilder.writeTimeout(30L, unit);
-         AuthHeaderInterceptor authInterceptor = new AuthHeaderInterceptor(context);
-         clientBuilder.addInterceptor(authInterceptor);
+         clientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+         clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+         clientBuilder.writeTimeout(30L, TimeUnit.SECONDS);
+         clientBuilder.addInterceptor(new AuthHeaderInterceptor(context));
          clientBuilder.addInterceptor(loggingInterceptor);
          OkHttpClient client = clientBuilder.build();
          // Registers custom adapters for primitive double and boolean fields, replacing Gson's
@@ -52,8 +50,8 @@ public abstract class ApiClientFactory {
    }
 
    public static SharedPreferences getPrefs(Context context) {
-      // Mode 0 is MODE_PRIVATE.
-      return context.getSharedPreferences("mega_clc_prefs", 0);
+      // MODE_PRIVATE: only this app reads and writes these preferences.
+      return context.getSharedPreferences("mega_clc_prefs", Context.MODE_PRIVATE);
    }
 
    public static String getAuthToken(Context context) {
@@ -66,19 +64,16 @@ public abstract class ApiClientFactory {
    }
 
    public static void saveAuthToken(Context context, String token) {
-      SharedPreferences.Editor editor = getPrefs(context).edit();
       // commit() writes synchronously and returns only once the value is persisted.
-      editor.putString("auth_token", token).commit();
+      getPrefs(context).edit().putString("auth_token", token).commit();
    }
 
    public static void saveUser(Context context, String name, String email, String role, int accountId) {
-      SharedPreferences.Editor editor = getPrefs(context).edit();
       // All four user fields are written in one commit, so they are stored together.
-      editor.putString("user_name", name).putString("user_email", email).putString("user_role", role).putInt("user_account_id", accountId).commit();
+      getPrefs(context).edit().putString("user_name", name).putString("user_email", email).putString("user_role", role).putInt("user_account_id", accountId).commit();
    }
 
    public static void setLoginModeRelay(Context context) {
-      SharedPreferences.Editor editor = getPrefs(context).edit();
-      editor.putString("login_mode", "relay").commit();
+      getPrefs(context).edit().putString("login_mode", "relay").commit();
    }
 }
