@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     SyncManager.instance = new SyncManager(context.getApplicationContext());
                 }
-                SyncManager manager = SyncManager.getManager(LoginActivity.this);
+                SyncManager manager = SyncManager.getInstance(LoginActivity.this);
                 if (!manager.running) {
                     manager.running = true;
                     Handler handler = manager.handler;
@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     handler.postDelayed(new SyncScheduler(manager, 0), 30000L);
                 }
-                SyncManager.getManager(LoginActivity.this).setActive(false);
+                SyncManager.getInstance(LoginActivity.this).syncNow(false);
                 LoginActivity.this.goToMain();
             }
         });

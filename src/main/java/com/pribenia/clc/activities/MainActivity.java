@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity {
         long id = LocalDatabaseHelper.getInstance(a).insertCustomer(c);
         if (id > 0) {
             c.id = (int) id;
-            SyncManager.getInstance(a).setDirty(false);
+            SyncManager.getInstance(a).syncNow(false);
             Toast.makeText(a, "تم الإضافة", Toast.LENGTH_SHORT).show();
             a.selectedCustomer = c;
             a.updateCustomerLabel();

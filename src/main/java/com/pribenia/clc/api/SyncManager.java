@@ -75,20 +75,12 @@ public class SyncManager {
         this.db = LocalDatabaseHelper.getInstance(context);
     }
 
-    public static synchronized SyncManager get(Context context) {
+    public static synchronized SyncManager getInstance(Context context) {
         if (instance == null) {
             // The application context is kept so the singleton does not hold on to an Activity.
             instance = new SyncManager(context.getApplicationContext());
         }
         return instance;
-    }
-
-    public static SyncManager getInstance(Context context) {
-        return get(context);
-    }
-
-    public static SyncManager getManager(Context context) {
-        return get(context);
     }
 
     public static void log(String message) {
@@ -141,21 +133,9 @@ public class SyncManager {
         handler.postDelayed(new SyncScheduler(this, 1), SYNC_INTERVAL);
     }
 
-    // The callers' names for one sync cycle; the flag does not change what a cycle does.
+    // The flag does not change what a cycle does.
     public void syncNow(boolean manual) {
         syncNow();
-    }
-
-    public void setDirty(boolean manual) {
-        syncNow(manual);
-    }
-
-    public void setActive(boolean manual) {
-        syncNow(manual);
-    }
-
-    public void runSync(boolean manual) {
-        syncNow(manual);
     }
 
     /**

@@ -25,7 +25,7 @@ public final class SyncScheduler implements Runnable {
          }
          break;
       case 1:
-         manager.runSync(false);
+         manager.syncNow(false);
          // Clearing running ends the chain only when an already posted run reaches this check.
          if (manager.running) {
             manager.handler.postDelayed(new SyncScheduler(manager, 1), manager.getSyncInterval());
