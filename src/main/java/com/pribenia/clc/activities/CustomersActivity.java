@@ -465,7 +465,7 @@ public class CustomersActivity extends AppCompatActivity {
         values.put("phone", c.phone);
         dbHelper.getWritableDatabase().update("customers", values, "id=?",
                 new String[]{String.valueOf(c.id)});
-        dbHelper.recordChange("customers", c.id, "update", dbHelper.gson.toJson(c));
+        dbHelper.addPendingSync("customers", c.id, "update", dbHelper.gson.toJson(c));
         SyncManager.getInstance(CustomersActivity.this).setDirty(false);
         Toast.makeText(this, "تم التحديث", Toast.LENGTH_SHORT).show();
         loadCustomers(null);
@@ -481,7 +481,7 @@ public class CustomersActivity extends AppCompatActivity {
     }
 
     private void deleteCustomer(Customer c, Dialog dialog) {
-        dbHelper.recordChange("customers", c.id, "delete", "{}");
+        dbHelper.addPendingSync("customers", c.id, "delete", "{}");
         dbHelper.getWritableDatabase().delete("customers", "id=?",
                 new String[]{String.valueOf(c.id)});
         SyncManager.getInstance(CustomersActivity.this).setDirty(false);

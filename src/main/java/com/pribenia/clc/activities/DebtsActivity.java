@@ -867,7 +867,7 @@ public class DebtsActivity extends AppCompatActivity {
         long debtId = dbHelper.insertDebt(debt);
         int debtIdInt = (int) debtId;
         // Runs right after the insert, before the id is checked.
-        dbHelper.applyCustomerCredit(debtIdInt, customer.rank);
+        dbHelper.applyCustomerCreditToDebt(debtIdInt, customer.rank);
         if (debtId > 0) {
             java.util.Map<String, Object> pl = new java.util.HashMap<>();
             pl.put("sale_id", 0);

@@ -400,7 +400,7 @@ public class ExpensesActivity extends AppCompatActivity {
                 : createdAt);
         long id = dbHelper.getWritableDatabase().insert("expenses", null, values);
         // Queue the new row for sync
-        if (id > 0) dbHelper.queueSync("expenses", (int) id, "create", dbHelper.gson.toJson(expense));
+        if (id > 0) dbHelper.addPendingSync("expenses", (int) id, "create", dbHelper.gson.toJson(expense));
         // SQLiteDatabase.insert returns -1 on failure. In that case the dialog stays open and the
         // list is not reloaded.
         if (id > 0) {
@@ -417,12 +417,12 @@ public class ExpensesActivity extends AppCompatActivity {
         int id = serverId > 0 ? dbHelper.getLocalId(serverId, "expenses") : e.id;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Its queued create is dropped, and the local row is removed by local id.
-        dbHelper.removeQueuedSync(id, "expenses");
+        dbHelper.deletePendingCreate(id, "expenses");
         // Rows still on the server need a queued delete, queued by local id while the row exists
         if (serverId > 0 && id > 0) {
             HashMap<String, Object> payload = new HashMap<>();
             payload.put("server_id", serverId);
-            dbHelper.queueSync("expenses", id, "delete", dbHelper.gson.toJson(payload));
+            dbHelper.addPendingSync("expenses", id, "delete", dbHelper.gson.toJson(payload));
         }
         db.delete("expenses", "id=?", new String[]{String.valueOf(id)});
         Toast.makeText(ExpensesActivity.this, "تم الحذف", Toast.LENGTH_SHORT).show();

@@ -2047,12 +2047,6 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                 new String[]{entity, String.valueOf(entityId)});
     }
 
-    // Names the screens use for the queue members above.
-    public void recordChange(String entity, int entityId, String action, String data) { addPendingSync(entity, entityId, action, data); }
-    public void queueSync(String entity, int entityId, String action, String data) { addPendingSync(entity, entityId, action, data); }
-    public void removeQueuedSync(int entityId, String entity) { deletePendingCreate(entityId, entity); }
-    public void applyCustomerCredit(int debtId, int customerId) { applyCustomerCreditToDebt(debtId, customerId); }
-
     public ArrayList<ContentValues> getPendingSyncRows() {
         ArrayList<ContentValues> rows = new ArrayList<>();
         // Oldest first, so queued actions replay in the order they were made.
