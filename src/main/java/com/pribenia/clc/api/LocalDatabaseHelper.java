@@ -796,9 +796,9 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                 cv.put("discount_syp", discountSyp);
                 // has_debt only turns on here: the server's true or a stored 1 wins. Turning it
                 // off is left to clearSaleDebtFlag.
-                int _hasDebt = s.hasDebt ? 1 :
+                int hasDebt = s.hasDebt ? 1 :
                     (present != null && present.getAsInteger("has_debt") != null && present.getAsInteger("has_debt") == 1 ? 1 : 0);
-                cv.put("has_debt", _hasDebt);
+                cv.put("has_debt", hasDebt);
                 String source = s.source;
                 if ((source == null || source.isEmpty()) && present != null) source = present.getAsString("source");
                 if (source == null) source = "mobile";
@@ -821,26 +821,26 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                 cv.put("created_at", createdAt);
 
                 // ✅ Upsert: جرّب UPDATE أولاً، إذا ما تأثر صف أدرج
-                int _updated = db.update("sales", cv, "server_id=?", new String[]{String.valueOf(s.id)});
+                int updated = db.update("sales", cv, "server_id=?", new String[]{String.valueOf(s.id)});
                 // A sale made on this device and not yet confirmed is adopted when created_at,
                 // total_syp and total_usd all match exactly. It gains the server_id instead of
                 // being duplicated.
-                if (_updated == 0) {
+                if (updated == 0) {
                     // تحقق هل يوجد صف محلي متطابق (server_id=0)
-                    android.database.Cursor _chk = db.rawQuery(
+                    android.database.Cursor chk = db.rawQuery(
                         "SELECT id FROM sales WHERE server_id=0 AND created_at=? AND total_syp=? AND total_usd=?",
                         new String[]{
                             createdAt,
                             String.valueOf(totalSyp),
                             String.valueOf(totalUsd)
                         });
-                    if (_chk.moveToFirst()) {
+                    if (chk.moveToFirst()) {
                         // موجود محلياً — حدّث server_id
-                        int _lid = _chk.getInt(0);
-                        _chk.close();
-                        db.update("sales", cv, "id=?", new String[]{String.valueOf(_lid)});
+                        int localId = chk.getInt(0);
+                        chk.close();
+                        db.update("sales", cv, "id=?", new String[]{String.valueOf(localId)});
                     } else {
-                        _chk.close();
+                        chk.close();
                         db.insert("sales", null, cv);
                     }
                 }
@@ -866,15 +866,15 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                         serverIds.toArray(new Object[0]));
                 }
                 // ✅ إعادة ترقيم المبيعات المحلية (server_id=0) التي يتصادم id فيها مع server_id من السيرفر
-                long maxServerId = 1;
+                long nextId = 1;
                 // Picks a fresh id above every id and every server_id already in the table, so a
                 // moved sale can collide with neither. Example: largest id 10 and largest
                 // server_id 57 give 58 for the first moved sale and 59 for the next.
                 Cursor maxCur = db.rawQuery("SELECT MAX(COALESCE(id,0)), MAX(COALESCE(server_id,0)) FROM sales", null);
                 if (maxCur.moveToFirst()) {
-                    long m1 = maxCur.getLong(0);
-                    long m2 = maxCur.getLong(1);
-                    maxServerId = Math.max(m1, m2) + 1;
+                    long maxId = maxCur.getLong(0);
+                    long maxServerId = maxCur.getLong(1);
+                    nextId = Math.max(maxId, maxServerId) + 1;
                 }
                 maxCur.close();
                 // A local sale still at server_id 0 whose own id equals a server id in this list
@@ -890,14 +890,14 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                             conflict.close();
                             db.execSQL(
                                 "UPDATE pending_sync SET entity_id=? WHERE entity='sales' AND entity_id=?",
-                                new Object[]{maxServerId, localId});
+                                new Object[]{nextId, localId});
                             db.execSQL(
                                 "UPDATE debts SET sale_id=? WHERE sale_id=?",
-                                new Object[]{maxServerId, localId});
+                                new Object[]{nextId, localId});
                             db.execSQL(
                                 "UPDATE sales SET id=? WHERE id=?",
-                                new Object[]{maxServerId, localId});
-                            maxServerId++;
+                                new Object[]{nextId, localId});
+                            nextId++;
                         } else {
                             conflict.close();
                         }
@@ -1791,10 +1791,10 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                     for (SupplierInvoiceItem it : inv.items) {
                         // product_id gets the server product id itself when some product has it as
                         // server_id, else 0; it is not the local product id.
-                        int localProductId = checkServerIdExists(it.productId, "products");
+                        int serverProductId = checkServerIdExists(it.productId, "products");
                         ContentValues iv = new ContentValues();
                         iv.put("invoice_id", invoiceId);
-                        iv.put("product_id", localProductId);
+                        iv.put("product_id", serverProductId);
                         iv.put("product_name", it.productName != null ? it.productName : "");
                         iv.put("quantity", it.quantity);
                         iv.put("created_at", currentTimestamp());
