@@ -88,12 +88,11 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     public static java.io.File getDatabaseFile(android.content.Context context) {
         // Builds the same name as getInstance; the two must stay in step, or this returns a
         // different file than the one in use.
-        android.content.Context appCtx = context.getApplicationContext();
         int uid = context.getApplicationContext()
                 .getSharedPreferences("mega_clc_prefs", android.content.Context.MODE_PRIVATE)
                 .getInt("user_account_id", 0);
         String dbName = uid > 0 ? "megaclc_" + uid + ".db" : "megaclc.db";
-        return appCtx.getDatabasePath(dbName);
+        return context.getApplicationContext().getDatabasePath(dbName);
     }
 
     // ===== CREATE TABLES =====
@@ -1982,12 +1981,11 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             b.priceUsd = c.getDouble(c.getColumnIndexOrThrow("price_usd"));
             b.sortOrder = c.getInt(c.getColumnIndexOrThrow("sort_order"));
             // جلب عناصر المجموعة
-            int bundleLocalId = b.id;
             ArrayList<Bundle.BundleItem> items = new ArrayList<>();
             // One items query per bundle, looked up by the local bundle id.
             android.database.Cursor ic = getReadableDatabase().rawQuery(
                     "SELECT * FROM product_bundle_items WHERE bundle_id=?",
-                    new String[]{String.valueOf(bundleLocalId)});
+                    new String[]{String.valueOf(b.id)});
             while (ic.moveToNext()) {
                 Bundle.BundleItem it = new Bundle.BundleItem();
                 it.id = ic.getInt(ic.getColumnIndexOrThrow("id"));
