@@ -363,17 +363,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // For update, delete and pay, entity_id is the server id when the row has one, else the
         // local id. For any other action, such as create, it is always the local id. entity
         // doubles as the table name, except "personal-debts", which maps to personal_debts.
-        int ssid = entityLocalId;
+        int entityId = entityLocalId;
         if (action.equals("update") || action.equals("delete") || action.equals("pay")) {
             String table = entity.equals("personal-debts") ? "personal_debts" : entity;
             int serverId = getServerId(table, entityLocalId);
-            if (serverId > 0) ssid = serverId; 
+            if (serverId > 0) entityId = serverId; 
         }
 
         ContentValues cv = new ContentValues();
         cv.put("entity", entity);
         cv.put("action", action);
-        cv.put("entity_id", ssid);
+        cv.put("entity_id", entityId);
         cv.put("data", data);
         // Device local time with no zone. Locale.US keeps the digits ASCII. The created_at
         // defaults elsewhere use the same format.
