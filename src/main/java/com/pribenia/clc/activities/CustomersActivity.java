@@ -440,7 +440,7 @@ public class CustomersActivity extends AppCompatActivity {
 
         TextView btnSave = v.findViewById(R.id.btnSaveCustomerDialog);
         btnSave.setText("💾 حفظ");
-        btnSave.setOnClickListener(new MultiActionClickListener2(this, c, etName, etPhone, dialog));
+        btnSave.setOnClickListener(new TwoInputConfirmListener(this, c, etName, etPhone, dialog));
 
         // ── حذف العميل داخل الحوار ──────────────────────
         TextView btnDelete = v.findViewById(R.id.btnDeleteCustomerDialog);

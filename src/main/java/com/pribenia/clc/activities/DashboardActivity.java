@@ -105,13 +105,13 @@ public class DashboardActivity extends AppCompatActivity {
         tvSyncStatus = findViewById(R.id.tvSyncStatus);
         tvPending = findViewById(R.id.tvPending);
 
-        findViewById(R.id.btnBack).setOnClickListener(new DashboardClickListener2(this, 0));
-        findViewById(R.id.cardSync).setOnClickListener(new DashboardClickListener2(this, 1));
-        findViewById(R.id.cardMonthProfit).setOnClickListener(new DashboardClickListener2(this, 2));
-        findViewById(R.id.cardMonthSales).setOnClickListener(new DashboardClickListener2(this, 3));
-        findViewById(R.id.cardCashbox).setOnClickListener(new DashboardClickListener2(this, 4));
-        findViewById(R.id.cardRate).setOnClickListener(new DashboardClickListener2(this, 5));
-        findViewById(R.id.cardTodayProfit).setOnClickListener(new DashboardClickListener2(this, 6));
+        findViewById(R.id.btnBack).setOnClickListener(new DashboardCardClickListener(this, 0));
+        findViewById(R.id.cardSync).setOnClickListener(new DashboardCardClickListener(this, 1));
+        findViewById(R.id.cardMonthProfit).setOnClickListener(new DashboardCardClickListener(this, 2));
+        findViewById(R.id.cardMonthSales).setOnClickListener(new DashboardCardClickListener(this, 3));
+        findViewById(R.id.cardCashbox).setOnClickListener(new DashboardCardClickListener(this, 4));
+        findViewById(R.id.cardRate).setOnClickListener(new DashboardCardClickListener(this, 5));
+        findViewById(R.id.cardTodayProfit).setOnClickListener(new DashboardCardClickListener(this, 6));
     }
 
     @Override
@@ -329,10 +329,10 @@ public class DashboardActivity extends AppCompatActivity {
         etForeignSymbol.setText(foreign.symbol);
         etForeignName.setText(foreign.name);
         DashboardBiConsumer fill = new DashboardBiConsumer(etLocalSymbol, etLocalName);
-        v.findViewById(R.id.btnSyr).setOnClickListener(new DashboardClickListener3(fill, 0));
-        v.findViewById(R.id.btnTry).setOnClickListener(new DashboardClickListener3(fill, 1));
-        v.findViewById(R.id.btnEgp).setOnClickListener(new DashboardClickListener3(fill, 2));
-        v.findViewById(R.id.btnSar).setOnClickListener(new DashboardClickListener3(fill, 3));
+        v.findViewById(R.id.btnSyr).setOnClickListener(new CurrencyPresetClickListener(fill, 0));
+        v.findViewById(R.id.btnTry).setOnClickListener(new CurrencyPresetClickListener(fill, 1));
+        v.findViewById(R.id.btnEgp).setOnClickListener(new CurrencyPresetClickListener(fill, 2));
+        v.findViewById(R.id.btnSar).setOnClickListener(new CurrencyPresetClickListener(fill, 3));
         Dialog dialog = new Dialog(this);
         dialog.setContentView(v);
         TextFormatter.windowWithBackground(dialog, android.R.color.transparent)

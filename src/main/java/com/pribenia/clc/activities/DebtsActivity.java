@@ -490,7 +490,7 @@ public class DebtsActivity extends AppCompatActivity {
         etPhone.setEnabled(false);
 
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
-        dialog.findViewById(R.id.btnSave).setOnClickListener(new MultiActionClickListener2(this, etAmt, person, etNotes, dialog));
+        dialog.findViewById(R.id.btnSave).setOnClickListener(new TwoInputConfirmListener(this, etAmt, person, etNotes, dialog));
         dialog.show();
     }
 
@@ -1340,7 +1340,7 @@ public class DebtsActivity extends AppCompatActivity {
         etPayUsd.addTextChangedListener(watcher);
 
         dialog.findViewById(R.id.btnCancel).setOnClickListener(_v -> dialog.dismiss());
-        dialog.findViewById(R.id.btnPay).setOnClickListener(new MultiActionClickListener2(this, etPaySyp, etPayUsd, dialog, debt));
+        dialog.findViewById(R.id.btnPay).setOnClickListener(new TwoInputConfirmListener(this, etPaySyp, etPayUsd, dialog, debt));
         dialog.show();
     }
 
@@ -1571,8 +1571,8 @@ public class DebtsActivity extends AppCompatActivity {
             d.findViewById(R.id.btnPay).setVisibility(View.GONE);
             d.findViewById(R.id.btnDeleteDebt).setVisibility(View.GONE);
         } else {
-            d.findViewById(R.id.btnPay).setOnClickListener(new DebtDialogClickListener2(this, d, debt, 0));
-            d.findViewById(R.id.btnDeleteDebt).setOnClickListener(new DebtDialogClickListener2(this, d, debt, 1));
+            d.findViewById(R.id.btnPay).setOnClickListener(new PersonalDebtDialogClickListener(this, d, debt, 0));
+            d.findViewById(R.id.btnDeleteDebt).setOnClickListener(new PersonalDebtDialogClickListener(this, d, debt, 1));
         }
         d.show();
     }
@@ -1588,7 +1588,7 @@ public class DebtsActivity extends AppCompatActivity {
         d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ((TextView) d.findViewById(R.id.tvConfirmMsg)).setText("هل تريد حذف الدين الشخصي #" + debt.id + " ؟");
         d.findViewById(R.id.btnCancel).setOnClickListener(_x -> d.dismiss());
-        d.findViewById(R.id.btnConfirmOk).setOnClickListener(new DebtDialogClickListener2(this, debt, d));
+        d.findViewById(R.id.btnConfirmOk).setOnClickListener(new PersonalDebtDialogClickListener(this, debt, d));
         d.show();
     }
 

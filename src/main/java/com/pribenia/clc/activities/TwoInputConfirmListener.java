@@ -15,7 +15,7 @@ import app.adapters.PersonalDebts;
  * Shared confirm listener for three dialogs. The constructor used fixes kind, and onClick casts
  * owner and payload to the types that constructor took.
  */
-public final class MultiActionClickListener2 implements View.OnClickListener {
+public final class TwoInputConfirmListener implements View.OnClickListener {
    public final int kind;
    public final AppCompatActivity owner;
    public final Object payload;
@@ -23,7 +23,7 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
    public final EditText amountInput;
    public final Dialog dialog;
 
-   public MultiActionClickListener2(CustomersActivity activity, Customer customer, EditText nameInput, EditText amountInput, Dialog dialog) {
+   public TwoInputConfirmListener(CustomersActivity activity, Customer customer, EditText nameInput, EditText amountInput, Dialog dialog) {
       this.kind = 0;
       this.owner = activity;
       this.payload = customer;
@@ -32,7 +32,7 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
       this.dialog = dialog;
    }
 
-   public MultiActionClickListener2(DebtsActivity activity, EditText nameInput, EditText amountInput, Dialog dialog, Debt debt) {
+   public TwoInputConfirmListener(DebtsActivity activity, EditText nameInput, EditText amountInput, Dialog dialog, Debt debt) {
       this.kind = 2;
       this.owner = activity;
       this.nameInput = nameInput;
@@ -44,7 +44,7 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
    /**
     * Kind 1 carries a PersonalDebts payload. Kind 2, set by the constructor above, carries a Debt.
     */
-   public MultiActionClickListener2(DebtsActivity activity, EditText nameInput, PersonalDebts item, EditText amountInput, Dialog dialog) {
+   public TwoInputConfirmListener(DebtsActivity activity, EditText nameInput, PersonalDebts item, EditText amountInput, Dialog dialog) {
       this.kind = 1;
       this.owner = activity;
       this.nameInput = nameInput;

@@ -5,13 +5,13 @@ import android.view.View;
 
 import com.pribenia.clc.models.PersonalDebt;
 
-public final class DebtDialogClickListener2 implements View.OnClickListener {
+public final class PersonalDebtDialogClickListener implements View.OnClickListener {
     public final int selector;
     public final DebtsActivity activity;
     public final Dialog dialog;
     public final PersonalDebt debt;
 
-    public DebtDialogClickListener2(DebtsActivity activity, Dialog dialog, PersonalDebt debt, int selector) {
+    public PersonalDebtDialogClickListener(DebtsActivity activity, Dialog dialog, PersonalDebt debt, int selector) {
         this.selector = selector;
         this.activity = activity;
         this.dialog = dialog;
@@ -33,7 +33,7 @@ public final class DebtDialogClickListener2 implements View.OnClickListener {
         }
     }
 
-    public DebtDialogClickListener2(DebtsActivity activity, PersonalDebt debt, Dialog dialog) {
+    public PersonalDebtDialogClickListener(DebtsActivity activity, PersonalDebt debt, Dialog dialog) {
         this.selector = 2;
         this.activity = activity;
         this.debt = debt;

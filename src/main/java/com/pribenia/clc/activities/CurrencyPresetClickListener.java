@@ -4,14 +4,14 @@ import android.view.View;
 
 import java.util.function.BiConsumer;
 
-public final class DashboardClickListener3 implements View.OnClickListener {
+public final class CurrencyPresetClickListener implements View.OnClickListener {
    public final int kind;
    public final BiConsumer listener;
 
    /**
     * Accepts only a DashboardBiConsumer, although the field holds a plain BiConsumer.
     */
-   public DashboardClickListener3(DashboardBiConsumer listener, int kind) {
+   public CurrencyPresetClickListener(DashboardBiConsumer listener, int kind) {
       this.kind = kind;
       this.listener = listener;
    }

@@ -6,11 +6,11 @@ import android.view.View;
  * One listener class serves several dashboard views, and action picks which static handler
  * receives the click.
  */
-public final class DashboardClickListener2 implements View.OnClickListener {
+public final class DashboardCardClickListener implements View.OnClickListener {
     public final int action;
     public final DashboardActivity activity;
 
-    public DashboardClickListener2(DashboardActivity activity, int action) {
+    public DashboardCardClickListener(DashboardActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
