@@ -4,7 +4,7 @@ import android.view.View;
 
 /** Routes anonymous OnClickListener implementations in CompaniesActivity. */
 public final class CompanyLabelRouter implements View.OnClickListener {
-    public final String[] labels;
+    public final String[] role;
     public final Runnable task;
     public final int kind;
 
@@ -12,9 +12,9 @@ public final class CompanyLabelRouter implements View.OnClickListener {
      * Only accepts a CompanyTextRunner, though the field is a plain Runnable. Kind 0 selects the
      * seller role, and any other value the cashier role.
      */
-    public CompanyLabelRouter(String[] labels, CompanyTextRunner task, int kind) {
+    public CompanyLabelRouter(String[] role, CompanyTextRunner task, int kind) {
         this.kind = kind;
-        this.labels = labels;
+        this.role = role;
         this.task = task;
     }
 
@@ -22,10 +22,10 @@ public final class CompanyLabelRouter implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.kind) {
             case 0:
-                CompaniesActivity.selectSellerRole(this.labels, this.task, view);
+                CompaniesActivity.selectSellerRole(this.role, this.task, view);
                 break;
             default:
-                CompaniesActivity.selectCashierRole(this.labels, this.task, view);
+                CompaniesActivity.selectCashierRole(this.role, this.task, view);
                 break;
         }
     }

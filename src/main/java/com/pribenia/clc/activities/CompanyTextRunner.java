@@ -2,21 +2,21 @@ package com.pribenia.clc.activities;
 
 import android.widget.TextView;
 
-/** Runnable that delegates to CompaniesActivity with the captured labels and TextViews. */
+/** Runnable that delegates to CompaniesActivity with the captured role and TextViews. */
 public final class CompanyTextRunner implements Runnable {
-    public final String[] labels;
-    public final TextView first;
-    public final TextView second;
+    public final String[] role;
+    public final TextView sellerButton;
+    public final TextView cashierButton;
 
-    public CompanyTextRunner(String[] labels, TextView first, TextView second) {
-        this.labels = labels;
-        this.first = first;
-        this.second = second;
+    public CompanyTextRunner(String[] role, TextView sellerButton, TextView cashierButton) {
+        this.role = role;
+        this.sellerButton = sellerButton;
+        this.cashierButton = cashierButton;
     }
 
     @Override
     public void run() {
-        // The labels array is held by reference, so changes to its elements show on the next run.
-        CompaniesActivity.updateRoleButtons(this.labels, this.first, this.second);
+        // The role array is held by reference, so changes to its elements show on the next run.
+        CompaniesActivity.updateRoleButtons(this.role, this.sellerButton, this.cashierButton);
     }
 }

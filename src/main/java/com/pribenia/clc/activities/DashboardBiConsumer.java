@@ -5,12 +5,12 @@ import android.widget.EditText;
 import java.util.function.BiConsumer;
 
 public final class DashboardBiConsumer implements BiConsumer {
+   public final EditText symbolInput;
    public final EditText nameInput;
-   public final EditText emailInput;
 
-   public DashboardBiConsumer(EditText nameInput, EditText emailInput) {
+   public DashboardBiConsumer(EditText symbolInput, EditText nameInput) {
+      this.symbolInput = symbolInput;
       this.nameInput = nameInput;
-      this.emailInput = emailInput;
    }
 
    /**
@@ -21,6 +21,6 @@ public final class DashboardBiConsumer implements BiConsumer {
    public final void accept(Object first, Object second) {
       String firstValue = (String)first;
       String secondValue = (String)second;
-      DashboardActivity.fillCurrencyFields(this.nameInput, this.emailInput, firstValue, secondValue);
+      DashboardActivity.fillCurrencyFields(this.symbolInput, this.nameInput, firstValue, secondValue);
    }
 }

@@ -11,12 +11,12 @@ import java.util.Map;
 public final class DashboardKeyComparator implements Comparator {
     public final Map map;
 
-    public DashboardKeyComparator(LinkedHashMap linkedHashMap) {
-        this.map = linkedHashMap;
+    public DashboardKeyComparator(LinkedHashMap map) {
+        this.map = map;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return DashboardActivity.compareSaleCountDesc(this.map, (String) obj, (String) obj2);
+    public final int compare(Object a, Object b) {
+        return DashboardActivity.compareSaleCountDesc(this.map, (String) a, (String) b);
     }
 }

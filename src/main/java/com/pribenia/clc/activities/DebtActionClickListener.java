@@ -15,42 +15,42 @@ public final class DebtActionClickListener implements View.OnClickListener {
     public final Dialog dialog;
     public final Debt debt;
 
-    public DebtActionClickListener(DebtsActivity debtsActivity, Dialog dialog, Debt debt, int i) {
-        this.action = i;
-        this.activity = debtsActivity;
+    public DebtActionClickListener(DebtsActivity activity, Dialog dialog, Debt debt, int action) {
+        this.action = action;
+        this.activity = activity;
         this.dialog = dialog;
         this.debt = debt;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        DebtsActivity debtsActivity = this.activity;
+        int action = this.action;
+        DebtsActivity activity = this.activity;
         Dialog dialog = this.dialog;
         Debt debt = this.debt;
         // Codes 0 to 5 map to pay, edit, delete, share, remind and details. Any other code closes
         // the dialog.
-        switch (i) {
+        switch (action) {
             case 0:
-                DebtsActivity.onDebtPayClick(dialog, view, debtsActivity, debt);
+                DebtsActivity.onDebtPayClick(dialog, view, activity, debt);
                 return;
             case 1:
-                DebtsActivity.onDebtEditClick(dialog, view, debtsActivity, debt);
+                DebtsActivity.onDebtEditClick(dialog, view, activity, debt);
                 return;
             case 2:
-                DebtsActivity.onDebtDeleteClick(dialog, view, debtsActivity, debt);
+                DebtsActivity.onDebtDeleteClick(dialog, view, activity, debt);
                 return;
             case 3:
-                DebtsActivity.onDebtShareClick(dialog, view, debtsActivity, debt);
+                DebtsActivity.onDebtShareClick(dialog, view, activity, debt);
                 return;
             case 4:
-                DebtsActivity.onDebtRemindClick(dialog, view, debtsActivity, debt);
+                DebtsActivity.onDebtRemindClick(dialog, view, activity, debt);
                 return;
             case 5:
-                DebtsActivity.onDebtDetailsClick(dialog, view, debtsActivity, debt);
+                DebtsActivity.onDebtDetailsClick(dialog, view, activity, debt);
                 return;
             default:
-                DebtsActivity.onDebtDialogClose(dialog, view, debtsActivity, debt);
+                DebtsActivity.onDebtDialogClose(dialog, view, activity, debt);
                 return;
         }
     }
@@ -59,9 +59,9 @@ public final class DebtActionClickListener implements View.OnClickListener {
      * Same fields as the first constructor, with debt and dialog in swapped order. Callers can
      * pass either order.
      */
-    public DebtActionClickListener(DebtsActivity debtsActivity, Debt debt, Dialog dialog, int i) {
-        this.action = i;
-        this.activity = debtsActivity;
+    public DebtActionClickListener(DebtsActivity activity, Debt debt, Dialog dialog, int action) {
+        this.action = action;
+        this.activity = activity;
         this.debt = debt;
         this.dialog = dialog;
     }

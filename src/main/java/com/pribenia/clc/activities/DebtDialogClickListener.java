@@ -15,32 +15,32 @@ public final class DebtDialogClickListener implements View.OnClickListener {
     public final Dialog dialog;
     public final CustomerDebts party;
 
-    public DebtDialogClickListener(DebtsActivity debtsActivity, Dialog dialog, CustomerDebts customerDebts, int i) {
-        this.action = i;
-        this.activity = debtsActivity;
+    public DebtDialogClickListener(DebtsActivity activity, Dialog dialog, CustomerDebts party, int action) {
+        this.action = action;
+        this.activity = activity;
         this.dialog = dialog;
-        this.party = customerDebts;
+        this.party = party;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        DebtsActivity debtsActivity = this.activity;
+        int action = this.action;
+        DebtsActivity activity = this.activity;
         Dialog dialog = this.dialog;
-        CustomerDebts customerDebts = this.party;
+        CustomerDebts party = this.party;
         // Codes 0 to 2 are pay, statement and share. Any other code closes the dialog.
-        switch (i) {
+        switch (action) {
             case 0:
-                DebtsActivity.onPartyPayClick(dialog, view, debtsActivity, customerDebts);
+                DebtsActivity.onPartyPayClick(dialog, view, activity, party);
                 return;
             case 1:
-                DebtsActivity.onPartyStatementClick(dialog, view, debtsActivity, customerDebts);
+                DebtsActivity.onPartyStatementClick(dialog, view, activity, party);
                 return;
             case 2:
-                DebtsActivity.onPartyShareClick(dialog, view, debtsActivity, customerDebts);
+                DebtsActivity.onPartyShareClick(dialog, view, activity, party);
                 return;
             default:
-                DebtsActivity.onPartyDialogClose(dialog, view, debtsActivity, customerDebts);
+                DebtsActivity.onPartyDialogClose(dialog, view, activity, party);
                 return;
         }
     }
@@ -48,10 +48,10 @@ public final class DebtDialogClickListener implements View.OnClickListener {
     /**
      * Same fields as the first constructor, with party and dialog in swapped order.
      */
-    public DebtDialogClickListener(DebtsActivity debtsActivity, CustomerDebts customerDebts, Dialog dialog, int i) {
-        this.action = i;
-        this.activity = debtsActivity;
-        this.party = customerDebts;
+    public DebtDialogClickListener(DebtsActivity activity, CustomerDebts party, Dialog dialog, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.party = party;
         this.dialog = dialog;
     }
 }

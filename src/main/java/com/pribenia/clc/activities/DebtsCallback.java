@@ -5,8 +5,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 public final class DebtsCallback implements SwipeRefreshLayout.OnRefreshListener {
     public final DebtsActivity activity;
 
-    public DebtsCallback(DebtsActivity debtsActivity) {
-        this.activity = debtsActivity;
+    public DebtsCallback(DebtsActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -22,46 +22,46 @@ public final class DispatchClickListener implements View.OnClickListener {
     public final Object argument;
     public final AppCompatActivity activity;
 
-    public DispatchClickListener(AppCompatActivity baseActivity, Object obj, int i) {
-        this.action = i;
-        this.activity = baseActivity;
-        this.argument = obj;
+    public DispatchClickListener(AppCompatActivity activity, Object argument, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.argument = argument;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        Object obj = this.argument;
-        AppCompatActivity baseActivity = this.activity;
+        int action = this.action;
+        Object argument = this.argument;
+        AppCompatActivity activity = this.activity;
         // A mismatch between action and the passed activity or argument throws ClassCastException
         // on click. Codes 0 to 7 are listed, and any other code opens the invoice date picker.
-        switch (i) {
+        switch (action) {
             case 0:
-                DebtsActivity.onPartyClick((DebtsActivity) baseActivity, (CustomerDebts) obj, view);
+                DebtsActivity.onPartyClick((DebtsActivity) activity, (CustomerDebts) argument, view);
                 return;
             case 1:
-                DebtsActivity.onDebtClick((DebtsActivity) baseActivity, (Debt) obj, view);
+                DebtsActivity.onDebtClick((DebtsActivity) activity, (Debt) argument, view);
                 return;
             case 2:
-                LoginActivity.runOfflineActivation((LoginActivity) baseActivity, (EditText) obj, view);
+                LoginActivity.runOfflineActivation((LoginActivity) activity, (EditText) argument, view);
                 return;
             case 3:
-                MainActivity.clearCustomerSelection((MainActivity) baseActivity, (Dialog) obj, view);
+                MainActivity.clearCustomerSelection((MainActivity) activity, (Dialog) argument, view);
                 return;
             case 4:
-                MainActivity.addBundleFromChip((MainActivity) baseActivity, (Bundle) obj, view);
+                MainActivity.addBundleFromChip((MainActivity) activity, (Bundle) argument, view);
                 return;
             case 5:
-                PosActivity.onSearchResultClick((PosActivity) baseActivity, (Product) obj, view);
+                PosActivity.onSearchResultClick((PosActivity) activity, (Product) argument, view);
                 return;
             case 6:
-                SettingsActivity.onEditNameClick((SettingsActivity) baseActivity, (TextView) obj, view);
+                SettingsActivity.onEditNameClick((SettingsActivity) activity, (TextView) argument, view);
                 return;
             case 7:
-                SettingsActivity.onCopyActivationIdClick((SettingsActivity) baseActivity, (String) obj, view);
+                SettingsActivity.onCopyActivationIdClick((SettingsActivity) activity, (String) argument, view);
                 return;
             default:
-                SupplierDetailActivity.pickInvoiceDate((SupplierDetailActivity) baseActivity, (TextView) obj, view);
+                SupplierDetailActivity.pickInvoiceDate((SupplierDetailActivity) activity, (TextView) argument, view);
                 return;
         }
     }

@@ -16,32 +16,32 @@ public final class MainLayoutRunnable implements Runnable {
    public final MainActivity activity;
    public final EditText searchInput;
    public final LinearLayout container;
-   public final int firstValue;
-   public final int secondValue;
+   public final int nameColor;
+   public final int phoneColor;
    public final Dialog dialog;
-   public final int thirdValue;
+   public final int dividerColor;
    public final List rows;
-   public final int fourthValue;
-   public final int fifthValue;
-   public final int sixthValue;
-   public final int seventhValue;
+   public final int paddingHorizontal;
+   public final int paddingVertical;
+   public final int nameSize;
+   public final int phoneSize;
 
    /**
     * rows is stored by reference, not copied, so changes made to it before run() are seen.
     */
-   public MainLayoutRunnable(MainActivity activity, EditText searchInput, LinearLayout container, int firstValue, int secondValue, Dialog dialog, int thirdValue, ArrayList rows, int fourthValue, int fifthValue, int sixthValue, int seventhValue) {
+   public MainLayoutRunnable(MainActivity activity, EditText searchInput, LinearLayout container, int nameColor, int phoneColor, Dialog dialog, int dividerColor, ArrayList rows, int paddingHorizontal, int paddingVertical, int nameSize, int phoneSize) {
       this.activity = activity;
       this.searchInput = searchInput;
       this.container = container;
-      this.firstValue = firstValue;
-      this.secondValue = secondValue;
+      this.nameColor = nameColor;
+      this.phoneColor = phoneColor;
       this.dialog = dialog;
-      this.thirdValue = thirdValue;
+      this.dividerColor = dividerColor;
       this.rows = rows;
-      this.fourthValue = fourthValue;
-      this.fifthValue = fifthValue;
-      this.sixthValue = sixthValue;
-      this.seventhValue = seventhValue;
+      this.paddingHorizontal = paddingHorizontal;
+      this.paddingVertical = paddingVertical;
+      this.nameSize = nameSize;
+      this.phoneSize = phoneSize;
    }
 
    @Override
@@ -49,15 +49,15 @@ public final class MainLayoutRunnable implements Runnable {
       MainActivity activity = this.activity;
       EditText searchInput = this.searchInput;
       LinearLayout container = this.container;
-      int firstValue = this.firstValue;
-      int secondValue = this.secondValue;
+      int nameColor = this.nameColor;
+      int phoneColor = this.phoneColor;
       Dialog dialog = this.dialog;
-      int thirdValue = this.thirdValue;
+      int dividerColor = this.dividerColor;
       List rows = this.rows;
-      int fourthValue = this.fourthValue;
-      int fifthValue = this.fifthValue;
-      int sixthValue = this.sixthValue;
-      int seventhValue = this.seventhValue;
-      MainActivity.buildCustomerRows(activity, searchInput, container, firstValue, secondValue, dialog, thirdValue, rows, fourthValue, fifthValue, sixthValue, seventhValue);
+      int paddingHorizontal = this.paddingHorizontal;
+      int paddingVertical = this.paddingVertical;
+      int nameSize = this.nameSize;
+      int phoneSize = this.phoneSize;
+      MainActivity.buildCustomerRows(activity, searchInput, container, nameColor, phoneColor, dialog, dividerColor, rows, paddingHorizontal, paddingVertical, nameSize, phoneSize);
    }
 }

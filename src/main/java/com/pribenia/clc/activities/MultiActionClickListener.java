@@ -16,39 +16,39 @@ import java.util.List;
 public final class MultiActionClickListener implements View.OnClickListener {
     public final int selector;
     public final AppCompatActivity activity;
-    public final Object first;
-    public final Object second;
+    public final Object payload;
+    public final Object extra;
 
-    public MultiActionClickListener(AppCompatActivity activity, Object obj, Object obj2, int selector) {
+    public MultiActionClickListener(AppCompatActivity activity, Object payload, Object extra, int selector) {
         this.selector = selector;
         this.activity = activity;
-        this.first = obj;
-        this.second = obj2;
+        this.payload = payload;
+        this.extra = extra;
     }
 
     @Override
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
-                DebtsActivity.onDebtListClick((DebtsActivity) this.activity, (Debt) this.first, (List) this.second, view);
+                DebtsActivity.onDebtListClick((DebtsActivity) this.activity, (Debt) this.payload, (List) this.extra, view);
                 break;
             case 1:
-                MainActivity.onCustomerDialogClick((MainActivity) this.activity, (Customer) this.first, (Dialog) this.second, view);
+                MainActivity.onCustomerDialogClick((MainActivity) this.activity, (Customer) this.payload, (Dialog) this.extra, view);
                 break;
             case 2:
-                MainActivity.onTwoFieldDialogClick((MainActivity) this.activity, (EditText) this.first, (EditText) this.second, view);
+                MainActivity.onTwoFieldDialogClick((MainActivity) this.activity, (EditText) this.payload, (EditText) this.extra, view);
                 break;
             case 3:
-                ProductsActivity.onProductDialogClick((ProductsActivity) this.activity, (Product) this.first, (Dialog) this.second, view);
+                ProductsActivity.onProductDialogClick((ProductsActivity) this.activity, (Product) this.payload, (Dialog) this.extra, view);
                 break;
             case 4:
-                SalesActivity.onDatePickerDialogClick((SalesActivity) this.activity, (DatePicker) this.first, (Dialog) this.second, view);
+                SalesActivity.onDatePickerDialogClick((SalesActivity) this.activity, (DatePicker) this.payload, (Dialog) this.extra, view);
                 break;
             case 5:
-                SettingsActivity.onTextInputDialogClick((SettingsActivity) this.activity, (EditText) this.first, (Dialog) this.second, view);
+                SettingsActivity.onTextInputDialogClick((SettingsActivity) this.activity, (EditText) this.payload, (Dialog) this.extra, view);
                 break;
             default:
-                SettingsActivity.onTwoFieldInputClick((SettingsActivity) this.activity, (EditText) this.first, (EditText) this.second, view);
+                SettingsActivity.onTwoFieldInputClick((SettingsActivity) this.activity, (EditText) this.payload, (EditText) this.extra, view);
                 break;
         }
     }

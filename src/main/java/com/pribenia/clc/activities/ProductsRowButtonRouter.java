@@ -9,23 +9,23 @@ public final class ProductsRowButtonRouter implements View.OnClickListener {
     /**
      * Every kind forwards the same seven values in the same order; kind only picks the handler.
      */
-    public final String[] labels;
-    public final Button startButton;
-    public final int step;
-    public final Button endButton;
-    public final int from;
-    public final int to;
+    public final String[] saleCurrency;
+    public final Button selectedButton;
+    public final int activeColor;
+    public final Button otherButton;
+    public final int inactiveColor;
+    public final int inactiveTextColor;
     public final int kind;
 
-    public ProductsRowButtonRouter(String[] labels, Button startButton, int step,
-                                   Button endButton, int from, int to, int kind) {
+    public ProductsRowButtonRouter(String[] saleCurrency, Button selectedButton, int activeColor,
+                                   Button otherButton, int inactiveColor, int inactiveTextColor, int kind) {
         this.kind = kind;
-        this.labels = labels;
-        this.startButton = startButton;
-        this.step = step;
-        this.endButton = endButton;
-        this.from = from;
-        this.to = to;
+        this.saleCurrency = saleCurrency;
+        this.selectedButton = selectedButton;
+        this.activeColor = activeColor;
+        this.otherButton = otherButton;
+        this.inactiveColor = inactiveColor;
+        this.inactiveTextColor = inactiveTextColor;
     }
 
     @Override
@@ -34,20 +34,20 @@ public final class ProductsRowButtonRouter implements View.OnClickListener {
         // and 1 are the edit variants; 2 and up are the add variants.
         switch (this.kind) {
             case 0:
-                ProductsActivity.bridgeSelectSypEdit(this.labels, this.startButton,
-                        this.step, this.endButton, this.from, this.to, view);
+                ProductsActivity.bridgeSelectSypEdit(this.saleCurrency, this.selectedButton,
+                        this.activeColor, this.otherButton, this.inactiveColor, this.inactiveTextColor, view);
                 break;
             case 1:
-                ProductsActivity.bridgeSelectUsdEdit(this.labels, this.startButton,
-                        this.step, this.endButton, this.from, this.to, view);
+                ProductsActivity.bridgeSelectUsdEdit(this.saleCurrency, this.selectedButton,
+                        this.activeColor, this.otherButton, this.inactiveColor, this.inactiveTextColor, view);
                 break;
             case 2:
-                ProductsActivity.bridgeSelectSypAdd(this.labels, this.startButton,
-                        this.step, this.endButton, this.from, this.to, view);
+                ProductsActivity.bridgeSelectSypAdd(this.saleCurrency, this.selectedButton,
+                        this.activeColor, this.otherButton, this.inactiveColor, this.inactiveTextColor, view);
                 break;
             default:
-                ProductsActivity.bridgeSelectUsdAdd(this.labels, this.startButton,
-                        this.step, this.endButton, this.from, this.to, view);
+                ProductsActivity.bridgeSelectUsdAdd(this.saleCurrency, this.selectedButton,
+                        this.activeColor, this.otherButton, this.inactiveColor, this.inactiveTextColor, view);
                 break;
         }
     }

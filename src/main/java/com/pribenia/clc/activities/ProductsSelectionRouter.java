@@ -9,18 +9,18 @@ public final class ProductsSelectionRouter implements View.OnClickListener {
     /**
      * The array itself is held, not a copy, so any handler write to it reaches the caller's array.
      */
-    public final boolean[] checked;
-    public final TextView label;
-    public final int first;
-    public final int second;
+    public final boolean[] flag;
+    public final TextView button;
+    public final int onColor;
+    public final int offColor;
     public final int kind;
 
-    public ProductsSelectionRouter(boolean[] checked, TextView label, int first, int second, int kind) {
+    public ProductsSelectionRouter(boolean[] flag, TextView button, int onColor, int offColor, int kind) {
         this.kind = kind;
-        this.checked = checked;
-        this.label = label;
-        this.first = first;
-        this.second = second;
+        this.flag = flag;
+        this.button = button;
+        this.onColor = onColor;
+        this.offColor = offColor;
     }
 
     @Override
@@ -29,20 +29,20 @@ public final class ProductsSelectionRouter implements View.OnClickListener {
         // add ones.
         switch (this.kind) {
             case 0:
-                ProductsActivity.bridgeTogglePriceLockEdit(this.checked, this.label,
-                        this.first, this.second, view);
+                ProductsActivity.bridgeTogglePriceLockEdit(this.flag, this.button,
+                        this.onColor, this.offColor, view);
                 break;
             case 1:
-                ProductsActivity.bridgeToggleTrackStockEdit(this.checked, this.label,
-                        this.first, this.second, view);
+                ProductsActivity.bridgeToggleTrackStockEdit(this.flag, this.button,
+                        this.onColor, this.offColor, view);
                 break;
             case 2:
-                ProductsActivity.bridgeTogglePriceLockAdd(this.checked, this.label,
-                        this.first, this.second, view);
+                ProductsActivity.bridgeTogglePriceLockAdd(this.flag, this.button,
+                        this.onColor, this.offColor, view);
                 break;
             default:
-                ProductsActivity.bridgeToggleTrackStockAdd(this.checked, this.label,
-                        this.first, this.second, view);
+                ProductsActivity.bridgeToggleTrackStockAdd(this.flag, this.button,
+                        this.onColor, this.offColor, view);
                 break;
         }
     }

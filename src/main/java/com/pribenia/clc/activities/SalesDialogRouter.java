@@ -15,28 +15,28 @@ public final class SalesDialogRouter implements View.OnClickListener {
      * Kind 0 expects a Dialog and an IntConsumer; any other kind expects a DebtListAdapter and a
      * PersonalDebts group.
      */
-    public final Object first;
-    public final Object second;
+    public final Object target;
+    public final Object argument;
     public final int position;
     public final int kind;
 
-    public SalesDialogRouter(Object first, Object second, int position, int kind) {
+    public SalesDialogRouter(Object target, Object argument, int position, int kind) {
         this.kind = kind;
         this.position = position;
-        this.first = first;
-        this.second = second;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
     public void onClick(View view) {
         switch (this.kind) {
             case 0:
-                SalesActivity.chooseOption((Dialog) this.first, (IntConsumer) this.second,
+                SalesActivity.chooseOption((Dialog) this.target, (IntConsumer) this.argument,
                         this.position, view);
                 break;
             default:
-                DebtListAdapter adapter = (DebtListAdapter) this.first;
-                PersonalDebts debt = (PersonalDebts) this.second;
+                DebtListAdapter adapter = (DebtListAdapter) this.target;
+                PersonalDebts debt = (PersonalDebts) this.argument;
                 // Flip the flag before calling the adapter with the captured position, so that
                 // call sees the new value.
                 debt.flagged = !debt.flagged;

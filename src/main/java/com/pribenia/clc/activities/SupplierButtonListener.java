@@ -14,12 +14,12 @@ public final class SupplierButtonListener implements View.OnClickListener {
     public final Button firstButton;
     public final Button secondButton;
 
-    public SupplierButtonListener(SupplierDetailActivity activity, String[] labels, Button button, Button button2, int mode) {
+    public SupplierButtonListener(SupplierDetailActivity activity, String[] labels, Button firstButton, Button secondButton, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.labels = labels;
-        this.firstButton = button;
-        this.secondButton = button2;
+        this.firstButton = firstButton;
+        this.secondButton = secondButton;
     }
 
     @Override

@@ -10,37 +10,37 @@ public final class SupplierClickListener implements View.OnClickListener {
     public final int action;
     public final SupplierDetailActivity activity;
 
-    public SupplierClickListener(SupplierDetailActivity supplierDetailActivity, int i) {
-        this.action = i;
-        this.activity = supplierDetailActivity;
+    public SupplierClickListener(SupplierDetailActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        SupplierDetailActivity supplierDetailActivity = this.activity;
+        int action = this.action;
+        SupplierDetailActivity activity = this.activity;
         // Codes 0 to 5 are listed. Any other code falls through to the pay handler.
-        switch (i) {
+        switch (action) {
             case 0:
-                SupplierDetailActivity.onQuickAddProductClick(supplierDetailActivity, view);
+                SupplierDetailActivity.onQuickAddProductClick(activity, view);
                 return;
             case 1:
-                SupplierDetailActivity.pickInvoicePhoto(supplierDetailActivity, view);
+                SupplierDetailActivity.pickInvoicePhoto(activity, view);
                 return;
             case 2:
-                SupplierDetailActivity.onBackClick(supplierDetailActivity, view);
+                SupplierDetailActivity.onBackClick(activity, view);
                 return;
             case 3:
-                SupplierDetailActivity.onEditClick(supplierDetailActivity, view);
+                SupplierDetailActivity.onEditClick(activity, view);
                 return;
             case 4:
-                SupplierDetailActivity.onDeleteSupplierClick(supplierDetailActivity, view);
+                SupplierDetailActivity.onDeleteSupplierClick(activity, view);
                 return;
             case 5:
-                SupplierDetailActivity.onAddInvoiceClick(supplierDetailActivity, view);
+                SupplierDetailActivity.onAddInvoiceClick(activity, view);
                 return;
             default:
-                SupplierDetailActivity.onPayClick(supplierDetailActivity, view);
+                SupplierDetailActivity.onPayClick(activity, view);
                 return;
         }
     }

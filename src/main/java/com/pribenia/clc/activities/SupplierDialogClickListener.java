@@ -11,23 +11,23 @@ public final class SupplierDialogClickListener implements DialogInterface.OnClic
     public final SupplierDetailActivity activity;
     public final int position;
 
-    public SupplierDialogClickListener(SupplierDetailActivity sdAct, int position, int mode) {
+    public SupplierDialogClickListener(SupplierDetailActivity activity, int position, int mode) {
         this.mode = mode;
-        this.activity = sdAct;
+        this.activity = activity;
         this.position = position;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        SupplierDetailActivity sdAct = this.activity;
+    public final void onClick(DialogInterface dialog, int which) {
+        SupplierDetailActivity activity = this.activity;
         int position = this.position;
         // Mode 0 means payment delete, and any other mode means invoice delete.
         switch (this.mode) {
             case 0:
-                SupplierDetailActivity.confirmPaymentDelete(sdAct, position, dialogInterface, i);
+                SupplierDetailActivity.confirmPaymentDelete(activity, position, dialog, which);
                 return;
             default:
-                SupplierDetailActivity.confirmInvoiceDelete(sdAct, position, dialogInterface, i);
+                SupplierDetailActivity.confirmInvoiceDelete(activity, position, dialog, which);
                 return;
         }
     }

@@ -10,23 +10,23 @@ public final class SupplierLongClickListener implements View.OnLongClickListener
     /**
      * The position comes before the action in the parameter list.
      */
-    public SupplierLongClickListener(SupplierDetailActivity supplierDetailActivity, int i, int i2) {
-        this.action = i2;
-        this.activity = supplierDetailActivity;
-        this.position = i;
+    public SupplierLongClickListener(SupplierDetailActivity activity, int position, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.position = position;
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        int i = this.action;
-        int i2 = this.position;
-        SupplierDetailActivity supplierDetailActivity = this.activity;
+        int action = this.action;
+        int position = this.position;
+        SupplierDetailActivity activity = this.activity;
         // Code 0 is a payment row. Any other code is an invoice row.
-        switch (i) {
+        switch (action) {
             case 0:
-                return SupplierDetailActivity.onPaymentLongClick(supplierDetailActivity, i2, view);
+                return SupplierDetailActivity.onPaymentLongClick(activity, position, view);
             default:
-                return SupplierDetailActivity.onInvoiceLongClick(supplierDetailActivity, i2, view);
+                return SupplierDetailActivity.onInvoiceLongClick(activity, position, view);
         }
     }
 }

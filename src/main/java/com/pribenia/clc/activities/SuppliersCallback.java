@@ -5,8 +5,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 public final class SuppliersCallback implements SwipeRefreshLayout.OnRefreshListener {
     public final SuppliersActivity activity;
 
-    public SuppliersCallback(SuppliersActivity suppliersActivity) {
-        this.activity = suppliersActivity;
+    public SuppliersCallback(SuppliersActivity activity) {
+        this.activity = activity;
     }
 
     @Override

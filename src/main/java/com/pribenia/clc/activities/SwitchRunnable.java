@@ -8,28 +8,28 @@ public final class SwitchRunnable implements Runnable {
     public final int code;
     public final Object target;
 
-    public SwitchRunnable(Object obj, int i) {
-        this.code = i;
-        this.target = obj;
+    public SwitchRunnable(Object target, int code) {
+        this.code = code;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        int i = this.code;
-        Object obj = this.target;
+        int code = this.code;
+        Object target = this.target;
         // Codes 0 to 2 are listed. Any other code refreshes the settings sync status.
-        switch (i) {
+        switch (code) {
             case 0:
-                DashboardActivity.SyncCallback.runSyncCompleteActions((DashboardActivity.SyncCallback) obj);
+                DashboardActivity.SyncCallback.runSyncCompleteActions((DashboardActivity.SyncCallback) target);
                 return;
             case 1:
-                DashboardActivity.SyncCallback.refreshSyncStatusFromActivity((DashboardActivity) obj);
+                DashboardActivity.SyncCallback.refreshSyncStatusFromActivity((DashboardActivity) target);
                 return;
             case 2:
-                PosActivity.refreshTotals((PosActivity) obj);
+                PosActivity.refreshTotals((PosActivity) target);
                 return;
             default:
-                SettingsActivity.refreshSyncStatus((SettingsActivity) obj);
+                SettingsActivity.refreshSyncStatus((SettingsActivity) target);
                 return;
         }
     }
