@@ -17,17 +17,13 @@ public final class BarcodeClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int type = this.type;
       if (type != 0) {
          if (type != 1) {
-            BarcodeScannerActivity activity = this.activity;
             BarcodeScannerActivity.finishOnCancelClick(activity, view);
          } else {
-            BarcodeScannerActivity activity = this.activity;
             BarcodeScannerActivity.finishOnClick(activity, view);
          }
       } else {
-         BarcodeScannerActivity activity = this.activity;
          BarcodeScannerActivity.toggleFlashOnClick(activity, view);
       }
 

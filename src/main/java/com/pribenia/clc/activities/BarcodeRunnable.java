@@ -15,12 +15,9 @@ public final class BarcodeRunnable implements Runnable {
 
    @Override
    public final void run() {
-      int type = this.type;
       if (type != 0) {
-         BarcodeScannerActivity activity = this.activity;
          BarcodeScannerActivity.showRescanPrompt(activity);
       } else {
-         BarcodeScannerActivity activity = this.activity;
          BarcodeScannerActivity.hideScanFlash(activity);
       }
 

@@ -46,7 +46,6 @@ public final class CallbackForwarder implements MainActivity.UnitInputCallback, 
     */
    @Override
    public final void onValue(double value) {
-      int type = this.type;
       if (type != 0) {
          if (type != 1) {
             if (type != 2) {

@@ -21,7 +21,6 @@ public final class DispatchRunnable implements Runnable {
 
    @Override
    public final void run() {
-      int type = this.type;
       if (type != 0) {
          if (type != 1) {
             MainActivity$4 searchTarget = (MainActivity$4) this.target;

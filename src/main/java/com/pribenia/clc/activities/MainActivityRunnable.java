@@ -14,12 +14,9 @@ public final class MainActivityRunnable implements Runnable {
 
    @Override
    public final void run() {
-      int type = this.type;
       if (type != 0) {
-         MainActivity activity = this.activity;
          MainActivity.refreshTotals(activity);
       } else {
-         MainActivity activity = this.activity;
          MainActivity.syncInBackground(activity);
       }
 

@@ -17,7 +17,6 @@ public final class MainClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      MainActivity activity = this.activity;
       switch(this.type) {
       case 0:
          MainActivity.toggleCartClick(activity, view);

@@ -46,18 +46,6 @@ public final class MainLayoutRunnable implements Runnable {
 
    @Override
    public final void run() {
-      MainActivity activity = this.activity;
-      EditText searchInput = this.searchInput;
-      LinearLayout container = this.container;
-      int nameColor = this.nameColor;
-      int phoneColor = this.phoneColor;
-      Dialog dialog = this.dialog;
-      int dividerColor = this.dividerColor;
-      List rows = this.rows;
-      int paddingHorizontal = this.paddingHorizontal;
-      int paddingVertical = this.paddingVertical;
-      int nameSize = this.nameSize;
-      int phoneSize = this.phoneSize;
       MainActivity.buildCustomerRows(activity, searchInput, container, nameColor, phoneColor, dialog, dividerColor, rows, paddingHorizontal, paddingVertical, nameSize, phoneSize);
    }
 }

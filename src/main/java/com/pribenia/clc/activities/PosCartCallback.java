@@ -20,22 +20,16 @@ public final class PosCartCallback implements PosActivity.WeightCallback, PosAct
 
    @Override
    public final void onGram(double value) {
-      Product product = this.product;
-      MainActivity.CartItem cartItem = this.cartItem;
       PosActivity.applyCartQuantityLater(this.activity, product, cartItem, value);
    }
 
    @Override
    public final void onMeter(double value) {
-      Product product = this.product;
-      MainActivity.CartItem cartItem = this.cartItem;
       PosActivity.applyCartQuantityOnce(this.activity, product, cartItem, value);
    }
 
    @Override
    public final void onWeight(double value) {
-      Product product = this.product;
-      MainActivity.CartItem cartItem = this.cartItem;
       PosActivity.applyCartQuantity(this.activity, product, cartItem, value);
    }
 }

@@ -16,7 +16,6 @@ public final class PosClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      PosActivity activity = this.activity;
       switch(this.type) {
       case 0:
          PosActivity.onHomeClick(activity, view);

@@ -56,27 +56,11 @@ public final class PosConfirmListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      AppCompatActivity activity = this.activity;
-      int type = this.type;
       if (type != 0) {
          SupplierDetailActivity detailActivity = (SupplierDetailActivity) activity;
-         EditText primaryInput = this.primaryInput;
-         EditText secondaryInput = this.secondaryInput;
-         double primaryAmount = this.primaryAmount;
-         double secondaryAmount = this.secondaryAmount;
-         double extraAmount = this.extraAmount;
-         EditText noteInput = this.noteInput;
-         Dialog dialog = this.dialog;
          SupplierDetailActivity.savePayment(detailActivity, primaryInput, secondaryInput, primaryAmount, secondaryAmount, extraAmount, noteInput, dialog, view);
       } else {
          PosActivity posActivity = (PosActivity) activity;
-         EditText primaryInput = this.primaryInput;
-         EditText secondaryInput = this.secondaryInput;
-         double primaryAmount = this.primaryAmount;
-         double secondaryAmount = this.secondaryAmount;
-         double extraAmount = this.extraAmount;
-         Dialog dialog = this.dialog;
-         EditText noteInput = this.noteInput;
          PosActivity.onCheckoutConfirm(posActivity, primaryInput, secondaryInput, primaryAmount, secondaryAmount, extraAmount, dialog, noteInput, view);
       }
 

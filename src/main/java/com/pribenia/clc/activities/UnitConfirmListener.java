@@ -41,9 +41,6 @@ public final class UnitConfirmListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int type = this.type;
-      Object callback = this.callback;
-      AppCompatActivity activity = this.activity;
       if (type != 0) {
          PosActivity posActivity = (PosActivity) activity;
          PosActivity.UnitInputCallback posCallback = (PosActivity.UnitInputCallback) callback;
@@ -51,8 +48,7 @@ public final class UnitConfirmListener implements View.OnClickListener {
       } else {
          MainActivity mainActivity = (MainActivity) activity;
          MainActivity.UnitInputCallback mainCallback = (MainActivity.UnitInputCallback) callback;
-         int mainCount = this.mainCount;
-         MainActivity.applyUnitInput(mainActivity, this.mainInput, this.subInput, mainCount, this.subCount, this.factor, this.unitName, mainCallback, this.dialog, view);
+         MainActivity.applyUnitInput(mainActivity, this.mainInput, this.subInput, this.mainCount, this.subCount, this.factor, this.unitName, mainCallback, this.dialog, view);
       }
 
    }
