@@ -20,9 +20,6 @@ public final class SettingsButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
-        EditText input = this.input;
-        SettingsActivity activity = this.activity;
         switch (mode) {
             case 0:
                 SettingsActivity.onOfflineActivateClick(activity, input, view);

@@ -16,16 +16,13 @@ public final class SettingsCheckedListener implements CompoundButton.OnCheckedCh
 
    @Override
    public final void onCheckedChanged(CompoundButton button, boolean checked) {
-      int action = this.kind;
-      TextView statusLabel = this.label;
-      SettingsActivity activity = this.settings;
       // Kind 0 is the dark mode switch. Any other value is treated as the auto backup switch.
-      switch(action) {
+      switch(kind) {
       case 0:
-         SettingsActivity.onDarkModeToggled(activity, statusLabel, button, checked);
+         SettingsActivity.onDarkModeToggled(settings, label, button, checked);
          break;
       default:
-         SettingsActivity.onAutoBackupToggled(activity, statusLabel, button, checked);
+         SettingsActivity.onAutoBackupToggled(settings, label, button, checked);
       }
 
    }

@@ -13,41 +13,39 @@ public final class SettingsClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int action = this.kind;
-      SettingsActivity activity = this.settings;
       // Kinds 0 to 8 each name one settings button. Every value outside that range, negatives
       // included, runs the backup import handler. Renumbering a case changes which button does
       // what wherever this listener is built.
-      switch(action) {
+      switch(kind) {
       case 0:
-         SettingsActivity.onHomeClick(activity, view);
+         SettingsActivity.onHomeClick(settings, view);
          break;
       case 1:
-         SettingsActivity.onAppPasswordsClick(activity, view);
+         SettingsActivity.onAppPasswordsClick(settings, view);
          break;
       case 2:
-         SettingsActivity.onPrivacyClick(activity, view);
+         SettingsActivity.onPrivacyClick(settings, view);
          break;
       case 3:
-         SettingsActivity.onRenewLicenseClick(activity, view);
+         SettingsActivity.onRenewLicenseClick(settings, view);
          break;
       case 4:
-         SettingsActivity.onLogoutClick(activity, view);
+         SettingsActivity.onLogoutClick(settings, view);
          break;
       case 5:
-         SettingsActivity.onPickLogoClick(activity, view);
+         SettingsActivity.onPickLogoClick(settings, view);
          break;
       case 6:
-         SettingsActivity.onServerClick(activity, view);
+         SettingsActivity.onServerClick(settings, view);
          break;
       case 7:
-         SettingsActivity.onSyncNowClick(activity, view);
+         SettingsActivity.onSyncNowClick(settings, view);
          break;
       case 8:
-         SettingsActivity.onBackupExportClick(activity, view);
+         SettingsActivity.onBackupExportClick(settings, view);
          break;
       default:
-         SettingsActivity.onBackupImportClick(activity, view);
+         SettingsActivity.onBackupImportClick(settings, view);
       }
 
    }

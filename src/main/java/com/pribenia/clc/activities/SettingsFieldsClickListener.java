@@ -24,19 +24,14 @@ public final class SettingsFieldsClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int action = this.kind;
-      EditText firstInput = this.nameInput;
-      SettingsActivity activity = this.settings;
-      TextView statusLabel = this.label;
-      EditText secondInput = this.emailInput;
       // Kind 0 sends the backup email, and any other value saves the email setting. Both handlers
       // get the inputs in nameInput, emailInput order.
-      switch(action) {
+      switch(kind) {
       case 0:
-         SettingsActivity.onSendBackupEmailClick(activity, firstInput, secondInput, statusLabel, view);
+         SettingsActivity.onSendBackupEmailClick(settings, nameInput, emailInput, label, view);
          break;
       default:
-         SettingsActivity.onSaveEmailClick(activity, firstInput, secondInput, statusLabel, view);
+         SettingsActivity.onSaveEmailClick(settings, nameInput, emailInput, label, view);
       }
 
    }

@@ -15,17 +15,14 @@ public final class SettingsRunnable implements Runnable {
 
    @Override
    public final void run() {
-      int action = this.kind;
-      String message = this.text;
-      TextView statusLabel = this.label;
       // Kind 0 reports success and any other value reports failure. Both show the same message on
       // the same label.
-      switch(action) {
+      switch(kind) {
       case 0:
-         SettingsActivity.showSendSuccess(statusLabel, message);
+         SettingsActivity.showSendSuccess(label, text);
          break;
       default:
-         SettingsActivity.showSendFailure(statusLabel, message);
+         SettingsActivity.showSendFailure(label, text);
       }
 
    }

@@ -24,11 +24,6 @@ public final class SupplierButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
-        String[] labels = this.labels;
-        SupplierDetailActivity activity = this.activity;
-        Button secondButton = this.secondButton;
-        Button firstButton = this.firstButton;
         switch (mode) {
             case 0:
                 SupplierDetailActivity.selectSypCurrency(activity, labels, firstButton, secondButton, view);

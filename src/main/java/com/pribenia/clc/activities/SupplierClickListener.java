@@ -17,8 +17,6 @@ public final class SupplierClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        SupplierDetailActivity activity = this.activity;
         // Codes 0 to 5 are listed. Any other code falls through to the pay handler.
         switch (action) {
             case 0:

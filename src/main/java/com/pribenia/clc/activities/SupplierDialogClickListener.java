@@ -19,8 +19,6 @@ public final class SupplierDialogClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SupplierDetailActivity activity = this.activity;
-        int position = this.position;
         // Mode 0 means payment delete, and any other mode means invoice delete.
         switch (this.mode) {
             case 0:

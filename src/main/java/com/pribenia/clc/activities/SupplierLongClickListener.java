@@ -18,9 +18,6 @@ public final class SupplierLongClickListener implements View.OnLongClickListener
 
     @Override
     public final boolean onLongClick(View view) {
-        int action = this.action;
-        int position = this.position;
-        SupplierDetailActivity activity = this.activity;
         // Code 0 is a payment row. Any other code is an invoice row.
         switch (action) {
             case 0:
