@@ -18,21 +18,19 @@ public final class CurrencyPresetClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int action = this.kind;
-      BiConsumer consumer = this.listener;
       // Kinds 0, 1 and 2 pick SYR, TRY and EGP. Any other value picks SAR.
-      switch(action) {
+      switch(kind) {
       case 0:
-         DashboardActivity.pickSyrCurrency(consumer, view);
+         DashboardActivity.pickSyrCurrency(listener, view);
          break;
       case 1:
-         DashboardActivity.pickTryCurrency(consumer, view);
+         DashboardActivity.pickTryCurrency(listener, view);
          break;
       case 2:
-         DashboardActivity.pickEgpCurrency(consumer, view);
+         DashboardActivity.pickEgpCurrency(listener, view);
          break;
       default:
-         DashboardActivity.pickSarCurrency(consumer, view);
+         DashboardActivity.pickSarCurrency(listener, view);
       }
 
    }

@@ -31,17 +31,13 @@ public final class CustomerDialogClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int action = this.kind;
-      CustomersActivity activity = this.customers;
-      Customer target = this.customer;
-      Dialog currentDialog = this.dialog;
       // Kind 0 deletes. Every other value runs the edit handler with the same dialog and customer.
-      switch(action) {
+      switch(kind) {
       case 0:
-         CustomersActivity.onDeleteCustomerClicked(currentDialog, view, activity, target);
+         CustomersActivity.onDeleteCustomerClicked(dialog, view, customers, customer);
          break;
       default:
-         CustomersActivity.editCustomerFromMenu(currentDialog, view, activity, target);
+         CustomersActivity.editCustomerFromMenu(dialog, view, customers, customer);
       }
 
    }

@@ -15,17 +15,14 @@ public final class CustomerStringClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int action = this.kind;
-      String text = this.query;
-      CustomersActivity activity = this.customers;
       // Kind 0 copies one invoice and any other value copies all of them. Either way the same
       // query string is passed.
-      switch(action) {
+      switch(kind) {
       case 0:
-         CustomersActivity.copyInvoice(activity, text, view);
+         CustomersActivity.copyInvoice(customers, query, view);
          break;
       default:
-         CustomersActivity.copyAllInvoices(activity, text, view);
+         CustomersActivity.copyAllInvoices(customers, query, view);
       }
 
    }

@@ -13,15 +13,13 @@ public final class CustomersClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int action = this.kind;
-      CustomersActivity activity = this.customers;
       // Kind 0 returns home. Any other value runs the add-button handler.
-      switch(action) {
+      switch(kind) {
       case 0:
-         CustomersActivity.onGoHomeClicked(activity, view);
+         CustomersActivity.onGoHomeClicked(customers, view);
          break;
       default:
-         CustomersActivity.onAddButtonClicked(activity, view);
+         CustomersActivity.onAddButtonClicked(customers, view);
       }
 
    }

@@ -18,9 +18,7 @@ public final class DashboardBiConsumer implements BiConsumer {
     * ClassCastException. Null passes the cast.
     */
    @Override
-   public final void accept(Object first, Object second) {
-      String firstValue = (String)first;
-      String secondValue = (String)second;
-      DashboardActivity.fillCurrencyFields(this.symbolInput, this.nameInput, firstValue, secondValue);
+   public final void accept(Object symbol, Object name) {
+      DashboardActivity.fillCurrencyFields(this.symbolInput, this.nameInput, (String)symbol, (String)name);
    }
 }

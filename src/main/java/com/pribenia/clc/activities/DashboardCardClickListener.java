@@ -17,7 +17,6 @@ public final class DashboardCardClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DashboardActivity activity = this.activity;
         // Actions 0 to 5 map to fixed handlers. Any other value, including negatives, goes to
         // onTodayProfitsClick.
         switch (this.action) {

@@ -21,9 +21,6 @@ public final class DashboardClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
-        int position = this.position;
-        Object target = this.target;
         switch (mode) {
             case 0:
                 DashboardActivity.openSaleFromMonthlyProfit((DashboardActivity) target, position, view);

@@ -24,10 +24,6 @@ public final class DebtActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        DebtsActivity activity = this.activity;
-        Dialog dialog = this.dialog;
-        Debt debt = this.debt;
         // Codes 0 to 5 map to pay, edit, delete, share, remind and details. Any other code closes
         // the dialog.
         switch (action) {

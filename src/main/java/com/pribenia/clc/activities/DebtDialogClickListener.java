@@ -24,10 +24,6 @@ public final class DebtDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        DebtsActivity activity = this.activity;
-        Dialog dialog = this.dialog;
-        CustomerDebts party = this.party;
         // Codes 0 to 2 are pay, statement and share. Any other code closes the dialog.
         switch (action) {
             case 0:

@@ -20,7 +20,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      int type = this.type;
       if (type != 0) {
          if (type != 1) {
             SupplierDetailActivity.performSupplierDelete((SupplierDetailActivity) this.activity, dialog, which);

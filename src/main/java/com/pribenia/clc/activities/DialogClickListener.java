@@ -18,26 +18,24 @@ public final class DialogClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int action = this.kind;
-      Dialog currentDialog = this.dialog;
-      switch(action) {
+      switch(kind) {
       case 0:
-         SettingsActivity.onDialogDismissClick(currentDialog, view);
+         SettingsActivity.onDialogDismissClick(dialog, view);
          break;
       case 1:
-         SupplierDetailActivity.dismissQuickProductDialog(currentDialog, view);
+         SupplierDetailActivity.dismissQuickProductDialog(dialog, view);
          break;
       case 2:
-         SupplierDetailActivity.dismissPayDialog(currentDialog, view);
+         SupplierDetailActivity.dismissPayDialog(dialog, view);
          break;
       case 3:
-         SupplierDetailActivity.dismissEditDialog(currentDialog, view);
+         SupplierDetailActivity.dismissEditDialog(dialog, view);
          break;
       case 4:
-         SupplierDetailActivity.closeInvoiceDialog(currentDialog, view);
+         SupplierDetailActivity.closeInvoiceDialog(dialog, view);
          break;
       default:
-         SuppliersActivity.dismissDialog(currentDialog, view);
+         SuppliersActivity.dismissDialog(dialog, view);
       }
 
    }

@@ -30,9 +30,6 @@ public final class DispatchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        Object argument = this.argument;
-        AppCompatActivity activity = this.activity;
         // A mismatch between action and the passed activity or argument throws ClassCastException
         // on click. Codes 0 to 7 are listed, and any other code opens the invoice date picker.
         switch (action) {

@@ -13,19 +13,17 @@ public final class SalesClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int action = this.kind;
-      SalesActivity activity = this.sales;
       // Kind 0 goes home and 1 opens the hour filter. Every other value, including negatives,
       // opens the date filter.
-      switch(action) {
+      switch(kind) {
       case 0:
-         SalesActivity.goHomeClick(activity, view);
+         SalesActivity.goHomeClick(sales, view);
          break;
       case 1:
-         SalesActivity.openHourFilter(activity, view);
+         SalesActivity.openHourFilter(sales, view);
          break;
       default:
-         SalesActivity.showDateFilterClick(activity, view);
+         SalesActivity.showDateFilterClick(sales, view);
       }
 
    }

@@ -15,8 +15,6 @@ public final class SwitchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int code = this.code;
-        Object target = this.target;
         // Codes 0 to 2 are listed. Any other code refreshes the settings sync status.
         switch (code) {
             case 0:

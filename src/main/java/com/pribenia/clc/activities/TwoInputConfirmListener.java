@@ -55,20 +55,17 @@ public final class TwoInputConfirmListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int action = this.kind;
-      Object target = this.payload;
-      AppCompatActivity activity = this.owner;
       // Any kind other than 0 or 1 takes the Debt branch, so the payload must be a Debt there or
       // the cast throws ClassCastException.
-      switch(action) {
+      switch(kind) {
       case 0:
-         CustomersActivity.saveEditedCustomer((CustomersActivity)activity, (Customer)target, nameInput, amountInput, this.dialog, view);
+         CustomersActivity.saveEditedCustomer((CustomersActivity)owner, (Customer)payload, nameInput, amountInput, this.dialog, view);
          break;
       case 1:
-         DebtsActivity.confirmItemDialog((DebtsActivity)activity, nameInput, (PersonalDebts)target, amountInput, this.dialog, view);
+         DebtsActivity.confirmItemDialog((DebtsActivity)owner, nameInput, (PersonalDebts)payload, amountInput, this.dialog, view);
          break;
       default:
-         DebtsActivity.confirmDebtDialog((DebtsActivity)activity, nameInput, amountInput, this.dialog, (Debt)target, view);
+         DebtsActivity.confirmDebtDialog((DebtsActivity)owner, nameInput, amountInput, this.dialog, (Debt)payload, view);
       }
 
    }
