@@ -38,15 +38,15 @@ public final class DialogClickRouter implements DialogInterface.OnClickListener 
                 break;
             case 1:
                 CompaniesActivity.onDeleteConfirmed((CompaniesActivity) owner,
-                        (com.pribenia.clc.models.Company) payload, dialog, which);
+                        (Company) payload, dialog, which);
                 break;
             case 2:
                 SalesActivity.applyDelete((SalesActivity) owner,
-                        (com.pribenia.clc.models.Sale) payload, dialog, which);
+                        (Sale) payload, dialog, which);
                 break;
             default:
                 SettingsActivity.onRestoreConfirmed((SettingsActivity) owner,
-                        (android.net.Uri) payload, dialog, which);
+                        (Uri) payload, dialog, which);
                 break;
         }
     }
