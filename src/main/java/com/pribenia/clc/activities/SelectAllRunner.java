@@ -2,7 +2,7 @@ package com.pribenia.clc.activities;
 
 import android.widget.EditText;
 
-/** Runnable implementations that delegate to the captured EditText. */
+/** Runnable that selects all text of the captured EditText. */
 public final class SelectAllRunner implements Runnable {
     public final EditText input;
     public final int kind;
@@ -15,11 +15,6 @@ public final class SelectAllRunner implements Runnable {
     @Override
     public void run() {
         // kind is ignored: every value selects all text in the input.
-        switch (this.kind) {
-            case 0:
-            default:
-                this.input.selectAll();
-                break;
-        }
+        this.input.selectAll();
     }
 }
