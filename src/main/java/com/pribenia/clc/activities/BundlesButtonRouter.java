@@ -2,7 +2,7 @@ package com.pribenia.clc.activities;
 
 import android.view.View;
 
-/** Routes anonymous View.OnClickListener implementations in BundlesActivity. */
+/** Routes the BundlesActivity button clicks to its static handlers. */
 public final class BundlesButtonRouter implements View.OnClickListener {
     public final BundlesActivity activity;
     public final int kind;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.pribenia.clc.models.Bundle;
 
-/** Routes anonymous View.OnClickListener implementations in BundlesActivity. */
+/** Routes the edit and delete clicks of a BundlesActivity bundle row. */
 public final class BundlesItemRouter implements View.OnClickListener {
     public final BundlesActivity activity;
     public final Bundle bundle;

@@ -2,7 +2,7 @@ package com.pribenia.clc.activities;
 
 import android.view.View;
 
-/** Routes anonymous OnClickListener implementations in CompaniesActivity. */
+/** Routes the CompaniesActivity button clicks to its static handlers. */
 public final class CompaniesButtonRouter implements View.OnClickListener {
     public final CompaniesActivity activity;
     public final int kind;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.pribenia.clc.models.Company;
 
-/** Routes anonymous OnClickListener implementations in CompaniesActivity. */
+/** Routes the button clicks of the CompaniesActivity users dialog. */
 public final class CompanyActionRouter implements View.OnClickListener {
     public final CompaniesActivity activity;
     public final Dialog dialog;

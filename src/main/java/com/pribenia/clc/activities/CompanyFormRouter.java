@@ -6,7 +6,7 @@ import android.view.View;
 import com.pribenia.clc.models.Company;
 import com.pribenia.clc.models.User;
 
-/** Routes anonymous OnClickListener implementations in CompaniesActivity. */
+/** Routes the edit and delete clicks of a CompaniesActivity user row. */
 public final class CompanyFormRouter implements View.OnClickListener {
     public final CompaniesActivity activity;
     public final Dialog dialog;

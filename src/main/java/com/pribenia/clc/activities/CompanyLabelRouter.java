@@ -2,7 +2,7 @@ package com.pribenia.clc.activities;
 
 import android.view.View;
 
-/** Routes anonymous OnClickListener implementations in CompaniesActivity. */
+/** Routes the role button clicks of the CompaniesActivity user form. */
 public final class CompanyLabelRouter implements View.OnClickListener {
     public final String[] role;
     public final Runnable task;

@@ -3,8 +3,8 @@ package com.pribenia.clc.activities;
 import android.app.Dialog;
 import android.view.View;
 
-// Routes anonymous View.OnClickListener implementations that have one captured
-// object and contain only a standard one-line bridge call.
+// Routes the close buttons of many dialogs: each case hands the captured dialog
+// and the clicked view to one screen's static handler.
 public final class DialogActionRouter implements View.OnClickListener {
 
     /**

@@ -18,8 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-// Routes anonymous View.OnClickListener implementations that have two or more
-// captured values and contain only a standard bridge call.
+// Routes clicks to handlers that take two or more captured values; kind picks
+// the handler.
 public final class MultiClickRouter implements View.OnClickListener {
 
     /**

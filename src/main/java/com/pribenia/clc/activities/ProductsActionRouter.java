@@ -2,7 +2,7 @@ package com.pribenia.clc.activities;
 
 import android.view.View;
 
-/** Routes anonymous View.OnClickListener implementations in ProductsActivity. */
+/** Routes the ProductsActivity button clicks to its static handlers. */
 public final class ProductsActionRouter implements View.OnClickListener {
 
     public final ProductsActivity activity;

@@ -3,8 +3,8 @@ package com.pribenia.clc.activities;
 import android.view.View;
 import android.widget.EditText;
 
-// Routes anonymous View.OnClickListener implementations that have two captured
-// objects and contain only a standard one-line bridge call.
+// Routes the barcode scan buttons of the ProductsActivity dialogs, passing the
+// captured input field to the handler.
 public final class ProductsInputRouter implements View.OnClickListener {
 
     public final ProductsActivity activity;

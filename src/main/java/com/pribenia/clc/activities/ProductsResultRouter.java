@@ -4,7 +4,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-/** Delegating anonymous implementations in ProductsActivity. */
+/** Scan result and pull-to-refresh callbacks of ProductsActivity. */
 public final class ProductsResultRouter implements ActivityResultCallback, SwipeRefreshLayout.OnRefreshListener {
     /**
      * One instance serves both callbacks. The result cast assumes it is registered with a contract

@@ -3,8 +3,8 @@ package com.pribenia.clc.activities;
 import android.view.View;
 import android.widget.Button;
 
-// Routes anonymous View.OnClickListener implementations that capture two buttons
-// and three numeric values and call one bridge method.
+// Routes the sale currency buttons of the product dialogs: each captures two
+// buttons and three colours and calls one ProductsActivity handler.
 public final class ProductsRowButtonRouter implements View.OnClickListener {
     /**
      * Every kind forwards the same seven values in the same order; kind only picks the handler.

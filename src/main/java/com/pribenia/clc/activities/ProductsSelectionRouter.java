@@ -3,7 +3,7 @@ package com.pribenia.clc.activities;
 import android.view.View;
 import android.widget.TextView;
 
-/** Routes anonymous View.OnClickListener implementations in ProductsActivity. */
+/** Routes the price-lock and stock toggles of the ProductsActivity dialogs. */
 public final class ProductsSelectionRouter implements View.OnClickListener {
 
     /**

@@ -6,7 +6,7 @@ import com.pribenia.clc.models.Sale;
 
 import androidx.appcompat.app.AlertDialog;
 
-/** Routes anonymous View.OnClickListener implementations in SalesActivity. */
+/** Routes the delete and return buttons of a SalesActivity sale dialog. */
 public final class SalesEntryRouter implements View.OnClickListener {
     public final SalesActivity activity;
     public final AlertDialog saleTarget;

@@ -2,7 +2,7 @@ package com.pribenia.clc.activities;
 
 import java.util.function.IntConsumer;
 
-/** Routes anonymous IntConsumer implementations in SalesActivity. */
+/** Passes a chosen filter option to the SalesActivity handlers. */
 public final class SalesIntRouter implements IntConsumer {
     public final SalesActivity activity;
     public final int kind;

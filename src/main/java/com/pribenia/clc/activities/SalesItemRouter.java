@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.pribenia.clc.models.Sale;
 
-/** Routes anonymous OnClickListener implementations in SalesActivity. */
+/** Routes the share and print buttons of a SalesActivity sale. */
 public final class SalesItemRouter implements View.OnClickListener {
     public final SalesActivity activity;
     public final Sale sale;

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapters.CustomerDebts;
 
-/** Routes anonymous View.OnClickListener implementations that capture a Dialog. */
+/** Routes the save buttons of forms shown in a Dialog. */
 public final class SupplierFormRouter implements View.OnClickListener {
 
     public final AppCompatActivity owner;

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-// Routes anonymous View.OnClickListener implementations that have exactly one
-// captured object and contain only a standard bridge call.
+// Routes clicks to handlers that take one captured object (the activity or a
+// widget); kind picks the handler.
 public final class ViewClickRouter implements View.OnClickListener {
 
     /**
