@@ -19,24 +19,24 @@ public final class TwoInputConfirmListener implements View.OnClickListener {
    public final int kind;
    public final AppCompatActivity owner;
    public final Object payload;
-   public final EditText nameInput;
-   public final EditText amountInput;
+   public final EditText firstInput;
+   public final EditText secondInput;
    public final Dialog dialog;
 
-   public TwoInputConfirmListener(CustomersActivity activity, Customer customer, EditText nameInput, EditText amountInput, Dialog dialog) {
+   public TwoInputConfirmListener(CustomersActivity activity, Customer customer, EditText firstInput, EditText secondInput, Dialog dialog) {
       this.kind = 0;
       this.owner = activity;
       this.payload = customer;
-      this.nameInput = nameInput;
-      this.amountInput = amountInput;
+      this.firstInput = firstInput;
+      this.secondInput = secondInput;
       this.dialog = dialog;
    }
 
-   public TwoInputConfirmListener(DebtsActivity activity, EditText nameInput, EditText amountInput, Dialog dialog, Debt debt) {
+   public TwoInputConfirmListener(DebtsActivity activity, EditText firstInput, EditText secondInput, Dialog dialog, Debt debt) {
       this.kind = 2;
       this.owner = activity;
-      this.nameInput = nameInput;
-      this.amountInput = amountInput;
+      this.firstInput = firstInput;
+      this.secondInput = secondInput;
       this.dialog = dialog;
       this.payload = debt;
    }
@@ -44,12 +44,12 @@ public final class TwoInputConfirmListener implements View.OnClickListener {
    /**
     * Kind 1 carries a PersonalDebts payload. Kind 2, set by the constructor above, carries a Debt.
     */
-   public TwoInputConfirmListener(DebtsActivity activity, EditText nameInput, PersonalDebts item, EditText amountInput, Dialog dialog) {
+   public TwoInputConfirmListener(DebtsActivity activity, EditText firstInput, PersonalDebts item, EditText secondInput, Dialog dialog) {
       this.kind = 1;
       this.owner = activity;
-      this.nameInput = nameInput;
+      this.firstInput = firstInput;
       this.payload = item;
-      this.amountInput = amountInput;
+      this.secondInput = secondInput;
       this.dialog = dialog;
    }
 
@@ -59,13 +59,13 @@ public final class TwoInputConfirmListener implements View.OnClickListener {
       // the cast throws ClassCastException.
       switch(kind) {
       case 0:
-         CustomersActivity.saveEditedCustomer((CustomersActivity)owner, (Customer)payload, nameInput, amountInput, this.dialog, view);
+         CustomersActivity.saveEditedCustomer((CustomersActivity)owner, (Customer)payload, firstInput, secondInput, this.dialog, view);
          break;
       case 1:
-         DebtsActivity.confirmItemDialog((DebtsActivity)owner, nameInput, (PersonalDebts)payload, amountInput, this.dialog, view);
+         DebtsActivity.confirmItemDialog((DebtsActivity)owner, firstInput, (PersonalDebts)payload, secondInput, this.dialog, view);
          break;
       default:
-         DebtsActivity.confirmDebtDialog((DebtsActivity)owner, nameInput, amountInput, this.dialog, (Debt)payload, view);
+         DebtsActivity.confirmDebtDialog((DebtsActivity)owner, firstInput, secondInput, this.dialog, (Debt)payload, view);
       }
 
    }
