@@ -5,12 +5,12 @@ import android.widget.EditText;
 import java.util.function.BiConsumer;
 
 public final class DashboardBiConsumer implements BiConsumer {
+   public final EditText symbolInput;
    public final EditText nameInput;
-   public final EditText emailInput;
 
-   public DashboardBiConsumer(EditText nameInput, EditText emailInput) {
+   public DashboardBiConsumer(EditText symbolInput, EditText nameInput) {
+      this.symbolInput = symbolInput;
       this.nameInput = nameInput;
-      this.emailInput = emailInput;
    }
 
    /**
@@ -18,9 +18,7 @@ public final class DashboardBiConsumer implements BiConsumer {
     * ClassCastException. Null passes the cast.
     */
    @Override
-   public final void accept(Object first, Object second) {
-      String firstValue = (String)first;
-      String secondValue = (String)second;
-      DashboardActivity.fillCurrencyFields(this.nameInput, this.emailInput, firstValue, secondValue);
+   public final void accept(Object symbol, Object name) {
+      DashboardActivity.fillCurrencyFields(this.symbolInput, this.nameInput, (String)symbol, (String)name);
    }
 }

@@ -14,21 +14,16 @@ public final class SupplierButtonListener implements View.OnClickListener {
     public final Button firstButton;
     public final Button secondButton;
 
-    public SupplierButtonListener(SupplierDetailActivity activity, String[] labels, Button button, Button button2, int mode) {
+    public SupplierButtonListener(SupplierDetailActivity activity, String[] labels, Button firstButton, Button secondButton, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.labels = labels;
-        this.firstButton = button;
-        this.secondButton = button2;
+        this.firstButton = firstButton;
+        this.secondButton = secondButton;
     }
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
-        String[] labels = this.labels;
-        SupplierDetailActivity activity = this.activity;
-        Button secondButton = this.secondButton;
-        Button firstButton = this.firstButton;
         switch (mode) {
             case 0:
                 SupplierDetailActivity.selectSypCurrency(activity, labels, firstButton, secondButton, view);

@@ -6,18 +6,17 @@ import android.view.View;
  * One listener class serves several dashboard views, and action picks which static handler
  * receives the click.
  */
-public final class DashboardClickListener2 implements View.OnClickListener {
+public final class DashboardCardClickListener implements View.OnClickListener {
     public final int action;
     public final DashboardActivity activity;
 
-    public DashboardClickListener2(DashboardActivity activity, int action) {
+    public DashboardCardClickListener(DashboardActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        DashboardActivity activity = this.activity;
         // Actions 0 to 5 map to fixed handlers. Any other value, including negatives, goes to
         // onTodayProfitsClick.
         switch (this.action) {
