@@ -20,19 +20,19 @@ import com.pribenia.clc.models.Supplier;
 import callbacks.LicenseCallback;
 
 /**
- * One click listener shared by many adapters. actionType decides how first and second are cast, so
+ * One click listener shared by many adapters. actionType decides how owner and value are cast, so
  * a mismatched pairing throws ClassCastException.
  */
 public final class ClickActionListener implements android.view.View.OnClickListener {
 
-    public final Object first;
-    public final Object second;
+    public final Object owner;
+    public final Object value;
     public final int actionType;
 
-    public ClickActionListener(Object first, int actionType, Object second) {
+    public ClickActionListener(Object owner, int actionType, Object value) {
         this.actionType = actionType;
-        this.first = first;
-        this.second = second;
+        this.owner = owner;
+        this.value = value;
     }
 
     @Override
@@ -40,20 +40,20 @@ public final class ClickActionListener implements android.view.View.OnClickListe
         // The cases are: 0 customer, 1 customer debts, 2 expense, 3 personal debts, 4 product
         // edit, 5 quick product selection, 6 sale detail, 7 supplier.
         switch (actionType) {
-        case 0: { CustomerAdapter adapter = (CustomerAdapter) first; Customer item = (Customer) second;
+        case 0: { CustomerAdapter adapter = (CustomerAdapter) owner; Customer item = (Customer) value;
         CustomersActivity.openCustomerMenu(adapter.activity.customers, item); break; }
-        case 1: { CustomerDebtAdapter adapter = (CustomerDebtAdapter) first;
-        CustomerDebts item = (CustomerDebts) second; DebtsActivity.showCustomerDebts(adapter.activity.activity, item); break; }
-        case 2: { ExpenseAdapter adapter = (ExpenseAdapter) first; Expense item = (Expense) second; ExpensesActivity.showExpenseActionsFor(adapter.activity.activity, item); break; }
-        case 3: { DebtListAdapter adapter = (DebtListAdapter) first; PersonalDebts item = (PersonalDebts) second;
+        case 1: { CustomerDebtAdapter adapter = (CustomerDebtAdapter) owner;
+        CustomerDebts item = (CustomerDebts) value; DebtsActivity.showCustomerDebts(adapter.activity.activity, item); break; }
+        case 2: { ExpenseAdapter adapter = (ExpenseAdapter) owner; Expense item = (Expense) value; ExpensesActivity.showExpenseActionsFor(adapter.activity.activity, item); break; }
+        case 3: { DebtListAdapter adapter = (DebtListAdapter) owner; PersonalDebts item = (PersonalDebts) value;
         DebtsActivity.showPersonalDebts(adapter.deleteCallback.activity, item); break; }
-        case 4: { StockAdapter adapter = (StockAdapter) first; Product item = (Product) second; ProductsActivity.bridgeShowEditDialog(adapter.router.activity, item); break; }
-        case 5: { QuickProductAdapter adapter = (QuickProductAdapter) first; QuickProduct item = (QuickProduct) second; adapter.host.onQuickProductSelected(item); break; }
-        case 6: { SalesAdapter adapter = (SalesAdapter) first; Sale item = (Sale) second; SalesActivity.showSaleDetailFor(adapter.listener.sales, item); break; }
-        case 7: { SupplierAdapter adapter = (SupplierAdapter) first; Supplier item = (Supplier) second;
+        case 4: { StockAdapter adapter = (StockAdapter) owner; Product item = (Product) value; ProductsActivity.bridgeShowEditDialog(adapter.router.activity, item); break; }
+        case 5: { QuickProductAdapter adapter = (QuickProductAdapter) owner; QuickProduct item = (QuickProduct) value; adapter.host.onQuickProductSelected(item); break; }
+        case 6: { SalesAdapter adapter = (SalesAdapter) owner; Sale item = (Sale) value; SalesActivity.showSaleDetailFor(adapter.listener.sales, item); break; }
+        case 7: { SupplierAdapter adapter = (SupplierAdapter) owner; Supplier item = (Supplier) value;
         SuppliersActivity.openSupplierDetail(adapter.listener.activity, item); break; }
-        // Every other value treats first as an Activity and second as a LicenseCallback.
-        default: LicenseManager.checkLicense((Activity) first, (LicenseCallback) second, view); break;
+        // Every other actionType treats owner as an Activity and value as a LicenseCallback.
+        default: LicenseManager.checkLicense((Activity) owner, (LicenseCallback) value, view); break;
  }
     }
 }
