@@ -11,7 +11,7 @@ public final class CustomerDebts {
     public double sypDebt;
     public String phone;
     public ArrayList<Debt> debts;
-    public int rank;
+    public int customerId;
     public double usdCredit;
     public double usdDebt;
 

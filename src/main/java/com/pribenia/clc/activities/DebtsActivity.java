@@ -375,7 +375,7 @@ public class DebtsActivity extends AppCompatActivity {
                 g.customerName = d.customerName != null ? d.customerName.trim() : key;
                 // rank holds the customerId (0 when unknown). showAddCustomerDebtDialog uses it as
                 // the customer id of new debts.
-                g.rank = d.customerId != null ? d.customerId : 0;
+                g.customerId = d.customerId != null ? d.customerId : 0;
                 g.phone = d.customerPhone;
                 byCustomer.put(key, g);
             }
@@ -388,7 +388,7 @@ public class DebtsActivity extends AppCompatActivity {
             g.usdCredit += d.overUsd;
             // Phone and rank come from the first debt in the group that has them.
             if (g.phone == null && d.customerPhone != null) g.phone = d.customerPhone;
-            if (g.rank == 0 && d.customerId != null) g.rank = d.customerId;
+            if (g.customerId == 0 && d.customerId != null) g.customerId = d.customerId;
         }
         // Fills the same list object the adapter was built with. Reassigning groups would leave
         // the adapter showing the old list.
@@ -853,7 +853,7 @@ public class DebtsActivity extends AppCompatActivity {
         Debt debt = new Debt();
         // The customer id is the group's rank, which is 0 when no debt in the group had a
         // customerId.
-        debt.customerId = customer.rank;
+        debt.customerId = customer.customerId;
         debt.customerName = customer.customerName;
         debt.customerPhone = customer.phone;
         debt.amountSyp = syp; debt.amountUsd = usd;
@@ -867,11 +867,11 @@ public class DebtsActivity extends AppCompatActivity {
         long debtId = dbHelper.insertDebt(debt);
         int debtIdInt = (int) debtId;
         // Runs right after the insert, before the id is checked.
-        dbHelper.applyCustomerCredit(debtIdInt, customer.rank);
+        dbHelper.applyCustomerCredit(debtIdInt, customer.customerId);
         if (debtId > 0) {
             java.util.Map<String, Object> pl = new java.util.HashMap<>();
             pl.put("sale_id", 0);
-            pl.put("customer_id", customer.rank);
+            pl.put("customer_id", customer.customerId);
             pl.put("customer_name", customer.customerName);
             // Only positive currencies go into the sync payload. sale_id 0 marks a debt with
             // no linked sale.
