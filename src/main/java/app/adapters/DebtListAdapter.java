@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Binds one row per debtor group and inflates each of that group's debts as a child view inside
- * expandLayout.
+ * paymentsLayout.
  */
 public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final DebtsCallback editCallback;
@@ -78,12 +78,12 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 personalDebtViewHolder.remainingView.setBackgroundResource(R.drawable.bg_status_pending);
             }
         }
-        // 0 and 8 are View.VISIBLE and View.GONE. The flagged state also swaps the arrow glyph
+        // 0 and 8 are View.VISIBLE and View.GONE. The expanded state also swaps the arrow glyph
         // shown in totalView.
-        personalDebtViewHolder.headerLayout.setVisibility(personalDebts.flagged ? 0 : 8);
-        personalDebtViewHolder.totalView.setText(personalDebts.flagged ? "\u25b2" : "\u25bc");
+        personalDebtViewHolder.headerLayout.setVisibility(personalDebts.expanded ? 0 : 8);
+        personalDebtViewHolder.totalView.setText(personalDebts.expanded ? "\u25b2" : "\u25bc");
         personalDebtViewHolder.actionsLayout.setOnClickListener(new com.pribenia.clc.activities.SalesDialogRouter(this, personalDebts, i, 1));
-        ViewGroup paymentsGroup = personalDebtViewHolder.expandLayout;
+        ViewGroup paymentsGroup = personalDebtViewHolder.paymentsLayout;
         // Clears the previous children first; otherwise a recycled row would keep another group's
         // debt views.
         paymentsGroup.removeAllViews();
@@ -159,7 +159,7 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             paymentsGroup.addView(paymentView);
         }
         ClickActionListener clickActionListener = new ClickActionListener(this, 3, personalDebts);
-        personalDebtViewHolder.balanceView.setOnClickListener(clickActionListener);
+        personalDebtViewHolder.addDebtButton.setOnClickListener(clickActionListener);
     }
 
     @Override
@@ -172,9 +172,9 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         personalDebtViewHolder.paidView = (TextView) itemView.findViewById(R.id.tvDebtPaid);
         personalDebtViewHolder.remainingView = (TextView) itemView.findViewById(R.id.tvDebtBalance);
         personalDebtViewHolder.headerLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtHeader);
-        personalDebtViewHolder.expandLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtDetails);
+        personalDebtViewHolder.paymentsLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtDetails);
         personalDebtViewHolder.actionsLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtActions);
-        personalDebtViewHolder.balanceView = (TextView) itemView.findViewById(R.id.tvWhatsApp);
+        personalDebtViewHolder.addDebtButton = (TextView) itemView.findViewById(R.id.tvWhatsApp);
         return personalDebtViewHolder;
     }
 }

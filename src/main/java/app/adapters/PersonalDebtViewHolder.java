@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.RecyclerView;
  * fills it.
  */
 public final class PersonalDebtViewHolder extends RecyclerView.ViewHolder {
-    public TextView balanceView;
+    public TextView addDebtButton;
     public LinearLayout actionsLayout;
     public TextView phoneView;
     public TextView paidView;
     public TextView totalView;
     public TextView titleView;
     public TextView remainingView;
-    public LinearLayout expandLayout;
+    public LinearLayout paymentsLayout;
     public LinearLayout headerLayout;
 
     public PersonalDebtViewHolder(View view) {

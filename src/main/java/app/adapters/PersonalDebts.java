@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class PersonalDebts {
-    public boolean flagged;
+    public boolean expanded;
     public ArrayList debts;
     public String name;
     public double amount;

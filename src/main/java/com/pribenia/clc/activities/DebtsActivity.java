@@ -455,7 +455,7 @@ public class DebtsActivity extends AppCompatActivity {
             if (g == null) {
                 g = new PersonalDebts();
                 g.debts = new ArrayList<>();
-                g.flagged = false;
+                g.expanded = false;
                 g.name = key;
                 g.phone = d.personPhone;
                 byPerson.put(key, g);

@@ -39,7 +39,7 @@ public final class SalesDialogRouter implements View.OnClickListener {
                 PersonalDebts debt = (PersonalDebts) this.second;
                 // Flip the flag before calling the adapter with the captured position, so that
                 // call sees the new value.
-                debt.flagged = !debt.flagged;
+                debt.expanded = !debt.expanded;
                 adapter.notifyItemChanged(this.position);
                 break;
         }
