@@ -297,7 +297,7 @@ public final class CartAdapter extends RecyclerView.Adapter {
      * minor units.
      */
     public final void showQuantityDialog(View itemView, MainActivity.CartItem ci, int position, String title,
-            String action, String majorLabel, String minorLabel, double ratio, int minQty, String unitName) {
+            String action, String majorLabel, String minorLabel, double ratio, int maxPart, String errorMessage) {
         View dialogView = LayoutInflater.from(itemView.getContext()).inflate(2131427414, null);
         TextView titleView = dialogView.findViewById(2131231621);
         TextView subtitleView = dialogView.findViewById(2131231623);
@@ -339,8 +339,8 @@ public final class CartAdapter extends RecyclerView.Adapter {
         }
         dialogView.findViewById(2131230842).setOnClickListener(new DialogDismissListener(dialog, 0));
         dialogView.findViewById(2131230833).setOnClickListener(new DialogDismissListener(dialog, 1));
-        dialogView.findViewById(2131230843).setOnClickListener(new DiscountConfirmListener(this, majorInput,
-                minorInput, minQty, ratio, itemView, unitName, ci, position, dialog));
+        dialogView.findViewById(2131230843).setOnClickListener(new QuantityConfirmListener(this, majorInput,
+                minorInput, maxPart, ratio, itemView, errorMessage, ci, position, dialog));
         dialog.show();
     }
 }

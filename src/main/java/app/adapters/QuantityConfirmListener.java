@@ -8,32 +8,32 @@ import android.widget.Toast;
 import com.pribenia.clc.activities.MainActivity.CartItem;
 import com.pribenia.clc.models.Product;
 
-public final class DiscountConfirmListener implements View.OnClickListener {
+public final class QuantityConfirmListener implements View.OnClickListener {
     public final CartAdapter adapter;
     public final Dialog dialog;
-    public final EditText discountInput;
+    public final EditText partInput;
     public final int maximum;
-    public final String message;
+    public final String errorMessage;
     public final int minimum;
-    public final EditText weightInput;
+    public final EditText wholeInput;
     public final CartItem item;
     public final int position;
-    public final double unitWeight;
+    public final double ratio;
     public final View view;
 
     /**
-     * Confirms a quantity typed as whole units in weightInput plus sub-units in discountInput.
+     * Confirms a quantity typed as whole units in wholeInput plus sub-units in partInput.
      * minimum is always 0.
      */
-    public DiscountConfirmListener(CartAdapter cartAdapter, EditText weightInput, EditText discountInput, int maximum, double unitWeight, View view, String message, CartItem cartItem, int position, Dialog dialog) {
+    public QuantityConfirmListener(CartAdapter cartAdapter, EditText wholeInput, EditText partInput, int maximum, double ratio, View view, String errorMessage, CartItem cartItem, int position, Dialog dialog) {
         this.adapter = cartAdapter;
-        this.weightInput = weightInput;
-        this.discountInput = discountInput;
+        this.wholeInput = wholeInput;
+        this.partInput = partInput;
         this.minimum = 0;
         this.maximum = maximum;
-        this.unitWeight = unitWeight;
+        this.ratio = ratio;
         this.view = view;
-        this.message = message;
+        this.errorMessage = errorMessage;
         this.item = cartItem;
         this.position = position;
         this.dialog = dialog;
@@ -41,36 +41,36 @@ public final class DiscountConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View clicked) {
-        int kilo = 0;
-        EditText kiloField = this.weightInput;
-        EditText gramField = this.discountInput;
+        int whole = 0;
+        EditText wholeField = this.wholeInput;
+        EditText partField = this.partInput;
         CartAdapter cartAdapter = this.adapter;
         try {
             // Blank or non-numeric entries count as 0 in both fields.
-            kilo = Integer.parseInt(kiloField.getText().toString().trim());
+            whole = Integer.parseInt(wholeField.getText().toString().trim());
         } catch (Exception ignored) {
         }
 
-        int gram = 0;
+        int part = 0;
         try {
-            gram = Integer.parseInt(gramField.getText().toString().trim());
+            part = Integer.parseInt(partField.getText().toString().trim());
         } catch (Exception ignored) {
         }
 
         // Only sub-units are clamped, to 0..maximum. Whole units are not clamped, so a negative
         // one can cancel the sub-units.
-        int validGrams = minimum;
-        if (gram < validGrams) gram = validGrams;
+        int minParts = minimum;
+        if (part < minParts) part = minParts;
 
-        int maxGrams = maximum;
-        if (gram > maxGrams) gram = maxGrams;
+        int maxParts = maximum;
+        if (part > maxParts) part = maxParts;
 
-        // With unitWeight 1000, entries of 2 and 250 give 2.25.
-        double totalWeight = kilo + (gram / unitWeight);
+        // With ratio 1000, entries of 2 and 250 give 2.25.
+        double total = whole + (part / ratio);
         View anchorView = this.view;
-        // A total of 0 or less shows message and leaves the dialog open.
-        if (totalWeight <= 0.0d) {
-            Toast.makeText(anchorView.getContext(), message, 0).show();
+        // A total of 0 or less shows errorMessage and leaves the dialog open.
+        if (total <= 0.0d) {
+            Toast.makeText(anchorView.getContext(), errorMessage, 0).show();
             return;
         }
 
@@ -79,13 +79,13 @@ public final class DiscountConfirmListener implements View.OnClickListener {
         if (product.trackStock) {
             double stock = product.stock;
             // Stock limits the total only when it is tracked and positive.
-            if (stock > 0.0 && totalWeight > stock) {
+            if (stock > 0.0 && total > stock) {
                 Toast.makeText(anchorView.getContext(), "⚠ الحد الأقصى: " + cartItem.product.stock, 0).show();
                 return;
             }
         }
 
-        cartItem.quantity = totalWeight;
+        cartItem.quantity = total;
         cartAdapter.notifyItemChanged(position);
         cartAdapter.onDataChanged.run();
         dialog.dismiss();
