@@ -253,10 +253,10 @@ public final class CartAdapter extends RecyclerView.Adapter {
             h.priceLockView.setText(" \u270f\ufe0f");
             h.priceLockView.setTextColor(0xFF60A5FA);
         }
-        // The discount button and the discount icon share one menu listener.
-        CartItemMenuListener menuListener = new CartItemMenuListener(this, h, ci, position);
-        h.discountButton.setOnClickListener(menuListener);
-        h.discountIconView.setOnClickListener(menuListener);
+        // The discount button and the discount icon share one click listener.
+        DiscountClickListener discountListener = new DiscountClickListener(this, h, ci, position);
+        h.discountButton.setOnClickListener(discountListener);
+        h.discountIconView.setOnClickListener(discountListener);
         h.nameView.setOnLongClickListener(new CartItemLongClickListener(this, ci, position));
         // تغيير لون الزر حسب وجود حسم
         if (ci.discount > 0) {

@@ -4,15 +4,15 @@ import android.view.View;
 
 import com.pribenia.clc.activities.MainActivity.CartItem;
 
-public final class CartItemMenuListener implements View.OnClickListener {
+public final class DiscountClickListener implements View.OnClickListener {
     public final CartAdapter adapter;
-    public final CartItemViewHolder anchorHolder;
+    public final CartItemViewHolder holder;
     public final CartItem item;
     public final int position;
 
-    public CartItemMenuListener(CartAdapter cartAdapter, CartItemViewHolder cartHolder, CartItem cartItem, int position) {
+    public DiscountClickListener(CartAdapter cartAdapter, CartItemViewHolder holder, CartItem cartItem, int position) {
         this.adapter = cartAdapter;
-        this.anchorHolder = cartHolder;
+        this.holder = holder;
         this.item = cartItem;
         this.position = position;
     }
@@ -20,8 +20,8 @@ public final class CartItemMenuListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         CartAdapter cartAdapter = this.adapter;
-        View anchor = anchorHolder.itemView;
-        // Anchors the discount dialog on the holder's a view. The position is fixed when the
+        View anchor = holder.itemView;
+        // Anchors the discount dialog on the holder's item view. The position is fixed when the
         // listener is built.
         cartAdapter.showDiscountDialog(position, anchor, item);
     }
