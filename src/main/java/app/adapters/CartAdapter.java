@@ -123,8 +123,8 @@ public final class CartAdapter extends RecyclerView.Adapter {
         double capitalValue = getCapitalValue(ci);
         String maxInfo = "";
         if (capitalValue > 0) {
-            double msgRef = ci.price * ci.quantity;
-            double maxDiscAllowed = Math.max(0, msgRef - capitalValue);
+            double lineTotal = ci.price * ci.quantity;
+            double maxDiscAllowed = Math.max(0, lineTotal - capitalValue);
             if ("USD".equals(ci.currency))
                 maxInfo = String.format(Locale.US,
                         "\nالحسم الأقصى بدون خسارة: $%.2f", maxDiscAllowed);

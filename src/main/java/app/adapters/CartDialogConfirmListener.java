@@ -46,7 +46,7 @@ public final class CartDialogConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        double min;
+        double discount;
         CartAdapter cartAdapter = this.adapter;
         EditText editText = this.input;
         int type = this.dialogType;
@@ -83,22 +83,22 @@ public final class CartDialogConfirmListener implements View.OnClickListener {
                 String inputText = editText.getText().toString().trim();
                 if (!inputText.isEmpty()) {
                     try {
-                        min = Double.parseDouble(inputText);
+                        discount = Double.parseDouble(inputText);
                     } catch (NumberFormatException ignored) {
-                        min = 0.0d;
+                        discount = 0.0d;
                     }
                 } else {
-                    min = 0.0;
+                    discount = 0.0;
                 }
                 // The discount is capped at price × quantity. Blank or invalid input means 0,
                 // which clears any discount.
-                min = Math.min(min, cartItem.price * cartItem.quantity);
+                discount = Math.min(discount, cartItem.price * cartItem.quantity);
                 double capitalValue = cartAdapter.getCapitalValue(cartItem);
                 // Refuses a discount that leaves the line below the capital value, with a
                 // tolerance of 0.001. With price 10, quantity 3, capital 25 and discount 6, the
                 // line leaves 24, below 24.999, so it is refused. A zero discount or capital skips
                 // the check.
-                if (capitalValue > 0.0 && min > 0 && (cartItem.price * cartItem.quantity) - min < capitalValue - 0.001) {
+                if (capitalValue > 0.0 && discount > 0 && (cartItem.price * cartItem.quantity) - discount < capitalValue - 0.001) {
                     String capitalText;
                     StringBuilder message = new StringBuilder("⛔ الحسم يجعل هذا المنتج خسرانًا!\nرأس المال: ");
                     if ("USD".equals(cartItem.currency)) {
@@ -109,7 +109,7 @@ public final class CartDialogConfirmListener implements View.OnClickListener {
                     Toast.makeText(ctx, message.append(capitalText).toString(), 1).show();
                     return;
                 }
-                cartItem.discount = min;
+                cartItem.discount = discount;
                 cartAdapter.notifyItemChanged(itemPosition);
                 cartAdapter.onDataChanged.run();
                 alertDialog.dismiss();

@@ -55,8 +55,8 @@ public final class ProductAdapter extends RecyclerView.Adapter<RecyclerView.View
         productViewHolder.card.setBackgroundResource(R.drawable.bg_input_field);
         // An empty sale currency falls back to USD when a USD price exists, otherwise to SYP. Only
         // exactly "USD" selects the USD layout.
-        boolean equals = "USD".equals((product.saleCurrency == null || product.saleCurrency.isEmpty()) ? product.priceUsd > 0.0d ? "USD" : "SYP" : product.saleCurrency);
-        if (equals) {
+        boolean isUsd = "USD".equals((product.saleCurrency == null || product.saleCurrency.isEmpty()) ? product.priceUsd > 0.0d ? "USD" : "SYP" : product.saleCurrency);
+        if (isUsd) {
             // priceUsdView always holds the price in the sale currency and priceSypView holds the
             // other currency.
             productViewHolder.priceUsdView.setText(this.usdLabel + String.format("%.2f", Double.valueOf(product.priceUsd)));
