@@ -16,9 +16,9 @@ public final class DebtViewHolder extends RecyclerView.ViewHolder {
     public View detailsLayout;
     public TextView deleteButton;
     public TextView editButton;
-    public TextView notesView;
+    public TextView sourceView;
     public View paymentsLayout;
-    public TextView paidAmountView;
+    public TextView customerView;
     public TextView remainingView;
     public TextView statusView;
     public TextView titleView;

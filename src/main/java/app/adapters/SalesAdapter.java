@@ -49,7 +49,7 @@ public final class SalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         // The holder reuses the debt row layout, so its fields hold other data here: statusView
         // the date, dateView the item count, deleteButton the item names, amountView the USD
-        // total, countView the SYP total, notesView the source, paidAmountView the customer name.
+        // total, countView the SYP total, sourceView the source, customerView the customer name.
         DebtViewHolder holder = (DebtViewHolder) viewHolder;
         Sale sale = sales.get(position);
 
@@ -158,19 +158,19 @@ public final class SalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // ── 6. مصدر الفاتورة ──
         if ("desktop".equals(sale.source)) {
             // Any source other than "desktop", null included, is labelled mobile.
-            holder.notesView.setVisibility(View.VISIBLE);
-            holder.notesView.setText("💻 كمبيوتر");
-            holder.notesView.setBackgroundColor(0xFF1E40AF);
+            holder.sourceView.setVisibility(View.VISIBLE);
+            holder.sourceView.setText("💻 كمبيوتر");
+            holder.sourceView.setBackgroundColor(0xFF1E40AF);
         } else {
-            holder.notesView.setVisibility(View.VISIBLE);
-            holder.notesView.setText("📱 موبايل");
-            holder.notesView.setBackgroundColor(0xFF065F46);
+            holder.sourceView.setVisibility(View.VISIBLE);
+            holder.sourceView.setText("📱 موبايل");
+            holder.sourceView.setBackgroundColor(0xFF065F46);
         }
 
         // ── 7. اسم العميل ──
         if (sale.customerName != null && !sale.customerName.isEmpty()) {
             holder.paymentsLayout.setVisibility(View.VISIBLE);
-            holder.paidAmountView.setText(sale.customerName);
+            holder.customerView.setText(sale.customerName);
         } else {
             holder.paymentsLayout.setVisibility(View.GONE);
         }
@@ -209,8 +209,8 @@ public final class SalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.dateView = view.findViewById(R.id.tvDebtDate);
         holder.remainingView = view.findViewById(R.id.tvDebtRemaining);
 
-        holder.notesView = view.findViewById(R.id.tv_outstanding_debt);
-        holder.paidAmountView = view.findViewById(R.id.tvDebtPhone);
+        holder.sourceView = view.findViewById(R.id.tv_outstanding_debt);
+        holder.customerView = view.findViewById(R.id.tvDebtPhone);
         holder.deleteButton = view.findViewById(R.id.tvDeleteDebt); // يعمل كـ itemsView
         holder.editButton = view.findViewById(R.id.tv_debt_edit);
         holder.paymentsLayout = view.findViewById(R.id.ll_debt_payments);
