@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Holds the views of one stock list row. They are assigned in StockAdapter.f.
+ * Holds the views of one stock list row. They are assigned in StockAdapter.onCreateViewHolder.
  */
 public final class StockViewHolder extends RecyclerView.ViewHolder {
     public TextView barcodeView;
