@@ -41,10 +41,10 @@ public final class ClickActionListener implements android.view.View.OnClickListe
         // edit, 5 quick product selection, 6 sale detail, 7 supplier.
         switch (actionType) {
         case 0: { CustomerAdapter adapter = (CustomerAdapter) owner; Customer item = (Customer) value;
-        CustomersActivity.openCustomerMenu(adapter.activity.customers, item); break; }
+        CustomersActivity.openCustomerMenu(adapter.callback.customers, item); break; }
         case 1: { CustomerDebtAdapter adapter = (CustomerDebtAdapter) owner;
-        CustomerDebts item = (CustomerDebts) value; DebtsActivity.showCustomerDebts(adapter.activity.activity, item); break; }
-        case 2: { ExpenseAdapter adapter = (ExpenseAdapter) owner; Expense item = (Expense) value; ExpensesActivity.showExpenseActionsFor(adapter.activity.activity, item); break; }
+        CustomerDebts item = (CustomerDebts) value; DebtsActivity.showCustomerDebts(adapter.callback.activity, item); break; }
+        case 2: { ExpenseAdapter adapter = (ExpenseAdapter) owner; Expense item = (Expense) value; ExpensesActivity.showExpenseActionsFor(adapter.callback.activity, item); break; }
         case 3: { DebtListAdapter adapter = (DebtListAdapter) owner; PersonalDebts item = (PersonalDebts) value;
         DebtsActivity.showPersonalDebts(adapter.deleteCallback.activity, item); break; }
         case 4: { StockAdapter adapter = (StockAdapter) owner; Product item = (Product) value; ProductsActivity.bridgeShowEditDialog(adapter.router.activity, item); break; }

@@ -17,11 +17,11 @@ import java.util.List;
  */
 public final class CustomerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final List customers;
-    public final CustomersCallback activity;
+    public final CustomersCallback callback;
 
-    public CustomerAdapter(List customers, CustomersCallback cb) {
+    public CustomerAdapter(List customers, CustomersCallback callback) {
         this.customers = customers;
-        this.activity = cb;
+        this.callback = callback;
     }
 
     @Override

@@ -14,12 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class CustomerDebtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final DebtsCallback activity;
+    public final DebtsCallback callback;
     public final List items;
 
-    public CustomerDebtAdapter(List items, DebtsCallback cb) {
+    public CustomerDebtAdapter(List items, DebtsCallback callback) {
         this.items = items;
-        this.activity = cb;
+        this.callback = callback;
     }
 
     @Override

@@ -13,14 +13,14 @@ import com.pribenia.clc.models.Expense;
 import java.util.List;
 
 public final class ExpenseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final ExpensesActivityCallback activity;
+    public final ExpensesActivityCallback callback;
     public final List items;
     public String sypSymbol = "ل.س";
     public String usdSymbol = "$";
 
-    public ExpenseAdapter(List items, ExpensesActivityCallback cb) {
+    public ExpenseAdapter(List items, ExpensesActivityCallback callback) {
         this.items = items;
-        this.activity = cb;
+        this.callback = callback;
     }
 
     @Override
