@@ -17,8 +17,6 @@ import com.pribenia.clc.api.UpdateManager;
 
 import updates.UpdateCheckTask;
 
-import java.util.concurrent.ExecutorService;
-
 /**
  * Handles a tap in the menu dialog. Every option dismisses the dialog first, so it does not stay
  * open over the next screen.
@@ -36,9 +34,6 @@ public final class DialogOptionClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int index = this.index;
-        Activity activity = this.activity;
-        Dialog dialog = this.dialog;
         switch (index) {
             case 0:
                 dialog.dismiss();
@@ -74,8 +69,7 @@ public final class DialogOptionClickListener implements View.OnClickListener {
                 dialogBuilder.setTitle("\u0634\u0631\u0648\u062d\u0627\u062a");
                 // The tapped row's index is used to look up urls, which is why the two arrays have
                 // to stay aligned.
-                LinkClickListener linkListener = new LinkClickListener(activity, urls);
-                dialogBuilder.setItems(labels, linkListener);
+                dialogBuilder.setItems(labels, new LinkClickListener(activity, urls));
                 dialogBuilder.setNegativeButton("\u0625\u063a\u0644\u0627\u0642", null);
                 dialogBuilder.show();
                 return;
@@ -85,9 +79,7 @@ public final class DialogOptionClickListener implements View.OnClickListener {
                 Toast.makeText(activity, "\u062c\u0627\u0631\u064a \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646 \u0627\u0644\u062a\u062d\u062f\u064a\u062b\u0627\u062a...", 0).show();
                 // The toast shows before the check starts. The check goes to
                 // UpdateManager.executor rather than running inside the click handler.
-                UpdateCheckTask updateCheckTask = new UpdateCheckTask(activity);
-                ExecutorService executor = UpdateManager.executor;
-                executor.execute(updateCheckTask);
+                UpdateManager.executor.execute(new UpdateCheckTask(activity));
                 return;
         }
     }

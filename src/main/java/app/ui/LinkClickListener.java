@@ -17,7 +17,6 @@ public final class LinkClickListener implements DialogInterface.OnClickListener 
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Activity activity = this.activity;
         // The array lookup is outside the try, so `which` must be a valid index into urls.
         String url = this.urls[which];
         try {

@@ -23,8 +23,6 @@ public final class MenuClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int index = this.index;
-        Activity activity = this.activity;
         switch (index) {
             case 0:
                 Dialog dialog = new Dialog(activity);

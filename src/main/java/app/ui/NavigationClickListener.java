@@ -26,9 +26,6 @@ public final class NavigationClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int mode = this.mode;
-        Activity activity = this.activity;
-        String screen = this.screen;
         // Modes 0 to 2 are explicit; any other value opens the products screen.
         switch (mode) {
             case 0:
