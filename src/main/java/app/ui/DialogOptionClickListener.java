@@ -76,7 +76,7 @@ public final class DialogOptionClickListener implements View.OnClickListener {
             // This covers index 6 and any higher index.
             default:
                 dialog.dismiss();
-                Toast.makeText(activity, "\u062c\u0627\u0631\u064a \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646 \u0627\u0644\u062a\u062d\u062f\u064a\u062b\u0627\u062a...", 0).show();
+                Toast.makeText(activity, "\u062c\u0627\u0631\u064a \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646 \u0627\u0644\u062a\u062d\u062f\u064a\u062b\u0627\u062a...", Toast.LENGTH_SHORT).show();
                 // The toast shows before the check starts. The check goes to
                 // UpdateManager.executor rather than running inside the click handler.
                 UpdateManager.executor.execute(new UpdateCheckTask(activity));

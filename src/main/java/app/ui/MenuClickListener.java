@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 
 import util.TextFormatter;
 
@@ -30,7 +31,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 // The window is 92% of the screen width and wraps its content height. For example,
                 // 1080 px wide gives 993 px.
                 TextFormatter.windowWithBackground(dialog, android.R.color.transparent)
-                        .setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92d), -2);
+                        .setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92d), ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The indices 0 to 6 must match the cases in DialogOptionClickListener; each
                 // button dismisses the dialog itself.
                 dialog.findViewById(2131231173).setOnClickListener(new DialogOptionClickListener(dialog, activity, 0));

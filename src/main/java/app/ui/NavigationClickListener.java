@@ -37,7 +37,7 @@ public final class NavigationClickListener implements View.OnClickListener {
                 Intent intent = new Intent(activity, MainActivity.class);
                 // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP: an existing MainActivity is
                 // brought back and the activities above it are cleared.
-                intent.setFlags(603979776);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 activity.startActivity(intent);
                 // Finishing after the start keeps Back from returning to the screen just left.
                 activity.finish();
