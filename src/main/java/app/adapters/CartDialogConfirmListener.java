@@ -47,40 +47,33 @@ public final class CartDialogConfirmListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         double discount;
-        CartAdapter cartAdapter = this.adapter;
-        EditText editText = this.input;
-        int type = this.dialogType;
-        Context ctx = this.context;
-        CartItem cartItem = this.item;
-        int itemPosition = this.position;
-        AlertDialog alertDialog = this.dialog;
-        switch (type) {
+        switch (dialogType) {
             case 0:
                 double weight = 0.0;
                 try {
-                    weight = Double.parseDouble(editText.getText().toString().trim());
+                    weight = Double.parseDouble(input.getText().toString().trim());
                 } catch (Exception ignored) {
                 }
                 // Unparseable input becomes 0 and is refused with the dialog left open.
                 if (weight <= 0) {
-                    Toast.makeText(ctx, "أدخل وزنًا صحيحًا", 0).show();
+                    Toast.makeText(context, "أدخل وزنًا صحيحًا", 0).show();
                     return;
                 }
 
-                Product product = cartItem.product;
+                Product product = item.product;
                 // Stock limits the weight only when it is tracked and positive.
                 if (product.trackStock && product.stock > 0 && weight > product.stock) {
-                    Toast.makeText(ctx, "⚠ الحد الأقصى: " + cartItem.product.stock, 0).show();
+                    Toast.makeText(context, "⚠ الحد الأقصى: " + item.product.stock, 0).show();
                     return;
                 }
 
-                cartItem.quantity = weight;
-                cartAdapter.notifyItemChanged(itemPosition);
-                cartAdapter.onDataChanged.run();
-                alertDialog.dismiss();
+                item.quantity = weight;
+                adapter.notifyItemChanged(position);
+                adapter.onDataChanged.run();
+                dialog.dismiss();
                 return;
             default:
-                String inputText = editText.getText().toString().trim();
+                String inputText = input.getText().toString().trim();
                 if (!inputText.isEmpty()) {
                     try {
                         discount = Double.parseDouble(inputText);
@@ -92,27 +85,27 @@ public final class CartDialogConfirmListener implements View.OnClickListener {
                 }
                 // The discount is capped at price × quantity. Blank or invalid input means 0,
                 // which clears any discount.
-                discount = Math.min(discount, cartItem.price * cartItem.quantity);
-                double capitalValue = cartAdapter.getCapitalValue(cartItem);
+                discount = Math.min(discount, item.price * item.quantity);
+                double capitalValue = adapter.getCapitalValue(item);
                 // Refuses a discount that leaves the line below the capital value, with a
                 // tolerance of 0.001. With price 10, quantity 3, capital 25 and discount 6, the
                 // line leaves 24, below 24.999, so it is refused. A zero discount or capital skips
                 // the check.
-                if (capitalValue > 0.0 && discount > 0 && (cartItem.price * cartItem.quantity) - discount < capitalValue - 0.001) {
+                if (capitalValue > 0.0 && discount > 0 && (item.price * item.quantity) - discount < capitalValue - 0.001) {
                     String capitalText;
                     StringBuilder message = new StringBuilder("⛔ الحسم يجعل هذا المنتج خسرانًا!\nرأس المال: ");
-                    if ("USD".equals(cartItem.currency)) {
+                    if ("USD".equals(item.currency)) {
                         capitalText = String.format(Locale.US, "$%.2f", new Object[]{capitalValue});
                     } else {
                         capitalText = String.format(Locale.US, "%,.0f ل.س", new Object[]{capitalValue});
                     }
-                    Toast.makeText(ctx, message.append(capitalText).toString(), 1).show();
+                    Toast.makeText(context, message.append(capitalText).toString(), 1).show();
                     return;
                 }
-                cartItem.discount = discount;
-                cartAdapter.notifyItemChanged(itemPosition);
-                cartAdapter.onDataChanged.run();
-                alertDialog.dismiss();
+                item.discount = discount;
+                adapter.notifyItemChanged(position);
+                adapter.onDataChanged.run();
+                dialog.dismiss();
                 return;
         }
     }

@@ -33,17 +33,14 @@ public final class CartItemEditListener implements View.OnClickListener {
     @SuppressLint("SetTextI18n")
     @Override
     public final void onClick(View view) {
-        CartAdapter cartAdapter = this.adapter;
-        int position = this.position;
-        CartItem cartItem = this.item;
         switch (this.actionType) {
             case 0:
                 // The 1000/999 and 100/99 pairs match grams per kilo and centimetres per metre.
                 // Each is capped one below a whole unit.
-                cartAdapter.showQuantityDialog(view, cartItem, position, "⚖️", "تعديل الوزن", "كيلو", "غرام", 1000.0d, 999, "أدخل وزن صحيح");
+                adapter.showQuantityDialog(view, item, position, "⚖️", "تعديل الوزن", "كيلو", "غرام", 1000.0d, 999, "أدخل وزن صحيح");
                 return;
             case 1:
-                cartAdapter.showQuantityDialog(view, cartItem, position, "📏", "تعديل الطول", "متر", "سنتيمتر", 100.0d, 99, "أدخل طول صحيح");
+                adapter.showQuantityDialog(view, item, position, "📏", "تعديل الطول", "متر", "سنتيمتر", 100.0d, 99, "أدخل طول صحيح");
                 return;
             case 2:
                 Context context = view.getContext();
@@ -52,7 +49,7 @@ public final class CartItemEditListener implements View.OnClickListener {
                 // TYPE_NUMBER_FLAG_DECIMAL).
                 weightInput.setInputType(8194);
                 weightInput.setHint("الوزن بالغرام");
-                double weight = cartItem.quantity;
+                double weight = item.quantity;
                 if (weight > 0) {
                     // A trailing ".0" is dropped, so 250.0 shows as 250. A zero or negative
                     // quantity leaves the field empty.
@@ -66,38 +63,38 @@ public final class CartItemEditListener implements View.OnClickListener {
                 weightInput.setSelection(weightInput.getText().length());
                 // The positive button gets a null listener here and its real one after show().
                 // Invalid input then keeps the dialog open instead of closing it.
-                AlertDialog weightDialog = new AlertDialog.Builder(context).setTitle("⚖️ تعديل الوزن (غرام): " + cartItem.product.name).setView(weightInput).setPositiveButton("حفظ", null).setNegativeButton("إلغاء", null).create();
+                AlertDialog weightDialog = new AlertDialog.Builder(context).setTitle("⚖️ تعديل الوزن (غرام): " + item.product.name).setView(weightInput).setPositiveButton("حفظ", null).setNegativeButton("إلغاء", null).create();
                 weightDialog.show();
                 // Passing Context before CartItem selects the weight path of
                 // CartDialogConfirmListener.
-                weightDialog.getButton(-1).setOnClickListener(new CartDialogConfirmListener(cartAdapter, weightInput, context, cartItem, position, weightDialog));
+                weightDialog.getButton(-1).setOnClickListener(new CartDialogConfirmListener(adapter, weightInput, context, item, position, weightDialog));
                 return;
             case 3:
-                Product product = cartItem.product;
+                Product product = item.product;
                 // Untracked products grow without limit. Tracked ones stop once the quantity
                 // reaches stock.
-                if (!product.trackStock || cartItem.quantity < product.stock) {
-                    cartItem.quantity += 1.0d;
-                    cartAdapter.notifyItemChanged(position);
-                    cartAdapter.onDataChanged.run();
+                if (!product.trackStock || item.quantity < product.stock) {
+                    item.quantity += 1.0d;
+                    adapter.notifyItemChanged(position);
+                    adapter.onDataChanged.run();
                     return;
                 }
-                Toast.makeText(view.getContext(), "⚠ الحد الأقصى: " + cartItem.product.stock, 0).show();
+                Toast.makeText(view.getContext(), "⚠ الحد الأقصى: " + item.product.stock, 0).show();
                 return;
             case 4:
-                double quantity = cartItem.quantity;
+                double quantity = item.quantity;
                 // At a quantity of 1 or below, the line is removed instead of going to zero.
                 if (quantity > 1.0d) {
-                    cartItem.quantity = quantity - 1.0d;
-                    cartAdapter.notifyItemChanged(position);
-                    cartAdapter.onDataChanged.run();
+                    item.quantity = quantity - 1.0d;
+                    adapter.notifyItemChanged(position);
+                    adapter.onDataChanged.run();
                     return;
                 }
-                cartAdapter.removeListener.remove(position);
+                adapter.removeListener.remove(position);
                 return;
             default:
                 // A product with priceLocked == 1 cannot be repriced here.
-                if (cartItem.product.priceLocked == 1) {
+                if (item.product.priceLocked == 1) {
                     Toast.makeText(view.getContext(), "🔒 السعر مثبت — لا يمكن تعديله هنا\n(عدّله من شاشة المنتجات)", 1).show();
                     return;
                 }
@@ -105,7 +102,7 @@ public final class CartItemEditListener implements View.OnClickListener {
                 EditText priceInput = new EditText(priceContext);
                 priceInput.setInputType(8194);
                 priceInput.setHint("السعر الجديد");
-                priceInput.setText(String.valueOf(cartItem.price));
+                priceInput.setText(String.valueOf(item.price));
                 priceInput.setPadding(50, 30, 50, 30);
                 priceInput.setSelection(priceInput.getText().length());
                 // أدنى سعر لا يسبب خسارة، بعملة السطر
@@ -116,40 +113,40 @@ public final class CartItemEditListener implements View.OnClickListener {
                 // capitalSyp 150000 at rate 15000 gives a USD floor of 10.00, and capitalUsd 2
                 // gives an SYP floor of 30000. With no capital or no positive rate the floor stays
                 // 0.
-                if ("USD".equals(cartItem.currency)) {
-                    Product pricedProduct = cartItem.product;
+                if ("USD".equals(item.currency)) {
+                    Product pricedProduct = item.product;
                     double capitalUsd = pricedProduct.capitalUsd;
                     if (capitalUsd > 0.0d) {
                         minPrice = capitalUsd;
                     } else {
                         double capitalSyp = pricedProduct.capitalSyp;
-                        if (capitalSyp > 0.0d && cartAdapter.exchangeRate > 0.0d) {
-                            minPrice = capitalSyp / cartAdapter.exchangeRate;
+                        if (capitalSyp > 0.0d && adapter.exchangeRate > 0.0d) {
+                            minPrice = capitalSyp / adapter.exchangeRate;
                         }
                     }
                 } else {
-                    Product pricedProduct = cartItem.product;
+                    Product pricedProduct = item.product;
                     double capitalSyp = pricedProduct.capitalSyp;
                     if (capitalSyp > 0.0d) {
                         minPrice = capitalSyp;
                     } else {
                         double capitalUsd = pricedProduct.capitalUsd;
-                        if (capitalUsd > 0.0d && cartAdapter.exchangeRate > 0.0d) {
-                            minPrice = capitalUsd * cartAdapter.exchangeRate;
+                        if (capitalUsd > 0.0d && adapter.exchangeRate > 0.0d) {
+                            minPrice = capitalUsd * adapter.exchangeRate;
                         }
                     }
                 }
                 // A floor of 0 adds no note to the title.
                 if (minPrice > 0.0d) {
-                    if ("USD".equals(cartItem.currency)) {
+                    if ("USD".equals(item.currency)) {
                         minPriceNote = String.format(Locale.US, "\nالحد الأدنى بدون خسارة: $%.2f", new Object[]{Double.valueOf(minPrice)});
                     } else {
                         minPriceNote = String.format(Locale.US, "\nالحد الأدنى بدون خسارة: %,.0f ل.س", new Object[]{Double.valueOf(minPrice)});
                     }
                 }
-                AlertDialog priceDialog = new AlertDialog.Builder(priceContext).setTitle("✏️ تعديل سعر: " + cartItem.product.name + minPriceNote).setView(priceInput).setPositiveButton("حفظ", null).setNegativeButton("إلغاء", null).create();
+                AlertDialog priceDialog = new AlertDialog.Builder(priceContext).setTitle("✏️ تعديل سعر: " + item.product.name + minPriceNote).setView(priceInput).setPositiveButton("حفظ", null).setNegativeButton("إلغاء", null).create();
                 priceDialog.show();
-                priceDialog.getButton(-1).setOnClickListener(new PriceConfirmListener(cartAdapter, priceInput, priceContext, minPrice, cartItem, position, priceDialog));
+                priceDialog.getButton(-1).setOnClickListener(new PriceConfirmListener(adapter, priceInput, priceContext, minPrice, item, position, priceDialog));
                 return;
         }
     }

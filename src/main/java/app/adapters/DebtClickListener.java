@@ -22,9 +22,6 @@ public final class DebtClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int kind = this.kind;
-        PersonalDebt debt = this.debt;
-        DebtListAdapter adapter = this.adapter;
         switch (kind) {
             case 0: {
                 DebtsActivity.payPersonalDebt(adapter.editCallback.activity, debt);

@@ -16,20 +16,18 @@ public final class DialogDismissListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int type = this.actionType;
-        Dialog currentDialog = this.dialog;
         // Types 0 and 1 only dismiss. Every other value also reads UpdateManager.executor first.
-        switch (type) {
+        switch (actionType) {
             case 0:
-                currentDialog.dismiss();
+                dialog.dismiss();
                 return;
             case 1:
-                currentDialog.dismiss();
+                dialog.dismiss();
                 return;
             default:
                 // يضمن تهيئة UpdateManager قبل الإغلاق
                 UpdateManager.executor.getClass();
-                currentDialog.dismiss();
+                dialog.dismiss();
                 return;
         }
     }
