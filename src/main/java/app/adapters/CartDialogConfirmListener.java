@@ -56,14 +56,14 @@ public final class CartDialogConfirmListener implements View.OnClickListener {
                 }
                 // Unparseable input becomes 0 and is refused with the dialog left open.
                 if (weight <= 0) {
-                    Toast.makeText(context, "أدخل وزنًا صحيحًا", 0).show();
+                    Toast.makeText(context, "أدخل وزنًا صحيحًا", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 Product product = item.product;
                 // Stock limits the weight only when it is tracked and positive.
                 if (product.trackStock && product.stock > 0 && weight > product.stock) {
-                    Toast.makeText(context, "⚠ الحد الأقصى: " + item.product.stock, 0).show();
+                    Toast.makeText(context, "⚠ الحد الأقصى: " + item.product.stock, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -95,11 +95,11 @@ public final class CartDialogConfirmListener implements View.OnClickListener {
                     String capitalText;
                     StringBuilder message = new StringBuilder("⛔ الحسم يجعل هذا المنتج خسرانًا!\nرأس المال: ");
                     if ("USD".equals(item.currency)) {
-                        capitalText = String.format(Locale.US, "$%.2f", new Object[]{capitalValue});
+                        capitalText = String.format(Locale.US, "$%.2f", capitalValue);
                     } else {
-                        capitalText = String.format(Locale.US, "%,.0f ل.س", new Object[]{capitalValue});
+                        capitalText = String.format(Locale.US, "%,.0f ل.س", capitalValue);
                     }
-                    Toast.makeText(context, message.append(capitalText).toString(), 1).show();
+                    Toast.makeText(context, message.append(capitalText).toString(), Toast.LENGTH_LONG).show();
                     return;
                 }
                 item.discount = discount;

@@ -3,6 +3,7 @@ package app.adapters;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -45,9 +46,8 @@ public final class CartItemEditListener implements View.OnClickListener {
             case 2:
                 Context context = view.getContext();
                 EditText weightInput = new EditText(context);
-                // 8194 is number input with the decimal flag (TYPE_CLASS_NUMBER |
-                // TYPE_NUMBER_FLAG_DECIMAL).
-                weightInput.setInputType(8194);
+                // Number input with the decimal flag.
+                weightInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 weightInput.setHint("الوزن بالغرام");
                 double weight = item.quantity;
                 if (weight > 0) {
@@ -67,7 +67,7 @@ public final class CartItemEditListener implements View.OnClickListener {
                 weightDialog.show();
                 // Passing Context before CartItem selects the weight path of
                 // CartDialogConfirmListener.
-                weightDialog.getButton(-1).setOnClickListener(new CartDialogConfirmListener(adapter, weightInput, context, item, position, weightDialog));
+                weightDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CartDialogConfirmListener(adapter, weightInput, context, item, position, weightDialog));
                 return;
             case 3:
                 Product product = item.product;
@@ -79,7 +79,7 @@ public final class CartItemEditListener implements View.OnClickListener {
                     adapter.onDataChanged.run();
                     return;
                 }
-                Toast.makeText(view.getContext(), "⚠ الحد الأقصى: " + item.product.stock, 0).show();
+                Toast.makeText(view.getContext(), "⚠ الحد الأقصى: " + item.product.stock, Toast.LENGTH_SHORT).show();
                 return;
             case 4:
                 double quantity = item.quantity;
@@ -95,12 +95,12 @@ public final class CartItemEditListener implements View.OnClickListener {
             default:
                 // A product with priceLocked == 1 cannot be repriced here.
                 if (item.product.priceLocked == 1) {
-                    Toast.makeText(view.getContext(), "🔒 السعر مثبت — لا يمكن تعديله هنا\n(عدّله من شاشة المنتجات)", 1).show();
+                    Toast.makeText(view.getContext(), "🔒 السعر مثبت — لا يمكن تعديله هنا\n(عدّله من شاشة المنتجات)", Toast.LENGTH_LONG).show();
                     return;
                 }
                 Context priceContext = view.getContext();
                 EditText priceInput = new EditText(priceContext);
-                priceInput.setInputType(8194);
+                priceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 priceInput.setHint("السعر الجديد");
                 priceInput.setText(String.valueOf(item.price));
                 priceInput.setPadding(50, 30, 50, 30);
@@ -139,14 +139,14 @@ public final class CartItemEditListener implements View.OnClickListener {
                 // A floor of 0 adds no note to the title.
                 if (minPrice > 0.0d) {
                     if ("USD".equals(item.currency)) {
-                        minPriceNote = String.format(Locale.US, "\nالحد الأدنى بدون خسارة: $%.2f", new Object[]{Double.valueOf(minPrice)});
+                        minPriceNote = String.format(Locale.US, "\nالحد الأدنى بدون خسارة: $%.2f", minPrice);
                     } else {
-                        minPriceNote = String.format(Locale.US, "\nالحد الأدنى بدون خسارة: %,.0f ل.س", new Object[]{Double.valueOf(minPrice)});
+                        minPriceNote = String.format(Locale.US, "\nالحد الأدنى بدون خسارة: %,.0f ل.س", minPrice);
                     }
                 }
                 AlertDialog priceDialog = new AlertDialog.Builder(priceContext).setTitle("✏️ تعديل سعر: " + item.product.name + minPriceNote).setView(priceInput).setPositiveButton("حفظ", null).setNegativeButton("إلغاء", null).create();
                 priceDialog.show();
-                priceDialog.getButton(-1).setOnClickListener(new PriceConfirmListener(adapter, priceInput, priceContext, minPrice, item, position, priceDialog));
+                priceDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new PriceConfirmListener(adapter, priceInput, priceContext, minPrice, item, position, priceDialog));
                 return;
         }
     }
