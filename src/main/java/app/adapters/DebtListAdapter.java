@@ -78,9 +78,9 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 personalDebtViewHolder.remainingView.setBackgroundResource(R.drawable.bg_status_pending);
             }
         }
-        // 0 and 8 are View.VISIBLE and View.GONE. The expanded state also swaps the arrow glyph
+        // The expanded state shows headerLayout and also swaps the arrow glyph
         // shown in totalView.
-        personalDebtViewHolder.headerLayout.setVisibility(personalDebts.expanded ? 0 : 8);
+        personalDebtViewHolder.headerLayout.setVisibility(personalDebts.expanded ? View.VISIBLE : View.GONE);
         personalDebtViewHolder.totalView.setText(personalDebts.expanded ? "\u25b2" : "\u25bc");
         personalDebtViewHolder.actionsLayout.setOnClickListener(new com.pribenia.clc.activities.SalesDialogRouter(this, personalDebts, i, 1));
         ViewGroup paymentsGroup = personalDebtViewHolder.paymentsLayout;
@@ -131,29 +131,29 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // The breakdown shows when either figure is positive, and each line stays empty when
             // its own value is zero or below.
             if (personalDebt.remaining > 0.0d || personalDebt.paidAmount > 0.0d) {
-                breakdownLayout.setVisibility(0);
+                breakdownLayout.setVisibility(View.VISIBLE);
                 double remaining = personalDebt.remaining;
                 remainingText.setText(remaining > 0.0d ? "⚠️ متبقي: ".concat(String.format("%,.2f", Double.valueOf(remaining))) : "");
                 paidText.setText(personalDebt.paidAmount > 0.0d ? "✅ مدفوع: ".concat(String.format("%,.2f", Double.valueOf(personalDebt.paidAmount))) : "");
             } else {
-                breakdownLayout.setVisibility(8);
+                breakdownLayout.setVisibility(View.GONE);
             }
             TextView notesText = (TextView) paymentView.findViewById(R.id.tvItemDetails);
             String notes = personalDebt.notes;
             if (notes != null && !notes.isEmpty()) {
-                notesText.setVisibility(0);
+                notesText.setVisibility(View.VISIBLE);
                 notesText.setText("📋 " + personalDebt.notes);
             } else {
-                notesText.setVisibility(8);
+                notesText.setVisibility(View.GONE);
             }
             View editButton = (TextView) paymentView.findViewById(R.id.tvEditPayment);
             // Paid debts cannot be paid again (tvEditPayment opens the pay dialog). Delete is wired
             // for every status.
             if (!"paid".equals(personalDebt.status)) {
-                editButton.setVisibility(0);
+                editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new DebtClickListener(this, personalDebt, 0));
             } else {
-                editButton.setVisibility(8);
+                editButton.setVisibility(View.GONE);
             }
             ((TextView) paymentView.findViewById(R.id.tvDeletePayment)).setOnClickListener(new DebtClickListener(this, personalDebt, 1));
             paymentsGroup.addView(paymentView);

@@ -59,11 +59,11 @@ public final class ExpenseAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         
         if (e.note != null && !e.note.isEmpty()) {
-            // 0 and 8 are View.VISIBLE and View.GONE; a gone note takes no space in the row.
-            holder.noteView.setVisibility(0);
+            // A gone note takes no space in the row.
+            holder.noteView.setVisibility(View.VISIBLE);
             holder.noteView.setText(e.note);
         } else {
-            holder.noteView.setVisibility(8);
+            holder.noteView.setVisibility(View.GONE);
         }
 
         holder.itemView.setOnClickListener(new ClickActionListener(this, 2, e));

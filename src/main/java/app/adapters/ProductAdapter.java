@@ -70,7 +70,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {
                 productViewHolder.priceSypView.setText("");
             }
-            productViewHolder.priceSypView.setVisibility(0);
+            productViewHolder.priceSypView.setVisibility(View.VISIBLE);
         } else {
             productViewHolder.priceUsdView.setText(String.format("%,.0f ", Double.valueOf(product.priceSyp)) + this.sypLabel);
             productViewHolder.priceUsdView.setTextColor(-15681151);
@@ -84,28 +84,28 @@ public final class ProductAdapter extends RecyclerView.Adapter<RecyclerView.View
                 productViewHolder.priceSypView.setText("");
             }
             productViewHolder.priceSypView.setTextColor(-10443270);
-            productViewHolder.priceSypView.setVisibility(0);
+            productViewHolder.priceSypView.setVisibility(View.VISIBLE);
         }
         // Products that do not track stock are never out of stock, whatever their stock value.
         boolean outOfStock = product.trackStock && product.stock <= 0.0d;
         if (product.trackStock) {
-            productViewHolder.stockView.setVisibility(0);
+            productViewHolder.stockView.setVisibility(View.VISIBLE);
             if (outOfStock) {
                 productViewHolder.stockView.setText("نفد");
                 productViewHolder.stockView.setTextColor(-2349530);
-                productViewHolder.stockBadge.setVisibility(0);
+                productViewHolder.stockBadge.setVisibility(View.VISIBLE);
             } else if (product.stock <= 5.0d) {
                 productViewHolder.stockView.setText("" + product.stock);
                 productViewHolder.stockView.setTextColor(-429290);
-                productViewHolder.stockBadge.setVisibility(8);
+                productViewHolder.stockBadge.setVisibility(View.GONE);
             } else {
                 productViewHolder.stockView.setText("" + product.stock);
                 productViewHolder.stockView.setTextColor(-10193781);
-                productViewHolder.stockBadge.setVisibility(8);
+                productViewHolder.stockBadge.setVisibility(View.GONE);
             }
         } else {
-            productViewHolder.stockView.setVisibility(8);
-            productViewHolder.stockBadge.setVisibility(8);
+            productViewHolder.stockView.setVisibility(View.GONE);
+            productViewHolder.stockBadge.setVisibility(View.GONE);
         }
         productViewHolder.card.setAlpha(outOfStock ? 0.5f : 1.0f);
         // Disabling the view and passing the flag to the listener both block adding an

@@ -40,21 +40,21 @@ public final class StockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (product.priceUsd > 0.0d) {
             // Plain concatenation shows the raw double, so 2.5 displays as "2.5", not "2.50".
             stockViewHolder.priceUsdView.setText(this.usdLabel + product.priceUsd);
-            stockViewHolder.priceUsdView.setVisibility(0);
+            stockViewHolder.priceUsdView.setVisibility(View.VISIBLE);
         } else {
-            stockViewHolder.priceUsdView.setVisibility(8);
+            stockViewHolder.priceUsdView.setVisibility(View.GONE);
         }
         if (product.priceSyp > 0.0d) {
             stockViewHolder.priceSypView.setText(String.format("%,.0f " + this.sypLabel, Double.valueOf(product.priceSyp)));
-            stockViewHolder.priceSypView.setVisibility(0);
+            stockViewHolder.priceSypView.setVisibility(View.VISIBLE);
         } else {
-            stockViewHolder.priceSypView.setVisibility(8);
+            stockViewHolder.priceSypView.setVisibility(View.GONE);
         }
         // With no price at all, priceUsdView is reused for a no-price label. Otherwise its color
         // is reset so a recycled row does not keep the no-price color.
         if (product.priceUsd <= 0.0d && product.priceSyp <= 0.0d) {
             stockViewHolder.priceUsdView.setText("بدون سعر");
-            stockViewHolder.priceUsdView.setVisibility(0);
+            stockViewHolder.priceUsdView.setVisibility(View.VISIBLE);
             stockViewHolder.priceUsdView.setTextColor(-9735552);
         } else {
             stockViewHolder.priceUsdView.setTextColor(stockViewHolder.itemView.getContext().getResources().getColor(R.color.colorPrimaryDark));
@@ -74,9 +74,9 @@ public final class StockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         if (product.barcode != null && !product.barcode.isEmpty()) {
             stockViewHolder.barcodeView.setText(product.barcode);
-            stockViewHolder.barcodeView.setVisibility(0);
+            stockViewHolder.barcodeView.setVisibility(View.VISIBLE);
         } else {
-            stockViewHolder.barcodeView.setVisibility(8);
+            stockViewHolder.barcodeView.setVisibility(View.GONE);
         }
         stockViewHolder.itemView.setOnClickListener(new ClickActionListener(this, 4, product));
     }
