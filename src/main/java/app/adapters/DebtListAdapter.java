@@ -55,7 +55,7 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             personalDebtViewHolder.paidView.setText("\u0645\u062f\u0641\u0648\u0639 \u0628\u0627\u0644\u0643\u0627\u0645\u0644");
             personalDebtViewHolder.paidView.setTextColor(-7934036);
         } else {
-            personalDebtViewHolder.paidView.setText(String.format("%,.2f \u0645\u062a\u0628\u0642\u064a", Double.valueOf(personalDebts.amount)));
+            personalDebtViewHolder.paidView.setText(String.format("%,.2f \u0645\u062a\u0628\u0642\u064a", personalDebts.amount));
             personalDebtViewHolder.paidView.setTextColor(-3598);
         }
         if (personalDebts.isAllPaid()) {
@@ -109,7 +109,7 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 statusText.setBackgroundResource(R.drawable.bg_partial);
             }
             TextView amountText = (TextView) paymentView.findViewById(R.id.tvPaymentAmount);
-            amountText.setText(String.format("%,.2f", Double.valueOf(personalDebt.amount)));
+            amountText.setText(String.format("%,.2f", personalDebt.amount));
             amountText.setTextColor("paid".equals(personalDebt.status) ? -16411031 : -4320708);
             TextView dateText = (TextView) paymentView.findViewById(R.id.tvPaymentDate);
             String createdAt = personalDebt.createdAt;
@@ -133,8 +133,8 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (personalDebt.remaining > 0.0d || personalDebt.paidAmount > 0.0d) {
                 breakdownLayout.setVisibility(View.VISIBLE);
                 double remaining = personalDebt.remaining;
-                remainingText.setText(remaining > 0.0d ? "⚠️ متبقي: ".concat(String.format("%,.2f", Double.valueOf(remaining))) : "");
-                paidText.setText(personalDebt.paidAmount > 0.0d ? "✅ مدفوع: ".concat(String.format("%,.2f", Double.valueOf(personalDebt.paidAmount))) : "");
+                remainingText.setText(remaining > 0.0d ? "⚠️ متبقي: ".concat(String.format("%,.2f", remaining)) : "");
+                paidText.setText(personalDebt.paidAmount > 0.0d ? "✅ مدفوع: ".concat(String.format("%,.2f", personalDebt.paidAmount)) : "");
             } else {
                 breakdownLayout.setVisibility(View.GONE);
             }

@@ -59,27 +59,27 @@ public final class ProductAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (isUsd) {
             // priceUsdView always holds the price in the sale currency and priceSypView holds the
             // other currency.
-            productViewHolder.priceUsdView.setText(this.usdLabel + String.format("%.2f", Double.valueOf(product.priceUsd)));
+            productViewHolder.priceUsdView.setText(this.usdLabel + String.format("%.2f", product.priceUsd));
             productViewHolder.priceUsdView.setTextColor(-10443270);
             if (product.priceSyp > 0.0d) {
-                productViewHolder.priceSypView.setText(String.format("%,.0f ", Double.valueOf(product.priceSyp)) + this.sypLabel);
+                productViewHolder.priceSypView.setText(String.format("%,.0f ", product.priceSyp) + this.sypLabel);
             } else if (this.exchangeRate > 0.0d) {
                 // The derived SYP price is USD times the rate with no decimals; 2.5 at a rate of
                 // 13000 gives "32,500".
-                productViewHolder.priceSypView.setText(String.format("%,.0f ", Double.valueOf(product.priceUsd * this.exchangeRate)) + this.sypLabel);
+                productViewHolder.priceSypView.setText(String.format("%,.0f ", product.priceUsd * this.exchangeRate) + this.sypLabel);
             } else {
                 productViewHolder.priceSypView.setText("");
             }
             productViewHolder.priceSypView.setVisibility(View.VISIBLE);
         } else {
-            productViewHolder.priceUsdView.setText(String.format("%,.0f ", Double.valueOf(product.priceSyp)) + this.sypLabel);
+            productViewHolder.priceUsdView.setText(String.format("%,.0f ", product.priceSyp) + this.sypLabel);
             productViewHolder.priceUsdView.setTextColor(-15681151);
             if (product.priceUsd > 0.0d) {
-                productViewHolder.priceSypView.setText(this.usdLabel + String.format("%.2f", Double.valueOf(product.priceUsd)));
+                productViewHolder.priceSypView.setText(this.usdLabel + String.format("%.2f", product.priceUsd));
             } else if (this.exchangeRate > 0.0d) {
                 // The derived USD price is SYP divided by the rate; 32500 at a rate of 13000 gives
                 // "2.50".
-                productViewHolder.priceSypView.setText(this.usdLabel + String.format("%.2f", Double.valueOf(product.priceSyp / this.exchangeRate)));
+                productViewHolder.priceSypView.setText(this.usdLabel + String.format("%.2f", product.priceSyp / this.exchangeRate));
             } else {
                 productViewHolder.priceSypView.setText("");
             }

@@ -45,7 +45,7 @@ public final class StockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             stockViewHolder.priceUsdView.setVisibility(View.GONE);
         }
         if (product.priceSyp > 0.0d) {
-            stockViewHolder.priceSypView.setText(String.format("%,.0f " + this.sypLabel, Double.valueOf(product.priceSyp)));
+            stockViewHolder.priceSypView.setText(String.format("%,.0f " + this.sypLabel, product.priceSyp));
             stockViewHolder.priceSypView.setVisibility(View.VISIBLE);
         } else {
             stockViewHolder.priceSypView.setVisibility(View.GONE);
