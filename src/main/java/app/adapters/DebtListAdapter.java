@@ -42,9 +42,9 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * previous group set.
      */
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         PersonalDebtViewHolder personalDebtViewHolder = (PersonalDebtViewHolder) viewHolder;
-        PersonalDebts personalDebts = this.debts.get(i);
+        PersonalDebts personalDebts = this.debts.get(position);
         personalDebtViewHolder.titleView.setText(personalDebts.name);
         TextView countView = personalDebtViewHolder.phoneView;
         ArrayList<PersonalDebt> debtItems = personalDebts.debts;
@@ -82,7 +82,7 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // shown in totalView.
         personalDebtViewHolder.headerLayout.setVisibility(personalDebts.expanded ? View.VISIBLE : View.GONE);
         personalDebtViewHolder.totalView.setText(personalDebts.expanded ? "\u25b2" : "\u25bc");
-        personalDebtViewHolder.actionsLayout.setOnClickListener(new com.pribenia.clc.activities.SalesDialogRouter(this, personalDebts, i, 1));
+        personalDebtViewHolder.actionsLayout.setOnClickListener(new com.pribenia.clc.activities.SalesDialogRouter(this, personalDebts, position, 1));
         ViewGroup paymentsGroup = personalDebtViewHolder.paymentsLayout;
         // Clears the previous children first; otherwise a recycled row would keep another group's
         // debt views.

@@ -34,9 +34,9 @@ public final class ProductAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ProductViewHolder productViewHolder = (ProductViewHolder) viewHolder;
-        Product product = this.products.get(i);
+        Product product = this.products.get(position);
         productViewHolder.nameView.setText(product.name);
         // Text shrinks with name length: up to 12 characters uses 14sp on two lines, 13 to 20 uses
         // 12sp on three lines, and longer names use 11sp. A null name takes the largest size.

@@ -32,9 +32,9 @@ public final class QuickProductAdapter extends RecyclerView.Adapter<RecyclerView
      * Binds the label and a click action for one quick product.
      */
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         QuickProductViewHolder quickProductViewHolder = (QuickProductViewHolder) viewHolder;
-        final QuickProduct quickProduct = this.products.get(i);
+        final QuickProduct quickProduct = this.products.get(position);
         TextView textView = quickProductViewHolder.labelView;
         // Falls back to the linked product's name when no label is set, and to "---" when there is
         // no product either.
