@@ -25,8 +25,6 @@ public final class ProductClickListener implements View.OnClickListener {
         // Taps on an out-of-stock product do nothing.
         if (!this.isOutOfStock) {
             MainActivity.addProductFromAdapter(this.adapter.host.activity, this.product);
-        } else {
-            this.adapter.getClass();
         }
     }
 }
