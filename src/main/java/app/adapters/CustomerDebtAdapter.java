@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pribenia.clc.activities.DebtsCallback;
 import com.pribenia.clc.models.Debt;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class CustomerDebtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -87,7 +86,7 @@ public final class CustomerDebtAdapter extends RecyclerView.Adapter<RecyclerView
             holder.statusView.setText("💎 له فائض");
             holder.statusView.setBackgroundResource(2131165309);
         } else {
-            for (Debt d : (ArrayList<Debt>) cg.debts) {
+            for (Debt d : cg.debts) {
                 if ("partial".equals(d.status)) hasPartial = true;
                 // Partial also counts as pending, so the partial check must come before the
                 // pending one below.

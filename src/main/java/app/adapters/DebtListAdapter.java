@@ -46,9 +46,8 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         PersonalDebtViewHolder personalDebtViewHolder = (PersonalDebtViewHolder) viewHolder;
         PersonalDebts personalDebts = this.debts.get(position);
         personalDebtViewHolder.titleView.setText(personalDebts.name);
-        TextView countView = personalDebtViewHolder.phoneView;
         ArrayList<PersonalDebt> debtItems = personalDebts.debts;
-        countView.setText(debtItems.size() + " \u062f\u064a\u0648\u0646");
+        personalDebtViewHolder.phoneView.setText(debtItems.size() + " \u062f\u064a\u0648\u0646");
         // An unpaid group shows its remaining amount with grouping and two decimals, so 1234.5 is
         // shown as "1,234.50".
         if (personalDebts.isAllPaid()) {
@@ -146,7 +145,7 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else {
                 notesText.setVisibility(View.GONE);
             }
-            View editButton = (TextView) paymentView.findViewById(R.id.tvEditPayment);
+            View editButton = paymentView.findViewById(R.id.tvEditPayment);
             // Paid debts cannot be paid again (tvEditPayment opens the pay dialog). Delete is wired
             // for every status.
             if (!"paid".equals(personalDebt.status)) {
@@ -155,11 +154,10 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else {
                 editButton.setVisibility(View.GONE);
             }
-            ((TextView) paymentView.findViewById(R.id.tvDeletePayment)).setOnClickListener(new DebtClickListener(this, personalDebt, 1));
+            paymentView.findViewById(R.id.tvDeletePayment).setOnClickListener(new DebtClickListener(this, personalDebt, 1));
             paymentsGroup.addView(paymentView);
         }
-        ClickActionListener clickActionListener = new ClickActionListener(this, 3, personalDebts);
-        personalDebtViewHolder.addDebtButton.setOnClickListener(clickActionListener);
+        personalDebtViewHolder.addDebtButton.setOnClickListener(new ClickActionListener(this, 3, personalDebts));
     }
 
     @Override

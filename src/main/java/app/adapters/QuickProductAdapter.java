@@ -32,10 +32,9 @@ public final class QuickProductAdapter extends RecyclerView.Adapter<RecyclerView
      * Binds the label and a click action for one quick product.
      */
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         QuickProductViewHolder quickProductViewHolder = (QuickProductViewHolder) viewHolder;
-        final QuickProduct quickProduct = this.products.get(position);
-        TextView textView = quickProductViewHolder.labelView;
+        QuickProduct quickProduct = this.products.get(position);
         // Falls back to the linked product's name when no label is set, and to "---" when there is
         // no product either.
         String label = quickProduct.label;
@@ -43,7 +42,7 @@ public final class QuickProductAdapter extends RecyclerView.Adapter<RecyclerView
             Product product = quickProduct.product;
             label = product != null ? product.name : "---";
         }
-        textView.setText(label);
+        quickProductViewHolder.labelView.setText(label);
         quickProductViewHolder.itemView.setOnClickListener(new ClickActionListener(this, 5, quickProduct));
     }
 

@@ -33,9 +33,9 @@ public final class StockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Sets or hides every view on each bind, so nothing carries over from a recycled row.
      */
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         StockViewHolder stockViewHolder = (StockViewHolder) viewHolder;
-        final Product product = this.products.get(position);
+        Product product = this.products.get(position);
         stockViewHolder.nameView.setText(product.name);
         if (product.priceUsd > 0.0d) {
             // Plain concatenation shows the raw double, so 2.5 displays as "2.5", not "2.50".
