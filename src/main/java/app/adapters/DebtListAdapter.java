@@ -47,19 +47,19 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         PersonalDebts personalDebts = this.debts.get(position);
         personalDebtViewHolder.titleView.setText(personalDebts.name);
         ArrayList<PersonalDebt> debtItems = personalDebts.debts;
-        personalDebtViewHolder.phoneView.setText(debtItems.size() + " \u062f\u064a\u0648\u0646");
+        personalDebtViewHolder.countView.setText(debtItems.size() + " \u062f\u064a\u0648\u0646");
         // An unpaid group shows its remaining amount with grouping and two decimals, so 1234.5 is
         // shown as "1,234.50".
         if (personalDebts.isAllPaid()) {
-            personalDebtViewHolder.paidView.setText("\u0645\u062f\u0641\u0648\u0639 \u0628\u0627\u0644\u0643\u0627\u0645\u0644");
-            personalDebtViewHolder.paidView.setTextColor(-7934036);
+            personalDebtViewHolder.balanceView.setText("\u0645\u062f\u0641\u0648\u0639 \u0628\u0627\u0644\u0643\u0627\u0645\u0644");
+            personalDebtViewHolder.balanceView.setTextColor(-7934036);
         } else {
-            personalDebtViewHolder.paidView.setText(String.format("%,.2f \u0645\u062a\u0628\u0642\u064a", personalDebts.amount));
-            personalDebtViewHolder.paidView.setTextColor(-3598);
+            personalDebtViewHolder.balanceView.setText(String.format("%,.2f \u0645\u062a\u0628\u0642\u064a", personalDebts.amount));
+            personalDebtViewHolder.balanceView.setTextColor(-3598);
         }
         if (personalDebts.isAllPaid()) {
-            personalDebtViewHolder.remainingView.setText("\u0645\u062f\u0641\u0648\u0639");
-            personalDebtViewHolder.remainingView.setBackgroundResource(R.drawable.bg_paid);
+            personalDebtViewHolder.statusView.setText("\u0645\u062f\u0641\u0648\u0639");
+            personalDebtViewHolder.statusView.setBackgroundResource(R.drawable.bg_paid);
         } else {
             // A single partial debt is enough to mark the whole group partial. Otherwise the group
             // counts as pending.
@@ -70,17 +70,17 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
             if (hasPartial) {
-                personalDebtViewHolder.remainingView.setText("\u062c\u0632\u0626\u064a");
-                personalDebtViewHolder.remainingView.setBackgroundResource(R.drawable.bg_partial);
+                personalDebtViewHolder.statusView.setText("\u062c\u0632\u0626\u064a");
+                personalDebtViewHolder.statusView.setBackgroundResource(R.drawable.bg_partial);
             } else {
-                personalDebtViewHolder.remainingView.setText("\u0645\u0639\u0644\u0642");
-                personalDebtViewHolder.remainingView.setBackgroundResource(R.drawable.bg_status_pending);
+                personalDebtViewHolder.statusView.setText("\u0645\u0639\u0644\u0642");
+                personalDebtViewHolder.statusView.setBackgroundResource(R.drawable.bg_status_pending);
             }
         }
-        // The expanded state shows headerLayout and also swaps the arrow glyph
-        // shown in totalView.
-        personalDebtViewHolder.headerLayout.setVisibility(personalDebts.expanded ? View.VISIBLE : View.GONE);
-        personalDebtViewHolder.totalView.setText(personalDebts.expanded ? "\u25b2" : "\u25bc");
+        // The expanded state shows expandedLayout and also swaps the arrow glyph
+        // shown in arrowView.
+        personalDebtViewHolder.expandedLayout.setVisibility(personalDebts.expanded ? View.VISIBLE : View.GONE);
+        personalDebtViewHolder.arrowView.setText(personalDebts.expanded ? "\u25b2" : "\u25bc");
         personalDebtViewHolder.actionsLayout.setOnClickListener(new com.pribenia.clc.activities.SalesDialogRouter(this, personalDebts, position, 1));
         ViewGroup paymentsGroup = personalDebtViewHolder.paymentsLayout;
         // Clears the previous children first; otherwise a recycled row would keep another group's
@@ -165,11 +165,11 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View itemView = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_personal_debt, recyclerView, false);
         PersonalDebtViewHolder personalDebtViewHolder = new PersonalDebtViewHolder(itemView);
         personalDebtViewHolder.titleView = (TextView) itemView.findViewById(R.id.tvDebtorName);
-        personalDebtViewHolder.phoneView = (TextView) itemView.findViewById(R.id.tvDebtorPhone);
-        personalDebtViewHolder.totalView = (TextView) itemView.findViewById(R.id.tvDebtAmount);
-        personalDebtViewHolder.paidView = (TextView) itemView.findViewById(R.id.tvDebtPaid);
-        personalDebtViewHolder.remainingView = (TextView) itemView.findViewById(R.id.tvDebtBalance);
-        personalDebtViewHolder.headerLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtHeader);
+        personalDebtViewHolder.countView = (TextView) itemView.findViewById(R.id.tvDebtorPhone);
+        personalDebtViewHolder.arrowView = (TextView) itemView.findViewById(R.id.tvDebtAmount);
+        personalDebtViewHolder.balanceView = (TextView) itemView.findViewById(R.id.tvDebtPaid);
+        personalDebtViewHolder.statusView = (TextView) itemView.findViewById(R.id.tvDebtBalance);
+        personalDebtViewHolder.expandedLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtHeader);
         personalDebtViewHolder.paymentsLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtDetails);
         personalDebtViewHolder.actionsLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtActions);
         personalDebtViewHolder.addDebtButton = (TextView) itemView.findViewById(R.id.tvWhatsApp);

@@ -13,13 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 public final class PersonalDebtViewHolder extends RecyclerView.ViewHolder {
     public TextView addDebtButton;
     public LinearLayout actionsLayout;
-    public TextView phoneView;
-    public TextView paidView;
-    public TextView totalView;
+    public TextView countView;
+    public TextView balanceView;
+    public TextView arrowView;
     public TextView titleView;
-    public TextView remainingView;
+    public TextView statusView;
     public LinearLayout paymentsLayout;
-    public LinearLayout headerLayout;
+    public LinearLayout expandedLayout;
 
     public PersonalDebtViewHolder(View view) {
         super(view);
