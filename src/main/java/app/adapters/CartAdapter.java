@@ -123,8 +123,8 @@ public final class CartAdapter extends RecyclerView.Adapter {
         double capitalValue = getCapitalValue(ci);
         String maxInfo = "";
         if (capitalValue > 0) {
-            double msgRef = ci.price * ci.quantity;
-            double maxDiscAllowed = Math.max(0, msgRef - capitalValue);
+            double lineTotal = ci.price * ci.quantity;
+            double maxDiscAllowed = Math.max(0, lineTotal - capitalValue);
             if ("USD".equals(ci.currency))
                 maxInfo = String.format(Locale.US,
                         "\nالحسم الأقصى بدون خسارة: $%.2f", maxDiscAllowed);
@@ -253,10 +253,10 @@ public final class CartAdapter extends RecyclerView.Adapter {
             h.priceLockView.setText(" \u270f\ufe0f");
             h.priceLockView.setTextColor(0xFF60A5FA);
         }
-        // The discount button and the discount icon share one menu listener.
-        CartItemMenuListener menuListener = new CartItemMenuListener(this, h, ci, position);
-        h.discountButton.setOnClickListener(menuListener);
-        h.discountIconView.setOnClickListener(menuListener);
+        // The discount button and the discount icon share one click listener.
+        DiscountClickListener discountListener = new DiscountClickListener(this, h, ci, position);
+        h.discountButton.setOnClickListener(discountListener);
+        h.discountIconView.setOnClickListener(discountListener);
         h.nameView.setOnLongClickListener(new CartItemLongClickListener(this, ci, position));
         // تغيير لون الزر حسب وجود حسم
         if (ci.discount > 0) {
@@ -297,7 +297,7 @@ public final class CartAdapter extends RecyclerView.Adapter {
      * minor units.
      */
     public final void showQuantityDialog(View itemView, MainActivity.CartItem ci, int position, String title,
-            String action, String majorLabel, String minorLabel, double ratio, int minQty, String unitName) {
+            String action, String majorLabel, String minorLabel, double ratio, int maxPart, String errorMessage) {
         View dialogView = LayoutInflater.from(itemView.getContext()).inflate(2131427414, null);
         TextView titleView = dialogView.findViewById(2131231621);
         TextView subtitleView = dialogView.findViewById(2131231623);
@@ -339,8 +339,8 @@ public final class CartAdapter extends RecyclerView.Adapter {
         }
         dialogView.findViewById(2131230842).setOnClickListener(new DialogDismissListener(dialog, 0));
         dialogView.findViewById(2131230833).setOnClickListener(new DialogDismissListener(dialog, 1));
-        dialogView.findViewById(2131230843).setOnClickListener(new DiscountConfirmListener(this, majorInput,
-                minorInput, minQty, ratio, itemView, unitName, ci, position, dialog));
+        dialogView.findViewById(2131230843).setOnClickListener(new QuantityConfirmListener(this, majorInput,
+                minorInput, maxPart, ratio, itemView, errorMessage, ci, position, dialog));
         dialog.show();
     }
 }

@@ -10,16 +10,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pribenia.clc.activities.DebtsCallback;
 import com.pribenia.clc.models.Debt;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class CustomerDebtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final DebtsCallback activity;
+    public final DebtsCallback callback;
     public final List items;
 
-    public CustomerDebtAdapter(List items, DebtsCallback cb) {
+    public CustomerDebtAdapter(List items, DebtsCallback callback) {
         this.items = items;
-        this.activity = cb;
+        this.callback = callback;
     }
 
     @Override
@@ -87,7 +86,7 @@ public final class CustomerDebtAdapter extends RecyclerView.Adapter<RecyclerView
             holder.statusView.setText("💎 له فائض");
             holder.statusView.setBackgroundResource(2131165309);
         } else {
-            for (Debt d : (ArrayList<Debt>) cg.debts) {
+            for (Debt d : cg.debts) {
                 if ("partial".equals(d.status)) hasPartial = true;
                 // Partial also counts as pending, so the partial check must come before the
                 // pending one below.

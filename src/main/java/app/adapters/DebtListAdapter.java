@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Binds one row per debtor group and inflates each of that group's debts as a child view inside
- * expandLayout.
+ * paymentsLayout.
  */
 public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final DebtsCallback editCallback;
@@ -42,25 +42,24 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * previous group set.
      */
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         PersonalDebtViewHolder personalDebtViewHolder = (PersonalDebtViewHolder) viewHolder;
-        PersonalDebts personalDebts = this.debts.get(i);
+        PersonalDebts personalDebts = this.debts.get(position);
         personalDebtViewHolder.titleView.setText(personalDebts.name);
-        TextView countView = personalDebtViewHolder.phoneView;
         ArrayList<PersonalDebt> debtItems = personalDebts.debts;
-        countView.setText(debtItems.size() + " \u062f\u064a\u0648\u0646");
+        personalDebtViewHolder.countView.setText(debtItems.size() + " \u062f\u064a\u0648\u0646");
         // An unpaid group shows its remaining amount with grouping and two decimals, so 1234.5 is
         // shown as "1,234.50".
         if (personalDebts.isAllPaid()) {
-            personalDebtViewHolder.paidView.setText("\u0645\u062f\u0641\u0648\u0639 \u0628\u0627\u0644\u0643\u0627\u0645\u0644");
-            personalDebtViewHolder.paidView.setTextColor(-7934036);
+            personalDebtViewHolder.balanceView.setText("\u0645\u062f\u0641\u0648\u0639 \u0628\u0627\u0644\u0643\u0627\u0645\u0644");
+            personalDebtViewHolder.balanceView.setTextColor(-7934036);
         } else {
-            personalDebtViewHolder.paidView.setText(String.format("%,.2f \u0645\u062a\u0628\u0642\u064a", Double.valueOf(personalDebts.amount)));
-            personalDebtViewHolder.paidView.setTextColor(-3598);
+            personalDebtViewHolder.balanceView.setText(String.format("%,.2f \u0645\u062a\u0628\u0642\u064a", personalDebts.amount));
+            personalDebtViewHolder.balanceView.setTextColor(-3598);
         }
         if (personalDebts.isAllPaid()) {
-            personalDebtViewHolder.remainingView.setText("\u0645\u062f\u0641\u0648\u0639");
-            personalDebtViewHolder.remainingView.setBackgroundResource(R.drawable.bg_paid);
+            personalDebtViewHolder.statusView.setText("\u0645\u062f\u0641\u0648\u0639");
+            personalDebtViewHolder.statusView.setBackgroundResource(R.drawable.bg_paid);
         } else {
             // A single partial debt is enough to mark the whole group partial. Otherwise the group
             // counts as pending.
@@ -71,19 +70,19 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
             if (hasPartial) {
-                personalDebtViewHolder.remainingView.setText("\u062c\u0632\u0626\u064a");
-                personalDebtViewHolder.remainingView.setBackgroundResource(R.drawable.bg_partial);
+                personalDebtViewHolder.statusView.setText("\u062c\u0632\u0626\u064a");
+                personalDebtViewHolder.statusView.setBackgroundResource(R.drawable.bg_partial);
             } else {
-                personalDebtViewHolder.remainingView.setText("\u0645\u0639\u0644\u0642");
-                personalDebtViewHolder.remainingView.setBackgroundResource(R.drawable.bg_status_pending);
+                personalDebtViewHolder.statusView.setText("\u0645\u0639\u0644\u0642");
+                personalDebtViewHolder.statusView.setBackgroundResource(R.drawable.bg_status_pending);
             }
         }
-        // 0 and 8 are View.VISIBLE and View.GONE. The flagged state also swaps the arrow glyph
-        // shown in totalView.
-        personalDebtViewHolder.headerLayout.setVisibility(personalDebts.flagged ? 0 : 8);
-        personalDebtViewHolder.totalView.setText(personalDebts.flagged ? "\u25b2" : "\u25bc");
-        personalDebtViewHolder.actionsLayout.setOnClickListener(new com.pribenia.clc.activities.SalesDialogRouter(this, personalDebts, i, 1));
-        ViewGroup paymentsGroup = personalDebtViewHolder.expandLayout;
+        // The expanded state shows expandedLayout and also swaps the arrow glyph
+        // shown in arrowView.
+        personalDebtViewHolder.expandedLayout.setVisibility(personalDebts.expanded ? View.VISIBLE : View.GONE);
+        personalDebtViewHolder.arrowView.setText(personalDebts.expanded ? "\u25b2" : "\u25bc");
+        personalDebtViewHolder.actionsLayout.setOnClickListener(new com.pribenia.clc.activities.SalesDialogRouter(this, personalDebts, position, 1));
+        ViewGroup paymentsGroup = personalDebtViewHolder.paymentsLayout;
         // Clears the previous children first; otherwise a recycled row would keep another group's
         // debt views.
         paymentsGroup.removeAllViews();
@@ -109,7 +108,7 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 statusText.setBackgroundResource(R.drawable.bg_partial);
             }
             TextView amountText = (TextView) paymentView.findViewById(R.id.tvPaymentAmount);
-            amountText.setText(String.format("%,.2f", Double.valueOf(personalDebt.amount)));
+            amountText.setText(String.format("%,.2f", personalDebt.amount));
             amountText.setTextColor("paid".equals(personalDebt.status) ? -16411031 : -4320708);
             TextView dateText = (TextView) paymentView.findViewById(R.id.tvPaymentDate);
             String createdAt = personalDebt.createdAt;
@@ -131,35 +130,34 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // The breakdown shows when either figure is positive, and each line stays empty when
             // its own value is zero or below.
             if (personalDebt.remaining > 0.0d || personalDebt.paidAmount > 0.0d) {
-                breakdownLayout.setVisibility(0);
+                breakdownLayout.setVisibility(View.VISIBLE);
                 double remaining = personalDebt.remaining;
-                remainingText.setText(remaining > 0.0d ? "⚠️ متبقي: ".concat(String.format("%,.2f", Double.valueOf(remaining))) : "");
-                paidText.setText(personalDebt.paidAmount > 0.0d ? "✅ مدفوع: ".concat(String.format("%,.2f", Double.valueOf(personalDebt.paidAmount))) : "");
+                remainingText.setText(remaining > 0.0d ? "⚠️ متبقي: ".concat(String.format("%,.2f", remaining)) : "");
+                paidText.setText(personalDebt.paidAmount > 0.0d ? "✅ مدفوع: ".concat(String.format("%,.2f", personalDebt.paidAmount)) : "");
             } else {
-                breakdownLayout.setVisibility(8);
+                breakdownLayout.setVisibility(View.GONE);
             }
             TextView notesText = (TextView) paymentView.findViewById(R.id.tvItemDetails);
             String notes = personalDebt.notes;
             if (notes != null && !notes.isEmpty()) {
-                notesText.setVisibility(0);
+                notesText.setVisibility(View.VISIBLE);
                 notesText.setText("📋 " + personalDebt.notes);
             } else {
-                notesText.setVisibility(8);
+                notesText.setVisibility(View.GONE);
             }
-            View editButton = (TextView) paymentView.findViewById(R.id.tvEditPayment);
+            View editButton = paymentView.findViewById(R.id.tvEditPayment);
             // Paid debts cannot be paid again (tvEditPayment opens the pay dialog). Delete is wired
             // for every status.
             if (!"paid".equals(personalDebt.status)) {
-                editButton.setVisibility(0);
+                editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new DebtClickListener(this, personalDebt, 0));
             } else {
-                editButton.setVisibility(8);
+                editButton.setVisibility(View.GONE);
             }
-            ((TextView) paymentView.findViewById(R.id.tvDeletePayment)).setOnClickListener(new DebtClickListener(this, personalDebt, 1));
+            paymentView.findViewById(R.id.tvDeletePayment).setOnClickListener(new DebtClickListener(this, personalDebt, 1));
             paymentsGroup.addView(paymentView);
         }
-        ClickActionListener clickActionListener = new ClickActionListener(this, 3, personalDebts);
-        personalDebtViewHolder.balanceView.setOnClickListener(clickActionListener);
+        personalDebtViewHolder.addDebtButton.setOnClickListener(new ClickActionListener(this, 3, personalDebts));
     }
 
     @Override
@@ -167,14 +165,14 @@ public final class DebtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View itemView = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_personal_debt, recyclerView, false);
         PersonalDebtViewHolder personalDebtViewHolder = new PersonalDebtViewHolder(itemView);
         personalDebtViewHolder.titleView = (TextView) itemView.findViewById(R.id.tvDebtorName);
-        personalDebtViewHolder.phoneView = (TextView) itemView.findViewById(R.id.tvDebtorPhone);
-        personalDebtViewHolder.totalView = (TextView) itemView.findViewById(R.id.tvDebtAmount);
-        personalDebtViewHolder.paidView = (TextView) itemView.findViewById(R.id.tvDebtPaid);
-        personalDebtViewHolder.remainingView = (TextView) itemView.findViewById(R.id.tvDebtBalance);
-        personalDebtViewHolder.headerLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtHeader);
-        personalDebtViewHolder.expandLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtDetails);
+        personalDebtViewHolder.countView = (TextView) itemView.findViewById(R.id.tvDebtorPhone);
+        personalDebtViewHolder.arrowView = (TextView) itemView.findViewById(R.id.tvDebtAmount);
+        personalDebtViewHolder.balanceView = (TextView) itemView.findViewById(R.id.tvDebtPaid);
+        personalDebtViewHolder.statusView = (TextView) itemView.findViewById(R.id.tvDebtBalance);
+        personalDebtViewHolder.expandedLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtHeader);
+        personalDebtViewHolder.paymentsLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtDetails);
         personalDebtViewHolder.actionsLayout = (LinearLayout) itemView.findViewById(R.id.layoutDebtActions);
-        personalDebtViewHolder.balanceView = (TextView) itemView.findViewById(R.id.tvWhatsApp);
+        personalDebtViewHolder.addDebtButton = (TextView) itemView.findViewById(R.id.tvWhatsApp);
         return personalDebtViewHolder;
     }
 }

@@ -11,15 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
  * fills it.
  */
 public final class PersonalDebtViewHolder extends RecyclerView.ViewHolder {
-    public TextView balanceView;
+    public TextView addDebtButton;
     public LinearLayout actionsLayout;
-    public TextView phoneView;
-    public TextView paidView;
-    public TextView totalView;
+    public TextView countView;
+    public TextView balanceView;
+    public TextView arrowView;
     public TextView titleView;
-    public TextView remainingView;
-    public LinearLayout expandLayout;
-    public LinearLayout headerLayout;
+    public TextView statusView;
+    public LinearLayout paymentsLayout;
+    public LinearLayout expandedLayout;
 
     public PersonalDebtViewHolder(View view) {
         super(view);

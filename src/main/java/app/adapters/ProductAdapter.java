@@ -34,9 +34,9 @@ public final class ProductAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ProductViewHolder productViewHolder = (ProductViewHolder) viewHolder;
-        Product product = this.products.get(i);
+        Product product = this.products.get(position);
         productViewHolder.nameView.setText(product.name);
         // Text shrinks with name length: up to 12 characters uses 14sp on two lines, 13 to 20 uses
         // 12sp on three lines, and longer names use 11sp. A null name takes the largest size.
@@ -55,57 +55,57 @@ public final class ProductAdapter extends RecyclerView.Adapter<RecyclerView.View
         productViewHolder.card.setBackgroundResource(R.drawable.bg_input_field);
         // An empty sale currency falls back to USD when a USD price exists, otherwise to SYP. Only
         // exactly "USD" selects the USD layout.
-        boolean equals = "USD".equals((product.saleCurrency == null || product.saleCurrency.isEmpty()) ? product.priceUsd > 0.0d ? "USD" : "SYP" : product.saleCurrency);
-        if (equals) {
+        boolean isUsd = "USD".equals((product.saleCurrency == null || product.saleCurrency.isEmpty()) ? product.priceUsd > 0.0d ? "USD" : "SYP" : product.saleCurrency);
+        if (isUsd) {
             // priceUsdView always holds the price in the sale currency and priceSypView holds the
             // other currency.
-            productViewHolder.priceUsdView.setText(this.usdLabel + String.format("%.2f", Double.valueOf(product.priceUsd)));
+            productViewHolder.priceUsdView.setText(this.usdLabel + String.format("%.2f", product.priceUsd));
             productViewHolder.priceUsdView.setTextColor(-10443270);
             if (product.priceSyp > 0.0d) {
-                productViewHolder.priceSypView.setText(String.format("%,.0f ", Double.valueOf(product.priceSyp)) + this.sypLabel);
+                productViewHolder.priceSypView.setText(String.format("%,.0f ", product.priceSyp) + this.sypLabel);
             } else if (this.exchangeRate > 0.0d) {
                 // The derived SYP price is USD times the rate with no decimals; 2.5 at a rate of
                 // 13000 gives "32,500".
-                productViewHolder.priceSypView.setText(String.format("%,.0f ", Double.valueOf(product.priceUsd * this.exchangeRate)) + this.sypLabel);
+                productViewHolder.priceSypView.setText(String.format("%,.0f ", product.priceUsd * this.exchangeRate) + this.sypLabel);
             } else {
                 productViewHolder.priceSypView.setText("");
             }
-            productViewHolder.priceSypView.setVisibility(0);
+            productViewHolder.priceSypView.setVisibility(View.VISIBLE);
         } else {
-            productViewHolder.priceUsdView.setText(String.format("%,.0f ", Double.valueOf(product.priceSyp)) + this.sypLabel);
+            productViewHolder.priceUsdView.setText(String.format("%,.0f ", product.priceSyp) + this.sypLabel);
             productViewHolder.priceUsdView.setTextColor(-15681151);
             if (product.priceUsd > 0.0d) {
-                productViewHolder.priceSypView.setText(this.usdLabel + String.format("%.2f", Double.valueOf(product.priceUsd)));
+                productViewHolder.priceSypView.setText(this.usdLabel + String.format("%.2f", product.priceUsd));
             } else if (this.exchangeRate > 0.0d) {
                 // The derived USD price is SYP divided by the rate; 32500 at a rate of 13000 gives
                 // "2.50".
-                productViewHolder.priceSypView.setText(this.usdLabel + String.format("%.2f", Double.valueOf(product.priceSyp / this.exchangeRate)));
+                productViewHolder.priceSypView.setText(this.usdLabel + String.format("%.2f", product.priceSyp / this.exchangeRate));
             } else {
                 productViewHolder.priceSypView.setText("");
             }
             productViewHolder.priceSypView.setTextColor(-10443270);
-            productViewHolder.priceSypView.setVisibility(0);
+            productViewHolder.priceSypView.setVisibility(View.VISIBLE);
         }
         // Products that do not track stock are never out of stock, whatever their stock value.
         boolean outOfStock = product.trackStock && product.stock <= 0.0d;
         if (product.trackStock) {
-            productViewHolder.stockView.setVisibility(0);
+            productViewHolder.stockView.setVisibility(View.VISIBLE);
             if (outOfStock) {
                 productViewHolder.stockView.setText("نفد");
                 productViewHolder.stockView.setTextColor(-2349530);
-                productViewHolder.stockBadge.setVisibility(0);
+                productViewHolder.stockBadge.setVisibility(View.VISIBLE);
             } else if (product.stock <= 5.0d) {
                 productViewHolder.stockView.setText("" + product.stock);
                 productViewHolder.stockView.setTextColor(-429290);
-                productViewHolder.stockBadge.setVisibility(8);
+                productViewHolder.stockBadge.setVisibility(View.GONE);
             } else {
                 productViewHolder.stockView.setText("" + product.stock);
                 productViewHolder.stockView.setTextColor(-10193781);
-                productViewHolder.stockBadge.setVisibility(8);
+                productViewHolder.stockBadge.setVisibility(View.GONE);
             }
         } else {
-            productViewHolder.stockView.setVisibility(8);
-            productViewHolder.stockBadge.setVisibility(8);
+            productViewHolder.stockView.setVisibility(View.GONE);
+            productViewHolder.stockBadge.setVisibility(View.GONE);
         }
         productViewHolder.card.setAlpha(outOfStock ? 0.5f : 1.0f);
         // Disabling the view and passing the flag to the listener both block adding an
