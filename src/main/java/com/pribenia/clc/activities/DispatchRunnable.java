@@ -24,13 +24,13 @@ public final class DispatchRunnable implements Runnable {
       int type = this.type;
       if (type != 0) {
          if (type != 1) {
-            MainActivity$4 searchTarget = (MainActivity$4) this.target;
+            ProductSearchWatcher searchTarget = (ProductSearchWatcher) this.target;
             String query = (String) this.argument;
-            MainActivity$4.searchProduct(searchTarget, query);
+            ProductSearchWatcher.searchProduct(searchTarget, query);
          } else {
             ItemTouchHelper dragTarget = (ItemTouchHelper) this.target;
             RecyclerView.ViewHolder dragArgument = (RecyclerView.ViewHolder) this.argument;
-            MainActivity$2.startDrag(dragTarget, dragArgument);
+            LongPressDragListener.startDrag(dragTarget, dragArgument);
          }
       } else {
          BarcodeScannerActivity$1 scanTarget = (BarcodeScannerActivity$1) this.target;

@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         productAdapter = new ProductAdapter(allProducts, new MainActivityCallback(this, 0));
         rvProducts.setLayoutManager(new GridLayoutManager(this, 3));
         rvProducts.setAdapter(productAdapter);
-        // Drag starts only from MainActivity$2's still long press; the callback moves and saves.
+        // Drag starts only from LongPressDragListener's still long press; the callback moves and saves.
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(
                 ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0) {
             @Override public boolean isLongPressDragEnabled() { return false; }
@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         itemTouchHelper.attachToRecyclerView(rvProducts);
-        rvProducts.addOnItemTouchListener(new MainActivity$2(this, itemTouchHelper));
+        rvProducts.addOnItemTouchListener(new LongPressDragListener(this, itemTouchHelper));
 
-        etSearch.addTextChangedListener(new MainActivity$4(this));
+        etSearch.addTextChangedListener(new ProductSearchWatcher(this));
         btnClearSearch.setOnClickListener(new MainClickListener(this, 6));
         searchResults.setOnClickListener(new MainClickListener(this, 7));
         findViewById(R.id.btn_scan).setOnClickListener(new MainClickListener(this, 8));
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
         if (result.getResultCode() == RESULT_OK) a.loadProducts();
     }
 
-    // ── Accessors of the search watcher (MainActivity$4) ──
+    // ── Accessors of the search watcher (ProductSearchWatcher) ──
     static View getBtnClearSearch(MainActivity a) { return a.btnClearSearch; }
     static Runnable getSearchRunnable(MainActivity a) { return a.searchRunnable; }
     static void setSearchRunnable(MainActivity a, Runnable r) { a.searchRunnable = r; }

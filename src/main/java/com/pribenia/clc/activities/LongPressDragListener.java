@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Starts dragging a row after a long press that does not move
  */
-class MainActivity$2 implements RecyclerView.OnItemTouchListener {
+class LongPressDragListener implements RecyclerView.OnItemTouchListener {
     /**
      * Raw pixels, not scaled for density. Moving more than 20 on either axis cancels the pending
      * drag, so a 25 px sideways shift alone is enough.
@@ -28,7 +28,7 @@ class MainActivity$2 implements RecyclerView.OnItemTouchListener {
     final /* synthetic */ MainActivity activity;
     final /* synthetic */ ItemTouchHelper touchHelper;
 
-    public MainActivity$2(MainActivity activity, ItemTouchHelper touchHelper) {
+    public LongPressDragListener(MainActivity activity, ItemTouchHelper touchHelper) {
         this.touchHelper = touchHelper;
         this.activity = activity;
     }

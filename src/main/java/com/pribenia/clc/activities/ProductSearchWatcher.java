@@ -12,14 +12,14 @@ import java.util.List;
 /**
  * Search Bar
  */
-class MainActivity$4 implements TextWatcher {
+class ProductSearchWatcher implements TextWatcher {
     final /* synthetic */ MainActivity activity;
 
-    public MainActivity$4(MainActivity activity) {
+    public ProductSearchWatcher(MainActivity activity) {
         this.activity = activity;
     }
 
-    public static void searchProduct(MainActivity$4 watcher, String query) {
+    public static void searchProduct(ProductSearchWatcher watcher, String query) {
         watcher.runSearch(query);
     }
 
