@@ -25,8 +25,8 @@ class LongPressDragListener implements RecyclerView.OnItemTouchListener {
     private float startX, startY;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable longPressRunnable;
-    final /* synthetic */ MainActivity activity;
-    final /* synthetic */ ItemTouchHelper touchHelper;
+    final MainActivity activity;
+    final ItemTouchHelper touchHelper;
 
     public LongPressDragListener(MainActivity activity, ItemTouchHelper touchHelper) {
         this.touchHelper = touchHelper;

@@ -7,13 +7,11 @@ import android.view.View;
 import app.adapters.ProductAdapter;
 import com.pribenia.clc.models.Product;
 
-import java.util.List;
-
 /**
  * Search Bar
  */
 class ProductSearchWatcher implements TextWatcher {
-    final /* synthetic */ MainActivity activity;
+    final MainActivity activity;
 
     public ProductSearchWatcher(MainActivity activity) {
         this.activity = activity;
@@ -40,7 +38,7 @@ class ProductSearchWatcher implements TextWatcher {
         if (q.length() >= 1) {
             // immediate add by barcode if direct match
             // check barcode quickly (exact)
-            for (Product pr : (List<Product>) MainActivity.getAllProducts(activity)) {
+            for (Product pr : MainActivity.getAllProducts(activity)) {
                 // The first product whose barcode matches exactly, ignoring case, is added at
                 // once. Clearing the field runs this method again with empty text, which restores
                 // the full list.
