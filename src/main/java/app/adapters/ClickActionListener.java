@@ -46,7 +46,7 @@ public final class ClickActionListener implements android.view.View.OnClickListe
         CustomerDebts item = (CustomerDebts) second; DebtsActivity.showCustomerDebts(adapter.activity.activity, item); break; }
         case 2: { ExpenseAdapter adapter = (ExpenseAdapter) first; Expense item = (Expense) second; ExpensesActivity.showExpenseActionsFor(adapter.activity.activity, item); break; }
         case 3: { DebtListAdapter adapter = (DebtListAdapter) first; PersonalDebts item = (PersonalDebts) second;
-        DebtsActivity.showPersonalDebts(adapter.deleteCallback.activity, item); break; }
+        DebtsActivity.showAddDebtForPerson(adapter.deleteCallback.activity, item); break; }
         case 4: { StockAdapter adapter = (StockAdapter) first; Product item = (Product) second; ProductsActivity.bridgeShowEditDialog(adapter.router.activity, item); break; }
         case 5: { QuickProductAdapter adapter = (QuickProductAdapter) first; QuickProduct item = (QuickProduct) second; adapter.host.onQuickProductSelected(item); break; }
         case 6: { SalesAdapter adapter = (SalesAdapter) first; Sale item = (Sale) second; SalesActivity.showSaleDetailFor(adapter.listener.sales, item); break; }

@@ -22,13 +22,13 @@ public final class DebtDialogClickListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
-                DebtsActivity.onPersonalDebtDialogFirstClick(this.dialog, view, this.activity, this.debt);
+                DebtsActivity.payPersonalDebtFromDialog(this.dialog, view, this.activity, this.debt);
                 break;
             case 1:
-                DebtsActivity.onPersonalDebtDialogSecondClick(this.dialog, view, this.activity, this.debt);
+                DebtsActivity.deletePersonalDebtFromDialog(this.dialog, view, this.activity, this.debt);
                 break;
             default:
-                DebtsActivity.onPersonalDebtDialogThirdClick(this.dialog, view, this.activity, this.debt);
+                DebtsActivity.confirmDeletePersonalDebt(this.dialog, view, this.activity, this.debt);
                 break;
         }
     }

@@ -2109,29 +2109,29 @@ public class DebtsActivity extends AppCompatActivity {
 
     // ===== Static bridges called by this screen's handler classes =====
     public static void onRefreshRequested(DebtsActivity a) { a.reload(); }
-    public static void onFirstActionClick(DebtsActivity a, View v) { a.goHome(); }
-    public static void onSecondActionClick(DebtsActivity a, View v) { a.statusFilter = null; a.reload(); }
-    public static void onThirdActionClick(DebtsActivity a, View v) { a.statusFilter = "pending"; a.reload(); }
-    public static void onFourthActionClick(DebtsActivity a, View v) { a.statusFilter = "partial"; a.reload(); }
-    public static void onFifthActionClick(DebtsActivity a, View v) { a.statusFilter = "paid"; a.reload(); }
-    public static void onSixthActionClick(DebtsActivity a, View v) { a.switchTab(false); }
-    public static void onSeventhActionClick(DebtsActivity a, View v) { a.switchTab(true); }
-    public static void onEighthActionClick(DebtsActivity a, View v) { a.showAddPersonalDebtDialog(); }
+    public static void goHomeClick(DebtsActivity a, View v) { a.goHome(); }
+    public static void showAllDebtsClick(DebtsActivity a, View v) { a.statusFilter = null; a.reload(); }
+    public static void filterPendingClick(DebtsActivity a, View v) { a.statusFilter = "pending"; a.reload(); }
+    public static void filterPartialClick(DebtsActivity a, View v) { a.statusFilter = "partial"; a.reload(); }
+    public static void filterPaidClick(DebtsActivity a, View v) { a.statusFilter = "paid"; a.reload(); }
+    public static void showCustomerTabClick(DebtsActivity a, View v) { a.switchTab(false); }
+    public static void showPersonalTabClick(DebtsActivity a, View v) { a.switchTab(true); }
+    public static void addPersonalDebtClick(DebtsActivity a, View v) { a.showAddPersonalDebtDialog(); }
     public static void showCustomerDebts(DebtsActivity a, CustomerDebts c) { a.showCustomerDebtsDialog(c); }
-    public static void showPersonalDebts(DebtsActivity a, PersonalDebts p) { a.showAddDebtForPerson(p); }
+    public static void showAddDebtForPerson(DebtsActivity a, PersonalDebts p) { a.showAddDebtForPerson(p); }
     public static void payPersonalDebt(DebtsActivity a, PersonalDebt d) { a.showPayPersonalDebtDialog(d); }
     public static void deletePersonalDebt(DebtsActivity a, PersonalDebt d) { a.deletePersonalDebt(d); }
-    public static void onPersonalDebtDialogFirstClick(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { d.dismiss(); a.showPayPersonalDebtDialog(debt); }
-    public static void onPersonalDebtDialogSecondClick(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { d.dismiss(); a.deletePersonalDebt(debt); }
-    public static void onPersonalDebtDialogThirdClick(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { a.confirmDeletePersonalDebt(debt, d); }
+    public static void payPersonalDebtFromDialog(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { d.dismiss(); a.showPayPersonalDebtDialog(debt); }
+    public static void deletePersonalDebtFromDialog(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { d.dismiss(); a.deletePersonalDebt(debt); }
+    public static void confirmDeletePersonalDebt(Dialog d, View v, DebtsActivity a, PersonalDebt debt) { a.confirmDeletePersonalDebt(debt, d); }
     public static void saveCustomerDebt(DebtsActivity a, EditText etUsd, EditText etSyp, EditText etNotes, CustomerDebts customer, Dialog dialog, View v) { a.addCustomerDebt(etUsd, etSyp, etNotes, customer, dialog); }
-    public static void saveDebtFromForm(DebtsActivity a, EditText etName, EditText etAmt, EditText etPhone, EditText etNotes, Dialog dialog, View v) { a.addPersonalDebt(etName, etAmt, etPhone, etNotes, dialog); }
-    public static void savePersonalDebt(DebtsActivity a, EditText etAmt, PersonalDebt debt, Dialog dialog, View v) { a.applyPersonalPayment(etAmt, debt, dialog); }
-    public static void confirmItemDialog(DebtsActivity a, EditText etAmt, PersonalDebts person, EditText etNotes, Dialog dialog, View v) { a.addDebtForPerson(etAmt, person, etNotes, dialog); }
-    public static void confirmDebtDialog(DebtsActivity a, EditText etPaySyp, EditText etPayUsd, Dialog dialog, Debt debt, View v) { a.payDebt(etPaySyp, etPayUsd, dialog, debt); }
-    public static void onPartyClick(DebtsActivity a, CustomerDebts c, View v) { a.generateCustomerStatementPdf(c); }
-    public static void onDebtClick(DebtsActivity a, Debt d, View v) { a.shareDebtAsPdf(d); }
-    public static void onDebtListClick(DebtsActivity a, Debt d, List<DebtPayment> payments, View v) { a.generateStatementPdf(d, payments); }
+    public static void addPersonalDebt(DebtsActivity a, EditText etName, EditText etAmt, EditText etPhone, EditText etNotes, Dialog dialog, View v) { a.addPersonalDebt(etName, etAmt, etPhone, etNotes, dialog); }
+    public static void applyPersonalPayment(DebtsActivity a, EditText etAmt, PersonalDebt debt, Dialog dialog, View v) { a.applyPersonalPayment(etAmt, debt, dialog); }
+    public static void addDebtForPerson(DebtsActivity a, EditText etAmt, PersonalDebts person, EditText etNotes, Dialog dialog, View v) { a.addDebtForPerson(etAmt, person, etNotes, dialog); }
+    public static void payDebt(DebtsActivity a, EditText etPaySyp, EditText etPayUsd, Dialog dialog, Debt debt, View v) { a.payDebt(etPaySyp, etPayUsd, dialog, debt); }
+    public static void generateCustomerStatementPdf(DebtsActivity a, CustomerDebts c, View v) { a.generateCustomerStatementPdf(c); }
+    public static void shareDebtAsPdf(DebtsActivity a, Debt d, View v) { a.shareDebtAsPdf(d); }
+    public static void generateStatementPdf(DebtsActivity a, Debt d, List<DebtPayment> payments, View v) { a.generateStatementPdf(d, payments); }
     public static int compareDebtPayments(DebtPayment a, DebtPayment b) { return (b.createdAt != null ? b.createdAt : "").compareTo(a.createdAt != null ? a.createdAt : ""); }
     public static void dismissPayDialog(Dialog d, View v) { d.dismiss(); }
     public static void dismissEditDebtDialog(Dialog d, View v) { d.dismiss(); }

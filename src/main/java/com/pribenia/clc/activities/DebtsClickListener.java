@@ -15,28 +15,28 @@ public final class DebtsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
-                DebtsActivity.onFirstActionClick(this.activity, view);
+                DebtsActivity.goHomeClick(this.activity, view);
                 break;
             case 1:
-                DebtsActivity.onSecondActionClick(this.activity, view);
+                DebtsActivity.showAllDebtsClick(this.activity, view);
                 break;
             case 2:
-                DebtsActivity.onThirdActionClick(this.activity, view);
+                DebtsActivity.filterPendingClick(this.activity, view);
                 break;
             case 3:
-                DebtsActivity.onFourthActionClick(this.activity, view);
+                DebtsActivity.filterPartialClick(this.activity, view);
                 break;
             case 4:
-                DebtsActivity.onFifthActionClick(this.activity, view);
+                DebtsActivity.filterPaidClick(this.activity, view);
                 break;
             case 5:
-                DebtsActivity.onSixthActionClick(this.activity, view);
+                DebtsActivity.showCustomerTabClick(this.activity, view);
                 break;
             case 6:
-                DebtsActivity.onSeventhActionClick(this.activity, view);
+                DebtsActivity.showPersonalTabClick(this.activity, view);
                 break;
             default:
-                DebtsActivity.onEighthActionClick(this.activity, view);
+                DebtsActivity.addPersonalDebtClick(this.activity, view);
                 break;
         }
     }

@@ -37,10 +37,10 @@ public final class DispatchClickListener implements View.OnClickListener {
         // on click. Codes 0 to 7 are listed, and any other code opens the invoice date picker.
         switch (i) {
             case 0:
-                DebtsActivity.onPartyClick((DebtsActivity) baseActivity, (CustomerDebts) obj, view);
+                DebtsActivity.generateCustomerStatementPdf((DebtsActivity) baseActivity, (CustomerDebts) obj, view);
                 return;
             case 1:
-                DebtsActivity.onDebtClick((DebtsActivity) baseActivity, (Debt) obj, view);
+                DebtsActivity.shareDebtAsPdf((DebtsActivity) baseActivity, (Debt) obj, view);
                 return;
             case 2:
                 LoginActivity.runOfflineActivation((LoginActivity) baseActivity, (EditText) obj, view);

@@ -30,7 +30,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
-                DebtsActivity.onDebtListClick((DebtsActivity) this.activity, (Debt) this.first, (List) this.second, view);
+                DebtsActivity.generateStatementPdf((DebtsActivity) this.activity, (Debt) this.first, (List) this.second, view);
                 break;
             case 1:
                 MainActivity.onCustomerDialogClick((MainActivity) this.activity, (Customer) this.first, (Dialog) this.second, view);

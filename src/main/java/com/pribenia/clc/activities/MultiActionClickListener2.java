@@ -65,10 +65,10 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
          CustomersActivity.saveEditedCustomer((CustomersActivity)activity, (Customer)target, nameInput, amountInput, this.dialog, view);
          break;
       case 1:
-         DebtsActivity.confirmItemDialog((DebtsActivity)activity, nameInput, (PersonalDebts)target, amountInput, this.dialog, view);
+         DebtsActivity.addDebtForPerson((DebtsActivity)activity, nameInput, (PersonalDebts)target, amountInput, this.dialog, view);
          break;
       default:
-         DebtsActivity.confirmDebtDialog((DebtsActivity)activity, nameInput, amountInput, this.dialog, (Debt)target, view);
+         DebtsActivity.payDebt((DebtsActivity)activity, nameInput, amountInput, this.dialog, (Debt)target, view);
       }
 
    }

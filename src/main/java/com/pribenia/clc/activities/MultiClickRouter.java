@@ -64,7 +64,7 @@ public final class MultiClickRouter implements View.OnClickListener {
                         (EditText) this.first, (EditText) this.second, (Dialog) this.third, view);
                 break;
             case 3:
-                DebtsActivity.savePersonalDebt((DebtsActivity) this.owner, (EditText) this.first,
+                DebtsActivity.applyPersonalPayment((DebtsActivity) this.owner, (EditText) this.first,
                         (PersonalDebt) this.second, (Dialog) this.third, view);
                 break;
             case 4:

@@ -66,7 +66,7 @@ public final class SupplierFormRouter implements View.OnClickListener {
                         this.emailField, (CustomerDebts) this.extra, this.dialog, view);
                 break;
             case 2:
-                DebtsActivity.saveDebtFromForm((DebtsActivity) this.owner, this.nameField, this.phoneField,
+                DebtsActivity.addPersonalDebt((DebtsActivity) this.owner, this.nameField, this.phoneField,
                         this.emailField, (EditText) this.extra, this.dialog, view);
                 break;
             case 3:
