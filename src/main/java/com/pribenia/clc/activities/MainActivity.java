@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
 
     // ── Checkout ──
 
-    /** With a customer chosen, the sale first asks what was paid (onTwoFieldDialogClick sells). */
+    /** With a customer chosen, the sale first asks what was paid (confirmPaidDialog sells). */
     private void checkout() {
         if (LicenseManager.blockWriteWithToast(this)) return;
         if (cart.isEmpty()) { Toast.makeText(this, "🛒 السلة فارغة", Toast.LENGTH_SHORT).show(); return; }
@@ -699,16 +699,16 @@ public class MainActivity extends AppCompatActivity {
 
     static void clearInvoiceDiscount(MainActivity a, DialogInterface d, int which) { a.setInvoiceDiscount(0, 0); }
 
-    static void applyUnitInput(MainActivity a, EditText mainInput, EditText subInput, int mainCount, int subCount,
-                               double factor, String unitName, UnitInputCallback cb, Dialog dialog, View v) {
+    static void applyUnitInput(MainActivity a, EditText etLeft, EditText etRight, int minRight, int maxRight,
+                               double divisor, String invalidMsg, UnitInputCallback cb, Dialog dialog, View v) {
         int left = 0, right = 0;
-        try { left = Integer.parseInt(mainInput.getText().toString().trim()); } catch (Exception ignored) {}
-        try { right = Integer.parseInt(subInput.getText().toString().trim()); } catch (Exception ignored) {}
-        // mainCount and subCount bound the right field.
-        if (right < mainCount) right = mainCount;
-        if (right > subCount) right = subCount;
-        double value = left + (right / factor);
-        if (value <= 0) { Toast.makeText(a, unitName, Toast.LENGTH_SHORT).show(); return; }
+        try { left = Integer.parseInt(etLeft.getText().toString().trim()); } catch (Exception ignored) {}
+        try { right = Integer.parseInt(etRight.getText().toString().trim()); } catch (Exception ignored) {}
+        // minRight and maxRight bound the right field.
+        if (right < minRight) right = minRight;
+        if (right > maxRight) right = maxRight;
+        double value = left + (right / divisor);
+        if (value <= 0) { Toast.makeText(a, invalidMsg, Toast.LENGTH_SHORT).show(); return; }
         cb.onValue(value);
         dialog.dismiss();
     }
@@ -779,9 +779,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** The paid dialog of a sale to a customer (MultiActionClickListener kind 2): SYP, then USD. */
-    static void onTwoFieldDialogClick(MainActivity a, EditText first, EditText second, View v) {
+    static void confirmPaidDialog(MainActivity a, EditText etPaySyp, EditText etPayUsd, View v) {
         a.paidDialog.dismiss();
-        a.sell(parseAmount(first), parseAmount(second));
+        a.sell(parseAmount(etPaySyp), parseAmount(etPayUsd));
     }
 
     static void addBundleFromChip(MainActivity a, com.pribenia.clc.models.Bundle bundle, View v) {
@@ -808,9 +808,9 @@ public class MainActivity extends AppCompatActivity {
     public static void addProductFromAdapter(MainActivity a, Product p) { a.addToCart(p); }
     static void addProductToCart(MainActivity a, Product p) { a.addToCart(p); }
 
-    static void applyCartQuantity(MainActivity a, Product p, CartItem existing, double v) { a.applyQuantity(p, existing, v); }
-    static void applyCartQuantityAlt(MainActivity a, Product p, CartItem existing, double v) { a.applyQuantity(p, existing, v); }
-    static void applyCartQuantityChecked(MainActivity a, Product p, CartItem existing, double v) { a.applyQuantity(p, existing, v); }
+    static void applyWeightQuantity(MainActivity a, Product p, CartItem existing, double v) { a.applyQuantity(p, existing, v); }
+    static void applyMeterQuantity(MainActivity a, Product p, CartItem existing, double v) { a.applyQuantity(p, existing, v); }
+    static void applyGramQuantity(MainActivity a, Product p, CartItem existing, double v) { a.applyQuantity(p, existing, v); }
 
     static void removeCartItemAt(MainActivity a, int position) { a.removeFromCart(position); }
 

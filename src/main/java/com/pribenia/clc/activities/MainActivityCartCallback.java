@@ -21,20 +21,20 @@ public final class MainActivityCartCallback implements MainActivity.WeightCallba
    public final void onGram(double value) {
       Product product = this.product;
       MainActivity.CartItem cartItem = this.cartItem;
-      MainActivity.applyCartQuantityChecked(this.activity, product, cartItem, value);
+      MainActivity.applyGramQuantity(this.activity, product, cartItem, value);
    }
 
    @Override
    public final void onMeter(double value) {
       Product product = this.product;
       MainActivity.CartItem cartItem = this.cartItem;
-      MainActivity.applyCartQuantityAlt(this.activity, product, cartItem, value);
+      MainActivity.applyMeterQuantity(this.activity, product, cartItem, value);
    }
 
    @Override
    public final void onWeight(double value) {
       Product product = this.product;
       MainActivity.CartItem cartItem = this.cartItem;
-      MainActivity.applyCartQuantity(this.activity, product, cartItem, value);
+      MainActivity.applyWeightQuantity(this.activity, product, cartItem, value);
    }
 }

@@ -36,7 +36,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 MainActivity.onCustomerDialogClick((MainActivity) this.activity, (Customer) this.first, (Dialog) this.second, view);
                 break;
             case 2:
-                MainActivity.onTwoFieldDialogClick((MainActivity) this.activity, (EditText) this.first, (EditText) this.second, view);
+                MainActivity.confirmPaidDialog((MainActivity) this.activity, (EditText) this.first, (EditText) this.second, view);
                 break;
             case 3:
                 ProductsActivity.onProductDialogClick((ProductsActivity) this.activity, (Product) this.first, (Dialog) this.second, view);

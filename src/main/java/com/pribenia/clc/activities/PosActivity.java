@@ -114,10 +114,10 @@ public class PosActivity extends AppCompatActivity {
     }
 
     /**
-     * The grams parameter receives whatever showWeightInputDialog computes, which is a kilogram
+     * The kilos parameter receives whatever showWeightInputDialog computes, which is a kilogram
      * value.
      */
-    public interface WeightCallback { void onWeight(double grams); }
+    public interface WeightCallback { void onWeight(double kilos); }
     public interface MeterCallback  { void onMeter(double meters); }
 
     /**
@@ -210,9 +210,9 @@ public class PosActivity extends AppCompatActivity {
     }
 
     // PosCartCallback's targets: kg, metre and gram dialogs
-    static void applyCartQuantity(PosActivity a, Product product, MainActivity.CartItem match, double qty) { a.applyUnitQuantity(product, match, qty); }
-    static void applyCartQuantityOnce(PosActivity a, Product product, MainActivity.CartItem match, double qty) { a.applyUnitQuantity(product, match, qty); }
-    static void applyCartQuantityLater(PosActivity a, Product product, MainActivity.CartItem match, double qty) { a.applyUnitQuantity(product, match, qty); }
+    static void applyWeightQuantity(PosActivity a, Product product, MainActivity.CartItem match, double qty) { a.applyUnitQuantity(product, match, qty); }
+    static void applyMeterQuantity(PosActivity a, Product product, MainActivity.CartItem match, double qty) { a.applyUnitQuantity(product, match, qty); }
+    static void applyGramQuantity(PosActivity a, Product product, MainActivity.CartItem match, double qty) { a.applyUnitQuantity(product, match, qty); }
 
     /**
      * نافذة إدخال الوزن بالغرام.
@@ -262,7 +262,7 @@ public class PosActivity extends AppCompatActivity {
      */
     private void showStyledUnitDialog(Product product, String icon, String title,
                                       String leftHint, String rightHint,
-                                      double currentValue, double divisor, int minLeft, int maxLeft,
+                                      double currentValue, double divisor, int minRight, int maxRight,
                                       String invalidMsg, final UnitInputCallback cb) {
         android.view.LayoutInflater inflater = android.view.LayoutInflater.from(this);
         android.view.View view = inflater.inflate(R.layout.dialog_unit_input, null);
@@ -300,7 +300,7 @@ public class PosActivity extends AppCompatActivity {
         // Both the cancel button and btn_dialog_almost only close the dialog; cb is not called.
         view.findViewById(R.id.btn_dialog_almost).setOnClickListener(new DialogActionRouter(d, 24));
         view.findViewById(R.id.btn_dialog_confirm).setOnClickListener(
-                new UnitConfirmListener(this, etLeft, etRight, minLeft, maxLeft, divisor, invalidMsg, cb, d, 1));
+                new UnitConfirmListener(this, etLeft, etRight, minRight, maxRight, divisor, invalidMsg, cb, d, 1));
         d.show();
     }
 
@@ -315,19 +315,19 @@ public class PosActivity extends AppCompatActivity {
         a.searchResults.setVisibility(View.GONE);
     }
 
-    static void onUnitInputConfirm(PosActivity a, EditText etLeft, EditText etRight, int minLeft, int maxLeft,
+    static void onUnitInputConfirm(PosActivity a, EditText etLeft, EditText etRight, int minRight, int maxRight,
                                    double divisor, String invalidMsg, UnitInputCallback cb, Dialog d, View v) {
-        int L = 0, R = 0;
+        int left = 0, right = 0;
         // An empty or non-numeric field counts as 0, so entering only the right field still
         // works. For example, 0 and 250 g gives 0.25.
-        try { L = Integer.parseInt(etLeft.getText().toString().trim()); } catch (Exception ignored) {}
-        try { R = Integer.parseInt(etRight.getText().toString().trim()); } catch (Exception ignored) {}
+        try { left = Integer.parseInt(etLeft.getText().toString().trim()); } catch (Exception ignored) {}
+        try { right = Integer.parseInt(etRight.getText().toString().trim()); } catch (Exception ignored) {}
         // حصر قيمة الحقل الأيمن ضمن المجال المسموح
-        if (R < minLeft) R = minLeft;
-        if (R > maxLeft) R = maxLeft;
+        if (right < minRight) right = minRight;
+        if (right > maxRight) right = maxRight;
         // Worked example: 2 in the left field and 500 in the right with divisor 1000 gives
-        // 2.5. A right value of 1500 is first clamped to maxLeft (999), giving 2.999.
-        double value = L + (R / divisor);
+        // 2.5. A right value of 1500 is first clamped to maxRight (999), giving 2.999.
+        double value = left + (right / divisor);
         // Returning here keeps the custom dialog open, so the user can correct a zero total.
         if (value <= 0) { Toast.makeText(a, invalidMsg, Toast.LENGTH_SHORT).show(); return; }
         cb.onValue(value);
@@ -338,12 +338,12 @@ public class PosActivity extends AppCompatActivity {
     public interface UnitInputCallback { void onValue(double value); }
 
     /** نافذة إدخال الوزن (كيلو/غرام) بنفس معاملة المتر. */
-    private void showWeightInputDialog(Product product, double currentGrams, WeightCallback cb) {
+    private void showWeightInputDialog(Product product, double currentKilos, WeightCallback cb) {
         // The value handed to cb is in kilograms: whole kilos plus grams/1000. So 2 kg and 500 g
-        // arrive as 2.5, and currentGrams is the cart's kilogram quantity.
+        // arrive as 2.5, and currentKilos is the cart's kilogram quantity.
         showStyledUnitDialog(product, "⚖️",
                 "إدخال الوزن", "كيلو", "غرام",
-                currentGrams, 1000, 0, 999, "أدخل وزن صحيح", new CallbackForwarder(cb, 3));
+                currentKilos, 1000, 0, 999, "أدخل وزن صحيح", new CallbackForwarder(cb, 3));
     }
 
     private void searchProducts(String query) {

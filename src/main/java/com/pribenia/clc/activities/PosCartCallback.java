@@ -22,20 +22,20 @@ public final class PosCartCallback implements PosActivity.WeightCallback, PosAct
    public final void onGram(double value) {
       Product product = this.product;
       MainActivity.CartItem cartItem = this.cartItem;
-      PosActivity.applyCartQuantityLater(this.activity, product, cartItem, value);
+      PosActivity.applyGramQuantity(this.activity, product, cartItem, value);
    }
 
    @Override
    public final void onMeter(double value) {
       Product product = this.product;
       MainActivity.CartItem cartItem = this.cartItem;
-      PosActivity.applyCartQuantityOnce(this.activity, product, cartItem, value);
+      PosActivity.applyMeterQuantity(this.activity, product, cartItem, value);
    }
 
    @Override
    public final void onWeight(double value) {
       Product product = this.product;
       MainActivity.CartItem cartItem = this.cartItem;
-      PosActivity.applyCartQuantity(this.activity, product, cartItem, value);
+      PosActivity.applyWeightQuantity(this.activity, product, cartItem, value);
    }
 }
