@@ -134,11 +134,10 @@ public class PosActivity extends AppCompatActivity {
             for (MainActivity.CartItem c : cart) {
                 if (c.product.id == product.id) { existing = c; break; }
             }
-            final MainActivity.CartItem match = existing;
             double currentQty = existing != null ? existing.quantity : 0;
-            // The callback runs later, only when the user confirms. match is the cart line found
-            // when the dialog opened.
-            showWeightInputDialog(product, currentQty, new PosCartCallback(this, product, match));
+            // The callback runs later, only when the user confirms. existing is the cart line
+            // found when the dialog opened.
+            showWeightInputDialog(product, currentQty, new PosCartCallback(this, product, existing));
             return;
         }
 
@@ -148,9 +147,8 @@ public class PosActivity extends AppCompatActivity {
             for (MainActivity.CartItem c : cart) {
                 if (c.product.id == product.id) { existing = c; break; }
             }
-            final MainActivity.CartItem match = existing;
             double currentQty = existing != null ? existing.quantity : 0;
-            showMeterInputDialog(product, currentQty, new PosCartCallback(this, product, match));
+            showMeterInputDialog(product, currentQty, new PosCartCallback(this, product, existing));
             return;
         }
 
@@ -160,9 +158,8 @@ public class PosActivity extends AppCompatActivity {
             for (MainActivity.CartItem c : cart) {
                 if (c.product.id == product.id) { existing = c; break; }
             }
-            final MainActivity.CartItem match = existing;
             double currentQty = existing != null ? existing.quantity : 0;
-            showGramInputDialog(product, currentQty, new PosCartCallback(this, product, match));
+            showGramInputDialog(product, currentQty, new PosCartCallback(this, product, existing));
             return;
         }
 
@@ -589,7 +586,7 @@ public class PosActivity extends AppCompatActivity {
             }
             if (finalDiscUsd > fTotalUsd && exchangeRate > 0) {
                 double extra = finalDiscUsd - fTotalUsd;
-                finalDiscSyp = (finalDiscSyp) + (extra * exchangeRate);
+                finalDiscSyp = finalDiscSyp + (extra * exchangeRate);
                 finalDiscUsd = fTotalUsd;
             }
             // التحقق النهائي: الحسم لا يتجاوز الإجمالي (بسورية)
@@ -916,8 +913,8 @@ public class PosActivity extends AppCompatActivity {
         // تمرير رموز العملات للأداپتر
         CurrencyInfo localCur = LocalDatabaseHelper.getInstance(this).getLocalCurrency();
         CurrencyInfo foreignCur = LocalDatabaseHelper.getInstance(this).getForeignCurrency();
-        cartAdapter.sypSymbol = (String) localCur.symbol;
-        cartAdapter.usdSymbol = (String) foreignCur.symbol;
+        cartAdapter.sypSymbol = localCur.symbol;
+        cartAdapter.usdSymbol = foreignCur.symbol;
         rvCart.setLayoutManager(new LinearLayoutManager(this));
         rvCart.setAdapter(cartAdapter);
 
