@@ -536,8 +536,7 @@ public class DebtsActivity extends AppCompatActivity {
             totalRemSyp += d.remainingSyp; totalRemUsd += d.remainingUsd;
             if ("paid".equals(d.status)) paidCount++; else openCount++;
             // One query per debt. Payments from all debts are merged into a single history.
-            var dps = dbHelper.getDebtPayments(d.id);
-            allPayments.addAll(dps);
+            allPayments.addAll(dbHelper.getDebtPayments(d.id));
         }
         // Newest payments first
         Collections.sort(allPayments, new RowComparator(1));
@@ -1782,7 +1781,6 @@ public class DebtsActivity extends AppCompatActivity {
 
     // ===== PDF كشف حساب العميل الكامل =====
     private void generateStatementPdf(Debt debt, java.util.List<DebtPayment> payments) {
-        dbHelper.getExchangeRate();
         android.graphics.pdf.PdfDocument pdf = new android.graphics.pdf.PdfDocument();
         android.graphics.pdf.PdfDocument.PageInfo pi = new android.graphics.pdf.PdfDocument.PageInfo.Builder(595, 842, 1).create();
         android.graphics.pdf.PdfDocument.Page page = pdf.startPage(pi);
@@ -1937,7 +1935,6 @@ public class DebtsActivity extends AppCompatActivity {
 
     // ===== PDF كشف حساب العميل (يجمع كل ديون العميل) =====
     private void generateCustomerStatementPdf(CustomerDebts customer) {
-        dbHelper.getExchangeRate();
         android.graphics.pdf.PdfDocument pdf = new android.graphics.pdf.PdfDocument();
         android.graphics.pdf.PdfDocument.PageInfo pi = new android.graphics.pdf.PdfDocument.PageInfo.Builder(595, 842, 1).create();
         android.graphics.pdf.PdfDocument.Page page = pdf.startPage(pi);
