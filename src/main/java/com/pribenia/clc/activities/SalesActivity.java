@@ -351,14 +351,14 @@ public class SalesActivity extends AppCompatActivity {
                 row.setGravity(Gravity.CENTER_VERTICAL);
 
                 // Column weights are 3 : 1 : 1.5 : 2 for name, quantity, price and total.
-                TextView n = new TextView(this); n.setLayoutParams(new LinearLayout.LayoutParams(0,-2,3f));
+                TextView n = new TextView(this); n.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,3f));
                 n.setText(item.productName); n.setTextColor(0xFF1F2937); n.setTextSize(14); n.setTypeface(null, Typeface.BOLD);
 
-                TextView q = new TextView(this); q.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1f));
+                TextView q = new TextView(this); q.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1f));
                 q.setText(String.valueOf(item.quantity)); q.setTextColor(0xFF4F46E5); q.setTextSize(14); q.setTypeface(null, Typeface.BOLD);
                 q.setGravity(Gravity.CENTER);
 
-                TextView p = new TextView(this); p.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1.5f));
+                TextView p = new TextView(this); p.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1.5f));
                 // Currency falls back from item to sale to SYP. USD shows 2 decimals, and SYP
                 // shows thousands grouping and no decimals.
                 String cur = item.currency!=null ? item.currency : (s.currency!=null?s.currency:"SYP");
@@ -369,7 +369,7 @@ public class SalesActivity extends AppCompatActivity {
                 // For example, price 2,500 × quantity 3 gives 7,500, added to the total of the
                 // row's currency.
                 double rowTot = item.price * item.quantity;
-                TextView t = new TextView(this); t.setLayoutParams(new LinearLayout.LayoutParams(0,-2,2f));
+                TextView t = new TextView(this); t.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,2f));
                 if ("USD".equals(cur)) { t.setText("$"+String.format("%.2f",rowTot)); calcUsd+=rowTot; }
                 else { t.setText(String.format("%,.0f",rowTot)+" ل.س"); calcSyp+=rowTot; }
                 t.setTextColor(0xFF059669); t.setTextSize(14); t.setTypeface(null,Typeface.BOLD);
@@ -439,8 +439,8 @@ public class SalesActivity extends AppCompatActivity {
         dialog.show();
         if (dialog.getWindow()!=null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            // The width is 92% of the screen, and -2 is WRAP_CONTENT for the height.
-            dialog.getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.92), -2);
+            // The width is 92% of the screen, and the height wraps the content.
+            dialog.getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.92), LinearLayout.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -677,7 +677,7 @@ public class SalesActivity extends AppCompatActivity {
         sd.setContentView(R.layout.dialog_date_picker);
         if (sd.getWindow()!=null) {
             sd.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            sd.getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.9), -2);
+            sd.getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.9), LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         DatePicker dp = sd.findViewById(R.id.datePicker);
         Calendar cal = Calendar.getInstance();
@@ -1021,7 +1021,7 @@ public class SalesActivity extends AppCompatActivity {
         d.setContentView(R.layout.dialog_options_list);
         if (d.getWindow()!=null) {
             d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            d.getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.92), -2);
+            d.getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.92), LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         ((TextView)d.findViewById(R.id.tvDialogTitle)).setText(title);
         LinearLayout container = d.findViewById(R.id.llOptionsList);
@@ -1032,7 +1032,7 @@ public class SalesActivity extends AppCompatActivity {
             tv.setText(options[i]); tv.setTextSize(15); tv.setTextColor(txtCol); tv.setTypeface(null, Typeface.BOLD);
             tv.setPadding(dp(16),dp(14),dp(16),dp(14)); tv.setGravity(Gravity.CENTER);
             tv.setBackgroundResource(R.drawable.bg_input);
-            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1,-2);
+            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin=dp(8); tv.setLayoutParams(lp);
             // The dialog is dismissed before the callback, so the callback may open another
             // dialog. The index equals the option's position.
