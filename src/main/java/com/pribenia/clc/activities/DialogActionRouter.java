@@ -95,13 +95,13 @@ public final class DialogActionRouter implements View.OnClickListener {
             // Kinds 21 and 22 reach different MainActivity handlers for the unit dialog; they are
             // not interchangeable.
             case 22:
-                MainActivity.cancelUnitDialog(this.dialog, view);
+                MainActivity.closeUnitDialog(this.dialog, view);
                 break;
             case 23:
                 PosActivity.dismissStyledDialog(this.dialog, view);
                 break;
             case 24:
-                PosActivity.dismissStyledDialogCancel(this.dialog, view);
+                PosActivity.closeStyledDialog(this.dialog, view);
                 break;
             case 25:
                 PosActivity.dismissDialog(this.dialog, view);

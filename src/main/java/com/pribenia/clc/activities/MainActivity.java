@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     static void dismissUnitDialog(Dialog d, View v) { d.dismiss(); }
-    static void cancelUnitDialog(Dialog d, View v) { d.dismiss(); }
+    static void closeUnitDialog(Dialog d, View v) { d.dismiss(); }
     static void dismissAddCustomerDialog(Dialog d, View v) { d.dismiss(); }
 
     static void saveNewCustomer(MainActivity a, EditText etName, EditText etPhone, Dialog dialog, View v) {

@@ -302,7 +302,7 @@ public class PosActivity extends AppCompatActivity {
     }
 
     static void dismissStyledDialog(Dialog d, View v) { d.dismiss(); }
-    static void dismissStyledDialogCancel(Dialog d, View v) { d.dismiss(); }
+    static void closeStyledDialog(Dialog d, View v) { d.dismiss(); }
     static void dismissDialog(Dialog d, View v) { d.dismiss(); }
     static void dismissCheckoutDialog(Dialog d, View v) { d.dismiss(); }
     static void refreshTotals(PosActivity a) { a.updateTotals(); }

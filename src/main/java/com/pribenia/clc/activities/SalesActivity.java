@@ -410,17 +410,17 @@ public class SalesActivity extends AppCompatActivity {
         if (s.debt!=null) {
             dv.findViewById(R.id.llDebtSection).setVisibility(View.VISIBLE);
             ((TextView)dv.findViewById(R.id.tvDebtStatus)).setText("الحالة: " + s.debt.status);
-            StringBuilder db = new StringBuilder();
-            if (s.debt.remainingSyp>0) db.append("المتبقي: "+String.format("%,.0f",s.debt.remainingSyp)+" ل.س  ");
-            if (s.debt.remainingUsd>0) db.append("المتبقي: $"+String.format("%.2f",s.debt.remainingUsd));
-            ((TextView)dv.findViewById(R.id.tvDebtRemaining)).setText(db.toString());
+            StringBuilder debtText = new StringBuilder();
+            if (s.debt.remainingSyp>0) debtText.append("المتبقي: "+String.format("%,.0f",s.debt.remainingSyp)+" ل.س  ");
+            if (s.debt.remainingUsd>0) debtText.append("المتبقي: $"+String.format("%.2f",s.debt.remainingUsd));
+            ((TextView)dv.findViewById(R.id.tvDebtRemaining)).setText(debtText.toString());
         }
 
         String invoiceText = buildInvoiceText(s);
 
-        AlertDialog.Builder db2 = new AlertDialog.Builder(this);
-        db2.setView(dv);
-        AlertDialog dialog = db2.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(dv);
+        AlertDialog dialog = builder.create();
 
         // The first set of share, print and copy buttons stays hidden. Only the "2" variants are
         // wired below.
@@ -981,12 +981,12 @@ public class SalesActivity extends AppCompatActivity {
         payload.put("sale_id",     s.serverId>0 ? s.serverId : s.id);
         java.util.List<java.util.Map<String,Object>> items = new java.util.ArrayList<>();
         if (s.items!=null) for (SaleItem item : s.items) {
-            java.util.Map<String,Object> iitem = new java.util.HashMap<>();
-            iitem.put("product_name", item.productName);
-            iitem.put("quantity",     item.quantity);
-            iitem.put("price",        item.price);
-            iitem.put("currency",     item.currency!=null ? item.currency : (s.currency!=null?s.currency:"SYP"));
-            items.add(iitem);
+            java.util.Map<String,Object> itemData = new java.util.HashMap<>();
+            itemData.put("product_name", item.productName);
+            itemData.put("quantity",     item.quantity);
+            itemData.put("price",        item.price);
+            itemData.put("currency",     item.currency!=null ? item.currency : (s.currency!=null?s.currency:"SYP"));
+            items.add(itemData);
         }
         payload.put("items",        items);
         payload.put("total_syp",    s.totalSyp);
@@ -1060,5 +1060,5 @@ public class SalesActivity extends AppCompatActivity {
     public static void deleteSaleFromDialog(SalesActivity a, AlertDialog dialog, Sale s, View v) { dialog.dismiss(); a.deleteSale(s); }
     public static void returnSaleFromDialog(SalesActivity a, AlertDialog dialog, Sale s, View v) { dialog.dismiss(); a.returnSale(s); }
     public static void shareInvoicePdf(SalesActivity a, Sale s, String text, View v) { a.generateAndSharePdf(s, text); }
-    public static void invokePrintInvoice(SalesActivity a, Sale s, String text, View v) { a.printInvoice(s, text); }
+    public static void printInvoice(SalesActivity a, Sale s, String text, View v) { a.printInvoice(s, text); }
 }

@@ -28,7 +28,7 @@ public final class SalesItemRouter implements View.OnClickListener {
                         this.text, view);
                 break;
             default:
-                SalesActivity.invokePrintInvoice(this.activity, this.sale,
+                SalesActivity.printInvoice(this.activity, this.sale,
                         this.text, view);
                 break;
         }
