@@ -34,10 +34,10 @@ public final class DispatchClickListener implements View.OnClickListener {
         // on click. Codes 0 to 7 are listed, and any other code opens the invoice date picker.
         switch (action) {
             case 0:
-                DebtsActivity.onPartyClick((DebtsActivity) activity, (CustomerDebts) argument, view);
+                DebtsActivity.generateCustomerStatementPdf((DebtsActivity) activity, (CustomerDebts) argument, view);
                 return;
             case 1:
-                DebtsActivity.onDebtClick((DebtsActivity) activity, (Debt) argument, view);
+                DebtsActivity.shareDebtAsPdf((DebtsActivity) activity, (Debt) argument, view);
                 return;
             case 2:
                 LoginActivity.runOfflineActivation((LoginActivity) activity, (EditText) argument, view);

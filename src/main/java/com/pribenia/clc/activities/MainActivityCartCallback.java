@@ -19,16 +19,16 @@ public final class MainActivityCartCallback implements MainActivity.WeightCallba
 
    @Override
    public final void onGram(double value) {
-      MainActivity.applyCartQuantityChecked(this.activity, product, cartItem, value);
+      MainActivity.applyGramQuantity(this.activity, product, cartItem, value);
    }
 
    @Override
    public final void onMeter(double value) {
-      MainActivity.applyCartQuantityAlt(this.activity, product, cartItem, value);
+      MainActivity.applyMeterQuantity(this.activity, product, cartItem, value);
    }
 
    @Override
    public final void onWeight(double value) {
-      MainActivity.applyCartQuantity(this.activity, product, cartItem, value);
+      MainActivity.applyWeightQuantity(this.activity, product, cartItem, value);
    }
 }

@@ -30,13 +30,13 @@ public final class MultiActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
-                DebtsActivity.onDebtListClick((DebtsActivity) this.activity, (Debt) this.payload, (List) this.extra, view);
+                DebtsActivity.generateStatementPdf((DebtsActivity) this.activity, (Debt) this.payload, (List) this.extra, view);
                 break;
             case 1:
                 MainActivity.onCustomerDialogClick((MainActivity) this.activity, (Customer) this.payload, (Dialog) this.extra, view);
                 break;
             case 2:
-                MainActivity.onTwoFieldDialogClick((MainActivity) this.activity, (EditText) this.payload, (EditText) this.extra, view);
+                MainActivity.confirmPaidDialog((MainActivity) this.activity, (EditText) this.payload, (EditText) this.extra, view);
                 break;
             case 3:
                 ProductsActivity.onProductDialogClick((ProductsActivity) this.activity, (Product) this.payload, (Dialog) this.extra, view);

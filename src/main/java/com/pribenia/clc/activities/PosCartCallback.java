@@ -20,16 +20,16 @@ public final class PosCartCallback implements PosActivity.WeightCallback, PosAct
 
    @Override
    public final void onGram(double value) {
-      PosActivity.applyCartQuantityLater(this.activity, product, cartItem, value);
+      PosActivity.applyGramQuantity(this.activity, product, cartItem, value);
    }
 
    @Override
    public final void onMeter(double value) {
-      PosActivity.applyCartQuantityOnce(this.activity, product, cartItem, value);
+      PosActivity.applyMeterQuantity(this.activity, product, cartItem, value);
    }
 
    @Override
    public final void onWeight(double value) {
-      PosActivity.applyCartQuantity(this.activity, product, cartItem, value);
+      PosActivity.applyWeightQuantity(this.activity, product, cartItem, value);
    }
 }

@@ -62,10 +62,10 @@ public final class TwoInputConfirmListener implements View.OnClickListener {
          CustomersActivity.saveEditedCustomer((CustomersActivity)owner, (Customer)payload, firstInput, secondInput, this.dialog, view);
          break;
       case 1:
-         DebtsActivity.confirmItemDialog((DebtsActivity)owner, firstInput, (PersonalDebts)payload, secondInput, this.dialog, view);
+         DebtsActivity.addDebtForPerson((DebtsActivity)owner, firstInput, (PersonalDebts)payload, secondInput, this.dialog, view);
          break;
       default:
-         DebtsActivity.confirmDebtDialog((DebtsActivity)owner, firstInput, secondInput, this.dialog, (Debt)payload, view);
+         DebtsActivity.payDebt((DebtsActivity)owner, firstInput, secondInput, this.dialog, (Debt)payload, view);
       }
 
    }
