@@ -100,7 +100,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         );
 
         // بدء القراءة المستمرة
-        barcodeView.decodeContinuous(new BarcodeScannerActivity$1(this));
+        barcodeView.decodeContinuous(new BarcodeScanCallback(this));
 
         // زر الفلاش
         btnFlash.setOnClickListener(new BarcodeClickListener(this, 0));
@@ -137,7 +137,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
     static void hideScanFlash(BarcodeScannerActivity a) { a.scanFlashOverlay.setVisibility(View.GONE); }
     static void showRescanPrompt(BarcodeScannerActivity a) { a.tvScanStatus.setText("وجّه الكاميرا نحو الباركود التالي"); }
 
-    // وصول BarcodeScannerActivity$1 إلى الحقول والدوال الخاصة
+    // وصول BarcodeScanCallback إلى الحقول والدوال الخاصة
     public static Handler getHandler(BarcodeScannerActivity activity) {
         return activity.handler;
     }

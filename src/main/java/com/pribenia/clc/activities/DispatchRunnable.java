@@ -33,9 +33,9 @@ public final class DispatchRunnable implements Runnable {
             MainActivity$2.startDrag(dragTarget, dragArgument);
          }
       } else {
-         BarcodeScannerActivity$1 scanTarget = (BarcodeScannerActivity$1) this.target;
+         BarcodeScanCallback scanTarget = (BarcodeScanCallback) this.target;
          String barcode = (String) this.argument;
-         BarcodeScannerActivity$1.removeBarcodeOnTimeout(scanTarget, barcode);
+         BarcodeScanCallback.removeBarcodeOnTimeout(scanTarget, barcode);
       }
 
    }

@@ -10,19 +10,19 @@ import java.util.List;
  * Decode callback: it trims the text, drops empty or null results, and suppresses a code still in
  * recentScans.
  */
-class BarcodeScannerActivity$1 implements BarcodeCallback {
-    final BarcodeScannerActivity this$0;
+class BarcodeScanCallback implements BarcodeCallback {
+    final BarcodeScannerActivity scanner;
 
-    public BarcodeScannerActivity$1(BarcodeScannerActivity activity) {
-        this$0 = activity;
+    public BarcodeScanCallback(BarcodeScannerActivity activity) {
+        scanner = activity;
     }
 
-    static void removeBarcodeOnTimeout(BarcodeScannerActivity$1 callback, String barcode) {
+    static void removeBarcodeOnTimeout(BarcodeScanCallback callback, String barcode) {
         callback.removeBarcode(barcode);
     }
 
     private void removeBarcode(String barcode) {
-        BarcodeScannerActivity.getRecentScans(this$0).remove(barcode);
+        BarcodeScannerActivity.getRecentScans(scanner).remove(barcode);
     }
 
     @Override
@@ -34,17 +34,17 @@ class BarcodeScannerActivity$1 implements BarcodeCallback {
             }
 
             // منع التكرار السريع
-            if (BarcodeScannerActivity.getRecentScans(this$0).contains(barcode)) {
+            if (BarcodeScannerActivity.getRecentScans(scanner).contains(barcode)) {
                 return;
             }
 
             // The code is marked before dispatch and unmarked 1500 ms later on the main handler.
             // Blocked repeats never re-add it, so the cooldown counts from the first accepted
             // read.
-            BarcodeScannerActivity.getRecentScans(this$0).add(barcode);
+            BarcodeScannerActivity.getRecentScans(scanner).add(barcode);
             // إزالة من قائمة منع التكرار بعد cooldown
-            BarcodeScannerActivity.getHandler(this$0).postDelayed(new DispatchRunnable(this, 0, barcode), 1500L);
-            BarcodeScannerActivity.dispatchBarcodeScanned(this$0, barcode);
+            BarcodeScannerActivity.getHandler(scanner).postDelayed(new DispatchRunnable(this, 0, barcode), 1500L);
+            BarcodeScannerActivity.dispatchBarcodeScanned(scanner, barcode);
         }
     }
 
