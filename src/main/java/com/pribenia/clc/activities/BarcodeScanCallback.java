@@ -43,7 +43,7 @@ class BarcodeScanCallback implements BarcodeCallback {
             // read.
             BarcodeScannerActivity.getRecentScans(scanner).add(barcode);
             // إزالة من قائمة منع التكرار بعد cooldown
-            BarcodeScannerActivity.getHandler(scanner).postDelayed(new DispatchRunnable(this, 0, barcode), 1500L);
+            BarcodeScannerActivity.getHandler(scanner).postDelayed(new DispatchRunnable(this, 0, barcode), BarcodeScannerActivity.SCAN_COOLDOWN_MS);
             BarcodeScannerActivity.dispatchBarcodeScanned(scanner, barcode);
         }
     }

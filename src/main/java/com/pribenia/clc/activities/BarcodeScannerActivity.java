@@ -47,9 +47,9 @@ public class BarcodeScannerActivity extends AppCompatActivity {
     private Set<String> recentScans = new HashSet<>();
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * The callback uses a literal 1500L instead of this constant, so change both together.
+     * How long the callback keeps a read code in recentScans before it may be counted again.
      */
-    private static final long SCAN_COOLDOWN_MS = 1500;
+    static final long SCAN_COOLDOWN_MS = 1500;
 
     public static final String EXTRA_SCANNED_BARCODES = "scanned_barcodes";
 
