@@ -371,7 +371,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     // ===== handlers' entry points =====
 
-    static void onViewClick(DashboardActivity a, View v) { a.finish(); }
+    static void onBackClick(DashboardActivity a, View v) { a.finish(); }
 
     static void onSyncStatusClick(DashboardActivity a, View v) { a.syncNow(v); }
 

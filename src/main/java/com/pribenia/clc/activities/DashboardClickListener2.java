@@ -22,7 +22,7 @@ public final class DashboardClickListener2 implements View.OnClickListener {
         // onTodayProfitsClick.
         switch (this.action) {
             case 0:
-                DashboardActivity.onViewClick(activity, view);
+                DashboardActivity.onBackClick(activity, view);
                 return;
             case 1:
                 DashboardActivity.onSyncStatusClick(activity, view);
