@@ -298,8 +298,8 @@ public class SupplierDetailActivity extends AppCompatActivity {
         v.findViewById(R.id.btnSave).setOnClickListener(new SupplierFormRouter(this, etAmount, etNote, tvDate, etCashPaid, dialog));
     }
 
-    private void selectCurrency(String[] labels, String code, Button btnSyp, Button btnUsd) {
-        labels[0] = code;
+    private void selectCurrency(String[] currency, String code, Button btnSyp, Button btnUsd) {
+        currency[0] = code;
         btnSyp.setAlpha("SYP".equals(code) ? 1f : 0.4f);
         btnUsd.setAlpha("USD".equals(code) ? 1f : 0.4f);
     }
@@ -505,12 +505,12 @@ public class SupplierDetailActivity extends AppCompatActivity {
 
     static void onAddInvoiceClick(SupplierDetailActivity a, View v) { a.showInvoiceDialog(); }
 
-    static void selectSypCurrency(SupplierDetailActivity a, String[] labels, Button btnSyp, Button btnUsd, View v) {
-        a.selectCurrency(labels, "SYP", btnSyp, btnUsd);
+    static void selectSypCurrency(SupplierDetailActivity a, String[] currency, Button btnSyp, Button btnUsd, View v) {
+        a.selectCurrency(currency, "SYP", btnSyp, btnUsd);
     }
 
-    static void selectUsdCurrency(SupplierDetailActivity a, String[] labels, Button btnSyp, Button btnUsd, View v) {
-        a.selectCurrency(labels, "USD", btnSyp, btnUsd);
+    static void selectUsdCurrency(SupplierDetailActivity a, String[] currency, Button btnSyp, Button btnUsd, View v) {
+        a.selectCurrency(currency, "USD", btnSyp, btnUsd);
     }
 
     static void pickInvoiceDate(SupplierDetailActivity a, TextView tvDate, View v) { a.pickDate(tvDate); }
@@ -531,9 +531,9 @@ public class SupplierDetailActivity extends AppCompatActivity {
 
     static void closeInvoiceDialog(Dialog dialog, View v) { dialog.dismiss(); }
 
-    static void onInvoicePrimaryClick(SupplierDetailActivity a, SupplierInvoice inv, View v) { a.showInvoice(inv, false); }
+    static void onInvoiceClick(SupplierDetailActivity a, SupplierInvoice inv, View v) { a.showInvoice(inv, false); }
 
-    static void onInvoiceSecondaryClick(SupplierDetailActivity a, SupplierInvoice inv, View v) { a.showInvoice(inv, true); }
+    static void onInvoicePhotoClick(SupplierDetailActivity a, SupplierInvoice inv, View v) { a.showInvoice(inv, true); }
 
     static boolean onInvoiceLongClick(SupplierDetailActivity a, int position, View v) { return a.askDelete(position, 1); }
 

@@ -19,10 +19,10 @@ public final class SupplierInvoiceClickListener implements View.OnClickListener 
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
-                SupplierDetailActivity.onInvoicePrimaryClick(this.activity, this.invoice, view);
+                SupplierDetailActivity.onInvoiceClick(this.activity, this.invoice, view);
                 break;
             default:
-                SupplierDetailActivity.onInvoiceSecondaryClick(this.activity, this.invoice, view);
+                SupplierDetailActivity.onInvoicePhotoClick(this.activity, this.invoice, view);
                 break;
         }
     }
