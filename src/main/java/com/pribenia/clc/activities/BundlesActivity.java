@@ -35,8 +35,8 @@ import util.TextFormatter;
 /**
  * Product bundles (opened from ProductsActivity): lists the active bundles of the tables
  * product_bundles and product_bundle_items, and adds, edits and deletes them with their item rows.
- * Written from its handlers: BundlesButtonRouter, BundlesItemRouter, DialogClickRouter (0),
- * FormActionRouter (0), MultiClickRouter (0, 1) and DialogActionRouter (0).
+ * Its handlers: BundlesButtonRouter, BundlesItemRouter, DialogClickRouter (0), FormActionRouter (0),
+ * MultiClickRouter (0, 1) and DialogActionRouter (0).
  */
 public class BundlesActivity extends AppCompatActivity {
 

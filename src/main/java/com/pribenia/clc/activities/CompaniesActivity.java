@@ -41,8 +41,8 @@ import util.TextFormatter;
 /**
  * Companies and their users, kept on the server only (companies and users endpoints): list, add,
  * delete after confirmation; a company's users: list, add, edit with the seller or cashier role,
- * delete. Nothing in the app opens it. Written from the handlers that call it
- * (CompaniesButtonRouter, CompanyActionRouter, CompanyFormRouter, CompanyLabelRouter, ...).
+ * delete. Nothing in the app opens it. Its handlers: CompaniesButtonRouter, CompanyActionRouter,
+ * CompanyFormRouter, CompanyLabelRouter, ...
  */
 public class CompaniesActivity extends AppCompatActivity implements CompanyActionCallback {
 

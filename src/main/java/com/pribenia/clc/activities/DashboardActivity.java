@@ -40,8 +40,8 @@ import util.TextFormatter;
 /**
  * The dashboard: today's and the month's profits (each sale's items less their capital), the
  * month's sales with the products sold most often, the cashbox, the sync status with a sync now,
- * and the exchange rate with the two currencies. Written from the handlers that call it
- * (DashboardClickListener*, FormActionRouter 1, DialogActionRouter 6, SwitchRunnable, ...).
+ * and the exchange rate with the two currencies. Its handlers: DashboardClickListener*,
+ * FormActionRouter 1, DialogActionRouter 6, SwitchRunnable, ...
  */
 public class DashboardActivity extends AppCompatActivity {
 

@@ -47,8 +47,8 @@ import util.TextFormatter;
 /**
  * A supplier's account (extra "supplier_id"): its purchase invoices and the payments made to it,
  * the balance in both currencies, and the edit and delete of the supplier. Every write goes to
- * LocalDatabaseHelper and is queued in pending_sync. Written from the handlers that call it
- * (SupplierClickListener, SupplierFormRouter, PosConfirmListener, ...).
+ * LocalDatabaseHelper and is queued in pending_sync. Its handlers: SupplierClickListener,
+ * SupplierFormRouter, PosConfirmListener, ...
  */
 public class SupplierDetailActivity extends AppCompatActivity {
 
