@@ -45,10 +45,10 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 SalesActivity.onDatePickerDialogClick((SalesActivity) this.activity, (DatePicker) this.first, (Dialog) this.second, view);
                 break;
             case 5:
-                SettingsActivity.onTextInputDialogClick((SettingsActivity) this.activity, (EditText) this.first, (Dialog) this.second, view);
+                SettingsActivity.onServerUrlSaveClick((SettingsActivity) this.activity, (EditText) this.first, (Dialog) this.second, view);
                 break;
             default:
-                SettingsActivity.onTwoFieldInputClick((SettingsActivity) this.activity, (EditText) this.first, (EditText) this.second, view);
+                SettingsActivity.onSaveCompanyClick((SettingsActivity) this.activity, (EditText) this.first, (EditText) this.second, view);
                 break;
         }
     }

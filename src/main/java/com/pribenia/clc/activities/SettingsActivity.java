@@ -236,7 +236,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static void onSendBackupEmailClick(SettingsActivity a, EditText email, EditText password, TextView label, View v) { a.onSendBackupEmailClick(email, password, label, v); }
     public static void onSaveEmailClick(SettingsActivity a, EditText email, EditText password, TextView label, View v) { a.onSaveEmailClick(email, password, label, v); }
     public static void onOfflineActivateClick(SettingsActivity a, EditText input, View v) { a.onOfflineActivateClick(input, v); }
-    public static void onEditNameClick(SettingsActivity a, TextView tvUser, View v) { a.onEditNameClickSwitch(tvUser, v); }
+    public static void onEditNameClick(SettingsActivity a, TextView tvUser, View v) { a.showEditNameDialog(tvUser, v); }
     public static void onCopyActivationIdClick(SettingsActivity a, String devId, View v) {
         try {
             android.content.ClipboardManager cm = (android.content.ClipboardManager)
@@ -252,8 +252,8 @@ public class SettingsActivity extends AppCompatActivity {
     public static void onUserNameConfirmed(SettingsActivity a, EditText etName, TextView tvUser, android.content.DialogInterface d, int which) { a.onUserNameConfirmed(etName, tvUser); }
     public static void onLogoutConfirmed(SettingsActivity a, android.content.DialogInterface d, int which) { a.logout(); }
     public static void onRestoreConfirmed(SettingsActivity a, Uri uri, android.content.DialogInterface d, int which) { a.importBackupFromUri(uri); }
-    public static void onTextInputDialogClick(SettingsActivity a, EditText etUrl, Dialog dialog, View v) { a.onServerUrlSave(etUrl, dialog); }
-    public static void onTwoFieldInputClick(SettingsActivity a, EditText name, EditText phone, View v) { a.onSaveCompanyClick(name, phone); }
+    public static void onServerUrlSaveClick(SettingsActivity a, EditText etUrl, Dialog dialog, View v) { a.onServerUrlSave(etUrl, dialog); }
+    public static void onSaveCompanyClick(SettingsActivity a, EditText name, EditText phone, View v) { a.onSaveCompanyClick(name, phone); }
     public static void refreshSyncStatus(SettingsActivity a) { a.loadSyncStatus(); }
     public static void showSendSuccess(TextView label, String email) { label.setText("✅ أُرسلت النسخة إلى " + email); }
     public static void showSendFailure(TextView label, String message) {
@@ -287,7 +287,7 @@ public class SettingsActivity extends AppCompatActivity {
                 : "تم إيقاف النسخ التلقائي");
     }
 
-    private void onEditNameClickSwitch(TextView tvUser, View v) {
+    private void showEditNameDialog(TextView tvUser, View v) {
         EditText etName = new EditText(this);
         etName.setText(ApiClientFactory.getUserName(this));
         etName.setSelectAllOnFocus(true);
