@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -419,7 +420,7 @@ public class SettingsActivity extends AppCompatActivity {
         dialog.setContentView(2131427411);
         Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.92), -2);
+        window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.92), ViewGroup.LayoutParams.WRAP_CONTENT);
         EditText etUrl = dialog.findViewById(2131231073);
         etUrl.setText(ApiClientFactory.getPrefs(this).getString("base_url", "https://server.example/api/"));
         etUrl.setSelection(etUrl.getText().length());
