@@ -39,7 +39,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 MainActivity.onTwoFieldDialogClick((MainActivity) this.activity, (EditText) this.first, (EditText) this.second, view);
                 break;
             case 3:
-                ProductsActivity.onProductDialogClick((ProductsActivity) this.activity, (Product) this.first, (Dialog) this.second, view);
+                ProductsActivity.onDeleteProductClick((ProductsActivity) this.activity, (Product) this.first, (Dialog) this.second, view);
                 break;
             case 4:
                 SalesActivity.onDatePickerDialogClick((SalesActivity) this.activity, (DatePicker) this.first, (Dialog) this.second, view);

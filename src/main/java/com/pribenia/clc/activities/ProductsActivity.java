@@ -462,11 +462,11 @@ public class ProductsActivity extends AppCompatActivity {
     }
 
     private void confirmDelete(Product p, Dialog parentDlg) {
-        AlertDialog.Builder cb = new AlertDialog.Builder(this);
-        cb.setMessage("هل تريد حذف " + p.name + "?");
-        cb.setPositiveButton("حذف", new DialogActionListener(this, p, parentDlg, 4));
-        cb.setNegativeButton("إلغاء", null);
-        cb.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("هل تريد حذف " + p.name + "?");
+        builder.setPositiveButton("حذف", new DialogActionListener(this, p, parentDlg, 4));
+        builder.setNegativeButton("إلغاء", null);
+        builder.show();
     }
 
     private void deleteProduct(Product p, Dialog parentDlg) {
@@ -707,7 +707,7 @@ public class ProductsActivity extends AppCompatActivity {
     }
     public static void bridgeDismissEditDialog(Dialog dlg, View v) { dlg.dismiss(); }
     public static void bridgeDismissAddDialog(Dialog dlg, View v) { dlg.dismiss(); }
-    public static void onProductDialogClick(ProductsActivity a, Product p, Dialog dlg, View v) { a.confirmDelete(p, dlg); }
+    public static void onDeleteProductClick(ProductsActivity a, Product p, Dialog dlg, View v) { a.confirmDelete(p, dlg); }
     public static void bridgeDeleteProduct(ProductsActivity a, Product p, Dialog parentDlg, android.content.DialogInterface d, int w) {
         a.deleteProduct(p, parentDlg);
     }
