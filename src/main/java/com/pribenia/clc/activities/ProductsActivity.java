@@ -359,9 +359,8 @@ public class ProductsActivity extends AppCompatActivity {
         etCsyp.setText(p.capitalSyp > 0 ? String.valueOf((long)p.capitalSyp) : "0");
         etCusd.setText(p.capitalUsd > 0 ? String.valueOf(p.capitalUsd)        : "0");
         // عرض الكمية العشرية بشكل صحيح
-        double sv = p.stock;
         // A whole stock count is shown without ".0", e.g. 12.0 shows "12", while 2.5 shows "2.5".
-        String stockStr = (sv == Math.floor(sv))
+        String stockStr = (p.stock == Math.floor(p.stock))
                 ? String.valueOf((long) p.stock) : String.valueOf(p.stock);
         etStock.setText(stockStr);
 
@@ -412,7 +411,7 @@ public class ProductsActivity extends AppCompatActivity {
             values.put("capital_syp", p.capitalSyp);
             values.put("capital_usd", p.capitalUsd);
             // The stock column is written as a double.
-            values.put("stock",       (double) p.stock);
+            values.put("stock",       p.stock);
             values.put("track_stock", p.trackStock ? 1 : 0);
             values.put("unit",        p.unit != null ? p.unit : "piece");
             // عملة البيع المحفوظة: تُستنتج من الأسعار إن كانت فارغة أو غير مناسبة
