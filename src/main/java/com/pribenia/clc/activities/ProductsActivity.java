@@ -64,7 +64,7 @@ public class ProductsActivity extends AppCompatActivity {
     private void handleScanResult(ActivityResult result) {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                 java.util.ArrayList<String> codes = result.getData()
-                        .getStringArrayListExtra("scanned_barcodes");
+                        .getStringArrayListExtra(BarcodeScannerActivity.EXTRA_SCANNED_BARCODES);
                 // Only the first scanned code is used. It goes to whichever dialog last opened the
                 // scanner.
                 if (codes != null && !codes.isEmpty() && pendingBarcodeField != null) {
