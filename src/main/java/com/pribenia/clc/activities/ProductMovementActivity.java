@@ -94,11 +94,11 @@ public class ProductMovementActivity extends AppCompatActivity {
 
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
-        CurrencyInfo sypStock = this.dbHelper.getLocalCurrency();
-        CurrencyInfo usdStock = this.dbHelper.getForeignCurrency();
+        CurrencyInfo localCurrency = this.dbHelper.getLocalCurrency();
+        CurrencyInfo foreignCurrency = this.dbHelper.getForeignCurrency();
         // A null symbol leaves the default in place.
-        if (sypStock.symbol != null) localSymbol   = sypStock.symbol;
-        if (usdStock.symbol != null) foreignSymbol = usdStock.symbol;
+        if (localCurrency.symbol != null) localSymbol   = localCurrency.symbol;
+        if (foreignCurrency.symbol != null) foreignSymbol = foreignCurrency.symbol;
 
         EditText etSearch = findViewById(R.id.et_search);
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -505,11 +505,11 @@ public class ProductMovementActivity extends AppCompatActivity {
         ScrollView sv = new ScrollView(this);
         sv.addView(ll);
 
-        AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.setTitle("🔄 حركة " + g.name);
-        db.setView(sv);
-        db.setPositiveButton("إغلاق", null);
-        db.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("🔄 حركة " + g.name);
+        builder.setView(sv);
+        builder.setPositiveButton("إغلاق", null);
+        builder.show();
     }
 
     // ─────────────────────────────────────────────
