@@ -126,7 +126,6 @@ public class ProductMovementActivity extends AppCompatActivity {
     // جلب البيانات من الفواتير المحلية وتجميعها
     // ─────────────────────────────────────────────
 
-    @SuppressWarnings("unchecked")
     private void loadData() {
         // Clearing first keeps a repeated load from duplicating products.
         all.clear();
@@ -134,7 +133,7 @@ public class ProductMovementActivity extends AppCompatActivity {
         StockLedger ledger = this.dbHelper.getSaleAdjustments();
         // ledger.first holds the ids of deleted invoices. Both local and server ids are looked up
         // in this one set.
-        Set<Integer> deleted = (HashSet<Integer>) ledger.first;
+        Set<Integer> deleted = ledger.first;
 
         List<Sale> sales = dbHelper.getAllSales();
         // This map keeps first-seen order. Collections.sort is stable, so products that compare
@@ -178,8 +177,7 @@ public class ProductMovementActivity extends AppCompatActivity {
             // الكميات المرتجعة لكل صنف في هذه الفاتورة (المفتاح productId كنص، أو n:الاسم
             // عند غياب الـ ID). تُطرح من عناصر هذه الفاتورة قبل احتسابها في أي مجموعة،
             // ليعكس "الكمية المُباعة" الصافي الفعلي.
-            Map<String, Double> returnedRaw = (Map<String, Double>)
-                    ((HashMap<?, ?>) ledger.third).get(String.valueOf(s.id));
+            Map<String, Double> returnedRaw = ledger.third.get(String.valueOf(s.id));
             // The ledger keys returned items by the id they carry (or "n:" + name); they are
             // brought to the product keys used below.
             Map<String, Double> returnedMap = new HashMap<>();
