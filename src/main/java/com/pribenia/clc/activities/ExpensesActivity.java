@@ -348,7 +348,7 @@ public class ExpensesActivity extends AppCompatActivity {
 
     // ── Local helper for delete ───────────────────────────────────────────────
 
-    private void deleteExpense(Expense e) {
+    private void askDeleteExpense(Expense e) {
         // Confirmation step before the row is actually removed. Cancel has no listener and only
         // closes the dialog.
         AlertDialog.Builder d = new AlertDialog.Builder(ExpensesActivity.this, 2131820835);
@@ -430,7 +430,7 @@ public class ExpensesActivity extends AppCompatActivity {
     }
 
     private void onExpenseActionSelected(Expense e, DialogInterface di, int w) {
-        deleteExpense(e);
+        askDeleteExpense(e);
     }
 
     // Static entry points for the screen's handler classes (ExpenseClickListener, ExpenseDialogListener, ...).
