@@ -164,7 +164,7 @@ public class CustomersActivity extends AppCompatActivity {
         // Only an id above 0 counts as success. Otherwise the dialog still closes with no
         // message and no reload.
         if (id > 0) {
-            SyncManager.getInstance(CustomersActivity.this).setDirty(false);
+            SyncManager.getInstance(this).setDirty(false);
             Toast.makeText(this, "تم الإضافة", Toast.LENGTH_SHORT).show();
             loadCustomers(null);
         }
@@ -466,7 +466,7 @@ public class CustomersActivity extends AppCompatActivity {
         dbHelper.getWritableDatabase().update("customers", values, "id=?",
                 new String[]{String.valueOf(c.id)});
         dbHelper.recordChange("customers", c.id, "update", dbHelper.gson.toJson(c));
-        SyncManager.getInstance(CustomersActivity.this).setDirty(false);
+        SyncManager.getInstance(this).setDirty(false);
         Toast.makeText(this, "تم التحديث", Toast.LENGTH_SHORT).show();
         loadCustomers(null);
         dialog.dismiss();
@@ -484,7 +484,7 @@ public class CustomersActivity extends AppCompatActivity {
         dbHelper.recordChange("customers", c.id, "delete", "{}");
         dbHelper.getWritableDatabase().delete("customers", "id=?",
                 new String[]{String.valueOf(c.id)});
-        SyncManager.getInstance(CustomersActivity.this).setDirty(false);
+        SyncManager.getInstance(this).setDirty(false);
         loadCustomers(null);
         dialog.dismiss();
     }

@@ -77,7 +77,7 @@ public class ExpensesActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate and setContentView so the layout is inflated with the chosen
         // theme.
-        ThemeHelper.applyTheme(ExpensesActivity.this);
+        ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         setContentView(2131427361);
@@ -205,7 +205,7 @@ public class ExpensesActivity extends AppCompatActivity {
         currSpin.setAdapter(currAdapter);
 
         // Setup category spinner
-        ArrayAdapter<String> catAdapter = new ArrayAdapter<String>(ExpensesActivity.this,
+        ArrayAdapter<String> catAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, categories);
         catAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         catSpin.setAdapter(catAdapter);
@@ -222,7 +222,7 @@ public class ExpensesActivity extends AppCompatActivity {
      */
     private void showExpenseActions(Expense e) {
         if (com.pribenia.clc.helpers.LicenseManager.blockWriteWithToast(this)) return;
-        AlertDialog.Builder d = new AlertDialog.Builder(ExpensesActivity.this, 2131820835);
+        AlertDialog.Builder d = new AlertDialog.Builder(this, 2131820835);
         d.setTitle(e.description);
         // USD keeps two decimals, while the other currency is rounded to whole units. For example,
         // 1234.5 shows as "$1,234.50" or "1,235 ل.س".
@@ -351,7 +351,7 @@ public class ExpensesActivity extends AppCompatActivity {
     private void askDeleteExpense(Expense e) {
         // Confirmation step before the row is actually removed. Cancel has no listener and only
         // closes the dialog.
-        AlertDialog.Builder d = new AlertDialog.Builder(ExpensesActivity.this, 2131820835);
+        AlertDialog.Builder d = new AlertDialog.Builder(this, 2131820835);
         d.setTitle("حذف المصروف");
         d.setMessage("هل تريد حذف \"" + e.description + "\"؟");
         d.setPositiveButton("حذف", new ExpenseDialogListener(this, e, 0));
@@ -404,7 +404,7 @@ public class ExpensesActivity extends AppCompatActivity {
         // SQLiteDatabase.insert returns -1 on failure. In that case the dialog stays open and the
         // list is not reloaded.
         if (id > 0) {
-            Toast.makeText(ExpensesActivity.this, "✅ تم إضافة المصروف", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "✅ تم إضافة المصروف", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
             reload();
         }
@@ -425,7 +425,7 @@ public class ExpensesActivity extends AppCompatActivity {
             dbHelper.queueSync("expenses", id, "delete", dbHelper.gson.toJson(payload));
         }
         db.delete("expenses", "id=?", new String[]{String.valueOf(id)});
-        Toast.makeText(ExpensesActivity.this, "تم الحذف", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "تم الحذف", Toast.LENGTH_SHORT).show();
         reload();
     }
 
