@@ -229,9 +229,9 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private void setLoading(boolean z) {
-        this.progress.setVisibility(z ? 0 : 8);
-        this.btnLogin.setEnabled(!z);
+    private void setLoading(boolean loading) {
+        this.progress.setVisibility(loading ? View.VISIBLE : View.GONE);
+        this.btnLogin.setEnabled(!loading);
     }
 
     @Override
