@@ -271,16 +271,16 @@ public class LoginActivity extends AppCompatActivity {
             Toast.makeText(this, "✅ تم استعادة التفعيل المحلي", 0).show();
             goToMain();
         } else {
-            setContentView((int) R.layout.activity_login);
-            this.etRelayToken = (EditText) findViewById(R.id.etRelayToken);
-            this.btnLogin = (Button) findViewById(R.id.btnLogin);
-            this.progress = (ProgressBar) findViewById(R.id.progress);
+            setContentView(R.layout.activity_login);
+            this.etRelayToken = findViewById(R.id.etRelayToken);
+            this.btnLogin = findViewById(R.id.btnLogin);
+            this.progress = findViewById(R.id.progress);
             this.btnLogin.setOnClickListener(new LoginClickListener(this, 0));
             findViewById(2131230917).setOnClickListener(new LoginClickListener(this, 1));
-            TextView textView = (TextView) findViewById(R.id.tvDeviceId);
+            TextView textView = findViewById(R.id.tvDeviceId);
             textView.setText("معرّف الجهاز: " + LicenseManager.getActivationId(this));
             textView.setOnClickListener(new LoginClickListener(this, 2));
-            EditText editText = (EditText) findViewById(R.id.etOfflineCode);
+            EditText editText = findViewById(R.id.etOfflineCode);
             findViewById(R.id.btnOfflineActivate).setOnClickListener(new DispatchClickListener(this, editText, 2));
         }
     }
