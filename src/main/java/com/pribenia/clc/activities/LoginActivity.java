@@ -188,8 +188,8 @@ public class LoginActivity extends AppCompatActivity {
 
     private void onCopyIdClick(View view) {
         try {
-            ((ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("activation_id", LicenseManager.getActivationId(this)));
-            Toast.makeText(this, "تم نسخ معرّف الجهاز", 0).show();
+            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("activation_id", LicenseManager.getActivationId(this)));
+            Toast.makeText(this, "تم نسخ معرّف الجهاز", Toast.LENGTH_SHORT).show();
         } catch (Throwable ignored) {
         }
     }
@@ -221,11 +221,11 @@ public class LoginActivity extends AppCompatActivity {
     private void openWhatsAppActivation() {
         String url = "https://wa.me/10000000000?text=" + Uri.encode(MessageBuilder.join("السلام عليكم،\nأريد تفعيل تطبيق ADM CLC.\nمعرّف الجهاز: ", LicenseManager.getActivationId(this)));
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            intent.setFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Throwable unused) {
-            Toast.makeText(this, "تعذّر فتح واتساب", 0).show();
+            Toast.makeText(this, "تعذّر فتح واتساب", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
             finishAffinity();
             return;
         }
-        if (getApplicationContext().getSharedPreferences("mega_clc_prefs", 0).getBoolean("auto_backup_enabled", true)) {
+        if (getApplicationContext().getSharedPreferences("mega_clc_prefs", MODE_PRIVATE).getBoolean("auto_backup_enabled", true)) {
             BackupHelper.scheduleAutoBackup(this);
         }
         LicenseManager.touch(this);
