@@ -263,12 +263,11 @@ public class CustomersActivity extends AppCompatActivity {
                 item.setLayoutParams(lpItem);
 
                 // فتح تفاصيل الفاتورة عند الضغط
-                final int saleServerId = s.serverId > 0 ? s.serverId : s.id;
                 item.setClickable(true);
                 item.setFocusable(true);
                 item.setOnClickListener(x -> {
                     Intent i = new Intent(CustomersActivity.this, SalesActivity.class);
-                    i.putExtra("EXTRA_SALE_ID", (long) saleServerId);
+                    i.putExtra("EXTRA_SALE_ID", (long) invoiceId);
                     startActivity(i);
                 });
 
