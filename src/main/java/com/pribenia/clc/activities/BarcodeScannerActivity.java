@@ -47,9 +47,9 @@ public class BarcodeScannerActivity extends AppCompatActivity {
     private Set<String> recentScans = new HashSet<>();
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * The callback uses a literal 1500L instead of this constant, so change both together.
+     * How long the callback keeps a read code in recentScans before it may be counted again.
      */
-    private static final long SCAN_COOLDOWN_MS = 1500;
+    static final long SCAN_COOLDOWN_MS = 1500;
 
     public static final String EXTRA_SCANNED_BARCODES = "scanned_barcodes";
 
@@ -100,7 +100,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         );
 
         // بدء القراءة المستمرة
-        barcodeView.decodeContinuous(new BarcodeScannerActivity$1(this));
+        barcodeView.decodeContinuous(new BarcodeScanCallback(this));
 
         // زر الفلاش
         btnFlash.setOnClickListener(new BarcodeClickListener(this, 0));
@@ -137,7 +137,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
     static void hideScanFlash(BarcodeScannerActivity a) { a.scanFlashOverlay.setVisibility(View.GONE); }
     static void showRescanPrompt(BarcodeScannerActivity a) { a.tvScanStatus.setText("وجّه الكاميرا نحو الباركود التالي"); }
 
-    // وصول BarcodeScannerActivity$1 إلى الحقول والدوال الخاصة
+    // وصول BarcodeScanCallback إلى الحقول والدوال الخاصة
     public static Handler getHandler(BarcodeScannerActivity activity) {
         return activity.handler;
     }

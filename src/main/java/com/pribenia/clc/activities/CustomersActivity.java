@@ -164,7 +164,7 @@ public class CustomersActivity extends AppCompatActivity {
         // Only an id above 0 counts as success. Otherwise the dialog still closes with no
         // message and no reload.
         if (id > 0) {
-            SyncManager.getInstance(CustomersActivity.this).syncNow(false);
+            SyncManager.getInstance(this).syncNow(false);
             Toast.makeText(this, "تم الإضافة", Toast.LENGTH_SHORT).show();
             loadCustomers(null);
         }
@@ -263,12 +263,11 @@ public class CustomersActivity extends AppCompatActivity {
                 item.setLayoutParams(lpItem);
 
                 // فتح تفاصيل الفاتورة عند الضغط
-                final int saleServerId = s.serverId > 0 ? s.serverId : s.id;
                 item.setClickable(true);
                 item.setFocusable(true);
                 item.setOnClickListener(x -> {
                     Intent i = new Intent(CustomersActivity.this, SalesActivity.class);
-                    i.putExtra("EXTRA_SALE_ID", (long) saleServerId);
+                    i.putExtra("EXTRA_SALE_ID", (long) invoiceId);
                     startActivity(i);
                 });
 
@@ -466,7 +465,7 @@ public class CustomersActivity extends AppCompatActivity {
         dbHelper.getWritableDatabase().update("customers", values, "id=?",
                 new String[]{String.valueOf(c.id)});
         dbHelper.addPendingSync("customers", c.id, "update", dbHelper.gson.toJson(c));
-        SyncManager.getInstance(CustomersActivity.this).syncNow(false);
+        SyncManager.getInstance(this).syncNow(false);
         Toast.makeText(this, "تم التحديث", Toast.LENGTH_SHORT).show();
         loadCustomers(null);
         dialog.dismiss();
@@ -484,7 +483,7 @@ public class CustomersActivity extends AppCompatActivity {
         dbHelper.addPendingSync("customers", c.id, "delete", "{}");
         dbHelper.getWritableDatabase().delete("customers", "id=?",
                 new String[]{String.valueOf(c.id)});
-        SyncManager.getInstance(CustomersActivity.this).syncNow(false);
+        SyncManager.getInstance(this).syncNow(false);
         loadCustomers(null);
         dialog.dismiss();
     }

@@ -21,7 +21,7 @@ public final class DashboardCardClickListener implements View.OnClickListener {
         // onTodayProfitsClick.
         switch (this.action) {
             case 0:
-                DashboardActivity.onViewClick(activity, view);
+                DashboardActivity.onBackClick(activity, view);
                 return;
             case 1:
                 DashboardActivity.onSyncStatusClick(activity, view);

@@ -188,8 +188,8 @@ public class LoginActivity extends AppCompatActivity {
 
     private void onCopyIdClick(View view) {
         try {
-            ((ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("activation_id", LicenseManager.getActivationId(this)));
-            Toast.makeText(this, "تم نسخ معرّف الجهاز", 0).show();
+            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("activation_id", LicenseManager.getActivationId(this)));
+            Toast.makeText(this, "تم نسخ معرّف الجهاز", Toast.LENGTH_SHORT).show();
         } catch (Throwable ignored) {
         }
     }
@@ -221,17 +221,17 @@ public class LoginActivity extends AppCompatActivity {
     private void openWhatsAppActivation() {
         String url = "https://wa.me/10000000000?text=" + Uri.encode(MessageBuilder.join("السلام عليكم،\nأريد تفعيل تطبيق ADM CLC.\nمعرّف الجهاز: ", LicenseManager.getActivationId(this)));
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            intent.setFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Throwable unused) {
-            Toast.makeText(this, "تعذّر فتح واتساب", 0).show();
+            Toast.makeText(this, "تعذّر فتح واتساب", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void setLoading(boolean z) {
-        this.progress.setVisibility(z ? 0 : 8);
-        this.btnLogin.setEnabled(!z);
+    private void setLoading(boolean loading) {
+        this.progress.setVisibility(loading ? View.VISIBLE : View.GONE);
+        this.btnLogin.setEnabled(!loading);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
             finishAffinity();
             return;
         }
-        if (getApplicationContext().getSharedPreferences("mega_clc_prefs", 0).getBoolean("auto_backup_enabled", true)) {
+        if (getApplicationContext().getSharedPreferences("mega_clc_prefs", MODE_PRIVATE).getBoolean("auto_backup_enabled", true)) {
             BackupHelper.scheduleAutoBackup(this);
         }
         LicenseManager.touch(this);
@@ -271,16 +271,16 @@ public class LoginActivity extends AppCompatActivity {
             Toast.makeText(this, "✅ تم استعادة التفعيل المحلي", 0).show();
             goToMain();
         } else {
-            setContentView((int) R.layout.activity_login);
-            this.etRelayToken = (EditText) findViewById(R.id.etRelayToken);
-            this.btnLogin = (Button) findViewById(R.id.btnLogin);
-            this.progress = (ProgressBar) findViewById(R.id.progress);
+            setContentView(R.layout.activity_login);
+            this.etRelayToken = findViewById(R.id.etRelayToken);
+            this.btnLogin = findViewById(R.id.btnLogin);
+            this.progress = findViewById(R.id.progress);
             this.btnLogin.setOnClickListener(new LoginClickListener(this, 0));
             findViewById(2131230917).setOnClickListener(new LoginClickListener(this, 1));
-            TextView textView = (TextView) findViewById(R.id.tvDeviceId);
+            TextView textView = findViewById(R.id.tvDeviceId);
             textView.setText("معرّف الجهاز: " + LicenseManager.getActivationId(this));
             textView.setOnClickListener(new LoginClickListener(this, 2));
-            EditText editText = (EditText) findViewById(R.id.etOfflineCode);
+            EditText editText = findViewById(R.id.etOfflineCode);
             findViewById(R.id.btnOfflineActivate).setOnClickListener(new DispatchClickListener(this, editText, 2));
         }
     }

@@ -39,16 +39,16 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 MainActivity.confirmPaidDialog((MainActivity) this.activity, (EditText) this.payload, (EditText) this.extra, view);
                 break;
             case 3:
-                ProductsActivity.onProductDialogClick((ProductsActivity) this.activity, (Product) this.payload, (Dialog) this.extra, view);
+                ProductsActivity.onDeleteProductClick((ProductsActivity) this.activity, (Product) this.payload, (Dialog) this.extra, view);
                 break;
             case 4:
                 SalesActivity.onDatePickerDialogClick((SalesActivity) this.activity, (DatePicker) this.payload, (Dialog) this.extra, view);
                 break;
             case 5:
-                SettingsActivity.onTextInputDialogClick((SettingsActivity) this.activity, (EditText) this.payload, (Dialog) this.extra, view);
+                SettingsActivity.onServerUrlSaveClick((SettingsActivity) this.activity, (EditText) this.payload, (Dialog) this.extra, view);
                 break;
             default:
-                SettingsActivity.onTwoFieldInputClick((SettingsActivity) this.activity, (EditText) this.payload, (EditText) this.extra, view);
+                SettingsActivity.onSaveCompanyClick((SettingsActivity) this.activity, (EditText) this.payload, (EditText) this.extra, view);
                 break;
         }
     }

@@ -94,11 +94,11 @@ public class ProductMovementActivity extends AppCompatActivity {
 
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
-        CurrencyInfo sypStock = this.dbHelper.getLocalCurrency();
-        CurrencyInfo usdStock = this.dbHelper.getForeignCurrency();
+        CurrencyInfo localCurrency = this.dbHelper.getLocalCurrency();
+        CurrencyInfo foreignCurrency = this.dbHelper.getForeignCurrency();
         // A null symbol leaves the default in place.
-        if (sypStock.symbol != null) localSymbol   = sypStock.symbol;
-        if (usdStock.symbol != null) foreignSymbol = usdStock.symbol;
+        if (localCurrency.symbol != null) localSymbol   = localCurrency.symbol;
+        if (foreignCurrency.symbol != null) foreignSymbol = foreignCurrency.symbol;
 
         EditText etSearch = findViewById(R.id.et_search);
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -126,7 +126,6 @@ public class ProductMovementActivity extends AppCompatActivity {
     // جلب البيانات من الفواتير المحلية وتجميعها
     // ─────────────────────────────────────────────
 
-    @SuppressWarnings("unchecked")
     private void loadData() {
         // Clearing first keeps a repeated load from duplicating products.
         all.clear();
@@ -134,7 +133,7 @@ public class ProductMovementActivity extends AppCompatActivity {
         StockLedger ledger = this.dbHelper.getSaleAdjustments();
         // ledger.deletedSaleIds holds the ids of deleted invoices. Both local and server ids are looked up
         // in this one set.
-        Set<Integer> deleted = (HashSet<Integer>) ledger.deletedSaleIds;
+        Set<Integer> deleted = ledger.deletedSaleIds;
 
         List<Sale> sales = dbHelper.getAllSales();
         // This map keeps first-seen order. Collections.sort is stable, so products that compare
@@ -178,8 +177,7 @@ public class ProductMovementActivity extends AppCompatActivity {
             // الكميات المرتجعة لكل صنف في هذه الفاتورة (المفتاح productId كنص، أو n:الاسم
             // عند غياب الـ ID). تُطرح من عناصر هذه الفاتورة قبل احتسابها في أي مجموعة،
             // ليعكس "الكمية المُباعة" الصافي الفعلي.
-            Map<String, Double> returnedRaw = (Map<String, Double>)
-                    ((HashMap<?, ?>) ledger.returnedBySale).get(String.valueOf(s.id));
+            Map<String, Double> returnedRaw = ledger.returnedBySale.get(String.valueOf(s.id));
             // The ledger keys returned items by the id they carry (or "n:" + name); they are
             // brought to the product keys used below.
             Map<String, Double> returnedMap = new HashMap<>();
@@ -505,11 +503,11 @@ public class ProductMovementActivity extends AppCompatActivity {
         ScrollView sv = new ScrollView(this);
         sv.addView(ll);
 
-        AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.setTitle("🔄 حركة " + g.name);
-        db.setView(sv);
-        db.setPositiveButton("إغلاق", null);
-        db.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("🔄 حركة " + g.name);
+        builder.setView(sv);
+        builder.setPositiveButton("إغلاق", null);
+        builder.show();
     }
 
     // ─────────────────────────────────────────────

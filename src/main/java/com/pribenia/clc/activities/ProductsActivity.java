@@ -64,7 +64,7 @@ public class ProductsActivity extends AppCompatActivity {
     private void handleScanResult(ActivityResult result) {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                 java.util.ArrayList<String> codes = result.getData()
-                        .getStringArrayListExtra("scanned_barcodes");
+                        .getStringArrayListExtra(BarcodeScannerActivity.EXTRA_SCANNED_BARCODES);
                 // Only the first scanned code is used. It goes to whichever dialog last opened the
                 // scanner.
                 if (codes != null && !codes.isEmpty() && pendingBarcodeField != null) {
@@ -359,9 +359,8 @@ public class ProductsActivity extends AppCompatActivity {
         etCsyp.setText(p.capitalSyp > 0 ? String.valueOf((long)p.capitalSyp) : "0");
         etCusd.setText(p.capitalUsd > 0 ? String.valueOf(p.capitalUsd)        : "0");
         // عرض الكمية العشرية بشكل صحيح
-        double sv = p.stock;
         // A whole stock count is shown without ".0", e.g. 12.0 shows "12", while 2.5 shows "2.5".
-        String stockStr = (sv == Math.floor(sv))
+        String stockStr = (p.stock == Math.floor(p.stock))
                 ? String.valueOf((long) p.stock) : String.valueOf(p.stock);
         etStock.setText(stockStr);
 
@@ -412,7 +411,7 @@ public class ProductsActivity extends AppCompatActivity {
             values.put("capital_syp", p.capitalSyp);
             values.put("capital_usd", p.capitalUsd);
             // The stock column is written as a double.
-            values.put("stock",       (double) p.stock);
+            values.put("stock",       p.stock);
             values.put("track_stock", p.trackStock ? 1 : 0);
             values.put("unit",        p.unit != null ? p.unit : "piece");
             // عملة البيع المحفوظة: تُستنتج من الأسعار إن كانت فارغة أو غير مناسبة
@@ -462,11 +461,11 @@ public class ProductsActivity extends AppCompatActivity {
     }
 
     private void confirmDelete(Product p, Dialog parentDlg) {
-        AlertDialog.Builder cb = new AlertDialog.Builder(this);
-        cb.setMessage("هل تريد حذف " + p.name + "?");
-        cb.setPositiveButton("حذف", new DialogActionListener(this, p, parentDlg, 4));
-        cb.setNegativeButton("إلغاء", null);
-        cb.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("هل تريد حذف " + p.name + "?");
+        builder.setPositiveButton("حذف", new DialogActionListener(this, p, parentDlg, 4));
+        builder.setNegativeButton("إلغاء", null);
+        builder.show();
     }
 
     private void deleteProduct(Product p, Dialog parentDlg) {
@@ -707,7 +706,7 @@ public class ProductsActivity extends AppCompatActivity {
     }
     public static void bridgeDismissEditDialog(Dialog dlg, View v) { dlg.dismiss(); }
     public static void bridgeDismissAddDialog(Dialog dlg, View v) { dlg.dismiss(); }
-    public static void onProductDialogClick(ProductsActivity a, Product p, Dialog dlg, View v) { a.confirmDelete(p, dlg); }
+    public static void onDeleteProductClick(ProductsActivity a, Product p, Dialog dlg, View v) { a.confirmDelete(p, dlg); }
     public static void bridgeDeleteProduct(ProductsActivity a, Product p, Dialog parentDlg, android.content.DialogInterface d, int w) {
         a.deleteProduct(p, parentDlg);
     }

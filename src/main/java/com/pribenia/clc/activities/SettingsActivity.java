@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -236,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static void onSendBackupEmailClick(SettingsActivity a, EditText email, EditText password, TextView label, View v) { a.onSendBackupEmailClick(email, password, label, v); }
     public static void onSaveEmailClick(SettingsActivity a, EditText email, EditText password, TextView label, View v) { a.onSaveEmailClick(email, password, label, v); }
     public static void onOfflineActivateClick(SettingsActivity a, EditText input, View v) { a.onOfflineActivateClick(input, v); }
-    public static void onEditNameClick(SettingsActivity a, TextView tvUser, View v) { a.onEditNameClickSwitch(tvUser, v); }
+    public static void onEditNameClick(SettingsActivity a, TextView tvUser, View v) { a.showEditNameDialog(tvUser, v); }
     public static void onCopyActivationIdClick(SettingsActivity a, String devId, View v) {
         try {
             android.content.ClipboardManager cm = (android.content.ClipboardManager)
@@ -252,8 +253,8 @@ public class SettingsActivity extends AppCompatActivity {
     public static void onUserNameConfirmed(SettingsActivity a, EditText etName, TextView tvUser, android.content.DialogInterface d, int which) { a.onUserNameConfirmed(etName, tvUser); }
     public static void onLogoutConfirmed(SettingsActivity a, android.content.DialogInterface d, int which) { a.logout(); }
     public static void onRestoreConfirmed(SettingsActivity a, Uri uri, android.content.DialogInterface d, int which) { a.importBackupFromUri(uri); }
-    public static void onTextInputDialogClick(SettingsActivity a, EditText etUrl, Dialog dialog, View v) { a.onServerUrlSave(etUrl, dialog); }
-    public static void onTwoFieldInputClick(SettingsActivity a, EditText name, EditText phone, View v) { a.onSaveCompanyClick(name, phone); }
+    public static void onServerUrlSaveClick(SettingsActivity a, EditText etUrl, Dialog dialog, View v) { a.onServerUrlSave(etUrl, dialog); }
+    public static void onSaveCompanyClick(SettingsActivity a, EditText name, EditText phone, View v) { a.onSaveCompanyClick(name, phone); }
     public static void refreshSyncStatus(SettingsActivity a) { a.loadSyncStatus(); }
     public static void showSendSuccess(TextView label, String email) { label.setText("✅ أُرسلت النسخة إلى " + email); }
     public static void showSendFailure(TextView label, String message) {
@@ -287,7 +288,7 @@ public class SettingsActivity extends AppCompatActivity {
                 : "تم إيقاف النسخ التلقائي");
     }
 
-    private void onEditNameClickSwitch(TextView tvUser, View v) {
+    private void showEditNameDialog(TextView tvUser, View v) {
         EditText etName = new EditText(this);
         etName.setText(ApiClientFactory.getUserName(this));
         etName.setSelectAllOnFocus(true);
@@ -419,7 +420,7 @@ public class SettingsActivity extends AppCompatActivity {
         dialog.setContentView(2131427411);
         Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.92), -2);
+        window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.92), ViewGroup.LayoutParams.WRAP_CONTENT);
         EditText etUrl = dialog.findViewById(2131231073);
         etUrl.setText(ApiClientFactory.getPrefs(this).getString("base_url", "https://server.example/api/"));
         etUrl.setSelection(etUrl.getText().length());
