@@ -47,7 +47,7 @@ public final class ClickActionListener implements android.view.View.OnClickListe
         case 2: { ExpenseAdapter adapter = (ExpenseAdapter) owner; Expense item = (Expense) value; ExpensesActivity.showExpenseActionsFor(adapter.callback.activity, item); break; }
         case 3: { DebtListAdapter adapter = (DebtListAdapter) owner; PersonalDebts item = (PersonalDebts) value;
         DebtsActivity.showAddDebtForPerson(adapter.deleteCallback.activity, item); break; }
-        case 4: { StockAdapter adapter = (StockAdapter) owner; Product item = (Product) value; ProductsActivity.bridgeShowEditDialog(adapter.router.activity, item); break; }
+        case 4: { StockAdapter adapter = (StockAdapter) owner; Product item = (Product) value; ProductsActivity.showEditDialogFor(adapter.router.activity, item); break; }
         case 5: { QuickProductAdapter adapter = (QuickProductAdapter) owner; QuickProduct item = (QuickProduct) value; adapter.host.onQuickProductSelected(item); break; }
         case 6: { SalesAdapter adapter = (SalesAdapter) owner; Sale item = (Sale) value; SalesActivity.showSaleDetailFor(adapter.listener.sales, item); break; }
         case 7: { SupplierAdapter adapter = (SupplierAdapter) owner; Supplier item = (Supplier) value;

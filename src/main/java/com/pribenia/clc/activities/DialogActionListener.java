@@ -64,7 +64,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
          ProductsActivity productsActivity = (ProductsActivity) this.activity;
          Product product = (Product) this.payload;
          Dialog productDialog = (Dialog) this.extra;
-         ProductsActivity.bridgeDeleteProduct(productsActivity, product, productDialog, dialog, which);
+         ProductsActivity.onDeleteConfirmed(productsActivity, product, productDialog, dialog, which);
          break;
       case 5:
          SalesActivity salesActivity = (SalesActivity) this.activity;

@@ -110,10 +110,10 @@ public final class DialogActionRouter implements View.OnClickListener {
                 PosActivity.dismissCheckoutDialog(this.dialog, view);
                 break;
             case 27:
-                ProductsActivity.bridgeDismissEditDialog(this.dialog, view);
+                ProductsActivity.dismissEditDialog(this.dialog, view);
                 break;
             case 28:
-                ProductsActivity.bridgeDismissAddDialog(this.dialog, view);
+                ProductsActivity.dismissAddDialog(this.dialog, view);
                 break;
             default:
                 SalesActivity.dismissDialog(this.dialog, view);

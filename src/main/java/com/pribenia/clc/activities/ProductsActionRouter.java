@@ -18,13 +18,13 @@ public final class ProductsActionRouter implements View.OnClickListener {
         // Kind 0 goes home and 1 shows the add dialog; 2 or any other value opens bundles.
         switch (this.kind) {
             case 0:
-                ProductsActivity.bridgeGoHomeClick(this.activity, view);
+                ProductsActivity.goHomeClick(this.activity, view);
                 break;
             case 1:
-                ProductsActivity.bridgeShowAddDialog(this.activity, view);
+                ProductsActivity.showAddDialogClick(this.activity, view);
                 break;
             default:
-                ProductsActivity.bridgeOpenBundles(this.activity, view);
+                ProductsActivity.openBundles(this.activity, view);
                 break;
         }
     }

@@ -652,25 +652,25 @@ public class ProductsActivity extends AppCompatActivity {
     // Static entry points of the handler classes (ProductsActionRouter, ProductsInputRouter,
     // ProductsResultRouter, ProductsRowButtonRouter, ProductsSelectionRouter, DialogActionRouter,
     // DialogActionListener, MultiActionClickListener, ViewClickRouter, ClickActionListener).
-    public static void bridgeGoHomeClick(ProductsActivity a, View v) { a.goHome(); }
-    public static void bridgeShowAddDialog(ProductsActivity a, View v) { a.showAddDialog(); }
-    public static void bridgeOpenBundles(ProductsActivity a, View v) {
+    public static void goHomeClick(ProductsActivity a, View v) { a.goHome(); }
+    public static void showAddDialogClick(ProductsActivity a, View v) { a.showAddDialog(); }
+    public static void openBundles(ProductsActivity a, View v) {
         a.startActivity(new Intent(a, BundlesActivity.class));
     }
-    public static void bridgeShowEditDialog(ProductsActivity a, Product p) { a.showEditDialog(p); }
-    public static void bridgeReloadProducts(ProductsActivity a) { a.loadProducts(null); }
-    public static void bridgeHandleScanResult(ProductsActivity a, ActivityResult r) { a.handleScanResult(r); }
-    public static void bridgeScanBarcodeEdit(ProductsActivity a, EditText etBar, View btn) { a.scanBarcode(etBar); }
-    public static void bridgeScanBarcodeAdd(ProductsActivity a, EditText etBar, View btn) { a.scanBarcode(etBar); }
-    public static void bridgeSelectSypEdit(String[] saleCurrency, Button btnSaleSyp, int colorActive,
+    public static void showEditDialogFor(ProductsActivity a, Product p) { a.showEditDialog(p); }
+    public static void reloadProducts(ProductsActivity a) { a.loadProducts(null); }
+    public static void onScanResult(ProductsActivity a, ActivityResult r) { a.handleScanResult(r); }
+    public static void scanBarcodeEdit(ProductsActivity a, EditText etBar, View btn) { a.scanBarcode(etBar); }
+    public static void scanBarcodeAdd(ProductsActivity a, EditText etBar, View btn) { a.scanBarcode(etBar); }
+    public static void selectSypEdit(String[] saleCurrency, Button btnSaleSyp, int colorActive,
             Button btnSaleUsd, int colorInactive, int textInactive, View btn) {
-        bridgeSelectSypAdd(saleCurrency, btnSaleSyp, colorActive, btnSaleUsd, colorInactive, textInactive, btn);
+        selectSypAdd(saleCurrency, btnSaleSyp, colorActive, btnSaleUsd, colorInactive, textInactive, btn);
     }
-    public static void bridgeSelectUsdEdit(String[] saleCurrency, Button btnSaleUsd, int colorActive,
+    public static void selectUsdEdit(String[] saleCurrency, Button btnSaleUsd, int colorActive,
             Button btnSaleSyp, int colorInactive, int textInactive, View btn) {
-        bridgeSelectUsdAdd(saleCurrency, btnSaleUsd, colorActive, btnSaleSyp, colorInactive, textInactive, btn);
+        selectUsdAdd(saleCurrency, btnSaleUsd, colorActive, btnSaleSyp, colorInactive, textInactive, btn);
     }
-    public static void bridgeSelectSypAdd(String[] saleCurrency, Button btnSaleSyp, int colorActive,
+    public static void selectSypAdd(String[] saleCurrency, Button btnSaleSyp, int colorActive,
             Button btnSaleUsd, int colorInactive, int textInactive, View btn) {
             saleCurrency[0] = "SYP";
             btnSaleSyp.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorActive));
@@ -678,7 +678,7 @@ public class ProductsActivity extends AppCompatActivity {
             btnSaleUsd.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorInactive));
             btnSaleUsd.setTextColor(textInactive);
     }
-    public static void bridgeSelectUsdAdd(String[] saleCurrency, Button btnSaleUsd, int colorActive,
+    public static void selectUsdAdd(String[] saleCurrency, Button btnSaleUsd, int colorActive,
             Button btnSaleSyp, int colorInactive, int textInactive, View btn) {
             saleCurrency[0] = "USD";
             btnSaleUsd.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorActive));
@@ -686,31 +686,31 @@ public class ProductsActivity extends AppCompatActivity {
             btnSaleSyp.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorInactive));
             btnSaleSyp.setTextColor(textInactive);
     }
-    public static void bridgeTogglePriceLockEdit(boolean[] isLocked, TextView btnLock, int lockColor, int unlockColor, View b) {
-        bridgeTogglePriceLockAdd(isLocked, btnLock, lockColor, unlockColor, b);
+    public static void togglePriceLockEdit(boolean[] isLocked, TextView btnLock, int lockColor, int unlockColor, View b) {
+        togglePriceLockAdd(isLocked, btnLock, lockColor, unlockColor, b);
     }
-    public static void bridgeTogglePriceLockAdd(boolean[] isLocked, TextView btnLock, int lockColor, int unlockColor, View b) {
+    public static void togglePriceLockAdd(boolean[] isLocked, TextView btnLock, int lockColor, int unlockColor, View b) {
             isLocked[0] = !isLocked[0];
             btnLock.setText(isLocked[0] ? "🔒 مثبت" : "🔓 غير مثبت");
             btnLock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
                 isLocked[0] ? lockColor : unlockColor));
     }
-    public static void bridgeToggleTrackStockEdit(boolean[] trackStock, TextView btnTrackStock, int colorStockOn, int colorStockOff, View b) {
-        bridgeToggleTrackStockAdd(trackStock, btnTrackStock, colorStockOn, colorStockOff, b);
+    public static void toggleTrackStockEdit(boolean[] trackStock, TextView btnTrackStock, int colorStockOn, int colorStockOff, View b) {
+        toggleTrackStockAdd(trackStock, btnTrackStock, colorStockOn, colorStockOff, b);
     }
-    public static void bridgeToggleTrackStockAdd(boolean[] trackStock, TextView btnTrackStock, int colorStockOn, int colorStockOff, View b) {
+    public static void toggleTrackStockAdd(boolean[] trackStock, TextView btnTrackStock, int colorStockOn, int colorStockOff, View b) {
             trackStock[0] = !trackStock[0];
             btnTrackStock.setText(trackStock[0] ? "✅ تتبع المخزون: مفعّل" : "⛔ تتبع المخزون: معطّل");
             btnTrackStock.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
                 trackStock[0] ? colorStockOn : colorStockOff));
     }
-    public static void bridgeDismissEditDialog(Dialog dlg, View v) { dlg.dismiss(); }
-    public static void bridgeDismissAddDialog(Dialog dlg, View v) { dlg.dismiss(); }
+    public static void dismissEditDialog(Dialog dlg, View v) { dlg.dismiss(); }
+    public static void dismissAddDialog(Dialog dlg, View v) { dlg.dismiss(); }
     public static void onDeleteProductClick(ProductsActivity a, Product p, Dialog dlg, View v) { a.confirmDelete(p, dlg); }
-    public static void bridgeDeleteProduct(ProductsActivity a, Product p, Dialog parentDlg, android.content.DialogInterface d, int w) {
+    public static void onDeleteConfirmed(ProductsActivity a, Product p, Dialog parentDlg, android.content.DialogInterface d, int w) {
         a.deleteProduct(p, parentDlg);
     }
-    public static void bridgeClearZeroInput(EditText et, View v) { clearZeroInput(et); }
+    public static void clearZeroInputClick(EditText et, View v) { clearZeroInput(et); }
 
     private void scanBarcode(EditText etBar) {
             pendingBarcodeField = etBar;

@@ -23,10 +23,10 @@ public final class ProductsInputRouter implements View.OnClickListener {
         // activity and the same EditText.
         switch (this.kind) {
             case 0:
-                ProductsActivity.bridgeScanBarcodeEdit(this.activity, this.input, view);
+                ProductsActivity.scanBarcodeEdit(this.activity, this.input, view);
                 break;
             default:
-                ProductsActivity.bridgeScanBarcodeAdd(this.activity, this.input, view);
+                ProductsActivity.scanBarcodeAdd(this.activity, this.input, view);
                 break;
         }
     }

@@ -18,11 +18,11 @@ public final class ProductsResultRouter implements ActivityResultCallback, Swipe
 
     @Override
     public void onActivityResult(Object result) {
-        ProductsActivity.bridgeHandleScanResult(this.activity, (ActivityResult) result);
+        ProductsActivity.onScanResult(this.activity, (ActivityResult) result);
     }
 
     @Override
     public void onRefresh() {
-        ProductsActivity.bridgeReloadProducts(this.activity);
+        ProductsActivity.reloadProducts(this.activity);
     }
 }

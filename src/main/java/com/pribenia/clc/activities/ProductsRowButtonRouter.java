@@ -34,19 +34,19 @@ public final class ProductsRowButtonRouter implements View.OnClickListener {
         // and 1 are the edit variants; 2 and up are the add variants.
         switch (this.kind) {
             case 0:
-                ProductsActivity.bridgeSelectSypEdit(this.saleCurrency, this.selectedButton,
+                ProductsActivity.selectSypEdit(this.saleCurrency, this.selectedButton,
                         this.activeColor, this.otherButton, this.inactiveColor, this.inactiveTextColor, view);
                 break;
             case 1:
-                ProductsActivity.bridgeSelectUsdEdit(this.saleCurrency, this.selectedButton,
+                ProductsActivity.selectUsdEdit(this.saleCurrency, this.selectedButton,
                         this.activeColor, this.otherButton, this.inactiveColor, this.inactiveTextColor, view);
                 break;
             case 2:
-                ProductsActivity.bridgeSelectSypAdd(this.saleCurrency, this.selectedButton,
+                ProductsActivity.selectSypAdd(this.saleCurrency, this.selectedButton,
                         this.activeColor, this.otherButton, this.inactiveColor, this.inactiveTextColor, view);
                 break;
             default:
-                ProductsActivity.bridgeSelectUsdAdd(this.saleCurrency, this.selectedButton,
+                ProductsActivity.selectUsdAdd(this.saleCurrency, this.selectedButton,
                         this.activeColor, this.otherButton, this.inactiveColor, this.inactiveTextColor, view);
                 break;
         }

@@ -29,19 +29,19 @@ public final class ProductsSelectionRouter implements View.OnClickListener {
         // add ones.
         switch (this.kind) {
             case 0:
-                ProductsActivity.bridgeTogglePriceLockEdit(this.flag, this.button,
+                ProductsActivity.togglePriceLockEdit(this.flag, this.button,
                         this.onColor, this.offColor, view);
                 break;
             case 1:
-                ProductsActivity.bridgeToggleTrackStockEdit(this.flag, this.button,
+                ProductsActivity.toggleTrackStockEdit(this.flag, this.button,
                         this.onColor, this.offColor, view);
                 break;
             case 2:
-                ProductsActivity.bridgeTogglePriceLockAdd(this.flag, this.button,
+                ProductsActivity.togglePriceLockAdd(this.flag, this.button,
                         this.onColor, this.offColor, view);
                 break;
             default:
-                ProductsActivity.bridgeToggleTrackStockAdd(this.flag, this.button,
+                ProductsActivity.toggleTrackStockAdd(this.flag, this.button,
                         this.onColor, this.offColor, view);
                 break;
         }

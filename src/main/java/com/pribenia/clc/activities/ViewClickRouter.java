@@ -29,7 +29,7 @@ public final class ViewClickRouter implements View.OnClickListener {
                 PrivacyPolicyActivity.onBackClicked((PrivacyPolicyActivity) this.target, view);
                 break;
             case 1:
-                ProductsActivity.bridgeClearZeroInput((EditText) this.target, view);
+                ProductsActivity.clearZeroInputClick((EditText) this.target, view);
                 break;
             default:
                 SupplierDetailActivity.toggleCheckBox((CheckBox) this.target, view);
