@@ -23,18 +23,12 @@ public final class DispatchRunnable implements Runnable {
    public final void run() {
       if (type != 0) {
          if (type != 1) {
-            ProductSearchWatcher searchTarget = (ProductSearchWatcher) this.target;
-            String query = (String) this.argument;
-            ProductSearchWatcher.searchProduct(searchTarget, query);
+            ProductSearchWatcher.searchProduct((ProductSearchWatcher) this.target, (String) this.argument);
          } else {
-            ItemTouchHelper dragTarget = (ItemTouchHelper) this.target;
-            RecyclerView.ViewHolder dragArgument = (RecyclerView.ViewHolder) this.argument;
-            LongPressDragListener.startDrag(dragTarget, dragArgument);
+            LongPressDragListener.startDrag((ItemTouchHelper) this.target, (RecyclerView.ViewHolder) this.argument);
          }
       } else {
-         BarcodeScanCallback scanTarget = (BarcodeScanCallback) this.target;
-         String barcode = (String) this.argument;
-         BarcodeScanCallback.removeBarcodeOnTimeout(scanTarget, barcode);
+         BarcodeScanCallback.removeBarcodeOnTimeout((BarcodeScanCallback) this.target, (String) this.argument);
       }
 
    }
