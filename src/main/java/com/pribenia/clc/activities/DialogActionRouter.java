@@ -92,8 +92,8 @@ public final class DialogActionRouter implements View.OnClickListener {
             case 21:
                 MainActivity.dismissUnitDialog(this.dialog, view);
                 break;
-            // Kinds 21 and 22 reach different MainActivity handlers for the unit dialog; they are
-            // not interchangeable.
+            // Kinds 21 and 22 reach the two MainActivity handlers of the unit dialog's buttons;
+            // each dismisses it.
             case 22:
                 MainActivity.closeUnitDialog(this.dialog, view);
                 break;
