@@ -425,13 +425,13 @@ public class MainActivity extends AppCompatActivity {
         HashMap<String, String> barcodeMap = new HashMap<>();
         for (Product p : allProducts) if (p.barcode != null && !p.barcode.isEmpty()) barcodeMap.put(p.barcode, p.name);
         Intent intent = new Intent(this, BarcodeScannerActivity.class);
-        intent.putExtra("barcode_map", barcodeMap);
+        intent.putExtra(BarcodeScannerActivity.EXTRA_BARCODE_MAP, barcodeMap);
         scanLauncher.launch(intent);
     }
 
     private void onScanResult(ActivityResult result) {
         if (result.getResultCode() != RESULT_OK || result.getData() == null) return;
-        ArrayList<String> codes = result.getData().getStringArrayListExtra("scanned_barcodes");
+        ArrayList<String> codes = result.getData().getStringArrayListExtra(BarcodeScannerActivity.EXTRA_SCANNED_BARCODES);
         if (codes == null) return;
         int unknown = 0;
         for (String code : codes) {
