@@ -70,7 +70,7 @@ public final class QuantityConfirmListener implements View.OnClickListener {
         View anchorView = this.view;
         // A total of 0 or less shows errorMessage and leaves the dialog open.
         if (total <= 0.0d) {
-            Toast.makeText(anchorView.getContext(), errorMessage, 0).show();
+            Toast.makeText(anchorView.getContext(), errorMessage, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -80,7 +80,7 @@ public final class QuantityConfirmListener implements View.OnClickListener {
             double stock = product.stock;
             // Stock limits the total only when it is tracked and positive.
             if (stock > 0.0 && total > stock) {
-                Toast.makeText(anchorView.getContext(), "⚠ الحد الأقصى: " + cartItem.product.stock, 0).show();
+                Toast.makeText(anchorView.getContext(), "⚠ الحد الأقصى: " + cartItem.product.stock, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
