@@ -386,16 +386,16 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
      * server_id the list no longer has are deleted. Local products (server_id 0) stay. Runs in one
      * transaction, so a failure leaves the table as it was.
      */
-    public void replaceProducts(List<Product> products) {
+    public void replaceProducts(java.util.List<Product> products) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             // حفظ stock للمنتجات التي لها بيع أو مرتجع أو تعديل مخزون غير مرسل
             java.util.Map<Integer, Double> appliedStock = new java.util.HashMap<>();
-            java.util.Set<Integer> productsWithActivity = new HashSet<>();
+            java.util.Set<Integer> productsWithActivity = new java.util.HashSet<>();
 
             // المبيعات غير المرسلة
-            Cursor salesCur = db.rawQuery(
+            android.database.Cursor salesCur = db.rawQuery(
                 "SELECT id, items_json FROM sales WHERE IFNULL(server_id,0)=0", null);
             // Product ids in unsent sales' items_json are read as local ids. A row whose JSON
             // fails to parse is skipped, and its products then take the server's stock.
@@ -413,7 +413,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             salesCur.close();
 
             // المرتجعات غير المرسلة
-            Cursor retCur = db.rawQuery(
+            android.database.Cursor retCur = db.rawQuery(
                 "SELECT items_json FROM returns WHERE IFNULL(server_id,0)=0", null);
             while (retCur.moveToNext()) {
                 try {
@@ -428,7 +428,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             retCur.close();
 
             // عمليات stock قيد الانتظار
-            Cursor pendingCur = db.rawQuery(
+            android.database.Cursor pendingCur = db.rawQuery(
                 "SELECT entity_id FROM pending_sync WHERE entity='stock_adjust'", null);
             while (pendingCur.moveToNext()) {
                 int pid = pendingCur.getInt(0);
@@ -440,7 +440,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             // rows is saved, keyed by server_id, so it survives the update below. The server's
             // figure does not yet include those local changes.
             for (int pid : productsWithActivity) {
-                Cursor sr = db.rawQuery(
+                android.database.Cursor sr = db.rawQuery(
                     "SELECT server_id, stock FROM products WHERE id=?", new String[]{String.valueOf(pid)});
                 if (sr.moveToFirst()) {
                     appliedStock.put(sr.getInt(0), sr.getDouble(1));
@@ -450,7 +450,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
 
             // حفظ sort_order المحلي
             java.util.Map<Integer, Integer> localSort = new java.util.HashMap<>();
-            Cursor sortCur = db.rawQuery(
+            android.database.Cursor sortCur = db.rawQuery(
                 "SELECT server_id, sort_order FROM products WHERE sort_order > 0", null);
             while (sortCur.moveToNext()) {
                 localSort.put(sortCur.getInt(0), sortCur.getInt(1));
@@ -458,9 +458,9 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             sortCur.close();
 
             // حذف المنتجات المرسلة (server_id > 0) التي لم تعد على السيرفر — المحلية (server_id=0) تبقى
-            java.util.Set<Integer> onServer = new HashSet<>();
+            java.util.Set<Integer> onServer = new java.util.HashSet<>();
             for (Product p : products) onServer.add(p.id);
-            Cursor goneCur = db.rawQuery("SELECT server_id FROM products WHERE server_id > 0", null);
+            android.database.Cursor goneCur = db.rawQuery("SELECT server_id FROM products WHERE server_id > 0", null);
             while (goneCur.moveToNext()) if (!onServer.contains(goneCur.getInt(0))) db.delete("products", "server_id=?", new String[]{goneCur.getString(0)});
             goneCur.close();
 
@@ -468,7 +468,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             // product with the same name and barcode is adopted instead of duplicated; a null
             // barcode and an empty one count as equal.
             for (Product p : products) {
-                Cursor localChk = db.rawQuery("SELECT id, stock FROM products WHERE server_id=?", new String[]{String.valueOf(p.id)});
+                android.database.Cursor localChk = db.rawQuery("SELECT id, stock FROM products WHERE server_id=?", new String[]{String.valueOf(p.id)});
                 // تحقق إذا يوجد منتج محلي (server_id=0) بنفس الاسم والباركود — لا تكرر
                 if (!localChk.moveToFirst()) { localChk.close(); localChk = db.rawQuery(
                     "SELECT id, stock FROM products WHERE server_id=0 AND name=? AND IFNULL(barcode,'')=IFNULL(?,'')",
@@ -609,7 +609,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // ===== CUSTOMERS =====
-    public void replaceCustomers(List<Customer> customers) {
+    public void replaceCustomers(java.util.List<Customer> customers) {
         // A customer already holding the server_id is updated in place and keeps its local id;
         // customers with a server_id the list no longer has are deleted. Otherwise a local
         // customer with the same name is adopted, with phone ignored. replaceDebts resolves
@@ -619,13 +619,13 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             // حذف العملاء المرسلين (server_id>0) الذين لم يعودوا على السيرفر — المحليون (server_id=0) يبقون
-            java.util.Set<Integer> onServer = new HashSet<>();
+            java.util.Set<Integer> onServer = new java.util.HashSet<>();
             for (Customer c : customers) onServer.add(c.id);
-            Cursor goneCur = db.rawQuery("SELECT server_id FROM customers WHERE server_id > 0", null);
+            android.database.Cursor goneCur = db.rawQuery("SELECT server_id FROM customers WHERE server_id > 0", null);
             while (goneCur.moveToNext()) if (!onServer.contains(goneCur.getInt(0))) db.delete("customers", "server_id=?", new String[]{goneCur.getString(0)});
             goneCur.close();
             for (Customer c : customers) {
-                Cursor chk = db.rawQuery("SELECT id FROM customers WHERE server_id=?", new String[]{String.valueOf(c.id)});
+                android.database.Cursor chk = db.rawQuery("SELECT id FROM customers WHERE server_id=?", new String[]{String.valueOf(c.id)});
                 // ✅ تحقق من التكرار بالاسم قبل الإدراج
                 if (!chk.moveToFirst()) { chk.close(); chk = db.rawQuery(
                     "SELECT id FROM customers WHERE server_id=0 AND name=?",
@@ -693,7 +693,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // ===== SALES =====
-    public void replaceSales(ArrayList<Sale> sales) {
+    public void replaceSales(java.util.ArrayList<Sale> sales) {
         // Upserts the server's sales by server_id. A blank, zero or absent value from the server
         // never overwrites what is already stored for that server_id, so a stored non-zero total,
         // paid or discount is not reset to zero from here. Runs in one transaction.
@@ -704,7 +704,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             java.util.HashMap<Integer, ContentValues> existingSales = new java.util.HashMap<>();
             // The snapshot is read before any write because the loop below overwrites these same
             // rows.
-            Cursor snapCur = db.rawQuery(
+            android.database.Cursor snapCur = db.rawQuery(
                 "SELECT server_id, currency, total_usd, total_syp, paid, " +
                 "customer_id, customer_name, customer_phone, seller_name, " +
                 "discount_type, discount_usd, discount_syp, has_debt, source, " +
@@ -826,7 +826,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                 // being duplicated.
                 if (updated == 0) {
                     // تحقق هل يوجد صف محلي متطابق (server_id=0)
-                    Cursor chk = db.rawQuery(
+                    android.database.Cursor chk = db.rawQuery(
                         "SELECT id FROM sales WHERE server_id=0 AND created_at=? AND total_syp=? AND total_usd=?",
                         new String[]{
                             createdAt,
@@ -849,7 +849,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             // unsynced ones (server_id 0) stay.
             if (!sales.isEmpty()) {
                 // حذف المبيعات التي server_id موجود لكن لم يعد في قائمة السيرفر
-                ArrayList<String> serverIds = new ArrayList<>();
+                java.util.ArrayList<String> serverIds = new java.util.ArrayList<>();
                 for (Sale s : sales) {
                     if (s != null && s.id > 0) {
                         serverIds.add(String.valueOf(s.id));
@@ -907,8 +907,8 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
         } finally { db.endTransaction(); }
     }
 
-    public ArrayList<Sale> getAllSales() {
-        ArrayList<Sale> list = new ArrayList<>();
+    public java.util.ArrayList<Sale> getAllSales() {
+        java.util.ArrayList<Sale> list = new java.util.ArrayList<>();
         // Synced sales sort by server_id and unsynced ones by local id, newest first.
         Cursor c = getReadableDatabase().rawQuery(
             "SELECT * FROM sales ORDER BY CASE WHEN server_id>0 THEN server_id ELSE id END DESC", null);
@@ -918,7 +918,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // ===== DEBTS =====
-    public void replaceDebts(List<Debt> debts) {
+    public void replaceDebts(java.util.List<Debt> debts) {
         // Upserts server debts without deleting first, and adopts unsynced local debts so payments
         // recorded on them are kept. customer_id is stored as the local customer id, or 0 when the
         // customer is null or not yet stored. Runs in one transaction.
@@ -935,7 +935,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                 // ✅ احفظ customer_id كـ local id وليس server id
                 int resolvedCustomerId = 0;
                 if (d.customerId != null) {
-                    Cursor ccur = db.rawQuery(
+                    android.database.Cursor ccur = db.rawQuery(
                         "SELECT id FROM customers WHERE server_id=?",
                         new String[]{String.valueOf(d.customerId)});
                     if (ccur.moveToFirst()) resolvedCustomerId = ccur.getInt(0);
@@ -965,11 +965,11 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                     int localId = 0;
                     if (d.saleId != null && d.saleId > 0) {
                         // ابحث عن sale محلي له server_id مطابق، ثم دين محلي مرتبط بهذا البيع
-                        Cursor sc = db.rawQuery(
+                        android.database.Cursor sc = db.rawQuery(
                             "SELECT id FROM sales WHERE server_id=?", new String[]{String.valueOf(d.saleId)});
                         if (sc.moveToFirst()) {
                             int saleLocalId = sc.getInt(0);
-                            Cursor dc = db.rawQuery(
+                            android.database.Cursor dc = db.rawQuery(
                                 "SELECT id FROM debts WHERE server_id=0 AND sale_id=? ORDER BY id ASC LIMIT 1",
                                 new String[]{String.valueOf(saleLocalId)});
                             if (dc.moveToFirst()) localId = dc.getInt(0);
@@ -980,7 +980,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
 
                     // 2.1) fallback: مطابقة ضعيفة تقلل التكرار عندما لا يكون sale_id متاحًا/مطابقًا
                     if (localId == 0 && d.customerName != null && !d.customerName.isEmpty()) {
-                        Cursor lc = db.rawQuery(
+                        android.database.Cursor lc = db.rawQuery(
                             "SELECT id FROM debts WHERE server_id=0 AND customer_name=? AND ABS(COALESCE(amount_syp,0)-?)<0.01 AND ABS(COALESCE(amount_usd,0)-?)<0.01 ORDER BY id ASC LIMIT 1",
                             new String[]{d.customerName, String.valueOf(d.amountSyp), String.valueOf(d.amountUsd)});
                         if (lc.moveToFirst()) localId = lc.getInt(0);
@@ -998,14 +998,14 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                 if (d.saleId != null && d.saleId > 0) {
                     // Other unsynced debts still on that sale are folded into the kept row: their
                     // payments move to it, then they are deleted.
-                    Cursor sc = db.rawQuery(
+                    android.database.Cursor sc = db.rawQuery(
                         "SELECT id FROM sales WHERE server_id=?",
                         new String[]{String.valueOf(d.saleId)});
                     if (sc.moveToFirst()) {
                         int saleLocalId = sc.getInt(0);
                         sc.close();
 
-                        Cursor serverDc = db.rawQuery(
+                        android.database.Cursor serverDc = db.rawQuery(
                                 "SELECT id FROM debts WHERE server_id=?",
                                 new String[]{String.valueOf(d.id)});
                         if (serverDc.moveToFirst()) {
@@ -1031,7 +1031,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             if (!debts.isEmpty()) {
                 // An empty list deletes nothing. Otherwise synced debts absent from the list are
                 // removed, then payments whose debt_id no longer exists.
-                ArrayList<String> keepIds = new ArrayList<>();
+                java.util.ArrayList<String> keepIds = new java.util.ArrayList<>();
                 for (Debt d : debts) {
                     if (d != null && d.id > 0) keepIds.add(String.valueOf(d.id));
                 }
@@ -1055,7 +1055,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
      * are inserted. Afterwards, rows without payment_ref are dropped when another row on the same
      * debt with amounts within 0.01 carries one. Runs in one transaction.
      */
-    public void replaceDebtPayments(List<DebtPayment> payments) {
+    public void replaceDebtPayments(java.util.List<DebtPayment> payments) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -1265,7 +1265,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // ===== PERSONAL DEBTS =====
-    public void replacePersonalDebts(List<PersonalDebt> debts) {
+    public void replacePersonalDebts(java.util.List<PersonalDebt> debts) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -1323,7 +1323,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // ===== EXPENSES =====
-    public void replaceExpenses(List<Expense> expenses) {
+    public void replaceExpenses(java.util.List<Expense> expenses) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -1333,7 +1333,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             for (Expense e : expenses) {
                 e.createdAt = normalizeTimestamp(e.createdAt);
                 // ✅ لا تكرر: إذا يوجد محلي بنفس الوصف والمبلغ والعملة والتاريخ تحدّث بدلاً من إدراج جديد
-                Cursor chk = db.rawQuery(
+                android.database.Cursor chk = db.rawQuery(
                     "SELECT id FROM expenses WHERE server_id=0 AND description=? AND amount=? AND currency=? AND created_at=?",
                     new String[]{e.description, String.valueOf(e.amount), e.currency, e.createdAt});
                 if (chk.moveToFirst()) {
@@ -1385,7 +1385,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // ===== RETURNS =====
-    public void replaceReturns(List<Return> returns) {
+    public void replaceReturns(java.util.List<Return> returns) {
         // Server returns are deleted and reinserted, and unsynced local ones stay. Entries without
         // a positive id are skipped. Runs in one transaction.
         SQLiteDatabase db = getWritableDatabase();
@@ -1399,7 +1399,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                 // ✅ تحقق من التكرار: مرتجع محلي (server_id=0) لنفس البيع
                 if (r.saleId > 0) {
                     // ← ابحث عن sale_id المحلي المقابل عبر server_id
-                    Cursor chk = db.rawQuery(
+                    android.database.Cursor chk = db.rawQuery(
                         "SELECT r.id FROM returns r JOIN sales s ON s.id = r.sale_id " +
                         "WHERE r.server_id=0 AND s.server_id=? LIMIT 1",
                         new String[]{String.valueOf(r.saleId)});
@@ -1440,7 +1440,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
 
     public HashSet<Integer> getSaleIdsWithReturns() {
         HashSet<Integer> set = new HashSet<>();
-        Cursor c = null;
+        android.database.Cursor c = null;
         try {
             // Errors yield an empty set, and rows with a null sale_id are skipped.
             c = getReadableDatabase().rawQuery("SELECT DISTINCT sale_id FROM returns", null);
@@ -1543,7 +1543,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
         if (id <= 0) return 0;
         String realTable = "personal-debts".equals(table) ? "personal_debts" : table;
         try {
-            Cursor c = getReadableDatabase().rawQuery(
+            android.database.Cursor c = getReadableDatabase().rawQuery(
                 "SELECT id FROM " + realTable + " WHERE server_id=? LIMIT 1",
                 new String[]{String.valueOf(id)});
             boolean exists = c.moveToFirst();
@@ -1556,7 +1556,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     public int findProductIdByName(String name) {
         if (name == null || name.trim().isEmpty()) return 0;
         try {
-            Cursor c = getReadableDatabase().rawQuery(
+            android.database.Cursor c = getReadableDatabase().rawQuery(
                 "SELECT id FROM products WHERE name=? ORDER BY id DESC LIMIT 1",
                 new String[]{name.trim()});
             int id = c.moveToFirst() ? c.getInt(0) : 0;
@@ -1578,7 +1578,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     public int getServerId(int localId, String table) {
         String realTable = "personal-debts".equals(table) ? "personal_debts" : table;
         // The table name is concatenated into the SQL; "personal-debts" maps to personal_debts.
-        Cursor c = getReadableDatabase().rawQuery(
+        android.database.Cursor c = getReadableDatabase().rawQuery(
             "SELECT server_id FROM " + realTable + " WHERE id=?",
             new String[]{String.valueOf(localId)});
         int sid = 0;
@@ -1598,7 +1598,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
         try {
             // أولوية أولى: الاسم + الهاتف معاً
             if (phone != null && !phone.trim().isEmpty()) {
-                Cursor c = getReadableDatabase().rawQuery(
+                android.database.Cursor c = getReadableDatabase().rawQuery(
                     "SELECT server_id FROM " + realTable +
                     " WHERE name=? AND phone=? LIMIT 1",
                     new String[]{name.trim(), phone.trim()});
@@ -1607,7 +1607,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
                 if (sid > 0) return sid;
             }
             // fallback: الاسم وحده (أحدث سجل)
-            Cursor c = getReadableDatabase().rawQuery(
+            android.database.Cursor c = getReadableDatabase().rawQuery(
                 "SELECT server_id FROM " + realTable +
                 " WHERE name=? ORDER BY id DESC LIMIT 1",
                 new String[]{name.trim()});
@@ -1688,7 +1688,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // ===== SUPPLIERS =====
-    public void replaceSuppliers(List<Supplier> suppliers) {
+    public void replaceSuppliers(java.util.List<Supplier> suppliers) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -1744,11 +1744,11 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
      * Upserts invoices by server_id and replaces their items wholesale. Unlike sales, an empty
      * list deletes every invoice that has a server_id. Runs in one transaction.
      */
-    public void replaceSupplierInvoices(List<SupplierInvoice> invoices) {
+    public void replaceSupplierInvoices(java.util.List<SupplierInvoice> invoices) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            HashSet<Integer> keepServerIds = new HashSet<>();
+            java.util.HashSet<Integer> keepServerIds = new java.util.HashSet<>();
             for (SupplierInvoice inv : invoices) {
                 if (inv == null || inv.id <= 0) continue;
                 // The id is recorded before the supplier check. An invoice whose supplier is not
@@ -1825,11 +1825,11 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
      * suppliers are skipped but their ids are kept. Synced payments absent from the list are
      * deleted, all of them when the list is empty.
      */
-    public void replaceSupplierPayments(List<SupplierPayment> payments) {
+    public void replaceSupplierPayments(java.util.List<SupplierPayment> payments) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            HashSet<Integer> keepServerIds = new HashSet<>();
+            java.util.HashSet<Integer> keepServerIds = new java.util.HashSet<>();
             for (SupplierPayment pay : payments) {
                 if (pay == null || pay.id <= 0) continue;
                 keepServerIds.add(pay.id);
@@ -1876,7 +1876,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
      * columns; the suppliers table itself has none of them. Remaining is total minus paid with no
      * lower bound: 100 total and 130 paid give -30.
      */
-    public static Supplier readSupplier(Cursor c) {
+    public static Supplier readSupplier(android.database.Cursor c) {
         Supplier s = new Supplier();
         s.id = c.getInt(c.getColumnIndexOrThrow("id"));
         s.serverId = c.getInt(c.getColumnIndexOrThrow("server_id"));
@@ -1921,7 +1921,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             for (Bundle b : bundles) {
                 // حفظ المجموعة — لا تكرر إن وجد سجل محلي بنفس الاسم
                 long localId;
-                Cursor chk = db.rawQuery(
+                android.database.Cursor chk = db.rawQuery(
                     "SELECT id FROM product_bundles WHERE server_id=0 AND name=?",
                     new String[]{b.name});
                 // A local bundle with the same name is adopted, as with products.
@@ -1970,7 +1970,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
 
     public ArrayList<Bundle> getActiveBundles() {
         ArrayList<Bundle> list = new ArrayList<>();
-        Cursor c = getReadableDatabase().rawQuery(
+        android.database.Cursor c = getReadableDatabase().rawQuery(
                 "SELECT * FROM product_bundles WHERE is_active=1 ORDER BY sort_order ASC, id DESC", null);
         while (c.moveToNext()) {
             Bundle b = new Bundle();
@@ -1983,7 +1983,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
             // جلب عناصر المجموعة
             ArrayList<Bundle.BundleItem> items = new ArrayList<>();
             // One items query per bundle, looked up by the local bundle id.
-            Cursor ic = getReadableDatabase().rawQuery(
+            android.database.Cursor ic = getReadableDatabase().rawQuery(
                     "SELECT * FROM product_bundle_items WHERE bundle_id=?",
                     new String[]{String.valueOf(b.id)});
             while (ic.moveToNext()) {
@@ -2013,7 +2013,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
         // yyyy-MM-dd form; date() reads both the T-separated and space-separated timestamps stored
         // here. Any query error yields {0, 0}.
         double paidSyp = 0, paidUsd = 0;
-        Cursor c = null;
+        android.database.Cursor c = null;
         try {
             c = getReadableDatabase().rawQuery(
                 "SELECT COALESCE(SUM(paid_syp + COALESCE(over_syp,0)),0), COALESCE(SUM(paid_usd + COALESCE(over_usd,0)),0) " +
@@ -2031,7 +2031,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int countPendingSync() {
-        Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM pending_sync", null);
+        android.database.Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM pending_sync", null);
         int n = c.moveToFirst() ? c.getInt(0) : 0;
         c.close();
         return n;
@@ -2048,7 +2048,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<ContentValues> getPendingSyncRows() {
         ArrayList<ContentValues> rows = new ArrayList<>();
         // Oldest first, so queued actions replay in the order they were made.
-        Cursor c = getReadableDatabase().rawQuery("SELECT * FROM pending_sync ORDER BY id ASC", null);
+        android.database.Cursor c = getReadableDatabase().rawQuery("SELECT * FROM pending_sync ORDER BY id ASC", null);
         while (c.moveToNext()) {
             ContentValues cv = new ContentValues();
             cv.put("id", c.getInt(c.getColumnIndexOrThrow("id")));
@@ -2069,7 +2069,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
      * the debts row is written; no debt_payments row is inserted here.
      */
     public void applyPaymentToDebt(int debtId, double paidUsd, double paidSyp) {
-        Cursor c = getReadableDatabase().rawQuery(
+        android.database.Cursor c = getReadableDatabase().rawQuery(
             "SELECT * FROM debts WHERE id=?", new String[]{String.valueOf(debtId)});
         if (c.moveToFirst()) {
             double amountUsd = c.getDouble(c.getColumnIndexOrThrow("amount_usd"));
@@ -2169,7 +2169,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
         if (debtId <= 0 || customerId <= 0) return;
         double creditSyp = 0.0;
         double creditUsd = 0.0;
-        Cursor c = null;
+        android.database.Cursor c = null;
         try {
             c = getReadableDatabase().rawQuery(
                 "SELECT COALESCE(SUM(COALESCE(over_syp,0)),0), COALESCE(SUM(COALESCE(over_usd,0)),0) FROM debt_payments WHERE debt_id IN (SELECT id FROM debts WHERE customer_id=?)",
@@ -2295,7 +2295,7 @@ public final class LocalDatabaseHelper extends SQLiteOpenHelper {
         // set.
         if (s.itemsJson != null && !s.itemsJson.isEmpty() && !"[]".equals(s.itemsJson.trim())) {
             try {
-                java.lang.reflect.Type t = new com.google.gson.reflect.TypeToken<List<SaleItem>>(){}.getType();
+                java.lang.reflect.Type t = new com.google.gson.reflect.TypeToken<java.util.List<SaleItem>>(){}.getType();
                 s.items = gson.fromJson(s.itemsJson, t);
                 s.itemsCount = (s.items != null) ? s.items.size() : 0;
             } catch (Exception e) { s.itemsCount = 0; }
